@@ -1,0 +1,117 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Full-screen host for one Page, scrolled vertically by the page's scrollOffset under the header.
+ */
+public final class GameScreen
+extends Node
+implements Container {
+    private Page scene;
+
+    public final Cell getCommand() {
+        if (this.scene != null) {
+            return this.scene.rootNode;
+        }
+        return null;
+    }
+
+    public final void setScene(Page scene) {
+        this.scene = scene;
+        // The scene must not be null. It is prepared only once.
+        if (!this.scene.prepared) {
+            this.scene.prepare();
+        }
+    }
+
+    public final void setBackground(Cell background) {
+    }
+
+    public final int getWidth() {
+        return BaseScreen.screenWidth;
+    }
+
+    public final int getContentWidth() {
+        return BaseScreen.screenWidth - 6;
+    }
+
+    public final int getAreaHeight() {
+        return BaseScreen.screenHeight;
+    }
+
+    public final void paint(Graphics g) {
+        // The page's lineHeight value is used as the fill color.
+        g.setColor(this.scene.lineHeight);
+        g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        GraphicsHelper.begin(g);
+        int height = this.getHeaderHeight();
+        int offsetY = BaseScreen.screenHeight;
+        // Shifts the page up by its scroll offset and down below the header.
+        int n = -this.scene.scrollOffset + height;
+        g.setClip(0, height, BaseScreen.screenWidth, offsetY);
+        g.translate(0, n);
+        this.scene.paint(g);
+        g.translate(0, -n);
+        GraphicsHelper.end(g);
+        // The overlay and header are drawn after the translation is undone, so they do not scroll.
+        MainCanvas.currentScene().paintOverlay(g);
+        this.paintHeader(g);
+    }
+
+    public final boolean isPressed(int x, int y) {
+        if (y > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setChild(Element e) {
+    }
+
+    public final Element getChild(int i) {
+        return null;
+    }
+
+    public final boolean handleInput(InputEvent event) {
+        // A root node that captures input receives events before the scene
+        if (this.scene != null && this.scene.rootNode != null && this.scene.rootNode.capturesInput) {
+            return this.scene.rootNode.handleInput(event);
+        }
+        // Throws if no scene has been set.
+        return this.scene.handleEvent(event);
+    }
+
+    public final void reset() {
+    }
+
+    public final void save(DataOutputStream out) {
+    }
+
+    public final Element getParent() {
+        return null;
+    }
+
+    public final Page getScene() {
+        return this.scene;
+    }
+
+    public final boolean canClose() {
+        return false;
+    }
+
+    public final boolean canGoBack() {
+        return false;
+    }
+
+    public final void setCursor(int index) {
+    }
+
+    public final int getPosY() {
+        return this.getHeaderHeight();
+    }
+}

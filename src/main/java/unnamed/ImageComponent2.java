@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
+
+public final class ImageComponent2 extends Component {
+  /**
+   * Картинка, которая сейчас отображается.
+   */
+  private Image image;
+  /**
+   * Stays true after loading and after an image arrives, which hides the image until the next
+   * layout clears it.
+   */
+  private boolean collapsed = false;
+  public ImageComponent2(Container parent) {
+    this.parent = parent;
+  }
+
+  public final void load(DataInputStream dis) {
+    try {
+      byte tag;
+      while ((tag = dis.readByte()) != 0) {
+        switch (tag) {
+          case 0x1c:
+            visible = dis.readByte() > 0;
+            break;
+          case 0x3f: {
+            id = dis.readInt();
+            break;
+          }
+          case 0x41: {
+            url = dis.readUTF();
+            image = Belrivex.loader.loadImage(url, this);
+            break;
+          }
+          case 0x52: {
+            title = readString(dis);
+            break;
+          }
+          default :
+            loadProperty(tag, dis);
+        }
+      }
+      collapsed = true;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  public final void paint(Graphics g) {
+    if (image != null && !collapsed) {
+      g.drawImage(image, posX, posY + 2, 0);
+    }
+  }
+
+  public final void paintFocused(Graphics g) {
+    if (collapsed)
+      return;
+    g.setColor(Palette.get(52));
+    g.fillRect(posX - 2, posY, width + 4, height);
+    if (image != null)
+      g.drawImage(image, posX, posY + 2, 0);
+  }
+
+  public final int getWidth() {
+    return width;
+  }
+
+  public final int getHeight() {
+    return height;
+  }
+
+  public final int getPosY() {
+    return posY;
+  }
+
+  public final boolean isSelectable() {
+    if (image != null)
+      return true;
+    return false;
+  }
+
+  public final void onImageLoaded(int requestId, Image i, byte[] data) {
+    // Results of stale requests are ignored.
+    if (isPending(requestId) == false) return;
+    image = i;
+    collapsed = true;
+    if (cacheEnabled) {
+      ("caching image: " + url).toString();
+      // The raw bytes are cached under the URL's hash.
+      ImageCache.storeData(url.hashCode(), data);
+    }
+  }
+
+  /**
+   * Without an image the height is 0. With one, the image is centred in the screen width minus the
+   * scrollbar. Example: screen 240, bar 6, image 100 gives posX 67. The extra 4 px of height allow
+   * for drawing at posY+2.
+   */
+  public final void layout(int startX, int startY, Vector aboves, int rightX) {
+      width = rightX - startX;
+      posX = startX;
+      height = 0;
+      if (image != null) {
+        posX = (BaseScreen.screenWidth - image.getWidth() - 
+                MainCanvas.scrollbarImage.getWidth()) >> 1;
+        width = image.getWidth();
+        height = image.getHeight()+4;
+      }
+    posY = startY;
+    collapsed = false;
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface IndexSource {
+    void setIndex(int index);
+
+    int getIndex();
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+public final class ItemListScreen extends BaseScreen {
+   private PimMenu parent2 = null;
+   private Vector items = null;
+   private int bgColor;
+   private int scrollOffset3;
+   private int selectedIndex;
+   private int itemsHeight;
+   private String title;
+   private String subtitle;
+   private InfoList info;
+
+   public ItemListScreen(PimMenu parent, InfoList info, String title, String subtitle) {
+      this.bgColor = Palette.getColor(50);
+      this.scrollOffset3 = 0;
+      this.selectedIndex = 0;
+      this.itemsHeight = 0;
+      this.info = null;
+      this.parent2 = parent;
+      this.items = new Vector();
+      this.title = title;
+      this.subtitle = subtitle;
+      this.info = info;
+   }
+
+   public final ButtonComponent addItem(String header, String text, String additional, short action, int id) {
+      if (header != null) {
+         ImageComponent hdr = new ImageComponent((byte)1, header, (byte)0, null, 0);
+         hdr.align = 2;
+         hdr.yOffset = this.itemsHeight;
+         this.itemsHeight += hdr.getHeight() + 3;
+         this.items.addElement(hdr);
+      }
+
+      ButtonComponent button = new ButtonComponent(text, null, 16711680, (short)64, 0);
+      button.align = 2;
+      button.yOffset = this.itemsHeight;
+      this.itemsHeight += button.getHeight() + 3;
+      this.items.addElement(button);
+      if(this.items.size() <= 2) {
+         this.selectedIndex = 1;
+      }
+
+      return button;
+   }
+
+   private int findSelectable(int start, int direction) {
+      int next = start + direction;
+
+      while(next > 0 && next < this.items.size() - 1) {
+         Component item = (Component)this.items.elementAt(next);
+         if(item.isSelectable()) {
+            return next;
+         }
+
+         next += direction;
+      }
+
+      return start;
+   }
+
+   public final void onLeftSoftkey() {
+      this.parent2.showContact(this.info);
+      MainCanvas.setScene(this.parent2);
+   }
+
+   protected final void onKey0() {
+      Component item = (Component)this.items.elementAt(this.selectedIndex);
+      item.activate();
+   }
+
+   protected final void onAction1() {
+      this.selectedIndex = this.findSelectable(this.selectedIndex, -1);
+      int index = this.selectedIndex > 0?this.selectedIndex - 1:0;
+      index = Math.min(index, this.selectedIndex);
+      Component item = (Component)this.items.elementAt(index);
+      int visiblePos = item.yOffset + this.scrollOffset3;
+      if(visiblePos < 0) {
+         this.scrollOffset3 -= visiblePos;
+      }
+
+   }
+
+   protected final void onAction6() {
+      this.selectedIndex = this.findSelectable(this.selectedIndex, 1);
+      Component item = (Component)this.items.elementAt(this.selectedIndex);
+      int overflow = this.computeViewHeight() - (item.yOffset + this.scrollOffset3 + item.getHeight());
+      if(overflow < 0) {
+         this.scrollOffset3 += overflow;
+      }
+
+   }
+
+   protected final void onAction2() {
+   }
+
+   protected final void onAction5() {
+   }
+
+   public final void onRightSoftkey() {
+      MainCanvas.setScene(this.parent2);
+   }
+
+   public final String getLeftLabel() {
+      return this.title;
+   }
+
+   public final String getRightLabel() {
+      return this.subtitle;
+   }
+
+   public final void paint(Graphics g) {
+      g.setColor(this.bgColor);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      setFullScreen(isFullScreen());
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      int offsetY = this.scrollOffset3 + headerHeight;
+      g.setClip(0, headerHeight, screenWidth, viewHeight);
+      g.translate(0, offsetY);
+      if(this.items.size() > 0) {
+         synchronized(this.items) {
+            for(int i = 0; i < this.items.size(); ++i) {
+               Component item = (Component)this.items.elementAt(i);
+               if(i == this.selectedIndex) {
+                  item.paintSelected(g);
+               } else {
+                  item.paint(g);
+               }
+            }
+         }
+      }
+
+      g.translate(0, -offsetY);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      this.paintScrollbar(g);
+      this.paintMenu(g);
+   }
+
+   public final int getScrollRange() {
+      return viewHeight;
+   }
+
+   public final int getContentHeight() {
+      return 10;
+   }
+
+   public final void setScrollRange(int h) {
+   }
+
+   protected final Command2 buildCommand() {
+      return null;
+   }
+
+   public final void setCommand(Command2 cmd) {
+   }
+
+   public final int getWidth() {
+      return screenWidth;
+   }
+
+   public final void setScrollPosition(int y) {
+   }
+
+   public final int getLeftMargin() {
+      return screenWidth;
+   }
+
+   public final Component getFirstItem() {
+      return null;
+   }
+
+   public final int getContentHeight3() {
+      return this.computeViewHeight();
+   }
+
+   public final void addEntry(Component ent) {
+   }
+
+   public final Page getAction() {
+      return null;
+   }
+
+   public final void writeTo(DataOutputStream out) {
+   }
+
+   public final void clear() {
+   }
+
+   public final Component getItem(int idx) {
+      return null;
+   }
+}

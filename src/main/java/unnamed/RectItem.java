@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Non-selectable filled bar. A fillColor of -1 draws the image, 0 or more fills with that color,
+ * and any other value draws nothing.
+ */
+public final class RectItem extends Component {
+   private Image image;
+
+   public RectItem(int w, int h, int color) {
+      this.width = w;
+      this.height = h;
+      this.fillColor = color;
+      // Centres the bar in the screen width minus the cursor width. With screen 176, cursor 16 and
+      // w 20: 160 / 2 - 10 + 1 = 71.
+      this.x = (BaseScreen.screenWidth - MainCanvas.cursorImage.getWidth()) / 2 - w / 2 + 1;
+   }
+
+   public RectItem(Container parent) {
+      this.container = parent;
+      this.width = BaseScreen.screenWidth;
+      this.height = 3;
+      // A fillColor of -2 makes paintRect draw nothing, so this is an invisible 3-pixel spacer.
+      this.fillColor = -2;
+   }
+
+   public final int getWidth() {
+      return this.width;
+   }
+
+   public final int getHeight() {
+      return this.height;
+   }
+
+   public final boolean isSelectable() {
+      return false;
+   }
+
+   public final void paintNone(Graphics g) {
+   }
+
+   public final void loadFromStream(DataInputStream stream) {
+      try {
+         int wPercent = 0;
+         int hPercent = 0;
+         int containerWidth = this.container != null ? this.container.getMaxWidth() : BaseScreen.screenWidth - 4;
+
+         byte tag;
+         // Tags are read until a zero byte. Unknown tags go to readProperty.
+         while((tag = stream.readByte()) != 0) {
+            switch(tag) {
+            case 22:
+               byte flags = stream.readByte();
+               this.flagged = (flags & 8) > 0;
+               break;
+            case 49:
+               this.width = stream.readInt();
+               break;
+            case 50:
+               this.height = stream.readInt();
+               break;
+            case 51:
+               wPercent = stream.readInt();
+               break;
+            case 52:
+               hPercent = stream.readInt();
+               break;
+            case 53:
+               this.fillColor = stream.readInt();
+               break;
+            case 63:
+               this.anchor = stream.readInt();
+               break;
+            default:
+               this.readProperty(tag, stream);
+            }
+
+            // Percent sizes are recomputed after every tag, so they override any absolute size
+            // read earlier.
+            if (wPercent > 0) {
+               this.width = containerWidth * 100 / wPercent;
+            }
+
+            if (hPercent > 0) {
+               this.height = this.image.getHeight() * 100 / hPercent;
+            }
+         }
+
+         // Centre within the container, using the final width.
+         this.x = containerWidth / 2 - this.width / 2 + 1;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void paintRect(Graphics g) {
+      if (this.fillColor == -1) {
+         g.drawImage(this.image, this.x, this.y, 0);
+      } else if (this.fillColor >= 0) {
+         g.setColor(this.fillColor);
+         g.fillRect(this.x, this.y, this.width, this.height);
+      }
+
+   }
+
+   public final void setPosition(int posX, int posY, Vector vec, int index) {
+      this.x = posX;
+      this.y = posY;
+   }
+
+   /**
+    * The width argument is ignored; only the height grows.
+    */
+   public final void extendHeight(int width, int extra) {
+      this.width = this.width;
+      this.height += extra;
+   }
+}

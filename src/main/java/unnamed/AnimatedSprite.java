@@ -9,8 +9,6 @@ import ru.belrivex.mobile.Belrivex;
 
 public final class AnimatedSprite extends Component implements Selectable {
 
-    private int width;
-    private int height;
     private long elapsed;
     private int frameIndex;
     private int[][] frames;
@@ -48,18 +46,18 @@ public final class AnimatedSprite extends Component implements Selectable {
         }
     }
 
-    public final void readState(DataInputStream dis) {
+    public final void load(DataInputStream dis) {
     }
 
     public final void paint(Graphics g) {
-        drawFrame(g, posX, posY);
+        drawFrame(g, x, y);
     }
 
-    public final void paintSelected(Graphics g) {
-        drawFrame(g, posX, posY);
+    public final void paintFocused(Graphics g) {
+        drawFrame(g, x, y);
         g.setColor(Palette.getColor(75));
         // The border lies one pixel outside the sprite box.
-        g.drawRect(posX - 1, posY - 1, width + 2, height + 2);
+        g.drawRect(x - 1, y - 1, width + 2, height + 2);
     }
 
     public final int getWidth() {
@@ -70,20 +68,20 @@ public final class AnimatedSprite extends Component implements Selectable {
         return height;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
     public final void layout(int x, int y, Vector parent, int width) {
     }
 
-    public final void onPress(int x, int y) {
+    public final void setPosition(int x, int y) {
     }
 
-    public final void onDrag(int x, int y) {
+    public final void dragBy(int x, int y) {
     }
 
-    public final void onRelease(int x, int y) {
+    public final void applyScroll(int x, int y) {
     }
 
     /**
@@ -93,7 +91,7 @@ public final class AnimatedSprite extends Component implements Selectable {
      * Advances to next frame. If last frame reached, wraps to frame 0 (loop).
      * Return value: true if frame changed, false otherwise.
      */
-    public final boolean advance(long deltaTime) {
+    public final boolean updateTimers(long deltaTime) {
         elapsed += deltaTime;
         // Advances at most one frame per call, even when deltaTime spans several delays, and the
         // surplus carries over. With a delay of 100, elapsed 90 and delta 30, elapsed becomes 20

@@ -36,7 +36,7 @@ public final class AnimatedSprite2 implements Drawable {
 
 	public final void render(Graphics g) {
 		int i = x, b = y;
-		GraphicsHelper.saveState(g);
+		GraphicsHelper.saveClip(g);
 		// The clip shows only one cell of a larger image. saveState and restoreState keep the clip
 		// from reaching later drawing.
 		g.clipRect(i, b, this.width, this.height);
@@ -55,7 +55,7 @@ public final class AnimatedSprite2 implements Drawable {
 			GraphicsHelper.drawBox(g, i, b, i + this.width - 1, b + this.height - 1, 2);
 		}
 
-		GraphicsHelper.restoreState(g);
+		GraphicsHelper.restoreClip(g);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class AnimatedSprite2 implements Drawable {
 			}
 			// The image loads once, after every field has been read.
 			if (this.imageName != null)
-				this.image = Belrivex.imageLoader.loadImage(this.imageName, this, 0, 0);
+				this.image = Belrivex.imageCache.getImage(this.imageName, this, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

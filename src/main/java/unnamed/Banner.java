@@ -28,7 +28,7 @@ public final class Banner implements Container {
     /**
      * Constructor: Banner
      * Creates a temporary overlay message bar with a configurable expiry time.
-     * Wraps the given text into a SimpleText item inside the panel.
+     * Wraps the given text into a ImageComponent item inside the panel.
      * The bar is placed just above the bottom of the body area.
      * A duration of 0 means the banner never expires on its own.
      */
@@ -41,8 +41,8 @@ public final class Banner implements Container {
         topAction = null;
         bottomAction = null;
         panel = new Block(this);
-        SimpleText text;
-        (text = new SimpleText(panel, message)).color = Palette.getColor(50);
+        ImageComponent text;
+        (text = new ImageComponent(panel, message)).color = Palette.getColor(50);
         panel.addChild(text);
         // The text is laid out at x 5 and 12 pixels narrower than the screen, so it stays inside
         // the border drawn at x 3 with width screenWidth - 11.
@@ -127,7 +127,7 @@ public final class Banner implements Container {
             // With soft-key labels, the box sits flush on the body bottom, without the 2-pixel gap
             // the plain bar keeps.
             top = BaseScreen.getBodyHeight() - height;
-            g.drawImage(MainCanvas.barImage, 0, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(MainCanvas.bottomBarImage, 0, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             MainCanvas.tileImage(g, blueImage, 0, top, BaseScreen.screenWidth, height + BaseScreen.getBodyHeight());
             g.setColor(Palette.getColor(50));
             if (topText != null) g.drawString(topText, 3, BaseScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -148,33 +148,33 @@ public final class Banner implements Container {
         return expireTime > 0L && System.currentTimeMillis() > expireTime;
     }
 
-    public final void setModel(Component value) {
+    public final void adjustPositions(Component value) {
     }
 
     public final int getWidth() {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getHeightLimit() {
         return 0;
     }
 
-    public final void setHandler(Command2 h) {
+    public final void addCommand(Command2 h) {
     }
 
-    public final Component getItem(int i) {
+    public final Component findComponentById(int i) {
         return null;
     }
 
-    public final int getMargin() {
+    public final int getMaxWidth() {
         return 0;
     }
 
-    public final boolean hitTest(int x, int y) {
+    public final boolean isRangeVisible(int x, int y) {
         return x >= top || y < top + height;
     }
 
-    public final void onResize() {
+    public final void invalidate() {
     }
 
     public final void save(DataOutputStream dos) {
@@ -184,15 +184,15 @@ public final class Banner implements Container {
         return null;
     }
 
-    public final Page getMenu() {
+    public final Page getPage() {
         return MainCanvas.emptyScene.getCurrentPage();
     }
 
     public final void setSelected(int i) {
-        panel.setSelectedIndex(i);
+        panel.setSelected(i);
     }
 
-    public final int getSelectedIndex() {
+    public final int getTopY() {
         return 0;
     }
 
@@ -208,18 +208,21 @@ public final class Banner implements Container {
     public final void onCommand(int key) {
         // A key acts only while its label is shown. The left key pairs with topText and topAction,
         // the right key with bottomText and bottomAction.
-        if (key == Config.leftKey && topText != null) {
+        if (key == Config.leftSoftKey && topText != null) {
             if (topAction != null && topAction.length > 0) {
                 NetworkReader.onPacket(topAction);
             }
             // An expiry of 1 ms is always in the past, so isExpired turns true at once. This
             // happens even when the action is null or empty.
             expireTime = 1L;
-        } else if (key == Config.rightKey && bottomText != null) {
+        } else if (key == Config.rightSoftKey && bottomText != null) {
             if (bottomAction != null && bottomAction.length > 0) {
                 NetworkReader.onPacket(bottomAction);
             }
             expireTime = 1;
+        } else if (topText == null && bottomText == null && (key == Config.leftSoftKey || key == Config.rightSoftKey)) {
+            // A banner without labels that never expires (packet 37 with no time) closes on a soft key.
+            expireTime = 1L;
         }
     }
 }

@@ -20,7 +20,7 @@ public abstract class BaseScreen implements Selectable, Container {
    */
   protected volatile int viewHeight = screenHeight; // высота вьюшки
   private static String statusText = "";   // текст статусной строки
-  private static int highlightIndex = -1;
+  public static int highlightIndex = -1;
   public static boolean menuOpen = false;
   
   public BaseScreen parent = null;
@@ -54,7 +54,7 @@ public abstract class BaseScreen implements Selectable, Container {
   public int getHeaderHeight() {
     if (fullScreen)
       return 0;
-    return MainCanvas.headerImage.getHeight();
+    return MainCanvas.topBarHeight();
   }
   /** получить высоту экрана-контента, у которого верхний край совпадает с верхом
    * экрана, а нижний - с низом панельки
@@ -122,9 +122,9 @@ public abstract class BaseScreen implements Selectable, Container {
    * here. Game actions are consulted only for other key codes.
    */
   protected final void handleKey(int keyCode, int gameKey) {
-    if (keyCode == Config.keyLeftSoft)
+    if (keyCode == Config.leftSoftKey)
         onLeftSoftkey();
-    else if (keyCode == Config.keyRightSoft) {
+    else if (keyCode == Config.rightSoftKey) {
         onRightSoftkey();
     } else {
       switch (keyCode) {
@@ -184,9 +184,9 @@ public abstract class BaseScreen implements Selectable, Container {
   public Command2 getCommand() { return submenu; }
   public final void paintScrollbar(Graphics g) {
     // Nothing is drawn unless all three scrollbar images are present.
-    if ((MainCanvas.scrollbarImage == null)
-        || (MainCanvas.scrollTopImage == null)
-        || (MainCanvas.scrollBottomImage == null))
+    if ((MainCanvas.separatorImage == null)
+        || (MainCanvas.scrollUpImage == null)
+        || (MainCanvas.scrollDownImage == null))
       return;
 
     int elementHeight = 0,
@@ -198,21 +198,21 @@ public abstract class BaseScreen implements Selectable, Container {
       elementHeight = 15;
 
     offset = getThumbOffset();
-    int barX = screenWidth - MainCanvas.scrollbarImage.getWidth(),
+    int barX = screenWidth - MainCanvas.separatorImage.getWidth(),
         barWidth = screenWidth - barX;
-    g.setColor(Palette.get(54));
+    g.setColor(Palette.getColor(54));
     g.fillRect(barX, 0, barWidth, screenHeight);
 
-    int ow = MainCanvas.scrollTopImage.getWidth();
-    g.setColor(Palette.get(53));
+    int ow = MainCanvas.scrollUpImage.getWidth();
+    g.setColor(Palette.getColor(53));
     g.fillRect(barX, headerHeight + offset, ow, elementHeight);
 
     // The clip keeps the end images from spilling outside the thumb.
-    GraphicsHelper.pushClip(g);
+    GraphicsHelper.saveClip(g);
     g.setClip(barX, headerHeight + offset, ow, elementHeight);
-    g.drawImage(MainCanvas.scrollTopImage, barX, headerHeight + offset, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(MainCanvas.scrollBottomImage, barX, headerHeight + offset + elementHeight, Graphics.BOTTOM | Graphics.LEFT);
-    GraphicsHelper.popClip(g);
+    g.drawImage(MainCanvas.scrollUpImage, barX, headerHeight + offset, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(MainCanvas.scrollDownImage, barX, headerHeight + offset + elementHeight, Graphics.BOTTOM | Graphics.LEFT);
+    GraphicsHelper.restoreClip(g);
   }
   /** получить верхний сдвиг полоски скролла */
   protected int getThumbOffset() {
@@ -236,22 +236,22 @@ public abstract class BaseScreen implements Selectable, Container {
     if (fullScreen && !hasSubmenu())
       return;
     if (hasSubmenu()) {
-      MainCanvas.drawBackground(g);
+      MainCanvas.tileImage(g);
       submenu.paint(g);
     }
       MainCanvas.drawStatusBar(g, getLeftLabel(), getRightLabel(), fullScreen, highlightIndex, statusText, menuOpen);
   }
   public String getLeftLabel() {
     if (!hasSubmenu()) {
-      return Strings.get(Strings.ag);
+      return Strings.get(Strings.LEFT_DEFAULT);
     } else {
-      return Strings.get(Strings.ah);
+      return Strings.get(Strings.LEFT_SUBMENU);
     }
   }
   public String getRightLabel() {
-    String rightLabel = Strings.get(Strings.ai);
+    String rightLabel = Strings.get(Strings.RIGHT_DEFAULT);
     if (hasSubmenu() || menuOpen || MainCanvas.hasPanels()) {
-      rightLabel = Strings.get(Strings.aS);
+      rightLabel = Strings.get(Strings.RIGHT_MENU);
     }
     return rightLabel;
   }
@@ -296,7 +296,7 @@ public abstract class BaseScreen implements Selectable, Container {
   public void onHide() { };
 
   protected static int getScrollbarX() {
-    return screenWidth - MainCanvas.scrollbarImage.getWidth();
+    return screenWidth - MainCanvas.separatorImage.getWidth();
   }
   public int getAvailableWidth() {
     // Both branches give the same 6 px margin.

@@ -14,21 +14,50 @@ import ru.belrivex.mobile.MainCanvas;
 /**
  * Блок-контейнер для остальных элементов
  */
-public final class Block extends Component implements Container {
+public class Block extends Component implements Container {
   private Vector children;          // дочерние компоненты
   private int selectedIndex;        // текущий индекс выделенного компонента
   private boolean selectable = true;
   private int backgroundColor = 0xFFFFFFFF;
   private Vector layoutChildren = null;
+  /** блок с заголовком свёрнут: дети не показываются */
+  private boolean collapsed = false;
+  /** названия вкладок (блок с вкладками BlockTab) и число уже созданных вкладок */
+  String[] tabs = null;
+  int tabCount = 0;
 
   public Block(Container parent) {
     this.parent = parent;
     children = new Vector();
     if (parent != null) {
-      width = parent.getAvailableWidth();
-      height = parent.getTopOffset();
+      width = parent.getMaxWidth();
+      height = parent.getHeightLimit();
     }
     selectedIndex = -1;
+  }
+
+  /** блок с вкладками: вкладки (BlockTab) добавляются как дочерние, на всю ширину строки */
+  public Block(String[] tabTitles) {
+    this((Container) null);
+    tabs = tabTitles;
+    layoutMode = 2;
+  }
+
+  /**
+   * блок, собираемый в коде (не из потока). Порядок параметров неясен по вызовам:
+   * принят как цвет фона (отрицательный - нет), ширина, режим ширины, id.
+   */
+  public Block(int color, int w, int mode, int id) {
+    this((Container) null);
+    backgroundColor = color;
+    width = w;
+    layoutMode = (byte) mode;
+    this.id = id;
+  }
+
+  /** задать заголовок (блок с заголовком сворачивается и выделяется целиком) */
+  public final void setTitle(String t) {
+    title = t;
   }
   
   /**
@@ -85,14 +114,22 @@ public final class Block extends Component implements Container {
             break;
           }
           default :
-            loadProperty(tag, dis);
+            skipField(tag, dis);
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
     // Runs even after a read error, because the exception is caught above.
-    Belrivex.loader.suspendAll();
+    Belrivex.imageCache.requestFlush();
+  }
+
+  /** свернуть или развернуть блок с заголовком и перекомпоновать страницу */
+  public final void collapse() {
+    collapsed = !collapsed;
+    Page p = getPage();
+    if (p != null)
+      p.refresh();
   }
 
   public final String toString() {
@@ -127,14 +164,14 @@ public final class Block extends Component implements Container {
    * Depth-first search; the first match in child order wins. Any exception during the search gives
    * null.
    */
-  public final Component findById(int id) {
+  public final Component findComponentById(int id) {
     try {
       for (int i=0; i<children.size(); i++) {
         Component c = (Component)children.elementAt(i);
         if (c.id == id) {
           return c;
         } else if (c instanceof Container) {
-          c = ((Container)c).findById(id);
+          c = ((Container)c).findComponentById(id);
           if (c != null)
             return c;
         }
@@ -166,11 +203,12 @@ public final class Block extends Component implements Container {
     int x, y;
     x = startX;
     y = startY;
-    posX = startX;
-    posY = startY;
+    this.x = startX;
+    this.y = startY;
 
     // занимать всю ширину строки
-    if (layoutMode == 2)
+    // режимы - биты: 2 - занять строку, 1 - сжать до детей (3 - оба; неясно по вызовам)
+    if ((layoutMode & 2) != 0)
       width = rightX - startX;
 
     // A title insets the content by 2 px at the top and 3 px on each side.
@@ -192,7 +230,7 @@ public final class Block extends Component implements Container {
         Component comp = (Component)items.nextElement();
         // A row break happens for a child whose newRow is false, or when fewer than 2 px remain
         // before rightX.
-        if (!comp.newRow || (x + 2 > rightX)) {
+        if (!comp.breakBefore || (x + 2 > rightX)) {
           // перейти на новую строку
           x = xStart;
           // Rows are 3 px apart, but a row never starts above the lowest child bottom seen so far.
@@ -202,28 +240,28 @@ public final class Block extends Component implements Container {
           maxHeight = 0;
           neighbours.removeAllElements();
         }
-        comp.prepare();
+        comp.measure();
         comp.layout(x, y, neighbours, rightX);
         if (comp.expandable) {
           layoutChildren.addElement(comp);
         }
-        int maybeHeight = comp.getSpan();
-        int newY = comp.getPosY();
+        int maybeHeight = comp.getPadding();
+        int newY = comp.getTop();
         // If the child moved itself to another row, the row height restarts from that child;
         // otherwise it keeps the tallest.
         if ((y != newY) || (maxHeight < maybeHeight)) {
           maxHeight = maybeHeight;
         }
         y = newY;
-        x = comp.getRightX();
+        x = comp.getRight();
         neighbours.addElement(comp);
         if ((newY + maybeHeight > maxDown)) {
           maxDown = newY + maybeHeight;
         }
         if (y > maxDown)
           maxDown = y;
-        if (myRight < comp.posX + comp.getWidth())
-          myRight = comp.posX + comp.getWidth();
+        if (myRight < comp.x + comp.getWidth())
+          myRight = comp.x + comp.getWidth();
       }
       // Null means adjustHeight has nothing to stretch.
       if (layoutChildren.size() == 0)
@@ -231,10 +269,12 @@ public final class Block extends Component implements Container {
       // Example: the lowest child bottom is at yStart+40 with no title, giving height 41. With a
       // title it is 45.
       height = 1 + maxDown - yStart + (title != null ? 4 : 0);
+      if (collapsed)
+        height = MainCanvas.fontHeight() + 4;
     }
     // Mode 1 shrinks the width to the rightmost child edge.
-    if (layoutMode == 1)
-      width = myRight - posX;
+    if ((layoutMode & 1) != 0)
+      width = myRight - this.x;
     // An untitled block with no selection focuses its first selectable child.
     if ((selectedIndex < 0) && (title == null)) {
       int isel = selectedIndex;
@@ -254,7 +294,7 @@ public final class Block extends Component implements Container {
   public final Selectable getComponentAt(int x, int y) {
     Component c = null;
     for (int i=0; i<children.size(); i++) {
-      if (((Component)children.elementAt(i)).containsPoint(x, y)) {
+      if (((Component)children.elementAt(i)).hitTest(x, y)) {
         c = (Component)children.elementAt(i);
         break;
       }
@@ -389,11 +429,11 @@ public final class Block extends Component implements Container {
     // loaded.
     if (backgroundColor >= 0) {
       g.setColor(backgroundColor);
-      g.fillRect(posX, posY, width, height);
+      g.fillRect(this.x, this.y, width, height);
     }
     Component focusedChild = null;
     synchronized (children) {
-      for (int i = 0; i < children.size(); i++) {
+      for (int i = 0; i < children.size() && !collapsed; i++) {
         c = (Component) children.elementAt(i);
         if (hasFocus && selectedIndex >= 0 && i == selectedIndex
              && title == null) {
@@ -414,21 +454,21 @@ public final class Block extends Component implements Container {
     }
     // A focused titled block is outlined as a whole instead of focusing a child.
     if (hasFocus && (title != null))
-      GraphicsHelper.drawPanel(g, posX, posY, width, height, Palette.get(22));
+      GraphicsHelper.drawPanel(g, this.x, this.y, width, height, Palette.getColor(22));
   }
 
   public final int getWidth() { return width; }
   public final int getHeight() { return height; }
-  public final int getAvailableWidth() {
+  public final int getMaxWidth() {
     if (parent != null)
-      return parent.getAvailableWidth();
+      return parent.getMaxWidth();
 
     // A root block leaves room for the scrollbar image.
-    return BaseScreen.screenWidth - MainCanvas.scrollTopImage.getWidth();
+    return BaseScreen.screenWidth - MainCanvas.scrollUpImage.getWidth();
   }
-  public final int getTopOffset() {
+  public final int getHeightLimit() {
     if (parent != null)
-      return parent.getTopOffset();
+      return parent.getHeightLimit();
     return 0;
   }
   public final boolean isRangeVisible(int x, int y) {
@@ -439,23 +479,23 @@ public final class Block extends Component implements Container {
    * next child is at 35. The offset is 8, so the next child moves to 43. Then it propagates
    * upward.
    */
-  public final void onChildResized(Component c) {
+  public final void adjustPositions(Component c) {
     int i = children.indexOf(c);
     int newHeight = c.getHeight();
     if (i < children.size()-1) {
       Component nc = (Component)children.elementAt(i+1);
-      int offset = c.posY + newHeight - nc.posY + 3;
+      int offset = c.y + newHeight - nc.y + 3;
       for (int c2=i+1; c2<children.size(); c2++) {
         ((Component)children.elementAt(c2)).shiftY(offset);
       }
       height += offset;
     } else {
-      height = c.posY + newHeight - posY;
+      height = c.y + newHeight - this.y;
     }
-    parent.onChildResized(this);
+    parent.adjustPositions(this);
   }
 
-  public final void routeTo(Command2 command) {
+  public final void addCommand(Command2 command) {
     Component c;
     Container container;
     // Only a direct match stops the scan. After recursing into a container, the scan continues
@@ -465,25 +505,25 @@ public final class Block extends Component implements Container {
         c = (Component) children.elementAt(i);
         if (c.id == command.targetId) {
           command.target = c;
-          MainCanvas.emptyScene.handleCommand(command);
+          MainCanvas.emptyScene.showMenu(command);
           break;
         } else if (c instanceof Container) {
           container = (Container) c;
-          container.routeTo(command);
+          container.addCommand(command);
         }
       }
     }
   }
 
-  public final boolean update(long time) {
+  public final boolean updateTimers(long time) {
     boolean refresh = false;
     for (int i=0; i<children.size(); i++)
-      refresh |= ((Component)children.elementAt(i)).update(time);
+      refresh |= ((Component)children.elementAt(i)).updateTimers(time);
     return refresh;
   }
   
-  public final void requestRepaint() {
-    parent.requestRepaint();
+  public final void invalidate() {
+    parent.invalidate();
   }
   
   private void updateSelectable() {
@@ -506,14 +546,14 @@ public final class Block extends Component implements Container {
       ((Component)children.elementAt(i)).save(dos);
   }
   
-  public final Component getSelectedLeaf() {
+  public final Component getSelected() {
     // Descends to the innermost focused component. A selectedIndex of -1 ends in the catch and
     // returns null.
     try {
       Component c;
       c = (Component)children.elementAt(selectedIndex);
       if (c instanceof Container)
-        return ((Container)c).getSelectedLeaf();
+        return ((Container)c).getSelected();
       else return c;
     } catch (Exception e) {
       return null;
@@ -521,34 +561,34 @@ public final class Block extends Component implements Container {
   }
   
   // возвращает страницу-владельца
-  public final Page getOwnerLayout() {
-    return parent.getOwnerLayout();
+  public final Page getPage() {
+    return parent.getPage();
   }
   
-  public final void setSelectedIndex(int selectedIndex) {
+  public final void setSelected(int selectedIndex) {
     this.selectedIndex = selectedIndex;
   }
-  public final int getTopY() { return posY; }
-  public final boolean canMoveNext() {
+  public final int getTopY() { return this.y; }
+  public final boolean isAtTop() {
     // A titled block takes focus as a whole and never moves focus among its children.
     if (title != null)
       return false;
     return Page.findPrevious(this, children, selectedIndex);
   }
 
-  public final boolean canMovePrev() {
+  public final boolean isAtBottom() {
     if (title != null)
       return false;
     return Page.findNext(this, children, selectedIndex);
   }
 
-  public final boolean canScrollDown() {
+  public final boolean atLeftBound() {
     if (title != null)
       return false;
     return Page.moveUp(this, children, selectedIndex);
   }
 
-  public final boolean canScrollUp() {
+  public final boolean atRightBound() {
     if (title != null)
       return false;
     return Page.moveDown(this, children, selectedIndex);

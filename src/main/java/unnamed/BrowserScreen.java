@@ -13,8 +13,8 @@ import ru.belrivex.mobile.MainCanvas;
  * Browser screen: shows web pages and keeps their navigation history.
  */
 public final class BrowserScreen extends BaseScreen {
-    public static WebPage lastPage = null;
-    /** Navigation history — Vector of Vector of WebPage (page stacks). */
+    public static Page lastPage = null;
+    /** Navigation history — Vector of Vector of Page (page stacks). */
     public Vector history = null;
     /** Current position in history vector. */
     public int historyIndex = 0;
@@ -25,10 +25,12 @@ public final class BrowserScreen extends BaseScreen {
     /** Back navigation stack. */
     private Vector backStack = null;
     /** Pending page with data to send when its timer expires. */
-    private volatile WebPage pendingPage;
+    private volatile Page pendingPage;
     /** Pending page timer deadline (absolute time). */
     private volatile long pendingDeadline = Long.MAX_VALUE;
     private boolean needsRepaint = false;
+    /** всплывающее меню компонента (пакет 68), поверх страницы */
+    private Command2 popupMenu = null;
     /** Touch down X position. */
     private int touchDownX = -1;
     /** Touch down Y position. */
@@ -48,7 +50,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Get the currently displayed page (top of current stack).
      */
-    public final WebPage getCurrentPage() {
+    public final Page getCurrentPage() {
         try {
             // historyIndex is pulled back into range before use. With an empty history it stays in
             // place and null is returned.
@@ -61,7 +63,7 @@ public final class BrowserScreen extends BaseScreen {
             if (historyIndex >= 0 && historyIndex < history.size()) {
                 Vector vector;
                 if ((vector = (Vector) history.elementAt(historyIndex)) != null && vector.size() > 0) {
-                    return (WebPage) vector.lastElement();
+                    return (Page) vector.lastElement();
                 }
             }
             return null;
@@ -77,7 +79,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Clear all navigation history.
      */
-    public final WebPage clearHistory() {
+    public final Page clearHistory() {
         history.setSize(0);
         return null;
     }
@@ -101,7 +103,7 @@ public final class BrowserScreen extends BaseScreen {
      * Get the left softkey label based on current state.
      */
     public final String getLeftLabel() {
-        WebPage page;
+        Page page;
         String label;
         if ((page = getCurrentPage()) != null) {
             label = page.getUrl();
@@ -123,7 +125,7 @@ public final class BrowserScreen extends BaseScreen {
      * Get the right softkey label based on current state.
      */
     public final String getRightLabel() {
-        WebPage page;
+        Page page;
         String label = null;
         if ((page = getCurrentPage()) != null) {
             String selText = page.getSelectedText();
@@ -183,7 +185,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Set the pending page and schedule its timer.
      */
-    private void setPendingPage(WebPage page) {
+    private void setPendingPage(Page page) {
         this.pendingPage = page;
         BrowserScreen self = this;
         if (this.pendingPage != null) {
@@ -210,7 +212,7 @@ public final class BrowserScreen extends BaseScreen {
      * @return the result of the current page's update, false if there is no page
      */
     public final boolean updateTimer(long deltaTime) {
-        WebPage page = getCurrentPage();
+        Page page = getCurrentPage();
 
         if (pendingPage != null && page == pendingPage && pendingPage.data != null && !menuOpen && !hasSubmenu()) {
             // The check is strict, so the pending data goes out on the first update after the
@@ -224,10 +226,11 @@ public final class BrowserScreen extends BaseScreen {
                 pendingDeadline = Long.MAX_VALUE;
 
                 // A leading zero byte marks data that goes out as a packet, after the current
-                // stack is remembered. Any other first byte is handled as an incoming packet.
+                // stack is remembered; onPacket strips that byte. Any other first byte is handled
+                // as an incoming packet.
                 if (data[0] == 0) {
                     pushToBackStack();
-                    PacketSender.enqueue(new PacketWriter(data));
+                    NetworkReader.onPacket(data);
                 } else {
                     NetworkReader.onPacket(data);
                 }
@@ -277,8 +280,8 @@ public final class BrowserScreen extends BaseScreen {
         for (int i = 0; i < history.size(); i++) {
             Vector vector = (Vector) history.elementAt(i);
             for (int i1 = 0; i1 < vector.size(); i1++) {
-                WebPage page;
-                (page = (WebPage) vector.elementAt(i1)).replaceComponent(component);
+                Page page;
+                (page = (Page) vector.elementAt(i1)).replaceComponent(component);
             }
         }
     }
@@ -289,12 +292,12 @@ public final class BrowserScreen extends BaseScreen {
      * Paint the browser with slide transition, navigation bar, and popup menu.
      */
     public final void paint(Graphics graphics) {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) != null) {
             graphics.setColor(page.lineHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             setFullScreen(isFullScreen());
-            GraphicsHelper.begin(graphics);
+            GraphicsHelper.saveClip(graphics);
             int navHeight = getNavBarHeight();
             // Content is shifted down below the header and nav bar and up by the page's scroll
             // offset.
@@ -320,7 +323,7 @@ public final class BrowserScreen extends BaseScreen {
                 slideOffset += i1;
             }
             paintScrollbar(graphics);
-            GraphicsHelper.end(graphics);
+            GraphicsHelper.restoreClip(graphics);
             MainCanvas.drawTopBar(graphics, getTitle());
             if (navHeight > 0) {
                 ToolbarPanel.layout(history.size(), historyIndex);
@@ -329,8 +332,8 @@ public final class BrowserScreen extends BaseScreen {
 
             // The popup is drawn over a dimmed background after the content, and paintMenu is
             // drawn last so it stays on top.
-            if (popupMenu != null && popupMenu.shown) {
-                MainCanvas.drawBackground(graphics);
+            if (popupMenu != null && popupMenu.open) {
+                MainCanvas.tileImage(graphics);
                 popupMenu.paint(graphics);
             }
             paintMenu(graphics);
@@ -346,7 +349,7 @@ public final class BrowserScreen extends BaseScreen {
         this.popupMenu = menu;
         // Page coordinates become screen coordinates by subtracting the scroll offset and adding
         // the content top of MainCanvas.emptyScene. A current page is required.
-        menu.show(i, i1 - getCurrentPage().scrollOffset + MainCanvas.emptyScene.getPosY());
+        menu.show(i, i1 - getCurrentPage().scrollOffset + MainCanvas.emptyScene.getTopY());
     }
 
     /**
@@ -354,7 +357,7 @@ public final class BrowserScreen extends BaseScreen {
      */
     public final void showMenu(Command2 menu) {
         this.popupMenu = menu;
-        menu.show(menu.anchor.x + menu.anchor.getWidth() / 2, menu.anchor.y + menu.anchor.getHeight() / 2 - getCurrentPage().scrollOffset + MainCanvas.emptyScene.getPosY());
+        menu.show(menu.target.x + menu.target.getWidth() / 2, menu.target.y + menu.target.getHeight() / 2 - getCurrentPage().scrollOffset + MainCanvas.emptyScene.getTopY());
     }
 
     // --- Layout Methods ---
@@ -377,7 +380,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Get the Y position where content starts (header + nav bar).
      */
-    public final int getPosY() {
+    public final int getTopY() {
         return getHeaderHeight() + getNavBarHeight();
     }
 
@@ -481,7 +484,7 @@ public final class BrowserScreen extends BaseScreen {
      * Set the scroll position, clamping to valid range.
      */
     protected final void setScrollPosition(int i) {
-        WebPage page;
+        Page page;
         page = getCurrentPage();
         // The offset is clamped to [0, contentHeight - viewHeight]; content 500 with view 200
         // allows up to 300. Content shorter than the view pins it to 0.
@@ -507,7 +510,7 @@ public final class BrowserScreen extends BaseScreen {
      * Returns the screen height if no page is current.
      */
     public final int getScrollRange() {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) != null) {
             return page.contentHeight;
         }
@@ -518,14 +521,14 @@ public final class BrowserScreen extends BaseScreen {
      * Get the current scroll position.
      */
     public final int getScrollSize() {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) != null) {
             return page.scrollOffset;
         }
         return 0;
     }
 
-    public final int getScrollHeight() {
+    public final int getHeightLimit() {
         return computeViewHeight();
     }
 
@@ -534,9 +537,10 @@ public final class BrowserScreen extends BaseScreen {
      */
     protected final int getThumbOffset() {
         int range = getScrollRange();
-        // The thumb sits one pixel below the header, scaled by view/range; scroll 300, view 200
-        // and range 500 give header + 121. A range of 0 or less skips the division.
-        return getHeaderHeight() + 1
+        // The thumb sits one pixel below the header (paintScrollbar adds the header), scaled by
+        // view/range; scroll 300, view 200 and range 500 give 121. A range of 0 or less skips the
+        // division.
+        return 1
                 + ((range <= 0) ? 0
                         : ((getScrollSize() * computeViewHeight()) / range));
     }
@@ -545,7 +549,7 @@ public final class BrowserScreen extends BaseScreen {
      * Get the screen title string.
      */
     public final String getTitle() {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) != null) {
             return page.name;
         }
@@ -558,7 +562,7 @@ public final class BrowserScreen extends BaseScreen {
      * Left softkey action — handles the page action packet or shows the command menu.
      */
     public final void onLeftSoftkey() {
-        WebPage page;
+        Page page;
         byte[] payload;
         // The page's own payload takes precedence over the command menu and is handled as an
         // incoming packet. A current page is required.
@@ -575,7 +579,7 @@ public final class BrowserScreen extends BaseScreen {
      * Right softkey action — handles the alternate action or pops the page stack.
      */
     public final void onRightSoftkey() {
-        WebPage page = getCurrentPage();
+        Page page = getCurrentPage();
         // The page's extra packet takes precedence. Otherwise sending stops and one page is
         // popped.
         if (page != null && page.extra != null) {
@@ -618,8 +622,8 @@ public final class BrowserScreen extends BaseScreen {
      * Get the currently selected component on the current page.
      * Returns null if no item is selected or it cannot be selected.
      */
-    public final Component getSelectedItem() {
-        WebPage page;
+    public final Component getSelected() {
+        Page page;
         // The lock on the page's component list keeps the index lookups consistent. Only a
         // selectable component is returned.
         synchronized ((page = getCurrentPage()).components) {
@@ -635,13 +639,13 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Always returns null.
      */
-    public final WebPage getParentPage() {
+    public final Page getPage() {
         return null;
     }
 
     // --- Navigation Callback for onAction ---
 
-    public final void onAction(int i) {
+    public final void setSelected(int i) {
     }
 
     public final void onKey4() {
@@ -660,12 +664,14 @@ public final class BrowserScreen extends BaseScreen {
      * Capture the current page as an off-screen image for slide transitions.
      */
     private void captureSlideImage() {
-        WebPage page = getCurrentPage();
+        Page page = getCurrentPage();
         slideImage = Image.createImage(screenWidth, screenHeight);
         Graphics g2;
         (g2 = slideImage.getGraphics())
                 .setColor(page.lineHeight);
         g2.fillRect(0, 0, slideImage.getWidth() - 1, slideImage.getHeight() - 1);
+        // The snapshot shows the scrolled view, as paint does.
+        g2.translate(0, -page.scrollOffset);
         page.paint(g2);
     }
 
@@ -714,7 +720,7 @@ public final class BrowserScreen extends BaseScreen {
      */
     public final void onKey0() {
         Component component;
-        if ((component = getSelectedItem()) != null) {
+        if ((component = getSelected()) != null) {
             reset();
             component.activate();
         }
@@ -726,11 +732,11 @@ public final class BrowserScreen extends BaseScreen {
      */
     public final boolean handleInput(InputEvent event) {
         boolean flag = false;
-        WebPage page = getCurrentPage();
+        Page page = getCurrentPage();
 
         // An open popup consumes every event. The toolbar then gets the next chance, before
         // submenu or page.
-        if (popupMenu != null && popupMenu.shown) {
+        if (popupMenu != null && popupMenu.open) {
             popupMenu.handleInput(event);
             flag = true;
         } else if (ToolbarPanel.handlePointer(event)) {
@@ -744,8 +750,8 @@ public final class BrowserScreen extends BaseScreen {
                         // Softkeys are left out here, so a key the page ignores reaches handleKey
                         // only when it is not a softkey.
                         if (!flag &&
-                                event.x != Config.softKeyLeft &&
-                                event.x != Config.softKeyRight) {
+                                event.x != Config.leftSoftKey &&
+                                event.x != Config.rightSoftKey) {
                             handleKey(event.x, event.y);
                         }
                     } else {
@@ -755,15 +761,15 @@ public final class BrowserScreen extends BaseScreen {
                     break;
                 case 3:
                     // The right softkey cancels while menuOpen is set and no submenu is shown.
-                    if (!hasSubmenu() && menuOpen && event.x == Config.softKeyRight) {
+                    if (!hasSubmenu() && menuOpen && event.x == Config.rightSoftKey) {
                         PacketSender.sendActive = false;
                         reset();
                         flag = true;
                     } else if (hasSubmenu()) {
                         return submenu.handleInput(event);
-                    } else if ((event.x == Config.softKeyLeft ||
-                            event.x == Config.softKeyRight) &&
-                            (popupMenu == null || !popupMenu.shown)) {
+                    } else if ((event.x == Config.leftSoftKey ||
+                            event.x == Config.rightSoftKey) &&
+                            (popupMenu == null || !popupMenu.open)) {
                         // Softkey press not handled by the page goes to handleKey
                         if (!page.handleEvent(event)) {
                             handleKey(event.x, event.y);
@@ -804,7 +810,7 @@ public final class BrowserScreen extends BaseScreen {
                     // branch then uses.
                     if (event.x >= getScrollbarX()) {
                         // Scrollbar area
-                        int thumbTop = getThumbOffset();
+                        int thumbTop = headerHeight + getThumbOffset();
                         int thumbHeight = getThumbHeight();
                         if (event.y < thumbTop) {
                             // Click above thumb
@@ -836,10 +842,10 @@ public final class BrowserScreen extends BaseScreen {
                                 self.onRightSoftkey();
                             }
                             handled = true;
-                        } else if (touch.y > self.getPosY()) {
+                        } else if (touch.y > self.getTopY()) {
                             BrowserScreen target = self;
                             if (self.history.size() > 1) {
-                                MainCanvas.extraImage.getHeight();
+                                MainCanvas.bottomBarImage.getHeight();
                             }
                             // Content tap — let the current page handle it
                             handled = self.getCurrentPage().handleEvent(touch);
@@ -878,10 +884,10 @@ public final class BrowserScreen extends BaseScreen {
                     InputEvent touch = event;
                     BrowserScreen self = this;
                     boolean handled = false;
-                    int bottom = self.getPosY() + self.computeViewHeight();
+                    int bottom = self.getTopY() + self.computeViewHeight();
                     if (self.hasSubmenu()) {
                         handled = self.submenu.handleInput(touch);
-                    } else if (touch.y <= bottom && touch.y > self.getPosY() && touch.y < bottom) {
+                    } else if (touch.y <= bottom && touch.y > self.getTopY() && touch.y < bottom) {
                         handled = self.getCurrentPage().handleEvent(touch);
                     }
                     flag = handled;
@@ -900,7 +906,7 @@ public final class BrowserScreen extends BaseScreen {
      * Scroll one page down, clamped to the end of the content.
      */
     private void clampScroll() {
-        WebPage page = getCurrentPage();
+        Page page = getCurrentPage();
         int h;
         // This pages down by one view height, snapping to the last full view. Content 1000 with
         // view 200 goes 0 → 200 → 400 → 800. Content that fits the view resets the offset to 0.
@@ -927,7 +933,7 @@ public final class BrowserScreen extends BaseScreen {
      * Scroll page upwards.
      */
     private void scrollPageUp() {
-        WebPage page;
+        Page page;
         int step;
         page = getCurrentPage();
         step = computeViewHeight();
@@ -943,14 +949,14 @@ public final class BrowserScreen extends BaseScreen {
      * Only looks up the current page.
      */
     private void scrollDown() {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) == null) {
             return;
         }
     }
 
     private void scrollUp() {
-        WebPage page;
+        Page page;
         if ((page = getCurrentPage()) == null) {
             return;
         }
@@ -962,7 +968,7 @@ public final class BrowserScreen extends BaseScreen {
      * Add a new page to the current history stack.
      * Manages history vectors, back-stack, and page switching.
      */
-    public final void addPage(WebPage page) {
+    public final void addPage(Page page) {
         if (!page.prepared) {
             page.prepare();
         }
@@ -979,12 +985,12 @@ public final class BrowserScreen extends BaseScreen {
             // This yields the stack remembered by pushToBackStack, or the current stack when none
             // is remembered.
             back = popBackStack();
-            WebPage prev;
+            Page prev;
             Vector v = back;
             if (v == null) {
                 prev = getCurrentPage();
             } else if (v.size() > 0) {
-                prev = (WebPage) v.lastElement();
+                prev = (Page) v.lastElement();
             } else {
                 prev = null;
             }
@@ -1007,7 +1013,7 @@ public final class BrowserScreen extends BaseScreen {
                     // Pages of kind 2 change MainCanvas.emptyScene, which need not be this
                     // instance. They are added only when the selected service needs a login.
                     BrowserScreen scene = MainCanvas.emptyScene;
-                    WebPage added = page;
+                    Page added = page;
                     BrowserScreen screen = scene;
                     // A visible page starts its own stack at the end of history. Otherwise a dirty
                     // page replaces the top of the current stack, and any other page is pushed
@@ -1042,7 +1048,7 @@ public final class BrowserScreen extends BaseScreen {
                 }
 
                 BrowserScreen scene = MainCanvas.emptyScene;
-                WebPage added = page;
+                Page added = page;
                 Vector stack = back;
                 BrowserScreen screen = scene;
 
@@ -1094,42 +1100,19 @@ public final class BrowserScreen extends BaseScreen {
      */
     public final void popPage(boolean z) {
         getCurrentPage();
-        // Without z, target is the current top page itself.
-        int index = z ? 0 : (getCurrentStackSize() - 1);
         if (getCurrentStackSize() > 0) {
-            Vector vector;
-            WebPage target = (WebPage) (vector = (Vector) history.elementAt(historyIndex))
-                    .elementAt(index);
-            // The scroll position of a page in bookMode is stored before leaving it.
+            Vector vector = (Vector) history.elementAt(historyIndex);
+            // The scroll position of a page in bookMode is stored before leaving it, in the slot
+            // that local command 51 reads back.
             if (getCurrentPage().bookMode) {
-                Navigator.store("Options", 15, getCurrentPage().scrollOffset);
+                Navigator.put("Book", 2, getCurrentPage().scrollOffset);
             }
-            switch (target.kind) {
-                case 2:
-                    MainCanvas.pushPanel(new ServicePanel());
-                    ProtocolService.setCurrentIndex(target.flags);
-                    ProtocolService.getCurrentService().updateNeedsLogin();
-                    menuOpen = false;
-                    break;
-                default:
-                    if (!target.prepared) {
-                        target.prepare();
-                    }
-                    reset();
-                    break;
-            }
-            // With z, history is cut to the first stack and that stack to its first page,
-            // whichever stack was current.
+            // With z, the current stack is cut to its first page.
             if (z) {
-                historyIndex = 0;
-                history.setSize(1);
-                Vector rootStack;
-                (rootStack = (Vector) history.elementAt(historyIndex)).setSize(1);
-                return;
-            }
+                vector.setSize(1);
             // The last stack is never reduced here. Other stacks lose their top page, or the whole
             // stack when only one page remains, and the current index then steps back.
-            if (historyIndex < history.size() - 1) {
+            } else if (historyIndex < history.size() - 1) {
                 if (vector.size() > 1) {
                     vector.removeElementAt(vector.size() - 1);
                 } else {
@@ -1140,6 +1123,22 @@ public final class BrowserScreen extends BaseScreen {
                     backStack.removeElement(removed);
                     historyIndex--;
                 }
+            }
+            // target is the page that is now shown.
+            Page target = getCurrentPage();
+            switch (target.kind) {
+                case 2:
+                    MainCanvas.pushPanel(new ScrollScreen());
+                    ProtocolService.setCurrentIndex(target.flags);
+                    ProtocolService.getCurrentService().updateNeedsLogin();
+                    menuOpen = false;
+                    break;
+                default:
+                    if (!target.prepared) {
+                        target.prepare();
+                    }
+                    reset();
+                    break;
             }
         }
     }
@@ -1153,32 +1152,32 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Screen width minus 6.
      */
-    public final int getLeftMargin() {
+    public final int getMaxWidth() {
         return screenWidth - 6;
     }
 
-    public final void onItemChanged(Component component) {
+    public final void adjustPositions(Component component) {
         // No-op
     }
 
     public final void refresh() {
-        WebPage page;
+        Page page;
         (page = getCurrentPage()).refresh();
     }
 
-    public final void onMenuChanged(Command2 menu) {
+    public final void addCommand(Command2 menu) {
         // No-op for BrowserScreen
     }
 
-    public final Component getItem(int paramInt) {
+    public final Component findComponentById(int paramInt) {
         return null;
     }
 
-    public final void onClosed() {
+    public final void invalidate() {
         // No-op for BrowserScreen
     }
 
-    public final void saveState(DataOutputStream stream) {
+    public final void save(DataOutputStream stream) {
         // No-op: no screen state to persist
     }
 
@@ -1190,8 +1189,8 @@ public final class BrowserScreen extends BaseScreen {
         for (int i1 = 0; i1 < history.size(); i1++) {
             Vector vector = (Vector) history.elementAt(i1);
             for (int i2 = 0; i2 < vector.size(); i2++) {
-                WebPage page;
-                (page = (WebPage) vector.elementAt(i2)).handleCommand(i, text);
+                Page page;
+                (page = (Page) vector.elementAt(i2)).handleCommand(i, text);
             }
         }
     }

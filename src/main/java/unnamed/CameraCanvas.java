@@ -100,7 +100,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			CameraCanvas.encodings = new String[0];
 		}
 		final byte[] options;
-		if ((options = Navigator.readRecord("Options", 21)) != null) {
+		if ((options = Navigator.getBytes("Options", 21)) != null) {
 			// The saved label has the form built above. For example, "jpeg 640x480" turns back
 			// into "encoding=jpeg&width=640&height=480".
 			final String[] parts = GraphicsHelper.split(CameraCanvas.snapshotEncoding = new String(options), " ");
@@ -255,8 +255,9 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			CameraCanvas.shotRequested = true;
 		}
 		else {
+			CameraCanvas.running = false;
 			MainCanvas.changeScene(1);
-			MainCanvas.emptyScene.setPage(buildUploadScreen());
+			MainCanvas.emptyScene.addPage(buildUploadScreen());
 			Belrivex.display.setCurrent(MainCanvas.instance);
 		}
 		if (CameraCanvas.preview != null) {
@@ -298,8 +299,8 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			graphics.drawImage(CameraCanvas.preview, (BaseScreen.screenWidth - CameraCanvas.preview.getWidth()) / 2, (BaseScreen.screenHeight - CameraCanvas.preview.getHeight()) / 2, 0);
 		}
 		// The title and the left label share text: "shoot" while previewing, "done" after a shot.
-		final String title = getTitle();
-		final String leftLabel = getTitle();
+		final String title = getShotLabel();
+		final String leftLabel = getShotLabel();
 		final String hint = getHint();
 		MainCanvas.drawTopBar(graphics, title);
 		MainCanvas.drawStatusBar(graphics, leftLabel, hint, false, 0, "", false);
@@ -310,7 +311,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 		return Strings.get(Strings.backLabel);
 	}
 	
-	private static String getTitle() {
+	private static String getShotLabel() {
 		if (CameraCanvas.playing) {
 			return Strings.get(Strings.shootLabel);
 		}
@@ -339,10 +340,10 @@ public final class CameraCanvas extends Canvas implements Runnable {
 					height = size[1];
 				}
 				// command bytes: id, first four image bytes, length, width and height, each as big-endian int
-				element.commandData = new byte[] { 1, 0, 9, GraphicsHelper.byteAt(imageId, 3), GraphicsHelper.byteAt(imageId, 2), GraphicsHelper.byteAt(imageId, 1), GraphicsHelper.byteAt(imageId, 0), array[0], array[1], array[2], array[3], GraphicsHelper.byteAt(length, 3), GraphicsHelper.byteAt(length, 2), GraphicsHelper.byteAt(length, 1), GraphicsHelper.byteAt(length, 0), 1, GraphicsHelper.byteAt(width, 3), GraphicsHelper.byteAt(width, 2), GraphicsHelper.byteAt(width, 1), GraphicsHelper.byteAt(width, 0), GraphicsHelper.byteAt(height, 3), GraphicsHelper.byteAt(height, 2), GraphicsHelper.byteAt(height, 1), GraphicsHelper.byteAt(height, 0) };
+				element.data = new byte[] { 1, 0, 9, GraphicsHelper.byteAt(imageId, 3), GraphicsHelper.byteAt(imageId, 2), GraphicsHelper.byteAt(imageId, 1), GraphicsHelper.byteAt(imageId, 0), array[0], array[1], array[2], array[3], GraphicsHelper.byteAt(length, 3), GraphicsHelper.byteAt(length, 2), GraphicsHelper.byteAt(length, 1), GraphicsHelper.byteAt(length, 0), 1, GraphicsHelper.byteAt(width, 3), GraphicsHelper.byteAt(width, 2), GraphicsHelper.byteAt(width, 1), GraphicsHelper.byteAt(width, 0), GraphicsHelper.byteAt(height, 3), GraphicsHelper.byteAt(height, 2), GraphicsHelper.byteAt(height, 1), GraphicsHelper.byteAt(height, 0) };
 				page.addComponent(element);
 				page.addComponent(new ImageComponent(new StringBuffer().append(Strings.get(Strings.sizePrefix)).append(array.length).toString()));
-				page.addComponent(new LabelItem(Strings.get(Strings.sendLabel), element.commandData));
+				page.addComponent(new LabelItem(Strings.get(Strings.sendLabel), element.data));
 				page.addComponent(new RectItem(20, 3, -2));
 			}
 		}
@@ -354,7 +355,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Shots are taken here rather than in the key handlers. The loop ends only when retake clears
+	 * Shots are taken here rather than in the key handlers. The loop ends when retake or done clears
 	 * running.
 	 */
 	public final void run() {
@@ -376,7 +377,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 					// Compares the aspect ratios by cross-multiplying, which avoids integer
 					// division. Example: a 640x480 image with 250 px free and a 240-wide screen
 					// gives 250*640 >= 240*480, so the preview is fitted to the width at 240x180.
-					if ((n = BaseScreen.screenHeight - MainCanvas.headerImage.getHeight() - MainCanvas.footerImage.getHeight()) * image.getWidth() < BaseScreen.screenWidth * image.getHeight()) {
+					if ((n = BaseScreen.screenHeight - MainCanvas.topBarHeight() - MainCanvas.bottomBarHeight()) * image.getWidth() < BaseScreen.screenWidth * image.getHeight()) {
 						height = n;
 						width = image.getWidth() * height / image.getHeight();
 					}
@@ -384,13 +385,13 @@ public final class CameraCanvas extends Canvas implements Runnable {
 						height = image.getHeight() * BaseScreen.screenWidth / image.getWidth();
 						width = BaseScreen.screenWidth;
 					}
-					CameraCanvas.preview = GraphicsHelper.scale(image, width, height);
+					CameraCanvas.preview = GraphicsHelper.scaleImage(image, width, height);
 					cameraCanvas.stopPreview();
 					CameraCanvas.playing = false;
 					cameraCanvas.showBackground = true;
 				}
 				catch (MediaException ex2) {
-					Launcher.log(new StringBuffer().append("makeShot exception:\n").append(ex2.getMessage()).toString());
+					Log.write(new StringBuffer().append("makeShot exception:\n").append(ex2.getMessage()).toString());
 				}
 				// Cleared even after a failed snapshot, so retrying needs another key press.
 				CameraCanvas.shotRequested = false;
@@ -408,8 +409,8 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	 * back; the right-aligned hint runs retake.
 	 */
 	protected final void pointerPressed(final int n, final int n2) {
-		if (n2 > MainCanvas.emptyScene.top + MainCanvas.emptyScene.height) {
-			if (n > 0 && n < 1 + MainCanvas.textWidth(getTitle(), MainCanvas.getFont(true))) {
+		if (n2 > MainCanvas.emptyScene.getTopY() + MainCanvas.emptyScene.viewHeight) {
+			if (n > 0 && n < 1 + MainCanvas.textWidth(getShotLabel(), MainCanvas.getFont(true))) {
 				captureOrBack();
 				return;
 			}

@@ -173,7 +173,7 @@ public final class CellInfo {
             try {
                result = (int)Long.parseLong(text);
             } catch (Exception e2) {
-               Log.write("Location: " + e.toString() + " 2");
+               Log.write("Location: " + e2.toString() + " 2");
             }
          }
 

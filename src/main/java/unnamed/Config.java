@@ -34,4 +34,25 @@ public final class Config {
 	public static String backupServerAddress = "socket://server.example:8888";
 	public static boolean keepAlive = true;
 	public static short packetCounter = 0;
+	/** set from the "Options" store on first run (hash of that time), sent in packet 78 */
+	public static int installId = 0;
+	/** phone family; 1 and 2 get no sounds, 5 gets a release with each soft-key press (unclear: nothing in the code sets it) */
+	public static int deviceType = 0;
+	/** the int the server gives at login, sent in every frame header */
+	public static int sequence = 0;
+	/** packet 78 carries the device details */
+	public static boolean logEnabled = true;
+	/** the 401 file bundle is being unpacked */
+	public static boolean filesLoading = false;
+	/** the phone has the JSR-75 PIM API (PimMenu's phone book) */
+	public static boolean connected = hasClass("javax.microedition.pim.PIM");
+
+	private static boolean hasClass(String name) {
+		try {
+			Class.forName(name);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
 }

@@ -89,7 +89,7 @@ public final class ContentPane extends BaseScreen
                 return true;
             }
         }
-        else if (event.x == Config.keyLeft || event.x == Config.keyRight)
+        else if (event.x == Config.leftSoftKey || event.x == Config.rightSoftKey)
         {
             return super.handleInput(event);
         }
@@ -122,7 +122,7 @@ public final class ContentPane extends BaseScreen
             {
                 // Selection moves down only if the next clickable item starts above the bottom of
                 // the view; otherwise the page scrolls instead.
-                if (nextItemIndex != -1 && ((Component) page.components.elementAt(nextItemIndex)).posY < page.scrollOffset + screenHeight)
+                if (nextItemIndex != -1 && ((Component) page.components.elementAt(nextItemIndex)).y < page.scrollOffset + screenHeight)
                 {
                     Component item = (Component) page.components.elementAt(nextItemIndex);
                     page.selectedIndex = nextItemIndex;
@@ -130,10 +130,10 @@ public final class ContentPane extends BaseScreen
                     // When the newly selected item runs past the bottom of the view, the view
                     // height is read again, and the page scrolls by the item's height only if it
                     // still overflows.
-                    if (item.posY + item.getHeight() > page.scrollOffset + screenHeight)
+                    if (item.y + item.getHeight() > page.scrollOffset + screenHeight)
                     {
                         screenHeight = this.computeViewHeight();
-                        if (item.posY + item.getHeight() > page.scrollOffset + screenHeight)
+                        if (item.y + item.getHeight() > page.scrollOffset + screenHeight)
                         {
                             page.scrollVelocity = item.getHeight();
                         }
@@ -181,14 +181,14 @@ public final class ContentPane extends BaseScreen
             {
                 // Moving up selects the previous clickable item if its bottom is at or below the
                 // top of the view.
-                if (itemIndex != -1 && ((Component) page.components.elementAt(itemIndex)).posY + ((Component) page.components.elementAt(itemIndex)).getHeight() >= page.scrollOffset)
+                if (itemIndex != -1 && ((Component) page.components.elementAt(itemIndex)).y + ((Component) page.components.elementAt(itemIndex)).getHeight() >= page.scrollOffset)
                 {
                     page.selectedIndex = itemIndex;
-                    if (((Component) page.components.elementAt(itemIndex)).posY < page.scrollOffset)
+                    if (((Component) page.components.elementAt(itemIndex)).y < page.scrollOffset)
                     {
                         // This scrolls up to the item's top plus a 3 pixel margin: posY 90 and
                         // offset 120 give a velocity of -33.
-                        page.scrollVelocity = ((Component) page.components.elementAt(itemIndex)).posY - page.scrollOffset - 3;
+                        page.scrollVelocity = ((Component) page.components.elementAt(itemIndex)).y - page.scrollOffset - 3;
                     }
                 }
                 else if (page.scrollOffset > 0)
@@ -213,7 +213,7 @@ public final class ContentPane extends BaseScreen
 
         synchronized (page.components)
         {
-            if (itemIndex != -1 && (page.selectedIndex == -1 || ((Component) page.components.elementAt(itemIndex)).posY + ((Component) page.components.elementAt(itemIndex)).getHeight() <= page.scrollOffset + screenHeight))
+            if (itemIndex != -1 && (page.selectedIndex == -1 || ((Component) page.components.elementAt(itemIndex)).y + ((Component) page.components.elementAt(itemIndex)).getHeight() <= page.scrollOffset + screenHeight))
             {
                 page.selectedIndex = itemIndex;
             }
@@ -223,7 +223,7 @@ public final class ContentPane extends BaseScreen
     public final int getHeaderHeight()
     {
         // The header takes no space in full screen.
-        return this.isFullScreen() ? 0 : MainCanvas.headerImage.getHeight();
+        return this.isFullScreen() ? 0 : MainCanvas.topBarHeight();
     }
 
     private boolean isItemVisible()
@@ -232,7 +232,7 @@ public final class ContentPane extends BaseScreen
         synchronized ((page = this.getCurrentPage()).components)
         {
             // This requires a current page. Partial overlap with the view counts as visible.
-            return page.selectedIndex >= 0 && ((Component) page.components.elementAt(page.selectedIndex)).posY + ((Component) page.components.elementAt(page.selectedIndex)).getHeight() > page.scrollOffset && ((Component) page.components.elementAt(page.selectedIndex)).posY < page.scrollOffset + this.computeViewHeight();
+            return page.selectedIndex >= 0 && ((Component) page.components.elementAt(page.selectedIndex)).y + ((Component) page.components.elementAt(page.selectedIndex)).getHeight() > page.scrollOffset && ((Component) page.components.elementAt(page.selectedIndex)).y < page.scrollOffset + this.computeViewHeight();
         }
     }
 
@@ -250,7 +250,7 @@ public final class ContentPane extends BaseScreen
                 while (i < page.components.size() && !found)
                 {
                     Component item = (Component) page.components.elementAt(i);
-                    if (item != null && item.isClickable())
+                    if (item != null && item.isSelectable())
                     {
                         found = true;
                     }
@@ -283,7 +283,7 @@ public final class ContentPane extends BaseScreen
                     Component item = (Component) page.components.elementAt(i);
                     // An item counts if it overlaps the range from top to top + height and is
                     // clickable.
-                    found = item.posY + item.getHeight() > top && item.posY < top + height && item.isClickable();
+                    found = item.y + item.getHeight() > top && item.y < top + height && item.isSelectable();
                     if (!found)
                     {
                         ++i;
@@ -310,7 +310,7 @@ public final class ContentPane extends BaseScreen
                 while (i >= 0 && !found)
                 {
                     Component item = (Component) page.components.elementAt(i);
-                    if (item != null && item.isClickable())
+                    if (item != null && item.isSelectable())
                     {
                         found = true;
                     }
@@ -343,7 +343,7 @@ public final class ContentPane extends BaseScreen
                 while (i >= 0 && !found)
                 {
                     Component item = (Component) page.components.elementAt(i);
-                    found = item.posY + item.getHeight() > top && item.posY < top + height && item.isClickable();
+                    found = item.y + item.getHeight() > top && item.y < top + height && item.isSelectable();
                     if (!found)
                     {
                         --i;
@@ -387,24 +387,24 @@ public final class ContentPane extends BaseScreen
         return page;
     }
 
-    public final Component getSelectedItem()
+    public final Component getSelected()
     {
         Page page;
         synchronized ((page = this.getCurrentPage()).components)
         {
             // This is null when nothing is selected or the selected item is not clickable.
-            return page.selectedIndex >= 0 && page.components.elementAt(page.selectedIndex) != null && ((Component) page.components.elementAt(page.selectedIndex)).isClickable() ? (Component) page.components.elementAt(page.selectedIndex) : null;
+            return page.selectedIndex >= 0 && page.components.elementAt(page.selectedIndex) != null && ((Component) page.components.elementAt(page.selectedIndex)).isSelectable() ? (Component) page.components.elementAt(page.selectedIndex) : null;
         }
     }
 
-    public final Page getOwnerPage()
+    public final Page getPage()
     {
         return null;
     }
 
 
     // No-op
-    public final void onSelect(int itemIndex)
+    public final void setSelected(int itemIndex)
     {
         
     }
@@ -483,11 +483,11 @@ public final class ContentPane extends BaseScreen
         Page page = this.getCurrentPage();
         if (page.rootNode == null && this.submenu == null)
         {
-            return page != null ? page.url : (this.hasSubmenu() ? Strings.getString(Strings.LEFT_SUBMENU) : Strings.getString(Strings.LEFT_DEFAULT));
+            return page != null ? page.url : (this.hasSubmenu() ? Strings.get(Strings.LEFT_SUBMENU) : Strings.get(Strings.LEFT_DEFAULT));
         }
         else
         {
-            return Strings.getString(Strings.LEFT_DEFAULT);
+            return Strings.get(Strings.LEFT_DEFAULT);
         }
     }
 
@@ -495,8 +495,8 @@ public final class ContentPane extends BaseScreen
     {
         Page page = this.getCurrentPage();
         // A page's fallbackText wins; if it is null, the default label is used.
-        String rightLabel = page != null ? page.fallbackText : ((this.menuOpen || this.hasSubmenu()) ? Strings.getString(Strings.RIGHT_MENU) : null);
-        return rightLabel != null ? rightLabel : Strings.getString(Strings.RIGHT_DEFAULT);
+        String rightLabel = page != null ? page.fallbackText : ((this.menuOpen || this.hasSubmenu()) ? Strings.get(Strings.RIGHT_MENU) : null);
+        return rightLabel != null ? rightLabel : Strings.get(Strings.RIGHT_DEFAULT);
     }
 
     public final String getTitle()
@@ -508,15 +508,14 @@ public final class ContentPane extends BaseScreen
     public final void onLeftSoftkey()
     {
         Page page = this.getCurrentPage();
-        // The page payload takes precedence; otherwise the submenu runs command 0 with its own
-        // label and plays sound 4.
+        // The page payload takes precedence; otherwise the submenu opens and plays sound 4.
         if (page != null && page.payload != null)
         {
             this.processData(page.payload);
         }
         else if (this.submenu != null)
         {
-            this.submenu.handleCommand(0, this.submenu.getLabel());
+            this.submenu.show(0, this.submenu.getDefaultY());
             MainCanvas.playSound(4);
         }
     }
@@ -589,33 +588,33 @@ public final class ContentPane extends BaseScreen
         return this.getHeight() <= 0 ? 0 : this.getScrollSize() * this.getThumbHeight() / this.computeViewHeight();
     }
 
-    public final int getViewWidth()
+    public final int getWidth()
     {
         return this.screenWidth;
     }
 
-    public final int getLeftMargin()
+    public final int getMaxWidth()
     {
         return this.screenWidth - 6;
     }
 
-    public final int getVisibleWidth()
+    public final int getHeightLimit()
     {
         return this.computeViewHeight();
     }
 
-    public final void onItemAdded(Component item)
+    public final void adjustPositions(Component item)
     {
         // no-op
     }
 
-    public final void onCommandSet(Command2 command)
+    public final void addCommand(Command2 command)
     {
         // no-op
     }
 
     // Always null here
-    public final Component getItemAt(int itemIndex)
+    public final Component findComponentById(int itemIndex)
     {
         return null;
     }
@@ -636,8 +635,13 @@ public final class ContentPane extends BaseScreen
         }
     }
 
+    // Nothing to repaint: the pane is painted as a scene
+    public final void invalidate()
+    {
+    }
+
     // Nothing to write
-    public final void writeState(DataOutputStream stream)
+    public final void save(DataOutputStream stream)
     {
 
     }
@@ -652,7 +656,7 @@ public final class ContentPane extends BaseScreen
             graphics.setColor(page.lineHeight);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.setFullScreen(this.isFullScreen());
-            GraphicsHelper.beginClip(graphics);
+            GraphicsHelper.saveClip(graphics);
             graphics.setClip(0, this.headerHeight, this.screenWidth, this.viewHeight);
 
             // Content is shifted so that a component at posY is drawn at posY - scrollOffset +
@@ -664,7 +668,7 @@ public final class ContentPane extends BaseScreen
             // use screen coordinates.
             graphics.translate(0, -scrollOffset);
 
-            GraphicsHelper.endClip(graphics);
+            GraphicsHelper.restoreClip(graphics);
             this.paintScrollbar(graphics);
             MainCanvas.drawTopBar(graphics, this.getTitle());
             this.paintMenu(graphics);

@@ -10,11 +10,11 @@ import ru.belrivex.mobile.MainCanvas;
  * Full-screen host for one Page, scrolled vertically by the page's scrollOffset under the header.
  */
 public final class GameScreen
-extends Node
+extends HeaderScreen
 implements Container {
     private Page scene;
 
-    public final Cell getCommand() {
+    public final Command2 getCommand() {
         if (this.scene != null) {
             return this.scene.rootNode;
         }
@@ -29,18 +29,18 @@ implements Container {
         }
     }
 
-    public final void setBackground(Cell background) {
+    public final void addCommand(Command2 background) {
     }
 
     public final int getWidth() {
         return BaseScreen.screenWidth;
     }
 
-    public final int getContentWidth() {
+    public final int getMaxWidth() {
         return BaseScreen.screenWidth - 6;
     }
 
-    public final int getAreaHeight() {
+    public final int getHeightLimit() {
         return BaseScreen.screenHeight;
     }
 
@@ -48,7 +48,7 @@ implements Container {
         // The page's lineHeight value is used as the fill color.
         g.setColor(this.scene.lineHeight);
         g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-        GraphicsHelper.begin(g);
+        GraphicsHelper.saveClip(g);
         int height = this.getHeaderHeight();
         int offsetY = BaseScreen.screenHeight;
         // Shifts the page up by its scroll offset and down below the header.
@@ -57,46 +57,46 @@ implements Container {
         g.translate(0, n);
         this.scene.paint(g);
         g.translate(0, -n);
-        GraphicsHelper.end(g);
+        GraphicsHelper.restoreClip(g);
         // The overlay and header are drawn after the translation is undone, so they do not scroll.
-        MainCanvas.currentScene().paintOverlay(g);
+        MainCanvas.currentScene().paintScrollbar(g);
         this.paintHeader(g);
     }
 
-    public final boolean isPressed(int x, int y) {
+    public final boolean isRangeVisible(int x, int y) {
         if (y > 0) {
             return true;
         }
         return false;
     }
 
-    public final void setChild(Element e) {
+    public final void adjustPositions(Component e) {
     }
 
-    public final Element getChild(int i) {
+    public final Component findComponentById(int i) {
         return null;
     }
 
     public final boolean handleInput(InputEvent event) {
         // A root node that captures input receives events before the scene
-        if (this.scene != null && this.scene.rootNode != null && this.scene.rootNode.capturesInput) {
+        if (this.scene != null && this.scene.rootNode != null && this.scene.rootNode.open) {
             return this.scene.rootNode.handleInput(event);
         }
         // Throws if no scene has been set.
         return this.scene.handleEvent(event);
     }
 
-    public final void reset() {
+    public final void invalidate() {
     }
 
     public final void save(DataOutputStream out) {
     }
 
-    public final Element getParent() {
+    public final Component getSelected() {
         return null;
     }
 
-    public final Page getScene() {
+    public final Page getPage() {
         return this.scene;
     }
 
@@ -108,10 +108,10 @@ implements Container {
         return false;
     }
 
-    public final void setCursor(int index) {
+    public final void setSelected(int index) {
     }
 
-    public final int getPosY() {
+    public final int getTopY() {
         return this.getHeaderHeight();
     }
 }

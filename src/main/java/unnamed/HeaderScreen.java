@@ -19,7 +19,7 @@ public abstract class HeaderScreen {
     public abstract Command2 getCommand();
 
     public static int getHeaderHeight() {
-        return (BaseScreen.isFullScreen() ? 0 : MainCanvas.topImage.getHeight()) + MainCanvas.headerImage.getHeight() + 1;
+        return (BaseScreen.isFullScreen() ? 0 : MainCanvas.topBarHeight()) + MainCanvas.toolbarImage.getHeight() + 1;
     }
 
     public int getExtraHeight() {
@@ -32,7 +32,7 @@ public abstract class HeaderScreen {
 
     public final void paintHeader(Graphics g) {
         int yPos = MainCanvas.emptyScene.getHeaderHeight() + 1;
-        g.drawImage(MainCanvas.headerImage, 0, yPos, 0);
+        g.drawImage(MainCanvas.toolbarImage, 0, yPos, 0);
         ++yPos;
         String label = null;
 

@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
@@ -22,6 +21,7 @@ public final class ImageBlock extends Component {
 	private static Image rightArrowImage;
 	private static Image leftArrowImage;
 
+	private boolean locked;
 	private byte[] leftData;
 	private byte[] rightData;
 
@@ -36,20 +36,18 @@ public final class ImageBlock extends Component {
 
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isSelectable() {
 		return true;
 	}
 
 	public ImageBlock(Container owner) {
-		this.owner = owner;
+		this.parent = owner;
 		// With header 30 and nav bar 20, offset is 53. A body of 300 then gives height 242, and a
 		// screen width of 240 gives width 231.
 		int offset = MainCanvas.emptyScene.getHeaderHeight() + MainCanvas.emptyScene.getNavBarHeight() + 3;
 		this.height = BrowserScreen.getBodyHeight() - offset - 5;
-		this.posX = 2;
-		this.width = BaseScreen.screenWidth - 2 * this.posX - 5;
-		this.imageUrl = "http://images.example/photo.jpg";
-		this.image = Belrivex.imageLoader.loadImage(this.imageUrl, this, this.width, this.height);
+		this.x = 2;
+		this.width = BaseScreen.screenWidth - 2 * this.x - 5;
 	}
 
 	/**
@@ -57,16 +55,17 @@ public final class ImageBlock extends Component {
 	 * loaded; after that, onImageLoaded places it.
 	 */
 	public final void layout(int offsetX, int offsetY, Vector vector, int right) {
-		this.posY = offsetY;
+		this.y = offsetY;
 		int offset = MainCanvas.emptyScene.getHeaderHeight() + MainCanvas.emptyScene.getNavBarHeight() + 3;
 		this.height = BrowserScreen.getBodyHeight() - offset - 5;
-		this.posX = 2;
-		this.width = BaseScreen.screenWidth - 2 * this.posX - 5;
+		this.x = 2;
+		this.width = BaseScreen.screenWidth - 2 * this.x - 5;
 
 		if (this.image == null) {
 			this.imageX = offsetX;
 			this.imageY = offsetY;
-		}
+		} else
+			this.onImageLoaded(this.imageKey, this.image, null);
 	}
 
 	public final void load(DataInputStream dataInputStream) {
@@ -128,7 +127,7 @@ public final class ImageBlock extends Component {
 				}
 			// Loads after parsing, so width and height from the stream bound the image.
 			if (this.imageUrl != null)
-				this.image = Belrivex.imageLoader.loadImage(this.imageUrl, this, this.width, this.height);
+				this.image = requestImage(this.width, this.height);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -147,13 +146,13 @@ public final class ImageBlock extends Component {
 			g.setColor(Palette.getColor(89));
 			g.drawRect(this.imageX - 2, this.imageY - 2, this.imageWidth + 2, this.imageHeight + 2);
 			if (this.leftData != null)
-				g.drawImage(ImageBlock.leftArrowImage, this.imageX, this.posY + this.height, 36);
+				g.drawImage(ImageBlock.leftArrowImage, this.imageX, this.y + this.height, 36);
 			if (this.rightData != null)
-				g.drawImage(ImageBlock.rightArrowImage, this.imageX + this.imageWidth - 1, this.posY + this.height, 40);
+				g.drawImage(ImageBlock.rightArrowImage, this.imageX + this.imageWidth - 1, this.y + this.height, 40);
 		} else {
 			g.setColor(Palette.getColor(88));
 			g.setStrokeStyle(1);
-			g.drawRect(this.posX, this.posY, this.width, this.height);
+			g.drawRect(this.x, this.y, this.width, this.height);
 			g.setStrokeStyle(0);
 		}
 	}
@@ -166,11 +165,11 @@ public final class ImageBlock extends Component {
 			// Subtraction binds before the shift. A 200-wide image on a 240 screen lands at x 20.
 			// Vertically it is centred in the block, plus one pixel.
 			this.imageX = (BaseScreen.screenWidth - this.imageWidth >> 1);
-			this.imageY = this.posY + (this.height - this.imageHeight >> 1) + 1;
+			this.imageY = this.y + (this.height - this.imageHeight >> 1) + 1;
 		}
 	}
 
-	public final boolean handleEvent(InputEvent event) {
+	public final boolean handleInput(InputEvent event) {
 		// Type 3 with y 2 means left and y 5 means right. The event is consumed even when no
 		// packet is set for that side.
 		if (event.type == 3 && (event.y == 2 || event.y == 5)) {
@@ -181,7 +180,7 @@ public final class ImageBlock extends Component {
 				NetworkReader.onPacket(this.rightData);
 			return true;
 		}
-		return super.handleEvent(event);
+		return super.handleInput(event);
 	}
 
 	public final int getWidth() {

@@ -69,7 +69,7 @@ public final class ImageCache implements Runnable {
             // 2,000,000.
             memoryLimit = Runtime.getRuntime().freeMemory() >> 1;
             new Thread(this).start();
-            GraphicsHelper.sleep(10);
+            GraphicsHelper.pause(10);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public final class ImageCache implements Runnable {
                 if (store != null) store.closeRecordStore();
                 store = null;
                 RecordStore.deleteRecordStore("Cache");
-                GraphicsHelper.sleep(100);
+                GraphicsHelper.pause(100);
                 store = RecordStore.openRecordStore("Cache", true);
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -141,7 +141,7 @@ public final class ImageCache implements Runnable {
                 recordStore.addRecord(b, 0, b.length);
             }
             recordStore.closeRecordStore();
-            GraphicsHelper.sleep(100);
+            GraphicsHelper.pause(100);
             recordStore = openStore();
         } catch (Exception e) {
         }
@@ -258,8 +258,8 @@ public final class ImageCache implements Runnable {
      * 3. Computes an estimated memory cost: image area * 2.
      * 4. If adding estimated cost would exceed memoryLimit, clears the in-memory hash.
      * 5. Iterates pending listeners vector:
-     * - For each listener, calls accepts(id).
-     * - If accepted, invokes listener.onLoaded(id, image, data),
+     * - For each listener, calls matchesHash(id).
+     * - If it matches, invokes listener.onImageLoaded(id, image, data),
      * - Puts decoded image (if not null) into imagesByKey.
      * - Adds estimated mem to usedMemory, and removes the listener from pending.
      * - Back up index when listener removed so next element not skipped.
@@ -281,8 +281,8 @@ public final class ImageCache implements Runnable {
         }
         for (int j = 0; j < pendingListeners.size(); j++) {
             Drawable listener;
-            if ((listener = (Drawable) pendingListeners.elementAt(j)).accepts(imageId)) {
-                listener.onLoaded(imageId, image, data);
+            if ((listener = (Drawable) pendingListeners.elementAt(j)).matchesHash(imageId)) {
+                listener.onImageLoaded(imageId, image, data);
                 if (image != null) imagesByKey.put(new Integer(imageId), image);
                 usedMemory += estimatedMemory;
                 // Steps back after removal so the element shifted into position j is not skipped.
@@ -373,15 +373,15 @@ public final class ImageCache implements Runnable {
                         byte[] data = value;
                         int imageId = keyValue;
                         ImageCache imageCache = this;
-                        // First choice is an index that already holds entries, writing to the
-                        // record id its firstAvailable reports. Otherwise a new record goes to the
+                        // First choice is an index with released slots, writing over the record
+                        // id its findReleasedValue reports. Otherwise a new record goes to the
                         // first index with free room. With no room anywhere, the data is dropped
                         // along with the rest of pendingData.
                         for (int j = 0; j < cacheIndex.length; j++) {
-                            if (cacheIndex[j].getOccupiedCount() > 0) {
+                            if (cacheIndex[j].getReleasedCount() > 0) {
                                 int slot;
-                                writeRecord(slot = cacheIndex[j].firstAvailable(), data);
-                                cacheIndex[j].put(imageId, slot, data.length);
+                                writeRecord(slot = cacheIndex[j].findReleasedValue(), data);
+                                cacheIndex[j].allocate(imageId, slot, data.length);
                                 dirtyIndices.addElement(new Integer(j));
                                 continue l1;
                             }
@@ -389,7 +389,7 @@ public final class ImageCache implements Runnable {
                         for (int j = 0; j < cacheIndex.length; j++) {
                             if (cacheIndex[j].getFreeCount() > 0) {
                                 int recordId = writeRecord(0, data);
-                                cacheIndex[j].put(imageId, recordId, data.length);
+                                cacheIndex[j].allocate(imageId, recordId, data.length);
                                 dirtyIndices.addElement(new Integer(j));
                                 break;
                             }
@@ -400,7 +400,7 @@ public final class ImageCache implements Runnable {
                     saveRequested = false;
                 }
             }
-            GraphicsHelper.sleep(10);
+            GraphicsHelper.pause(10);
             synchronized (dirtyIndices) {
                 int lastIndex = -1;
                 for (int j = 0; j < dirtyIndices.size(); j++) {
@@ -418,11 +418,11 @@ public final class ImageCache implements Runnable {
                     }
                 }
                 dirtyIndices.removeAllElements();
-                GraphicsHelper.sleep(10);
+                GraphicsHelper.pause(10);
             }
             // Each pass pauses about 520 ms in total, so flush and save requests take effect on
             // the next pass.
-            GraphicsHelper.sleep(500);
+            GraphicsHelper.pause(500);
         }
         // Reached only after the loop ends through exitRequested or stop.
         try {

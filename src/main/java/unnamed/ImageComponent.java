@@ -26,10 +26,17 @@ public class ImageComponent extends Component
 
 	public static int instances= 0;
 
+	public Font font;
+	public int color;
+	public boolean bold;
+	public String label;
+
 	private static int defaultWrapMode = 1;
 
 	public ImageComponent(Container parent) {
 		this.parent = parent;
+		// Plain font of the current size until the stream's font tag sets another.
+		this.font = MainCanvas.getFontByStyle((byte)0);
 	}
 
 	public ImageComponent(String text)
@@ -38,13 +45,13 @@ public class ImageComponent extends Component
 	}
 
 	public ImageComponent(Container p, String text) {
-		this((byte)0, text, (byte)MainCanvas.getFontSize(), null, 0x656565);
+		this((byte)0, text, (byte)0, null, 0x656565);
 		parent = p;
 	}
 
 	public ImageComponent(String text, boolean is_label)
 	{
-		this(is_label ? (byte)1 : 0, text, (byte)MainCanvas.getFontSize(), null, 0x656565);
+		this(is_label ? (byte)1 : 0, text, (byte)0, null, 0x656565);
 	}
 
 	public ImageComponent(byte conditions, String _text, byte font_, String label_, int color_)
@@ -90,7 +97,7 @@ public class ImageComponent extends Component
 		return h;
 	}
 
-	public boolean isClickable()
+	public boolean isSelectable()
 	{
 		return false;
 	}
@@ -116,15 +123,15 @@ public class ImageComponent extends Component
 
 		char ch;
 		int lh = MainCanvas.textHeight(text, font);
-		if (icon != null) {
-			h = icon.getWidth();
-			if (icon.getHeight() > lh) lh = icon.getHeight();
+		if (image != null) {
+			h = image.getWidth();
+			if (image.getHeight() > lh) lh = image.getHeight();
 		}
 
 		// pixel width of the current line
 		int line_width = 0;
 		int p = 0;
-		xpos = (icon == null ? x : x + icon.getWidth());
+		xpos = (image == null ? x : x + image.getWidth());
 		ypos = startY;
 		StringBuffer line = new StringBuffer();
 		int max_line_width = maxx - x;
@@ -163,7 +170,7 @@ public class ImageComponent extends Component
 							for (int t = tcnodes.size() - 1; t >= 0; t--) {
 								Component tp = (Component) tcnodes.elementAt(t);
 								if (tp.y + tp.getHeight() - 1 < ypos) xpos = tp.x;
-								else xpos = tp.x + tp.getNextX();
+								else xpos = tp.getNextX();
 							}
 						}
 						max_line_width = maxx - xpos;
@@ -265,7 +272,7 @@ public class ImageComponent extends Component
 									for (int t = tcnodes.size() - 1; t >= 0; t--) {
 										Component tp = (Component) tcnodes.elementAt(t);
 										if (tp.y + tp.getHeight() - 1 < ypos) xpos = tp.x;
-										else xpos = tp.x + tp.getNextX();
+										else xpos = tp.getNextX();
 									}
 								}
 								max_line_width = maxx - xpos;
@@ -312,7 +319,7 @@ public class ImageComponent extends Component
 									for (int t = tcnodes.size() - 1; t >= 0; t--) {
 										Component tp = (Component) tcnodes.elementAt(t);
 										if (tp.y + tp.getHeight() - 1 < ypos) xpos = tp.x;
-										else xpos = tp.x + tp.getNextX();
+										else xpos = tp.getNextX();
 									}
 								}
 								max_line_width = maxx - xpos;
@@ -353,7 +360,7 @@ public class ImageComponent extends Component
 			// A failure keeps the segments built so far, and width and height are still computed
 			// from them.
 			e.printStackTrace();
-			Launcher.logError("PrepError: \n" + e.toString() + " in " + this.getClass().getName());
+			Log.write("PrepError: \n" + e.toString() + " in " + this.getClass().getName());
 		}
 
 		width = endx - x;
@@ -469,7 +476,7 @@ public class ImageComponent extends Component
 		try {
 			while (true)
 			{
-				// Fields are tagged and read until tag 0. Unknown tags go to loadField. A stream
+				// Fields are tagged and read until tag 0. Unknown tags go to skipField. A stream
 				// error ends loading with the fields read so far.
 				byte tag = dis.readByte();
 				switch (tag)
@@ -503,7 +510,7 @@ public class ImageComponent extends Component
 				  case (byte) 0x34 :
 					color = dis.readInt(); break;
 				  default:
-					loadField(tag, dis);
+					skipField(tag, dis);
 				}
 			}
 
@@ -523,16 +530,16 @@ public class ImageComponent extends Component
 		int leftC, cy, defaultColor = this.color;
 		int[] data;
 		Font font_;
-		if (icon != null) {
-			if (y > 0 - icon.getHeight()) {
+		if (image != null) {
+			if (y > 0 - image.getHeight()) {
 				// 0x14 is TOP | LEFT.
-				g.drawImage(icon, x, y, 0x14);
+				g.drawImage(image, x, y, 0x14);
 			}
 		}
 
-		// Before layout the whole text is drawn in one piece after the icon.
+		// Before layout the whole text is drawn in one piece after the image.
 		if (segments.size() == 0) {
-			MainCanvas.drawRichText(g, x + (icon != null ? icon.getWidth() : 0), y, text, font, defaultColor);
+			MainCanvas.drawRichText(g, x + (image != null ? image.getWidth() : 0), y, text, font, defaultColor);
 			return;
 		} else cy = y;
 

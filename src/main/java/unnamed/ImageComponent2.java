@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 public final class ImageComponent2 extends Component {
@@ -36,8 +35,8 @@ public final class ImageComponent2 extends Component {
             break;
           }
           case 0x41: {
-            url = dis.readUTF();
-            image = Belrivex.loader.loadImage(url, this);
+            imageUrl = dis.readUTF();
+            image = requestImage(0, 0);
             break;
           }
           case 0x52: {
@@ -45,7 +44,7 @@ public final class ImageComponent2 extends Component {
             break;
           }
           default :
-            loadProperty(tag, dis);
+            skipField(tag, dis);
         }
       }
       collapsed = true;
@@ -57,17 +56,17 @@ public final class ImageComponent2 extends Component {
 
   public final void paint(Graphics g) {
     if (image != null && !collapsed) {
-      g.drawImage(image, posX, posY + 2, 0);
+      g.drawImage(image, x, y + 2, 0);
     }
   }
 
   public final void paintFocused(Graphics g) {
     if (collapsed)
       return;
-    g.setColor(Palette.get(52));
-    g.fillRect(posX - 2, posY, width + 4, height);
+    g.setColor(Palette.getColor(52));
+    g.fillRect(x - 2, y, width + 4, height);
     if (image != null)
-      g.drawImage(image, posX, posY + 2, 0);
+      g.drawImage(image, x, y + 2, 0);
   }
 
   public final int getWidth() {
@@ -78,8 +77,8 @@ public final class ImageComponent2 extends Component {
     return height;
   }
 
-  public final int getPosY() {
-    return posY;
+  public final int getTop() {
+    return y;
   }
 
   public final boolean isSelectable() {
@@ -90,32 +89,32 @@ public final class ImageComponent2 extends Component {
 
   public final void onImageLoaded(int requestId, Image i, byte[] data) {
     // Results of stale requests are ignored.
-    if (isPending(requestId) == false) return;
+    if (matchesHash(requestId) == false) return;
     image = i;
     collapsed = true;
-    if (cacheEnabled) {
-      ("caching image: " + url).toString();
+    if (cacheable) {
+      ("caching image: " + imageUrl).toString();
       // The raw bytes are cached under the URL's hash.
-      ImageCache.storeData(url.hashCode(), data);
+      ImageCache.storeData(imageUrl.hashCode(), data);
     }
   }
 
   /**
    * Without an image the height is 0. With one, the image is centred in the screen width minus the
-   * scrollbar. Example: screen 240, bar 6, image 100 gives posX 67. The extra 4 px of height allow
-   * for drawing at posY+2.
+   * scrollbar. Example: screen 240, bar 6, image 100 gives x 67. The extra 4 px of height allow
+   * for drawing at y+2.
    */
   public final void layout(int startX, int startY, Vector aboves, int rightX) {
       width = rightX - startX;
-      posX = startX;
+      x = startX;
       height = 0;
       if (image != null) {
-        posX = (BaseScreen.screenWidth - image.getWidth() - 
-                MainCanvas.scrollbarImage.getWidth()) >> 1;
+        x = (BaseScreen.screenWidth - image.getWidth() - 
+                MainCanvas.separatorImage.getWidth()) >> 1;
         width = image.getWidth();
         height = image.getHeight()+4;
       }
-    posY = startY;
+    y = startY;
     collapsed = false;
   }
 }

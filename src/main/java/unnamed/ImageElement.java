@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
@@ -14,7 +13,7 @@ import ru.belrivex.mobile.MainCanvas;
  * it has no image yet, and scrolls sideways when wider than the content area.
  */
 public final class ImageElement
-extends Element {
+extends Component {
     private byte[] imageData;
     private int declaredWidth = 0;
     private int declaredHeight = 0;
@@ -23,6 +22,7 @@ extends Element {
     private int lastX;
     private int offsetX = 0;
     private int alignment = 0;
+    private Object overlay;
 
     public ImageElement(byte[] imageData) {
         this.imageData = imageData;
@@ -86,7 +86,7 @@ extends Element {
                 // The element is released only when scrolling did not consume the event and x is
                 // 53 or y is 8.
                 if (!result && (event.x == 53 || event.y == 8)) {
-                    this.release();
+                    this.activate();
                     return true;
                 }
                 return result;
@@ -116,8 +116,9 @@ extends Element {
     }
 
     public final void dragBy(int x, int y) {
-        // lastX is set only by setPosition, so each drag step adds the distance from that point.
+        // Each drag step adds the distance moved since the last event.
         this.offsetX += x - this.lastX;
+        this.lastX = x;
         // Clamped to the same range as checkScroll.
         if (this.offsetX > 0) {
             this.offsetX = 0;
@@ -140,7 +141,7 @@ extends Element {
         try {
             byte code;
             // The attribute list ends with a zero byte. Codes not handled here go to
-            // loadAttribute.
+            // skipField.
             while ((code = in.readByte()) != 0) {
                 switch (code) {
                     case 26: {
@@ -161,7 +162,7 @@ extends Element {
                         break;
                     }
                     case 68: {
-                        this.imageName = in.readUTF();
+                        this.imageUrl = in.readUTF();
                         break;
                     }
                     case 83: {
@@ -173,7 +174,7 @@ extends Element {
                         break;
                     }
                     case 63: {
-                        this.gap = in.readInt();
+                        this.id = in.readInt();
                         break;
                     }
                     case 27: {
@@ -201,14 +202,14 @@ extends Element {
                         break;
                     }
                     default: {
-                        ImageElement.loadAttribute(code, in);
+                        Component.skipField(code, in);
                     }
                 }
             }
             // The image is requested after the loop so the declared size is known, whatever order
             // the attributes came in.
-            if (this.imageName != null) {
-                this.image = Belrivex.imageCache.getImage(this.imageName, this, this.declaredWidth, this.declaredHeight);
+            if (this.imageUrl != null) {
+                this.image = requestImage(this.declaredWidth, this.declaredHeight);
             }
         }
         catch (Exception e) {
@@ -218,10 +219,10 @@ extends Element {
 
     public final void onImageLoaded(int hashCode, Image img, byte[] data) {
         if (this.matchesHash(hashCode)) {
-            // needsLoad blocks drawing until layoutItem has sized the new image.
+            // needsLoad blocks drawing until layout has sized the new image.
             this.needsLoad = true;
             this.image = img;
-            String key = this.imageName;
+            String key = this.imageUrl;
             if (this.declaredWidth > 0 || this.declaredHeight > 0) {
                 // A declared size makes the key unique per size, e.g. "pic?32x16".
                 key = new StringBuffer().append(key).append("?").append(this.declaredWidth).append("x").append(this.declaredHeight).toString();
@@ -236,7 +237,7 @@ extends Element {
         }
     }
 
-    public final void drawImage(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.image != null && !this.needsLoad) {
             // With an overlay the image is inset 2 pixels.
             int n3 = this.hasOverlay() ? 2 : 0;
@@ -244,7 +245,7 @@ extends Element {
         }
     }
 
-    public final void drawSelected(Graphics graphics) {
+    public final void paintFocused(Graphics graphics) {
         if (this.image != null && !this.needsLoad) {
             int n = this.hasOverlay() ? 2 : 0;
             graphics.drawImage(this.image, this.x + this.offsetX + n, this.y + n, 20);
@@ -270,7 +271,7 @@ extends Element {
         return false;
     }
 
-    public final void layoutItem(int minX, int y, Vector items, int maxX) {
+    public final void layout(int minX, int y, Vector items, int maxX) {
         this.x = minX;
         this.y = y;
         // Raw bytes are decoded only when no image object exists yet.

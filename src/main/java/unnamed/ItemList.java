@@ -28,16 +28,16 @@ public final class ItemList extends ListNode {
 
 	public ItemList(ProtocolService service, DataInputStream in) throws IOException {
 		super(service, in);
-		selectedItem = getGroup(0);
+		defaultEntry = getGroup(0);
 	}
 
 //MENU
 
 	public ItemList(MenuBuilder menu) {
 		super(menu);
-		Entry selectedEntry = menu.getSelected();
+		Entry selectedEntry = menu.getCurrentSelection();
 		IndexedList categories = menu.categories;
-		IndexedList entries = menu.entries;
+		IndexedList entries = menu.items;
 
 		int size = categories.size();
 		IndexedList[] lists = new IndexedList[size];
@@ -71,18 +71,19 @@ public final class ItemList extends ListNode {
 			}
 		}
 
-		initGroups(size);
+		initCategories(size);
 		for(int a = 0; a < size; ++a) {
 			groups.add(new ListGroup((Category)categories.elementAt(a), lists[a]));
 		}
-		selectedItem = menu.selected;
+		// The flat list's first item stands for the first group, as MenuBuilder(ItemList) maps it.
+		defaultEntry = getGroup(0);
 	}
 
-	public final ListNode createMenu() {
-		MenuBuilder node = (MenuBuilder)newMenu();
-		node.setCategoryCount(groups.size());
+	public final ListNode copy() {
+		MenuBuilder node = (MenuBuilder)createEmpty();
+		node.initCategories(groups.size());
 		// Sized at eight items per group, e.g. 3 groups give 24.
-		node.setCapacity(groups.size() << 3);
+		node.initItems(groups.size() << 3);
 
 		for(int a = 0; a < groups.size(); ++a) {
 			ListGroup g = getGroup(a);
@@ -97,19 +98,19 @@ public final class ItemList extends ListNode {
 			}
 		}
 		// The selection is found again by name in the new menu, which holds its own entries.
-		node.selected = ((selectedItem == null) || selectedItem.isEmpty())? null: (Entry) node.findItem(selectedItem.getName());
+		node.defaultEntry = ((defaultEntry == null) || defaultEntry.isEmpty())? null: (Entry) node.findItem(defaultEntry.getKey());
 		return node;
 	}
 
-	protected final void initGroups(int capacity) {
+	protected final void initCategories(int capacity) {
 		groups = new IndexedList(capacity, (byte)1);
 	}
 
-	protected final void setCapacity(int capacity) {
+	protected final void initItems(int capacity) {
 		// do nothing
 	}
 
-	protected final Category addGroup(int id, String name, int flags) {
+	protected final Category addCategory(int id, String name, int flags) {
 		ListGroup group = new ListGroup(service, id, name, flags);
 		// A group equal to the new one is replaced at the same index, so the group order stays
 		// unchanged; otherwise the new group is appended.
@@ -138,7 +139,7 @@ public final class ItemList extends ListNode {
 		}
 
 		if(item.categoryId == 999999999) {
-			emptyScene().addItem(item);
+			emptyScene().add(item);
 			return;
 		}
 		getGroup(0).addItem(item);
@@ -159,7 +160,7 @@ public final class ItemList extends ListNode {
 	/**
 	 * Searches for a group matching the ID. Returns null if there is none.
 	 */
-	protected final Category findGroupById(int id) {
+	protected final Category findCategoryById(int id) {
 		int size = groups.size();
 		for(int n = 0; n < size; ++n) {
 			ListGroup g = getGroup(n);
@@ -212,7 +213,7 @@ public final class ItemList extends ListNode {
 		return (ListGroup)groups.elementAt(index);
 	}
 
-	protected final Enumeration elements2(boolean fullHierarchy) {
+	protected final Enumeration elements(boolean fullHierarchy) {
 		return new ChildEnumerator(this, true);
 	}
 
@@ -224,10 +225,10 @@ public final class ItemList extends ListNode {
 		return (Entry)group.itemAt(0);
 	}
 
-	protected final int moveItem(Item entry, Category grp) {
+	protected final int assignCategory(Item entry, Category grp) {
 		Entry item = entry;
 		// The old group must be looked up before categoryId is overwritten below.
-		ListGroup oldParent = (ListGroup) findGroupById(entry.categoryId);
+		ListGroup oldParent = (ListGroup) findCategoryById(entry.categoryId);
 		ListGroup newParent;
 		newParent = (ListGroup)grp;
 		oldParent.removeByName(entry.getKey());
@@ -235,8 +236,8 @@ public final class ItemList extends ListNode {
 		return (item.categoryId = grp.id);
 	}
 
-	protected final boolean removeGroup(int groupId) {
-		return groups.removeElement(findGroupById(groupId));
+	protected final boolean removeCategory(int groupId) {
+		return groups.removeElement(findCategoryById(groupId));
 	}
 
 	/**
@@ -316,19 +317,19 @@ public final class ItemList extends ListNode {
 
 //DRAWING
 
-	protected final Command2 paint(Graphics canvas) {
+	protected final Command2 paintList(Graphics canvas) {
 		Command2 selectCommand = null;
-		ProtocolService.getInstance();
+		ProtocolService.getCurrentService();
 
 		// Starts 2 pixels below the header and shifts up by the scroll offset.
-		int currentY = 2 + HeaderScreen.getHeaderHeight() - topOffset;
+		int currentY = 2 + HeaderScreen.getHeaderHeight() - scrollOffset;
 
-		boolean selectFlag = (selectedItem != null);
+		boolean selectFlag = (defaultEntry != null);
 
 		ListGroup group;
 		int itemsHeight = 0;
 		// Rows are never shorter than the font.
-		int itemHeight = (service.getItemHeight() < MainCanvas.getFontSize())? MainCanvas.getFontSize(): (int)service.getItemHeight();
+		int itemHeight = getItemHeight();
 		for(int n = 0; n < groups.size(); ++n) {
 			group = getGroup(n);
 			int color = Palette.getColor(16);
@@ -336,7 +337,7 @@ public final class ItemList extends ListNode {
 			if(group == null) {
 				continue;
 			}
-			if(selectFlag && (group == selectedItem)) {
+			if(selectFlag && (group == defaultEntry)) {
 				selectFlag = false;
 			}
 			if(currentY < BrowserScreen.getBodyHeight()) {
@@ -382,16 +383,16 @@ public final class ItemList extends ListNode {
 					int offsetX = 5 + service.getItemWidth() + 2;
 
 					StringBuffer sb = new StringBuffer();
-					MainCanvas.drawRichText(canvas, offsetX, currentY, sb.append(((Category)group).name)
+					MainCanvas.drawTextColor(canvas, offsetX, currentY, sb.append(((Category)group).name)
 						.append(" (").append(group.countActive()).append("/").append(childCount).append(")").toString(),
 						color);
 					currentY += itemHeight;
 				}
 				if(group.isExpanded()) {
 					int offsetX = 5 + service.getItemWidth();
-					currentY = drawItems(canvas, group.getItems(), offsetX, currentY,
+					currentY = drawList(canvas, group.getItems(), offsetX, currentY,
 						(groupIndex == n)? itemIndex: -1, selectFlag);
-					int itemIndex2 = group.indexOf(selectedItem);
+					int itemIndex2 = group.indexOf(defaultEntry);
 					if(itemIndex2 >= 0) {
 						if(selectFlag) {
 							selectFlag = false;
@@ -400,15 +401,15 @@ public final class ItemList extends ListNode {
 				}
 			}
 			// Counts every group and the items of expanded groups, including rows that are off
-			// screen. It uses getRowHeight() instead of the itemHeight used for drawing.
-			itemsHeight += getRowHeight();
+			// screen.
+			itemsHeight += getItemHeight();
 			if(group.isExpanded()) {
-				itemsHeight += getRowHeight() * group.size();
+				itemsHeight += getItemHeight() * group.size();
 			}
 		}
 		totalHeight = itemsHeight;
 
-		MainCanvas.currentScene().paintOverlay(canvas);
+		MainCanvas.currentScene().paintScrollbar(canvas);
 
 		return selectCommand;
 	}
@@ -424,16 +425,16 @@ public final class ItemList extends ListNode {
 	 *@return 0 for no match, else cursor position
 	 */
 	public final int getCursorOffset() {
-		// Gives each child one row, so the offset is the child's index times the row height plus
-		// topOffset.
+		// Gives each shown row one row height, so the offset is the cursor row's index times the
+		// row height.
 		int offset = 0;
-		Enumeration e = elements2(true);
+		Enumeration e = elements(true);
 		while(e.hasMoreElements()) {
 			Entry child = (Entry)e.nextElement();
-			if(child == selectedItem) {
-				return offset + topOffset;
+			if(child == getCurrentSelection()) {
+				return offset;
 			}
-			offset += getRowHeight();
+			offset += getItemHeight();
 		}
 		return 0;
 	}
@@ -459,11 +460,11 @@ public final class ItemList extends ListNode {
 		return getGroup(index);
 	}
 
-	public final ListNode asNode() { return this; }
+	public final ListNode convert() { return this; }
 
-	public final ListNode openOptions() {
+	public final ListNode toItemList() {
 		MenuBuilder options = new MenuBuilder(this);
-		Navigator.pushScreen("Options", 17 + this.service.getServiceId(), true);
+		Navigator.put("Options", 17 + this.service.getServiceId(), true);
 		return options;
 	}
 
@@ -515,7 +516,7 @@ public final class ItemList extends ListNode {
 			firstMatchParent.addItem(new Item(service, id, title, type, newFlags));
 			return true;
 		} else {
-			oldItem.text = title;
+			oldItem.label = title;
 			// Flags of 13 are kept and not overwritten.
 			if(oldItem.flags != 13) {
 				oldItem.flags = newFlags;
@@ -529,7 +530,7 @@ public final class ItemList extends ListNode {
 	/**
 	 * Removes the name from every group and counts the groups it was removed from.
 	 */
-	protected final int countMatches(String name) {
+	protected final int removeByName(String name) {
 		int count = 0;
 		for(int n = 0; n < groups.size(); ++n) {
 			ListGroup g = getGroup(n);
@@ -540,13 +541,13 @@ public final class ItemList extends ListNode {
 		return count;
 	}
 
-	protected final IndexedList getGroups() {
+	protected final IndexedList getCategories() {
 		return groups;
 	}
 
 	protected final int moveItems(int fromId, int toId) {
 		int count = 0;
-		ListGroup oldGroup = (ListGroup) findGroupById(fromId);
+		ListGroup oldGroup = (ListGroup) findCategoryById(fromId);
 		if(oldGroup != null) {
 			ListGroup newGroup;
 			// A negative target id drops the items instead of moving them; the count still
@@ -554,7 +555,7 @@ public final class ItemList extends ListNode {
 			if(toId < 0) {
 				newGroup = null;
 			} else {
-				newGroup = (ListGroup) findGroupById(toId);
+				newGroup = (ListGroup) findCategoryById(toId);
 			}
 			for(int a = 0; a < oldGroup.count(); ++a) {
 				Item item = (Item) oldGroup.itemAt(a);
@@ -563,6 +564,7 @@ public final class ItemList extends ListNode {
 						newGroup.addItem(item);
 					}
 					++count;
+					--a;
 				}
 			}
 		}
@@ -587,11 +589,11 @@ public final class ItemList extends ListNode {
 				if(item == entry) {
 					groupIndex = n;
 					itemIndex = a;
-					updateCursor();
+					adjustScroll();
 					return;
 				}
 			}
 		}
-		updateCursor();
+		adjustScroll();
 	}
 }

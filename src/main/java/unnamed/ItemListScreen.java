@@ -35,14 +35,15 @@ public final class ItemListScreen extends BaseScreen {
       if (header != null) {
          ImageComponent hdr = new ImageComponent((byte)1, header, (byte)0, null, 0);
          hdr.align = 2;
-         hdr.yOffset = this.itemsHeight;
+         hdr.y = this.itemsHeight;
+         hdr.layout(hdr.x, hdr.y, null, screenWidth);
          this.itemsHeight += hdr.getHeight() + 3;
          this.items.addElement(hdr);
       }
 
       ButtonComponent button = new ButtonComponent(text, null, 16711680, (short)64, 0);
       button.align = 2;
-      button.yOffset = this.itemsHeight;
+      button.y = this.itemsHeight;
       this.itemsHeight += button.getHeight() + 3;
       this.items.addElement(button);
       if(this.items.size() <= 2) {
@@ -55,7 +56,7 @@ public final class ItemListScreen extends BaseScreen {
    private int findSelectable(int start, int direction) {
       int next = start + direction;
 
-      while(next > 0 && next < this.items.size() - 1) {
+      while(next > 0 && next < this.items.size()) {
          Component item = (Component)this.items.elementAt(next);
          if(item.isSelectable()) {
             return next;
@@ -72,6 +73,10 @@ public final class ItemListScreen extends BaseScreen {
       MainCanvas.setScene(this.parent2);
    }
 
+   protected final void onKey5() {
+      this.onKey0();
+   }
+
    protected final void onKey0() {
       Component item = (Component)this.items.elementAt(this.selectedIndex);
       item.activate();
@@ -82,7 +87,7 @@ public final class ItemListScreen extends BaseScreen {
       int index = this.selectedIndex > 0?this.selectedIndex - 1:0;
       index = Math.min(index, this.selectedIndex);
       Component item = (Component)this.items.elementAt(index);
-      int visiblePos = item.yOffset + this.scrollOffset3;
+      int visiblePos = item.y + this.scrollOffset3;
       if(visiblePos < 0) {
          this.scrollOffset3 -= visiblePos;
       }
@@ -92,7 +97,7 @@ public final class ItemListScreen extends BaseScreen {
    protected final void onAction6() {
       this.selectedIndex = this.findSelectable(this.selectedIndex, 1);
       Component item = (Component)this.items.elementAt(this.selectedIndex);
-      int overflow = this.computeViewHeight() - (item.yOffset + this.scrollOffset3 + item.getHeight());
+      int overflow = this.computeViewHeight() - (item.y + this.scrollOffset3 + item.getHeight());
       if(overflow < 0) {
          this.scrollOffset3 += overflow;
       }
@@ -133,7 +138,7 @@ public final class ItemListScreen extends BaseScreen {
             for(int i = 0; i < this.items.size(); ++i) {
                Component item = (Component)this.items.elementAt(i);
                if(i == this.selectedIndex) {
-                  item.paintSelected(g);
+                  item.paintFocused(g);
                } else {
                   item.paint(g);
                }
@@ -155,14 +160,14 @@ public final class ItemListScreen extends BaseScreen {
       return 10;
    }
 
-   public final void setScrollRange(int h) {
+   public final void setSelected(int h) {
    }
 
    protected final Command2 buildCommand() {
       return null;
    }
 
-   public final void setCommand(Command2 cmd) {
+   public final void addCommand(Command2 cmd) {
    }
 
    public final int getWidth() {
@@ -172,32 +177,32 @@ public final class ItemListScreen extends BaseScreen {
    public final void setScrollPosition(int y) {
    }
 
-   public final int getLeftMargin() {
+   public final int getMaxWidth() {
       return screenWidth;
    }
 
-   public final Component getFirstItem() {
+   public final Component getSelected() {
       return null;
    }
 
-   public final int getContentHeight3() {
+   public final int getHeightLimit() {
       return this.computeViewHeight();
    }
 
-   public final void addEntry(Component ent) {
+   public final void adjustPositions(Component ent) {
    }
 
-   public final Page getAction() {
+   public final Page getPage() {
       return null;
    }
 
-   public final void writeTo(DataOutputStream out) {
+   public final void save(DataOutputStream out) {
    }
 
-   public final void clear() {
+   public final void invalidate() {
    }
 
-   public final Component getItem(int idx) {
+   public final Component findComponentById(int idx) {
       return null;
    }
 }

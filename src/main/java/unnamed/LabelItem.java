@@ -9,16 +9,17 @@ import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * A list row: gradient background, border, left icon, wrapped text in a TextElement, and an
+ * A list row: gradient background, border, left icon, wrapped text in a ImageComponent, and an
  * optional tooltip caption.
  */
 public final class LabelItem extends Component {
-	private TextElement innerList;
+	private ImageComponent innerList;
 	private int textX;
 	private int padding;
 	private String caption;
 	private int drawCount;
 	private boolean selected;
+	private boolean clickable;
 
 	public LabelItem(String text, byte[] dat) {
 		this(text, (String) null, dat);
@@ -30,9 +31,9 @@ public final class LabelItem extends Component {
 		this.selected = false;
 		this.text = text;
 		if (this.text != null)
-			this.innerList = new TextElement(this.owner, this.text);
+			this.innerList = new ImageComponent(this.parent, this.text);
 		this.imageUrl = null;
-		this.image = MainCanvas.defaultIcon;
+		this.image = MainCanvas.urlImage;
 		this.data = dat;
 		this.padding = 4;
 		// Text begins after padding, the icon and an 8 pixel gap, so a 16 pixel icon gives 28. The
@@ -54,7 +55,7 @@ public final class LabelItem extends Component {
 		this.caption = null;
 		this.drawCount = 0;
 		this.selected = false;
-		this.owner = owner;
+		this.parent = owner;
 		this.padding = 4;
 		this.textX = this.padding + (this.image != null ? this.image.getWidth() : 0) + 4;
 		if (MainCanvas.fontHeight() >= MainCanvas.fontHeight()) {
@@ -72,7 +73,7 @@ public final class LabelItem extends Component {
 		return this.height;
 	}
 
-	public final boolean isClickable() {
+	public final boolean isSelectable() {
 		return this.clickable;
 	}
 
@@ -93,7 +94,7 @@ public final class LabelItem extends Component {
 				case 67: {
 					this.text = dataInputStream.readUTF();
 					// The text element is rebuilt for each text field.
-					this.innerList = new TextElement(this.owner, this.text);
+					this.innerList = new ImageComponent(this.parent, this.text);
 					break;
 				}
 				case 63: {
@@ -102,7 +103,7 @@ public final class LabelItem extends Component {
 				}
 				case 66: {
 					this.imageUrl = dataInputStream.readUTF();
-					this.image = Belrivex.imageLoader.loadImage(this.imageUrl, this);
+					this.image = requestImage(0, 0);
 					break;
 				}
 				case 84: {
@@ -131,9 +132,9 @@ public final class LabelItem extends Component {
 			// With no URL the default icon is used, and selection overrides any icon. textX is
 			// recomputed because the icon width may have changed.
 			if (this.imageUrl == null)
-				this.image = MainCanvas.defaultIcon;
+				this.image = MainCanvas.urlImage;
 			if (this.selected)
-				this.image = MainCanvas.selectedIcon;
+				this.image = MainCanvas.urlImage;
 			this.padding = 4;
 			this.textX = this.padding + (this.image != null ? this.image.getWidth() : 0) + 4;
 		} catch (Exception ex) {
@@ -145,11 +146,11 @@ public final class LabelItem extends Component {
 		this.width = right - offsetX;
 		// The minimum height is 1.25 font heights, so font 16 gives 20.
 		this.height = MainCanvas.fontHeight() + MainCanvas.fontHeight() / 4;
-		this.posX = offsetX;
-		this.posY = offsetY;
+		this.x = offsetX;
+		this.y = offsetY;
 		if (this.innerList != null) {
-			this.innerList.textX = 0;
-			this.innerList.layout(this.textX, offsetY, (Vector) null, right);
+			this.innerList.indent = 0;
+			this.innerList.layout(this.x + this.textX, offsetY, (Vector) null, right);
 			// Text taller than the row grows it by half a font height. Text 48 with font 16 gives
 			// 56, and the text is then shifted by (56-48)>>1 = 4 to centre it.
 			if (this.innerList.getHeight() > this.height)
@@ -163,7 +164,7 @@ public final class LabelItem extends Component {
 	 * Moves the text with the row so they stay aligned.
 	 */
 	public final void shiftY(int y) {
-		this.posY += y;
+		this.y += y;
 		if (this.innerList != null)
 			this.innerList.shiftY(y);
 	}
@@ -188,41 +189,41 @@ public final class LabelItem extends Component {
 	public final void paint(Graphics g) {
 		// Counts consecutive highlighted paints; a normal paint resets it.
 		this.drawCount = 0;
-		drawFrame(g, this.posX, this.posY, this.width, this.height, false);
-		this.drawBorder(g, this.posX, this.posY, this.width, this.height, false);
+		drawFrame(g, this.x, this.y, this.width, this.height, false);
+		this.drawBorder(g, this.x, this.y, this.width, this.height, false);
 		// The icon is drawn only if strictly shorter than the row. Anchor 6 is VCENTER|LEFT.
 		if (this.image != null && this.image.getHeight() < this.height)
-			g.drawImage(this.image, this.posX + this.padding, this.posY + this.height / 2, 6);
-		GraphicsHelper.saveState(g);
+			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, 6);
+		GraphicsHelper.saveClip(g);
 		// Width minus one keeps text off the right border line.
-		g.clipRect(this.posX, this.posY, this.width - 1, this.height);
+		g.clipRect(this.x, this.y, this.width - 1, this.height);
 		if (this.innerList != null)
 			this.innerList.paint(g);
-		GraphicsHelper.restoreState(g);
+		GraphicsHelper.restoreClip(g);
 	}
 
-	public final void paintHighlighted(Graphics g) {
+	public final void paintFocused(Graphics g) {
 		++this.drawCount;
-		drawFrame(g, this.posX, this.posY, this.width, this.height, false);
-		this.drawBorder(g, this.posX, this.posY, this.width, this.height, true);
+		drawFrame(g, this.x, this.y, this.width, this.height, false);
+		this.drawBorder(g, this.x, this.y, this.width, this.height, true);
 		if (this.image != null && this.image.getHeight() < this.height)
-			g.drawImage(this.image, this.posX + this.padding, this.posY + this.height / 2, 6);
-		GraphicsHelper.saveState(g);
-		g.clipRect(this.posX, this.posY, this.width - 1, this.height);
+			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, 6);
+		GraphicsHelper.saveClip(g);
+		g.clipRect(this.x, this.y, this.width - 1, this.height);
 		if (this.innerList != null)
 			this.innerList.paint(g);
-		GraphicsHelper.restoreState(g);
+		GraphicsHelper.restoreClip(g);
 	}
 
-	public final void paintCaption(Graphics g) {
+	public final void paintHint(Graphics g) {
 		if (this.caption != null)
-			MainCanvas.drawTooltip(g, this.posX + this.width + 1, this.posY + this.height, this.caption);
+			MainCanvas.drawTooltip(g, this.x + this.width + 1, this.y + this.height, this.caption);
 	}
 
 	/**
 	 * Sets the caption only when the id matches, and reports whether it did.
 	 */
-	public final boolean setCaption(int id, String caption) {
+	public final boolean onCommand(int id, String caption) {
 		if (this.id == id) {
 			this.caption = caption;
 			return true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
 
-public final class LinkText extends Link {
+public final class LinkText extends ImageComponent {
 
 	/** text color while the link is highlighted */
 	private int selectedColor;
@@ -14,17 +14,22 @@ public final class LinkText extends Link {
 	/** draw a dashed instead of a solid underline */
 	private boolean dashed = false;
 
+	private boolean wrap;
+	private boolean focusable;
+	private boolean disabled;
+	private String href;
+
 //CLASS
 
-	public LinkText(Document document) {
+	public LinkText(Container document) {
 		super(document);
 		selectedColor = Palette.getColor(57);
 		color = Palette.getColor(56);
-		font = MainCanvas.getFont((byte)MainCanvas.getDefaultFontId());
+		font = MainCanvas.getFontByStyle((byte)0);
 	}
 
 	public LinkText(String text, byte[] data) {
-		this((byte)0, text, (byte)MainCanvas.getDefaultFontId(), null, Palette.getColor(56), Palette.getColor(57), data);
+		this((byte)0, text, (byte)0, null, Palette.getColor(56), Palette.getColor(57), data);
 	}
 
 	private LinkText(byte type, String text, byte fontId, String target, int color, int selectedColor, byte[] data) {
@@ -39,14 +44,14 @@ public final class LinkText extends Link {
 		}
 	}
 
-	public final boolean isLink() { return true; }
+	public final boolean isSelectable() { return true; }
 
 //STREAM
 
 	public final void load(DataInputStream in) {
 		try {
 			byte tag;
-			// Tags are read until a 0 tag; unknown tags go to readAttribute. Later tags override
+			// Tags are read until a 0 tag; unknown tags go to skipField. Later tags override
 			// earlier ones, so a tag 52 color after tag 30 replaces the disabled color.
 			while((tag = in.readByte()) != 0) {
 				switch(tag) {
@@ -55,11 +60,11 @@ public final class LinkText extends Link {
 						// Bit 0 is the wrap flag and bits 1–2 the alignment (0–3), e.g. bits 5
 						// gives wrap on, alignment 2.
 						wrap = (bits & 1) != 0;
-						alignment = (byte)((bits & 6) >> 1);
+						align = (byte)((bits & 6) >> 1);
 						continue;
 					}
 					case 19:
-						font = MainCanvas.getFont(in.readByte());
+						font = MainCanvas.getFontByStyle(in.readByte());
 						continue;
 					case 23:
 						dashed = in.readByte() > 0;
@@ -91,7 +96,7 @@ public final class LinkText extends Link {
 						continue;
 					}
 					case 63:
-						height = in.readInt();
+						id = in.readInt();
 						continue;
 					case 66:
 						text = in.readUTF();
@@ -103,7 +108,7 @@ public final class LinkText extends Link {
 						data = readBytes(in);
 						continue;
 					default:
-						readAttribute(tag, in);
+						skipField(tag, in);
 						continue;
 				}
 			}
@@ -124,7 +129,7 @@ public final class LinkText extends Link {
 		draw(g, false);
 	}
 
-	public final void paintSelected(Graphics g) {
+	public final void paintFocused(Graphics g) {
 		draw(g, true);
 	}
 
@@ -134,19 +139,16 @@ public final class LinkText extends Link {
 	 */
 	private void draw(Graphics g, boolean highlighted) {
 		int strokeStyle = g.getStrokeStyle();
-		if(lines.size() != 0) {
-			for(int n = 0; n < lines.size(); ++n) {
-				// line layout: start, length, x, y and an optional hyphen flag
-				int[] line = (int[])lines.elementAt(n);
+		if(segments.size() != 0) {
+			for(int n = 0; n < segments.size(); ++n) {
+				// segment layout: start, length, x, y and colour info
+				int[] line = (int[])segments.elementAt(n);
 				int y = line[3];
-				if(view.isVisible(y, y + font.getHeight())) {
+				if(parent.isRangeVisible(y, y + font.getHeight())) {
 					int x = line[2];
 					String segment = text.substring(line[0], line[0] + line[1]);
-					if((line.length == 5) && (line[4] > 0)) {
-						segment = new StringBuffer().append(segment).append('-').toString();
-					}
 					if(!segment.equals("")) {
-						int width = MainCanvas.stringWidth(segment, font);
+						int width = MainCanvas.textWidth(segment, font);
 						// The underline sits on the bottom pixel row of the line.
 						int lineHeight = font.getHeight() - 1;
 						if(highlighted) {
@@ -156,12 +158,12 @@ public final class LinkText extends Link {
 						if(!highlighted || dashed) {
 							g.setColor(highlighted? selectedColor: color);
 							if(dashed) {
-								GraphicsUtil.drawDashedLine(g, x, y + lineHeight, x + width - 1, y + lineHeight, 3);
+								GraphicsHelper.drawDashedLine(g, x, y + lineHeight, x + width - 1, y + lineHeight, 3);
 							} else {
 								g.drawLine(x, y + lineHeight, x + width - 1, y + lineHeight);
 							}
 						}
-						MainCanvas.drawString(g, x, y, segment, font, highlighted? selectedColor: color);
+						MainCanvas.drawRichText(g, x, y, segment, font, highlighted? selectedColor: color);
 					}
 				}
 			}

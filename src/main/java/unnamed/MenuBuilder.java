@@ -86,7 +86,7 @@ public final class MenuBuilder extends ListNode
 
 		initCategories(aMenuList.groups.size());
 		for (int j = 0; j < aMenuList.groups.size(); j++) {
-			Group aGroup = (Group) aMenuList.groups.elementAt(j);
+			ListGroup aGroup = (ListGroup) aMenuList.groups.elementAt(j);
 			Category category = new Category(service, aGroup.id, aGroup.name,  aGroup.sortOrder);
 			categories.add(category);
 			len += aGroup.size();
@@ -95,18 +95,18 @@ public final class MenuBuilder extends ListNode
 		initItems(len);
 		// fetch all items
 		for (int j = 0; j < aMenuList.groups.size(); j++) {
-			Group aGroup = (Group) aMenuList.groups.elementAt(j);
+			ListGroup aGroup = (ListGroup) aMenuList.groups.elementAt(j);
 			for (Enumeration tpe = aGroup.getItems().elements(); tpe.hasMoreElements();) {
 				Item aItem = (Item) tpe.nextElement();
 				items.add(aItem);
-				if (aItem.matches(curitem))
+				if (aItem.contains(curitem))
 						selectedIndex = items.size() - 1;
 			}
 		}
 		// A default that is a group is replaced by its first item.
 		Entry aBlock = aMenuList.defaultEntry;
 		if (aBlock != null && aBlock.isGroup())
-				this.defaultEntry = ((Group) aBlock).itemAt(0);
+				this.defaultEntry = ((ListGroup) aBlock).itemAt(0);
 		else
 				this.defaultEntry = aBlock;
 
@@ -158,7 +158,7 @@ public final class MenuBuilder extends ListNode
 		{
 			Item anItem = (Item) tsi.nextElement();
 			// The first item whose label equals the id wins. Returns null when none matches.
-			if (anItem.getLabel().equals(anItemId)) return anItem;
+			if (anItem.getKey().equals(anItemId)) return anItem;
 		}
 		return null;
 	}
@@ -216,7 +216,7 @@ public final class MenuBuilder extends ListNode
 				selectedIndex--;
 
 		} while ((entry = getCurrentSelection()) != null
-			&& !entry.isEnabled()
+			&& !entry.isVisible()
 			&& initialIndex != selectedIndex);
 		if (initialIndex != selectedIndex)
 			return true;
@@ -235,7 +235,7 @@ public final class MenuBuilder extends ListNode
 				selectedIndex = 0;
 
 		} while ((entry = getCurrentSelection()) != null
-			&& !entry.isEnabled()
+			&& !entry.isVisible()
 			&& initialIndex != selectedIndex);
 		if (initialIndex != selectedIndex)
 			return true;
@@ -264,7 +264,7 @@ public final class MenuBuilder extends ListNode
 
 	public final void select(Selectable aSelectable) {
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i) == aSelectable) selectedIndex = i;
+			if (items.elementAt(i) == aSelectable) selectedIndex = i;
 		}
 		adjustScroll();
 	}
@@ -274,21 +274,23 @@ public final class MenuBuilder extends ListNode
 	 */
 	protected final void adjustCursor() {
 		int initialIndex = selectedIndex, index = initialIndex;
-		while (index >= 0 && (getCurrentSelection() == null || !getCurrentSelection().isEnabled()))
-			index--;
+		while (index >= 0 && (getCurrentSelection() == null || !getCurrentSelection().isVisible()))
+			selectedIndex = --index;
 		if (index < 0) {
-			index = initialIndex;
-			while (index < items.size() && (getCurrentSelection() == null || !getCurrentSelection().isEnabled()))
-				index++;
-			if (index >= items.size()) // error
+			selectedIndex = index = initialIndex;
+			while (index < items.size() && (getCurrentSelection() == null || !getCurrentSelection().isVisible()))
+				selectedIndex = ++index;
+			if (index >= items.size()) { // error
+			selectedIndex = initialIndex;
 			return;
+			}
 		}
 		selectedIndex = index;
 	}
 
-	protected final Command2 paint(Graphics g) {
+	protected final Command2 paintList(Graphics g) {
 		// Items start below the header and the bar image, lifted by scrollOffset.
-		int x =5, y = 2 + MainCanvas.emptyScene.getHeaderHeight() + MainCanvas.barImage.getHeight() - scrollOffset;
+		int x =5, y = 2 + MainCanvas.emptyScene.getHeaderHeight() + MainCanvas.toolbarImage.getHeight() - scrollOffset;
 		drawList(g, items, x, y, selectedIndex, defaultEntry != null);
 		MainCanvas.currentScene().paintScrollbar(g);
 		// The returned command is the selected item's, or null for an empty menu.
@@ -311,7 +313,7 @@ public final class MenuBuilder extends ListNode
 		else
 		model = new ItemList(this);
 
-		Navigator.openScreen("Options", 17 + service.getServiceId(), true);
+		Navigator.put("Options", 17 + service.getServiceId(), false);
 
 		return model;
 	}
@@ -326,7 +328,7 @@ public final class MenuBuilder extends ListNode
 	protected final boolean containsItem(String key) {
 		for(int i=0; i<items.size(); i++) {
 			Item anItem = (Item) items.elementAt(i);
-			if (anItem.getLabel().equals(key)) return true;
+			if (anItem.getKey().equals(key)) return true;
 		}
 		return false;
 	}
@@ -350,7 +352,7 @@ public final class MenuBuilder extends ListNode
 
 		curItem.label = name;
 		curItem.categoryId = categoryId;
-		curItem.style = status;
+		curItem.flags = status;
 
 		return false;
 	}
@@ -366,7 +368,7 @@ public final class MenuBuilder extends ListNode
 		for(int i=0; i<items.size(); i++)
 		{
 			Item anItem = (Item) items.elementAt(i);
-			if(anItem.getLabel().equals(name)) {
+			if(anItem.getKey().equals(name)) {
 				items.removeElementAt(i);
 				// Step back so the item shifted into slot i is checked too.
 				i--;

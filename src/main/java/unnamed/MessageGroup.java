@@ -32,7 +32,7 @@ public final class MessageGroup implements Selectable {
             // YEAR. MONTH is zero-based, hence the +1 below.
             int hour = MainCanvas.instance.calendar.get(11);
             int minute = MainCanvas.instance.calendar.get(12);
-            SimpleText temp;
+            ImageComponent temp;
             // The online header is "< " for incoming or "> " for outgoing plus a zero-padded time.
             // An incoming message at hour 9, minute 5 gives "< (09:05) ".
             if (offline) {
@@ -41,9 +41,9 @@ public final class MessageGroup implements Selectable {
                 int year = MainCanvas.instance.calendar.get(1);
                 // Day and month are not zero-padded, while hour and minute are: day 3 of month 7
                 // at 9:05 starts "3.7." and continues with the year and "09:05".
-                temp = new SimpleText(new StringBuffer().append(day).append(".").append(month).append(".").append(year).append(" ").append((hour < 10) ? new StringBuffer().append("0").append(hour).toString() : Integer.toString(hour)).append((minute < 10) ? new StringBuffer().append(":0").append(minute).toString() : new StringBuffer().append(":").append(minute).toString()).append(" (оффлайн сообщение) \n").toString());
+                temp = new ImageComponent(new StringBuffer().append(day).append(".").append(month).append(".").append(year).append(" ").append((hour < 10) ? new StringBuffer().append("0").append(hour).toString() : Integer.toString(hour)).append((minute < 10) ? new StringBuffer().append(":0").append(minute).toString() : new StringBuffer().append(":").append(minute).toString()).append(" (оффлайн сообщение) \n").toString());
             } else
-                temp = new SimpleText(new StringBuffer().append(incoming ? "< " : "> ").append((hour < 10) ? new StringBuffer().append("(0").append(hour).toString() : new StringBuffer().append("(").append(hour).toString()).append((minute < 10) ? new StringBuffer().append(":0").append(minute).append(") ").toString() : new StringBuffer().append(":").append(minute).append(") ").toString()).toString());
+                temp = new ImageComponent(new StringBuffer().append(incoming ? "< " : "> ").append((hour < 10) ? new StringBuffer().append("(0").append(hour).toString() : new StringBuffer().append("(").append(hour).toString()).append((minute < 10) ? new StringBuffer().append(":0").append(minute).append(") ").toString() : new StringBuffer().append(":").append(minute).append(") ").toString()).toString());
             temp.color = color;
             items.addElement(temp);
             // Null entries in source are skipped. Without a source, the contact name follows the
@@ -55,15 +55,15 @@ public final class MessageGroup implements Selectable {
                     if ((element = (Component) it.nextElement()) != null) items.addElement(element);
                 }
             } else {
-                SimpleText senderName;
-                (senderName = new SimpleText(contactName, true)).color = color;
+                ImageComponent senderName;
+                (senderName = new ImageComponent(contactName, true)).color = color;
                 items.addElement(senderName);
             }
         }
     }
 
     static {
-        MainCanvas.displayArea.getWidth();
+        MainCanvas.toolbarImage.getWidth();
     }
 
     /**

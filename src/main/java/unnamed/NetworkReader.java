@@ -65,11 +65,11 @@ public final class NetworkReader implements Runnable, CommandListener {
 		while(running) {
 			// Frames are read only while input is open and no reconnect is pending. Otherwise the
 			// loop polls every 200 ms.
-			if(input != null && !Connection.needReconnect) {
+			if(input != null && !PacketSender.needReconnect) {
 				// Snapshot the retry counter before reading. The failure handler below flags a
-				// reconnect only if Globals.retryCount is still this value, so it does not start a
+				// reconnect only if Config.retryCount is still this value, so it does not start a
 				// second reconnect when one has already begun.
-				retry = Globals.retryCount;
+				retry = Config.retryCount;
 				try {
 					// Frame layout: a short message type, an int payload length, then that many
 					// bytes. A non-empty payload is passed through PayloadCodec.decode before
@@ -104,14 +104,14 @@ public final class NetworkReader implements Runnable, CommandListener {
 						// Type 100 frames are received without touching the progress bar or status
 						// line.
 						if(messageType != 100) {
-							Status.setProgress(progress = received * 100 / length);
-							Status.setStatus((new StringBuffer()).append(received / 1024).append("/").append(totalKb).append(Strings.get(Strings.KB_SUFFIX)).toString());
+							BaseScreen.setHighlight(progress = received * 100 / length);
+							BaseScreen.setStatus((new StringBuffer()).append(received / 1024).append("/").append(totalKb).append(Strings.get(Strings.KB_SUFFIX)).toString());
 							Progress.update(progress);
-							Status.needsRedraw = true;
-							Belrivex.canvas.repaint();
+							BaseScreen.needsRedraw = true;
+							MainCanvas.instance.repaint();
 						}
 					}
-					Status.setProgress(100);
+					BaseScreen.setHighlight(100);
 					// A zero-length payload reaches dispatch as an empty, undecoded array.
 					if(length > 0) {
 						data = PayloadCodec.decode(data);
@@ -122,18 +122,18 @@ public final class NetworkReader implements Runnable, CommandListener {
 					// A stream that ends mid-frame counts as a lost connection. The input is
 					// closed and connected is cleared, but no reconnect is flagged, unlike the
 					// branch below.
-					Browser.refreshCurrent();
-					Connection.connected = false;
+					BrowserScreen.reset();
+					PacketSender.connected = false;
 					closeInput();
 				} catch (Exception ex) {
-					// Any other failure flags a reconnect under Connection.lock, but only if the
+					// Any other failure flags a reconnect under PacketSender.lock, but only if the
 					// retry counter has not moved since this frame started.
-					Browser.refreshCurrent();
+					BrowserScreen.reset();
 					ex.printStackTrace();
-					synchronized (Connection.lock) {
-						if(retry == Globals.retryCount) {
-							Connection.needReconnect = true;
-							Connection.connected = false;
+					synchronized (PacketSender.lock) {
+						if(retry == Config.retryCount) {
+							PacketSender.needReconnect = true;
+							PacketSender.connected = false;
 						}
 					}
 				}
@@ -152,21 +152,22 @@ public final class NetworkReader implements Runnable, CommandListener {
 		byte status = stream.readByte();
 		userName = stream.readUTF();
 		if(status > 0) {
-			Globals.serverTime = stream.readInt();
-			Globals.serverPort = stream.readInt();
+			// Unclear from the callers: the server's int is the one PacketSender puts in every frame header.
+			Config.sequence = stream.readInt();
+			Config.timeout = stream.readInt();
 			// Failure to read or apply the time zone is ignored and init continues.
 			try {
-				Globals.timeZoneId = stream.readUTF();
-				MainCanvas.canvas.calendar.setTimeZone(TimeZone.getTimeZone(Globals.timeZoneId));
+				Config.timeZone = stream.readUTF();
+				MainCanvas.instance.calendar.setTimeZone(TimeZone.getTimeZone(Config.timeZone));
 			} catch (Exception ignored) {
 			}
 			// The two balance fields are present only while Belrivex.exiting is set. Reading them in
 			// any other state would shift every later field.
 			if(Belrivex.exiting) {
-				Globals.balance = stream.readInt();
-				Globals.balanceText = stream.readUTF();
-				Navigator.put("Options", 24, Globals.balance);
-				Navigator.put("Options", 25, Globals.balanceText);
+				Config.userId = stream.readInt();
+				Config.sessionId = stream.readUTF();
+				Navigator.put("Options", 24, Config.userId);
+				Navigator.put("Options", 25, Config.sessionId);
 			}
 			MainCanvas.onSessionStarted();
 			// fromPause false marks the first successful init. It is set true here, so a later
@@ -183,49 +184,49 @@ public final class NetworkReader implements Runnable, CommandListener {
 				// logging is enabled, then version, last time, total and free memory, the constant
 				// 25, and the statistics values.
 				PacketWriter packet = new PacketWriter((short) 78);
-				if(Globals.logEnabled) {
-					packet.write((byte) 1);
-					packet.write(Status.displayWidth);
-					packet.write(Status.displayHeight);
+				if(Config.logEnabled) {
+					packet.writeByte((byte) 1);
+					packet.writeInt(BaseScreen.screenWidth);
+					packet.writeInt(BaseScreen.screenHeight);
 					String platform;
 					// Missing system properties are written as empty strings, so the field is
 					// always present.
-					packet.write((platform = System.getProperty("microedition.platform")) == null ? "" : platform);
+					packet.writeString((platform = System.getProperty("microedition.platform")) == null ? "" : platform);
 					String model;
-					packet.write((model = System.getProperty("device.model")) == null ? "" : model);
-					packet.write(Globals.clientId);
-					packet.write(DeviceInfo.getCapabilities());
-					packet.write(DeviceInfo.getFeatures());
-					packet.write(Util.getPrimaryInfo());
-					packet.write(Util.getSecondaryInfo());
-					packet.write(Globals.debugMode ? (byte) 1 : (byte) 0);
-					packet.write(MainCanvas.canvas.hasPointerEvents() ? (byte) 1 : (byte) 0);
+					packet.writeString((model = System.getProperty("device.model")) == null ? "" : model);
+					packet.writeInt(Config.installId);
+					packet.writeString(DeviceInfo.getCapabilities());
+					packet.writeString(DeviceInfo.getFeatures());
+					packet.writeString(CellInfo.getImei());
+					packet.writeString(CellInfo.getImsi());
+					packet.writeByte(Config.debugMode ? (byte) 1 : (byte) 0);
+					packet.writeByte(MainCanvas.instance.hasPointerEvents() ? (byte) 1 : (byte) 0);
 				} else {
-					packet.write((byte) 0);
+					packet.writeByte((byte) 0);
 				}
-				packet.write(Globals.clientVersion);
-				packet.write(Globals.lastTime);
+				packet.writeInt(Config.imageIdBase);
+				packet.writeLong(Config.lastTime);
 				Runtime runtime = Runtime.getRuntime();
-				packet.write(runtime.totalMemory());
-				packet.write(runtime.freeMemory());
-				packet.write(25);
+				packet.writeLong(runtime.totalMemory());
+				packet.writeLong(runtime.freeMemory());
+				packet.writeInt(25);
 				int[] statistics = DeviceInfo.getStatistics();
 				for(int i = 0; i < statistics.length; ++i) {
-					packet.write(statistics[i]);
+					packet.writeInt(statistics[i]);
 				}
-				Connection.enqueue(packet);
+				PacketSender.enqueue(packet);
 			} else {
-				Browser.refreshCurrent();
+				BrowserScreen.reset();
 			}
 		} else {
 			// A status of zero or less rejects the session. The string read into userName is shown
 			// as the message, and the login menu is rebuilt.
 			Belrivex.fromPause = false;
-			Globals.balance = 0;
-			Globals.balanceText = "";
+			Config.userId = 0;
+			Config.sessionId = "";
 			MainCanvas.pushMessage(userName);
 			MainCanvas.playSound(2);
-			Status.menuOpen = false;
+			BaseScreen.menuOpen = false;
 			showMainMenu();
 		}
 	}
@@ -234,13 +235,13 @@ public final class NetworkReader implements Runnable, CommandListener {
 	private static void applyNavigation(byte action) {
 		switch(action) {
 			case 1:
-				MainCanvas.emptyScene.back(false);
+				MainCanvas.emptyScene.popPage(false);
 				break;
 			case 2:
-				MainCanvas.emptyScene.close();
+				MainCanvas.emptyScene.discardForward();
 				break;
 			case 3:
-				MainCanvas.emptyScene.back(true);
+				MainCanvas.emptyScene.popPage(true);
 				break;
 		}
 	}
@@ -266,10 +267,10 @@ public final class NetworkReader implements Runnable, CommandListener {
 						new Popup(stream.readUTF(), stream.readUTF(), true);
 						break;
 					case 3:
-						Belrivex._instance.platformRequest((new StringBuffer()).append("tel:").append(stream.readUTF()).toString());
+						Belrivex.instance.platformRequest((new StringBuffer()).append("tel:").append(stream.readUTF()).toString());
 						break;
 					case 4: {
-						MainCanvas.emptyScene.hideMenu();
+						MainCanvas.emptyScene.closeSubmenu();
 						String first = stream.readUTF();
 						String second = stream.readUTF();
 						String third = stream.readUTF();
@@ -280,8 +281,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 						}
 						byte kind = stream.readByte();
 						byte[] attachment = readOptionalBytes(stream);
-						new Notice(first, second, kind, attachment, third, fourth);
-						Status.menuOpen = false;
+						new Screen(first, second, kind, attachment, third, fourth);
+						BaseScreen.menuOpen = false;
 						MainCanvas.playSound(2);
 						break;
 					}
@@ -289,17 +290,17 @@ public final class NetworkReader implements Runnable, CommandListener {
 						int imageId;
 						byte[] image;
 						// The local image is looked up by the received id minus
-						// Globals.clientVersion. The reply 5502 echoes the received id unchanged,
+						// Config.imageIdBase. The reply 5502 echoes the received id unchanged,
 						// followed by the length and the bytes.
-						if((image = CameraCanvas.getImage((imageId = stream.readInt()) - Globals.clientVersion)) != null && image.length > 0) {
-							Status.needsRedraw = true;
-							Util.sleep(100L);
+						if((image = CameraCanvas.getSnapshot((imageId = stream.readInt()) - Config.imageIdBase)) != null && image.length > 0) {
+							BaseScreen.needsRedraw = true;
+							GraphicsHelper.pause(100L);
 							PacketWriter packet;
-							(packet = new PacketWriter((short) 5502)).write(imageId);
-							packet.write(image.length);
-							packet.write(image);
-							Connection.enqueue(packet);
-							Status.menuOpen = true;
+							(packet = new PacketWriter((short) 5502)).writeInt(imageId);
+							packet.writeInt(image.length);
+							packet.writeBytes(image);
+							PacketSender.enqueue(packet);
+							BaseScreen.menuOpen = true;
 						}
 						break;
 					}
@@ -314,7 +315,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 						byte[] sound = new byte[soundLength];
 						stream.read(sound);
 						if(sound.length > 0) {
-							Status.menuOpen = false;
+							BaseScreen.menuOpen = false;
 							Belrivex.sounds.play(sound, soundType);
 						}
 						break;
@@ -330,7 +331,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 							applyNavigation(stream.readByte());
 						} catch (Exception ignored) {
 						}
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 37: {
@@ -342,7 +343,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 							applyNavigation(stream.readByte());
 						} catch (Exception ignored) {
 						}
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 38: {
@@ -368,7 +369,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 						ScrollPanel panel;
 						(panel = new ScrollPanel()).load(stream);
 						MainCanvas.show(panel);
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 61: {
@@ -378,9 +379,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 							(sprite = new AnimatedSprite2(0, 0)).load(stream);
 							ScrollPanel.addItem(sprite);
 						}
-						Belrivex.imageCache.update();
+						Belrivex.imageCache.requestFlush();
 						ScrollPanel.sortItems();
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 62: {
@@ -390,9 +391,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 							(sprite = new AnimatedSprite2(0, 0)).load(stream);
 							ScrollPanel.replaceItem(sprite);
 						}
-						Belrivex.imageCache.update();
+						Belrivex.imageCache.requestFlush();
 						ScrollPanel.sortItems();
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 66: {
@@ -406,20 +407,20 @@ public final class NetworkReader implements Runnable, CommandListener {
 							// reset to 0 by a fresh init in handleInit and counts pages shown
 							// since then.
 							if(!Belrivex.exiting && bookCount == 0 && Belrivex.fromPause) {
-								ProtocolService.get((byte) 0).connect();
+								ProtocolService.getInstance((byte) 0).sendPing();
 							}
 							Page page = new Page(MainCanvas.emptyScene, null);
 							step = 1;
 							page.parse(stream);
 							step = 2;
-							MainCanvas.emptyScene.relayout();
+							MainCanvas.emptyScene.computeViewHeight();
 							step = 3;
 							long elapsed = System.currentTimeMillis() - start;
-							// Globals.serverPort is used as a minimum display time in milliseconds
+							// Config.timeout is used as a minimum display time in milliseconds
 							// while progress is pending. For example, with 1500 and 400 ms already
 							// spent, the thread sleeps another 1100 ms before adding the page.
-							if(Progress.pendingCount() > 0 && elapsed < Globals.serverPort) {
-								Util.sleep(Globals.serverPort - elapsed);
+							if(Progress.pendingCount() > 0 && elapsed < Config.timeout) {
+								GraphicsHelper.pause(Config.timeout - elapsed);
 							}
 							step = 4;
 							MainCanvas.emptyScene.addPage(page);
@@ -436,13 +437,14 @@ public final class NetworkReader implements Runnable, CommandListener {
 								// restore the page.
 								Navigator.put("Book", 1, data);
 								Navigator.put("Book", 2, 0);
+								BrowserScreen.lastPage = null;
 							}
 							step = 7;
 							++bookCount;
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							Status.hideProgress();
-							MainCanvas.menuStack.addElement(new Notice(Strings.get(Strings.PAGE_ERROR_TITLE), (new StringBuffer()).append("").append(step).append("\n").append(ex.toString()).toString(), (byte) 1));
+							BaseScreen.reset();
+							MainCanvas.menuStack.addElement(new Screen(Strings.get(Strings.PAGE_ERROR_TITLE), (new StringBuffer()).append("").append(step).append("\n").append(ex.toString()).toString(), (byte) 1));
 							MainCanvas.playSound(2);
 						}
 						break;
@@ -453,8 +455,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 							(new StringBuffer()).append("Updating comp ID: ").append(component.id).toString();
 							MainCanvas.emptyScene.notifyPages(component);
 						}
-						Browser.refreshCurrent();
-						Belrivex.imageCache.update();
+						BrowserScreen.reset();
+						Belrivex.imageCache.requestFlush();
 						break;
 					}
 					case 68: {
@@ -463,8 +465,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 						(command = new Command2("popup")).load(stream);
 						command.targetId = targetId;
 						command.popup = true;
-						MainCanvas.emptyScene.currentPage().addCommand(command);
-						Browser.refreshCurrent();
+						MainCanvas.emptyScene.getCurrentPage().addCommand(command);
+						BrowserScreen.reset();
 						break;
 					}
 					case 70: {
@@ -476,7 +478,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 							MainCanvas.pushMessage(Strings.get(Strings.FILE_SENT));
 						}
 						applyNavigation(stream.readByte());
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 71: {
@@ -486,7 +488,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 						} catch (Exception ignored) {
 						}
 						MainCanvas.pushMessage((new StringBuffer()).append(Strings.get(Strings.ERROR_CODE_PREFIX)).append(code).toString());
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 72: {
@@ -506,18 +508,18 @@ public final class NetworkReader implements Runnable, CommandListener {
 						for(int i = 0; i < count; ++i) {
 							int imageId = stream.readInt();
 							byte[] image = readByteArray(stream);
-							Belrivex.imageCache.put(imageId, image);
-							Util.sleep(10L);
+							Belrivex.imageCache.onImageLoaded(imageId, image);
+							GraphicsHelper.pause(10L);
 						}
-						MainCanvas.emptyScene.refreshImages();
-						Browser.refreshCurrent();
-						Belrivex.imageCache.flush();
+						MainCanvas.emptyScene.refresh();
+						BrowserScreen.reset();
+						Belrivex.imageCache.requestSave();
 						break;
 					}
 					case 401: {
 						// The connection is stopped before the file bundle is unpacked, and stays
 						// stopped for the rest of this case.
-						Connection.instance.stop();
+						PacketSender.instance.stop();
 						int step = 0;
 						try {
 							step = 0;
@@ -571,8 +573,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 									if((progress = i * 100 / count) > 99) {
 										progress = 99;
 									}
-									Status.needsRedraw = true;
-									Util.sleep(10L);
+									BaseScreen.needsRedraw = true;
+									GraphicsHelper.pause(10L);
 								}
 								// On failure, step holds 0, -1 or -2 during setup, and after that
 								// the index of the last entry fully processed.
@@ -589,10 +591,10 @@ public final class NetworkReader implements Runnable, CommandListener {
 						// filesLoading is cleared and the start time is stored in Options 6.
 						Belrivex.ui.finishProgress();
 						progress = 100;
-						Globals.filesLoading = false;
+						Config.filesLoading = false;
 						Belrivex.startTime = System.currentTimeMillis();
 						Navigator.put("Options", 6, Belrivex.startTime);
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						break;
 					}
 					case 670:
@@ -609,40 +611,40 @@ public final class NetworkReader implements Runnable, CommandListener {
 								// platformRequest returns true when the MIDlet must exit before
 								// the request can be served. The flag byte is read only when it
 								// returns false, and a value of 1 also forces quit.
-								if(!Belrivex._instance.platformRequest(url) && stream.readByte() != 1) {
+								if(!Belrivex.instance.platformRequest(url) && stream.readByte() != 1) {
 									return;
 								}
-								Belrivex._instance.quit();
+								Belrivex.instance.quit();
 							} catch (Exception ignored) {
 							}
 						}
 						break;
 					}
 					default: {
-						Browser.refreshCurrent();
+						BrowserScreen.reset();
 						ProtocolService service;
 						// For the remaining types, the first payload byte selects the protocol
 						// service. Frames for an unknown service are dropped.
-						if((service = ProtocolService.get(stream.readByte())) != null) {
+						if((service = ProtocolService.getInstance(stream.readByte())) != null) {
 							ListNode list;
 							switch(type) {
 								case 101:
-									service.readContactList(stream);
+									service.handleResponse(stream);
 									break;
 								case 103:
-									service.readStatus(stream);
+									service.connect(stream);
 									break;
 								case 107:
-									service.readMessage(stream);
+									service.handleMyStatus(stream);
 									break;
 								case 113:
-									service.readProfile(stream);
+									service.handleStatusUpdate(stream);
 									break;
 								case 119:
 									// Type 119 is consumed without action.
 									break;
 								default:
-									if((list = (ListNode) service.getView()) != null) {
+									if((list = (ListNode) service.getConnection()) != null) {
 										switch(type) {
 											case 104:
 												list.readItems(stream);
@@ -685,7 +687,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 												break;
 										}
 									}
-									Browser.refreshCurrent();
+									BrowserScreen.reset();
 							}
 						}
 					}
@@ -709,12 +711,12 @@ public final class NetworkReader implements Runnable, CommandListener {
 			byte[] payload = new byte[data.length - 1];
 			stream.readFully(payload);
 			if(target == 0) {
-				Connection.enqueue(new PacketWriter(payload));
-				Status.menuOpen = true;
+				PacketSender.enqueue(new PacketWriter(payload));
+				BaseScreen.menuOpen = true;
 			} else {
 				handleServerCommand(payload);
 			}
-			Status.needsRedraw = true;
+			BaseScreen.needsRedraw = true;
 		} catch (Exception ignored) {
 		}
 	}
@@ -733,24 +735,24 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String title = stream.readUTF();
 				String text = stream.readUTF();
 				new Popup(title, text, true);
-				Status.menuOpen = false;
+				BaseScreen.menuOpen = false;
 				return;
 			}
 			case 3: {
 				stream.readInt();
 				String number = stream.readUTF();
-				Belrivex._instance.platformRequest((new StringBuffer()).append("tel:").append(number).toString());
+				Belrivex.instance.platformRequest((new StringBuffer()).append("tel:").append(number).toString());
 				return;
 			}
 			case 5:
 				new CameraCanvas();
 				return;
 			case 6:
-				MainCanvas.emptyScene.addPage(CameraCanvas.getPage());
+				MainCanvas.emptyScene.addPage(CameraCanvas.buildUploadScreen());
 				return;
 			case 8: {
 				MainCanvas.changeScene(1);
-				Browser browser;
+				BrowserScreen browser;
 				if((browser = MainCanvas.emptyScene).history.size() > 1) {
 					browser.historyIndex = 1;
 				} else {
@@ -766,18 +768,18 @@ public final class NetworkReader implements Runnable, CommandListener {
 				int fourth = stream.readInt();
 				int fifth = stream.readInt();
 				PacketWriter packet;
-				(packet = new PacketWriter((short) 5501)).write(first);
-				packet.write(second);
-				packet.write(third);
-				packet.write(flag);
-				packet.write(fourth);
-				packet.write(fifth);
-				Connection.enqueue(packet);
+				(packet = new PacketWriter((short) 5501)).writeInt(first);
+				packet.writeInt(second);
+				packet.writeInt(third);
+				packet.writeByte(flag);
+				packet.writeInt(fourth);
+				packet.writeInt(fifth);
+				PacketSender.enqueue(packet);
 				return;
 			}
 			case 10:
 				// A negative balance routes to the login prompt instead of the top-up page.
-				if(Globals.balance < 0) {
+				if(Config.userId < 0) {
 					MainCanvas.pushMenu(Strings.get(Strings.LOGIN_LABEL), Strings.get(Strings.LOGIN_REQUIRED));
 					return;
 				}
@@ -787,39 +789,39 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String number;
 				// Index 2 is the number field added by showTopUpMenu. Packet 69 sends flag 1 for a
 				// plain top-up.
-				if((number = ((Component) MainCanvas.emptyScene.currentPage().components.elementAt(2)).getText()) != null && Util.isValidNumber(number)) {
+				if((number = ((Component) MainCanvas.emptyScene.getCurrentPage().components.elementAt(2)).getText()) != null && GraphicsHelper.isValidNumber(number)) {
 					new Popup(number, "10000", Strings.get(Strings.TOP_UP_MESSAGE));
 					PacketWriter packet;
-					(packet = new PacketWriter((short) 69)).write((byte) 1);
-					packet.write(number);
-					Connection.enqueue(packet);
+					(packet = new PacketWriter((short) 69)).writeByte((byte) 1);
+					packet.writeString(number);
+					PacketSender.enqueue(packet);
 				}
 				return;
 			}
 			case 12:
-				if(Globals.balance < 0) {
+				if(Config.userId < 0) {
 					MainCanvas.pushMenu(Strings.get(Strings.LOGIN_LABEL), Strings.get(Strings.LOGIN_REQUIRED));
 					return;
 				}
 				showTopUpMenuExtended();
 				return;
 			case 13: {
-				String number = ((Component) MainCanvas.emptyScene.currentPage().components.elementAt(2)).getText();
+				String number = ((Component) MainCanvas.emptyScene.getCurrentPage().components.elementAt(2)).getText();
 				// Index 4 is the message field added by showTopUpMenuExtended. Packet 69 sends
 				// flag 0 here.
-				String message = ((Component) MainCanvas.emptyScene.currentPage().components.elementAt(4)).getText();
-				if(number != null && Util.isValidNumber(number)) {
+				String message = ((Component) MainCanvas.emptyScene.getCurrentPage().components.elementAt(4)).getText();
+				if(number != null && GraphicsHelper.isValidNumber(number)) {
 					new Popup(number, message);
 					PacketWriter packet;
-					(packet = new PacketWriter((short) 69)).write((byte) 0);
-					packet.write(number);
-					Connection.enqueue(packet);
+					(packet = new PacketWriter((short) 69)).writeByte((byte) 0);
+					packet.writeString(number);
+					PacketSender.enqueue(packet);
 				}
 				return;
 			}
 			case 14: {
-				Page page = MainCanvas.emptyScene.currentPage();
-				TableComponent choice = (TableComponent) page.componentAt(1);
+				Page page = MainCanvas.emptyScene.getCurrentPage();
+				TableComponent choice = (TableComponent) page.findComponentById(1);
 				Belrivex.sounds.record(choice.getOption(choice.getSelectedIndex()), 300000L);
 				MainCanvas.emptyScene.addPage(Belrivex.sounds.getPage(true));
 				return;
@@ -853,21 +855,21 @@ public final class NetworkReader implements Runnable, CommandListener {
 				int soundId = stream.readInt();
 				byte[] sound;
 				if((sound = Belrivex.sounds.getData(soundId)) != null && sound.length > 0) {
-					Status.needsRedraw = true;
-					Util.sleep(100L);
+					BaseScreen.needsRedraw = true;
+					GraphicsHelper.pause(100L);
 					PacketWriter packet;
-					(packet = new PacketWriter((short) 5502)).write(soundId);
-					packet.write(sound.length);
-					packet.write(sound);
-					Connection.enqueue(packet);
-					Status.menuOpen = true;
+					(packet = new PacketWriter((short) 5502)).writeInt(soundId);
+					packet.writeInt(sound.length);
+					packet.writeBytes(sound);
+					PacketSender.enqueue(packet);
+					BaseScreen.menuOpen = true;
 				}
 				return;
 			}
 			case 22: {
 				Command2 created = ComponentFactory.create(stream.readInt(), stream.readInt());
-				MainCanvas.emptyScene.currentPage().addCommand(created);
-				Browser.refreshCurrent();
+				MainCanvas.emptyScene.getCurrentPage().addCommand(created);
+				BrowserScreen.reset();
 				return;
 			}
 			case 23:
@@ -895,9 +897,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 40: {
 				// componentAt indices here match the ids assigned in showGameMenu. Font choices 0,
 				// 1 and 2 map to sizes 0, 3 and 6, the reverse of the mapping there.
-				MainCanvas.show(new LoadingScreen());
-				Page page = MainCanvas.emptyScene.currentPage();
-				TableComponent fontChoice = (TableComponent) page.componentAt(1);
+				MainCanvas.show(new Progress(null));
+				Page page = MainCanvas.emptyScene.getCurrentPage();
+				TableComponent fontChoice = (TableComponent) page.findComponentById(1);
 				switch(fontChoice.getSelectedIndex()) {
 					case 0:
 						MainCanvas.setFontSize((short) 0);
@@ -910,54 +912,54 @@ public final class NetworkReader implements Runnable, CommandListener {
 						break;
 				}
 				Navigator.put("Options", 4, MainCanvas.getFontSize());
-				ListComponent lightBox = (ListComponent) page.componentAt(2);
+				ListComponent lightBox = (ListComponent) page.findComponentById(2);
 				// Keeping the light on is refused on platforms whose name contains the excluded
 				// string.
 				Startup.lightEnabled = lightBox.checked && System.getProperty("microedition.platform").indexOf("SAGEM") < 0;
 				Navigator.put("Options", 5, Startup.lightEnabled);
 				if(Startup.lightEnabled) {
-					String level = page.componentAt(3).getText();
+					String level = page.findComponentById(3).getText();
 					// The level text looks like "40%". Dropping the last character gives 40.
 					Startup.setLevel(Integer.parseInt(level.substring(0, level.length() - 1)));
 				}
-				TableComponent signatureChoice = (TableComponent) page.componentAt(4);
+				TableComponent signatureChoice = (TableComponent) page.findComponentById(4);
 				String signature;
 				if((signature = signatureChoice.getText()) == null) {
 					signature = "";
 				}
 				Navigator.put("Options", 21, signature);
-				ListComponent notificationsBox = (ListComponent) page.componentAt(5);
-				Globals.showNotifications = notificationsBox.checked;
-				Navigator.put("Options", 9, Globals.showNotifications);
-				ListComponent vibrateBox = (ListComponent) page.componentAt(6);
-				Globals.vibrateEnabled = vibrateBox.checked;
-				Navigator.put("Options", 10, Globals.vibrateEnabled);
-				ListComponent rememberBox = (ListComponent) page.componentAt(7);
+				ListComponent notificationsBox = (ListComponent) page.findComponentById(5);
+				Config.soundEnabled = notificationsBox.checked;
+				Navigator.put("Options", 9, Config.soundEnabled);
+				ListComponent vibrateBox = (ListComponent) page.findComponentById(6);
+				Config.vibrationEnabled = vibrateBox.checked;
+				Navigator.put("Options", 10, Config.vibrationEnabled);
+				ListComponent rememberBox = (ListComponent) page.findComponentById(7);
 				// Options 27 stores the inverse of the checkbox. When true, command 99 does not
 				// save the login.
 				Navigator.put("Options", 27, !rememberBox.checked);
 				ProtocolService service;
-				if((service = ProtocolService.current()) != null) {
+				if((service = ProtocolService.getCurrentService()) != null) {
 					// Ids 8 to 10 are read only when a protocol service is current.
-					ListComponent remoteBox = (ListComponent) page.componentAt(8);
-					ProtocolService.setRemoteDisabled(!remoteBox.checked);
-					service.setNewOnlyDisabled(!((ListComponent) page.componentAt(9)).checked);
-					ListComponent folderBox = (ListComponent) page.componentAt(10);
+					ListComponent remoteBox = (ListComponent) page.findComponentById(8);
+					ProtocolService.setSort(!remoteBox.checked);
+					service.setNotifyEnabled(!((ListComponent) page.findComponentById(9)).checked);
+					ListComponent folderBox = (ListComponent) page.findComponentById(10);
 					ListNode list;
 					// Toggle only when the folded state disagrees with the box. Checked means
 					// unfolded.
-					if((list = service.getList()) != null && (list.isFolded() && folderBox.checked || !list.isFolded() && !folderBox.checked)) {
+					if((list = service.getSession()) != null && (list.isSelectable() && folderBox.checked || !list.isSelectable() && !folderBox.checked)) {
 						service.toggleFolder();
 					}
 				}
 				TableComponent themeChoice;
-				(themeChoice = (TableComponent) page.componentAt(11)).getText();
+				(themeChoice = (TableComponent) page.findComponentById(11)).getText();
 				int themeIndex = themeChoice.getSelectedIndex();
-				Globals.theme = Globals.themes[themeIndex];
+				Config.currentStep = Config.steps[themeIndex];
 				Navigator.put("Options", 23, themeIndex);
-				ListComponent autoConnectBox = (ListComponent) page.componentAt(12);
-				Globals.autoConnect = autoConnectBox.checked;
-				Navigator.put("Options", 26, Globals.autoConnect);
+				ListComponent autoConnectBox = (ListComponent) page.findComponentById(12);
+				Config.showImages = autoConnectBox.checked;
+				Navigator.put("Options", 26, Config.showImages);
 				MainCanvas.loadImages();
 				// The current history entry is dropped and every cached page is rebuilt, so the
 				// new font and theme take effect.
@@ -968,7 +970,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 						Page cached;
 						(cached = (Page) pages.elementAt(j)).prepared = false;
 						cached.scrollOffset = 0;
-						cached.rebuild();
+						cached.prepare();
 					}
 				}
 				MainCanvas.pushMessage(Strings.get(Strings.SETTINGS_SAVED));
@@ -980,7 +982,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.pushMessage(Strings.get(Strings.CACHE_CLEARED));
 				return;
 			case 51:
-				if(Browser.lastPage == null) {
+				if(BrowserScreen.lastPage == null) {
 					byte[] saved;
 					// The saved page needs more than one byte. A parse failure returns without
 					// showing anything.
@@ -989,22 +991,22 @@ public final class NetworkReader implements Runnable, CommandListener {
 						DataInputStream savedStream = new DataInputStream(new ByteArrayInputStream(saved));
 						try {
 							page.parse(savedStream);
-							page.rebuild();
+							page.prepare();
 							page.scrollOffset = Navigator.getInt("Book", 2);
-							Browser.lastPage = page;
-							MainCanvas.emptyScene.addPage(Browser.lastPage);
+							BrowserScreen.lastPage = page;
+							MainCanvas.emptyScene.addPage(BrowserScreen.lastPage);
 						} catch (Exception ignored) {
 							return;
 						}
 					} else {
 						Page page;
 						(page = new Page(MainCanvas.emptyScene, Strings.get(Strings.BOOKMARKS_TITLE))).autoScroll = false;
-						page.add(new ImageComponent(Strings.get(Strings.BOOKMARKS_EMPTY)));
+						page.addComponent(new ImageComponent(Strings.get(Strings.BOOKMARKS_EMPTY)));
 						MainCanvas.emptyScene.addPage(page);
 					}
 					return;
 				}
-				MainCanvas.emptyScene.addPage(Browser.lastPage);
+				MainCanvas.emptyScene.addPage(BrowserScreen.lastPage);
 				return;
 			case 52:
 				try {
@@ -1046,28 +1048,28 @@ public final class NetworkReader implements Runnable, CommandListener {
 				int saved;
 				// -1 from Options 24 means nothing is saved, so balance becomes 0 and the text
 				// becomes empty.
-				Globals.balance = (saved = Navigator.getInt("Options", 24)) != -1 ? saved : 0;
-				Globals.balanceText = saved != -1 ? Navigator.getString("Options", 25) : "";
+				Config.userId = (saved = Navigator.getInt("Options", 24)) != -1 ? saved : 0;
+				Config.sessionId = saved != -1 ? Navigator.getString("Options", 25) : "";
 				// exiting is set before sending 77, so the reply's init handler reads the two
 				// balance fields.
 				Belrivex.exiting = true;
 				PacketWriter packet;
-				(packet = new PacketWriter((short) 77)).write(Globals.balance);
-				packet.write(Globals.balanceText);
-				packet.write((byte) 3);
-				packet.write((byte) 3);
-				packet.write(Belrivex.build);
-				packet.write(Belrivex.refId);
-				packet.write(Belrivex.startTime);
-				packet.important = true;
-				Connection.enqueue(packet);
-				Status.menuOpen = true;
+				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
+				packet.writeString(Config.sessionId);
+				packet.writeByte((byte) 3);
+				packet.writeByte((byte) 3);
+				packet.writeString(Belrivex.build);
+				packet.writeInt(Belrivex.refId);
+				packet.writeLong(Belrivex.startTime);
+				packet.finished = true;
+				PacketSender.enqueue(packet);
+				BaseScreen.menuOpen = true;
 				return;
 			}
 			case 96: {
 				Page page;
 				(page = new Page(MainCanvas.emptyScene, "")).autoScroll = false;
-				page.add(new ImageComponent(Strings.get(Strings.BLANK_PAGE_TEXT)));
+				page.addComponent(new ImageComponent(Strings.get(Strings.BLANK_PAGE_TEXT)));
 				MainCanvas.emptyScene.addPage(page);
 				return;
 			}
@@ -1075,17 +1077,17 @@ public final class NetworkReader implements Runnable, CommandListener {
 				Page page;
 				(page = new Page(MainCanvas.emptyScene, Strings.get(Strings.START_TITLE))).autoScroll = false;
 				if(Belrivex.ui.contains("splash.png".hashCode())) {
-					page.extraLabel = Strings.get(Strings.SPLASH_MENU_LABEL);
+					page.fallbackText = Strings.get(Strings.SPLASH_MENU_LABEL);
 					page.extra = new byte[] {1, 0, 79};
 					page.url = "";
 					page.payload = new byte[] {1, 0, 100};
 				} else {
-					page.extraLabel = Strings.get(Strings.PLAIN_MENU_LABEL);
+					page.fallbackText = Strings.get(Strings.PLAIN_MENU_LABEL);
 					page.extra = new byte[] {1, 0, 53};
 					page.url = "";
 					page.payload = new byte[] {1, 0, 100};
 				}
-				page.add(new ImageComponent(Strings.get(Strings.START_TEXT)));
+				page.addComponent(new ImageComponent(Strings.get(Strings.START_TEXT)));
 				MainCanvas.emptyScene.addPage(page);
 				return;
 			}
@@ -1101,56 +1103,58 @@ public final class NetworkReader implements Runnable, CommandListener {
 				byte[] body = new byte[length - 6];
 				stream.read(body);
 				PacketWriter packet;
-				(packet = new PacketWriter(packetType)).write(body);
+				(packet = new PacketWriter(packetType)).writeBytes(body);
 				DataOutputStream out = packet.getStream();
 				Page page;
-				if(MainCanvas.hasOverlay()) {
-					page = MainCanvas.getOverlay().getPage();
+				if(MainCanvas.hasPanels()) {
+					page = MainCanvas.topPanel().getPage();
 				} else {
-					page = MainCanvas.emptyScene.currentPage();
+					page = MainCanvas.emptyScene.getCurrentPage();
 				}
 				// The selected component's value is appended after the body while the page's
 				// component list is locked.
 				synchronized (page.components) {
 					Component selected;
-					(selected = page.getSelected()).value.writeTo(out);
+					(selected = page.getSelected()).writeTo(out);
 				}
-				Connection.enqueue(packet);
-				Status.menuOpen = true;
+				PacketSender.enqueue(packet);
+				BaseScreen.menuOpen = true;
 				MainCanvas.emptyScene.invalidate();
 				return;
 			}
 			case 99: {
-				Page page = MainCanvas.emptyScene.currentPage();
+				Page page = MainCanvas.emptyScene.getCurrentPage();
 				try {
 					// On a parse failure the balance becomes 0, while balanceText keeps whatever
 					// was read before the failure.
-					Globals.balance = Integer.parseInt(page.componentAt(1).getText());
-					Globals.balanceText = page.componentAt(2).getText();
+					Config.userId = Integer.parseInt(page.findComponentById(1).getText());
+					Config.sessionId = page.findComponentById(2).getText();
 				} catch (Exception ex) {
-					Globals.balance = 0;
+					Config.userId = 0;
 				}
 				// These saved values are read back by showMainMenu as the number and password
 				// defaults.
 				if(!Navigator.getBoolean("Options", 27)) {
-					Navigator.put("Options", 2, Globals.balance);
-					Navigator.put("Options", 3, "" + Globals.balanceText);
+					Navigator.put("Options", 2, Config.userId);
+					Navigator.put("Options", 3, "" + Config.sessionId);
 				}
+				// A normal login ends a guest session, so the reply carries no guest fields.
+				Belrivex.exiting = false;
 				PacketWriter packet;
-				(packet = new PacketWriter((short) 77)).write(Globals.balance);
-				packet.write(Globals.balanceText);
-				packet.write((byte) 3);
-				packet.write((byte) 3);
-				packet.write(Belrivex.build);
-				packet.write(Belrivex.refId);
-				packet.write(Belrivex.startTime);
-				packet.important = true;
-				Connection.enqueue(packet);
-				Status.menuOpen = true;
+				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
+				packet.writeString(Config.sessionId);
+				packet.writeByte((byte) 3);
+				packet.writeByte((byte) 3);
+				packet.writeString(Belrivex.build);
+				packet.writeInt(Belrivex.refId);
+				packet.writeLong(Belrivex.startTime);
+				packet.finished = true;
+				PacketSender.enqueue(packet);
+				BaseScreen.menuOpen = true;
 				return;
 			}
 			case 101: {
-				GameScreen screen = (GameScreen) ProtocolService.getScreen();
+				GameScreen screen = (GameScreen) ProtocolService.getCurrentSession();
 				Page page = screen.getPage();
 				Component[] components = new Component[page.components.size()];
 				for(int i = 0; i < components.length; ++i) {
@@ -1158,7 +1162,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				}
 				boolean savePassword = ((ListComponent) components[4]).checked;
 				String login = "";
-				byte index = ProtocolService.currentIndex();
+				byte index = ProtocolService.getCurrentIndex();
 				if(components[1].getText() != null) {
 					login = components[1].getText();
 				}
@@ -1179,16 +1183,16 @@ public final class NetworkReader implements Runnable, CommandListener {
 					Navigator.put("Options", index + 13, "");
 				}
 				ProtocolService service;
-				(service = ProtocolService.current()).login(login, password);
-				Status.menuOpen = true;
+				(service = ProtocolService.getCurrentService()).sendLogin(login, password);
+				BaseScreen.menuOpen = true;
 				return;
 			}
 			case 120: {
 				// Everything after the 2-byte command code is queued as raw bytes.
 				byte[] raw = new byte[data.length - 2];
 				stream.read(raw);
-				Connection.enqueueRaw(raw);
-				Browser.refreshCurrent();
+				PacketSender.enqueueRaw(raw);
+				BrowserScreen.reset();
 				return;
 			}
 			case 160: {
@@ -1199,21 +1203,21 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String key = Integer.toString(chatId = stream.readInt());
 				ProtocolService service;
 				ListNode list;
-				if((list = (ListNode) (service = ProtocolService.get((byte) 0)).getView()) != null) {
+				if((list = (ListNode) (service = ProtocolService.getInstance((byte) 0)).getConnection()) != null) {
 					Item item;
-					if((item = list.find(key)) == null) {
-						Category category = list.getCategory();
+					if((item = list.findItem(key)) == null) {
+						Category category = list.emptyScene();
 						item = new Item(service, key, key, category.getId(), (byte) 13);
 						category.add(item);
 					}
 					if(item != null) {
 						list.select((Selectable) item);
-						MainCanvas.show(new Scene());
+						MainCanvas.show(new HomeScreen());
 						service.open(item.getKey());
 					}
 				}
 				MainCanvas.changeScene(2);
-				Status.menuOpen = false;
+				BaseScreen.menuOpen = false;
 				return;
 			}
 			case 161: {
@@ -1221,19 +1225,19 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String title = stream.readUTF();
 				String text = null;
 				ProtocolService service;
-				if((service = ProtocolService.current()) != null) {
+				if((service = ProtocolService.getCurrentService()) != null) {
 					if(stream.readByte() > 0) {
-						BrowserScreenHolder holder;
+						GameScreen holder;
 						Page page;
 						Component selected;
-						if((selected = (page = (holder = (BrowserScreenHolder) service.screen).getPage()).getSelected()) != null) {
+						if((selected = (page = (holder = (GameScreen) service.screen).getPage()).getSelected()) != null) {
 							text = selected.getText();
 						}
 						if(text == null && selected != null) {
 							text = selected.toString();
 						}
 					}
-					service.pendingCommand = pending;
+					service.pendingContact = pending;
 					TextBox box;
 					(box = new TextBox(title, text, 1024, 0)).addCommand(Commands.ok);
 					box.addCommand(Commands.clear);
@@ -1255,7 +1259,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 507:
 			case 508: {
 				PimMenu menu;
-				(menu = (PimMenu) MainCanvas.getCurrentScreen()).handle(command);
+				(menu = (PimMenu) MainCanvas.currentScene()).handleCommand(command);
 				return;
 			}
 			case 515: {
@@ -1271,7 +1275,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			}
 			case 516:
-				MainCanvas.emptyScene.close();
+				MainCanvas.emptyScene.discardForward();
 				return;
 			case 666:
 				MainCanvas.emptyScene.addPage((Page) null);
@@ -1281,7 +1285,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 670:
 				try {
 					Smiles.register(stream.readUTF(), stream.readUTF(), stream.readUTF(), stream.readLong(), stream.readLong());
-					break;
+					return;
 				} catch (Throwable t) {
 					MainCanvas.pushMessage((new StringBuffer()).append(Strings.get(Strings.SMILES_ERROR)).append("\n").append(t.toString()).toString());
 					break;
@@ -1289,10 +1293,10 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 703: {
 				stream.readInt();
 				PacketWriter packet;
-				(packet = new PacketWriter((short) 703)).write(stream.readInt());
-				packet.write(Runtime.getRuntime().freeMemory());
-				Connection.enqueue(packet);
-				Status.menuOpen = true;
+				(packet = new PacketWriter((short) 703)).writeInt(stream.readInt());
+				packet.writeLong(Runtime.getRuntime().freeMemory());
+				PacketSender.enqueue(packet);
+				BaseScreen.menuOpen = true;
 				return;
 			}
 			case 1001: {
@@ -1300,8 +1304,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String url;
 				if((url = stream.readUTF()).length() > 0) {
 					try {
-						if(Belrivex._instance.platformRequest(url) || stream.readByte() == 1) {
-							Belrivex._instance.quit();
+						if(Belrivex.instance.platformRequest(url) || stream.readByte() == 1) {
+							Belrivex.instance.quit();
 						}
 					} catch (Exception ignored) {
 					}
@@ -1311,9 +1315,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 			default:
 				return;
 		}
-		// commands 35 and 670 end up on this page
+		// command 35, and 670 when registering fails, end up on this page
 		Page page;
-		(page = new Page(MainCanvas.emptyScene, Strings.get(Strings.UNSUPPORTED_TITLE))).add(new ImageComponent(Strings.get(Strings.UNSUPPORTED_TEXT)));
+		(page = new Page(MainCanvas.emptyScene, Strings.get(Strings.UNSUPPORTED_TITLE))).addComponent(new ImageComponent(Strings.get(Strings.UNSUPPORTED_TEXT)));
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
@@ -1363,6 +1367,16 @@ public final class NetworkReader implements Runnable, CommandListener {
 		return ret;
 	}
 	
+	/**
+	 * Opens the link of a notice (MainCanvas.dismissMessage, Screen.url). Unclear from the callers:
+	 * the address goes to the server as 5802, as the address typed at command 515 does.
+	 */
+	public static void openUrl(String url) {
+		PacketWriter packet;
+		(packet = new PacketWriter((short) 5802)).writeString(url);
+		PacketSender.enqueue(packet);
+	}
+	
 	public static void showMessage(String msg, String subtitle) {
 		MainCanvas.pushMenu(msg, subtitle, (byte) 0);
 		MainCanvas.playSound(2);
@@ -1370,34 +1384,35 @@ public final class NetworkReader implements Runnable, CommandListener {
 	
 	public static void showMainMenu() {
 		MainCanvas.emptyScene.clearHistory();
-		Page page = new Page(MainCanvas.emptyScene, Globals.gmtOffsetText);
-		Container rootContainer = new Container(-1, -1, 3, 0);
+		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
+		// A titled box of components: Block, the one concrete container with a title and children.
+		Block rootContainer = new Block(-1, -1, 3, 0);
 		rootContainer.setTitle(Strings.get(Strings.LOGIN_HEADER));
-		rootContainer.add(new ImageComponent(Strings.get(Strings.LOGIN_HINT)));
+		rootContainer.addChild(new ImageComponent(Strings.get(Strings.LOGIN_HINT)));
 		// The bytes match onPacket's layout: a non-zero target byte followed by the big-endian
 		// short 95.
-		rootContainer.add(new LabelItem(Strings.get(Strings.LOGIN_LABEL), new byte[]{1, 0, 95}));
-		page.add(rootContainer);
+		rootContainer.addChild(new LabelItem(Strings.get(Strings.LOGIN_LABEL), new byte[]{1, 0, 95}));
+		page.addComponent(rootContainer);
 		LinkText registerLink = new LinkText(Strings.get(Strings.REGISTER_LINK), new byte[]{0, 6, -91, 0, 0, 0, 0});
-		page.add(registerLink);
+		page.addComponent(registerLink);
 		registerLink.hint = Strings.get(Strings.REGISTER_HINT);
 		int account = Navigator.getInt("Options", 2);
 		String saved;
 		String password = (saved = Navigator.getString("Options", 3)) != null ? saved : "";
-		page.add(new ImageComponent(Strings.get(Strings.NUMBER_CAPTION)));
+		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_CAPTION)));
 		ButtonComponent accountButton = new ButtonComponent(Strings.get(Strings.NUMBER_FIELD), account > 0 ? Integer.toString(account) : "", 2);
 		accountButton.id = 1;
-		page.add(accountButton);
-		page.add(new ImageComponent(Strings.get(Strings.PASSWORD_CAPTION)));
+		page.addComponent(accountButton);
+		page.addComponent(new ImageComponent(Strings.get(Strings.PASSWORD_CAPTION)));
 		ButtonComponent text2item = new ButtonComponent(Strings.get(Strings.PASSWORD_FIELD), password.length() > 0 ? password : "", 65536);
 		text2item.id = 2;
 		text2item.maxLength = 32;
-		page.add(text2item);
-		page.add(new LabelItem(Strings.get(Strings.LOGIN_BUTTON), new byte[]{1, 0, 99}));
-		page.add(new LinkText(Strings.get(Strings.RECOVER_LINK), new byte[]{0, 6, -79, 0, 0, 0, 0}));
+		page.addComponent(text2item);
+		page.addComponent(new LabelItem(Strings.get(Strings.LOGIN_BUTTON), new byte[]{1, 0, 99}));
+		page.addComponent(new LinkText(Strings.get(Strings.RECOVER_LINK), new byte[]{0, 6, -79, 0, 0, 0, 0}));
 		// Focus goes to the login button, item 6, when an account number is saved, and otherwise
 		// to the number field, item 3.
-		page.focusIndex = account > 0 ? 6 : 3;
+		page.selectedIndex = account > 0 ? 6 : 3;
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
@@ -1419,25 +1434,25 @@ public final class NetworkReader implements Runnable, CommandListener {
 				fontName = Strings.get(Strings.FONT_LARGE);
 				break;
 		}
-		accBlock.add(new ImageComponent((new StringBuffer()).append(Strings.get(Strings.FONT_SIZE)).append(":").toString()));
+		accBlock.addChild(new ImageComponent((new StringBuffer()).append(Strings.get(Strings.FONT_SIZE)).append(":").toString()));
 		// Component ids set in this method are the indices that command 40 reads back, so they
 		// must stay in step.
 		TableComponent serverComp = new TableComponent(Strings.get(Strings.FONT_SIZE), fontName, 0, new String[] {Strings.get(Strings.FONT_SMALL), Strings.get(Strings.FONT_MEDIUM), Strings.get(Strings.FONT_LARGE)});
 		serverComp.id = 1;
-		accBlock.add(serverComp);
+		accBlock.addChild(serverComp);
 		ListComponent usePhone = new ListComponent(Strings.get(Strings.KEEP_LIGHT), Startup.lightEnabled);
 		usePhone.id = 2;
-		accBlock.add(usePhone);
+		accBlock.addChild(usePhone);
 		// Levels run from 0% to 100% in steps of 10. Command 40 parses the number by dropping the
 		// '%'.
 		TableComponent capacity = new TableComponent(Strings.get(Strings.LIGHT_LEVEL), (new StringBuffer()).append(Integer.toString(Startup.getLevel())).append("%").toString(), 0, new String[] {"0%", "10%", "20%", "30%", "40%", "50%", "60%", "70%", "80%", "90%", "100%"});
 		capacity.id = 3;
-		accBlock.add(capacity);
+		accBlock.addChild(capacity);
 		capacity.hint = Strings.get(Strings.LIGHT_LEVEL_HINT);
 
-		accBlock.add(new RectItem(5, 5, -2));
+		accBlock.addChild(new RectItem(5, 5, -2));
 
-		TableComponent signatureComp = new TableComponent(Strings.get(Strings.SIGNATURE), null, 0, CameraCanvas.getOptions());
+		TableComponent signatureComp = new TableComponent(Strings.get(Strings.SIGNATURE), null, 0, CameraCanvas.getEncodings());
 		signatureComp.id = 4;
 		String currentSig;
 		if((currentSig = Navigator.getString("Options", 21)) == null) {
@@ -1445,35 +1460,35 @@ public final class NetworkReader implements Runnable, CommandListener {
 		}
 		signatureComp.setValue(currentSig);
 		signatureComp.hint = Strings.get(Strings.SIGNATURE_HINT);
-		accBlock.add(signatureComp);
-		ListComponent popups = new ListComponent(Strings.get(Strings.SHOW_NOTIFICATIONS), Globals.showNotifications);
+		accBlock.addChild(signatureComp);
+		ListComponent popups = new ListComponent(Strings.get(Strings.SHOW_NOTIFICATIONS), Config.soundEnabled);
 		popups.id = 5;
-		accBlock.add(popups);
+		accBlock.addChild(popups);
 		popups.hint = Strings.get(Strings.SHOW_NOTIFICATIONS_HINT);
-		ListComponent vibro = new ListComponent(Strings.get(Strings.VIBRATE), Globals.vibrateEnabled);
+		ListComponent vibro = new ListComponent(Strings.get(Strings.VIBRATE), Config.vibrationEnabled);
 		vibro.id = 6;
-		accBlock.add(vibro);
+		accBlock.addChild(vibro);
 		ListComponent welcomeText = new ListComponent(Strings.get(Strings.REMEMBER_LOGIN), !Navigator.getBoolean("Options", 27));
 		welcomeText.id = 7;
-		accBlock.add(welcomeText);
-		accBlock.add(new RectItem(5, 5, -2));
+		accBlock.addChild(welcomeText);
+		accBlock.addChild(new RectItem(5, 5, -2));
 
-		accBlock.add(new ImageComponent(Strings.get(Strings.CHAT_SECTION)));
-		ListComponent remoteCrumbler = new ListComponent(Strings.get(Strings.CHAT_OPTION_REMOTE), ProtocolService.isRemoteEnabled());
+		accBlock.addChild(new ImageComponent(Strings.get(Strings.CHAT_SECTION)));
+		ListComponent remoteCrumbler = new ListComponent(Strings.get(Strings.CHAT_OPTION_REMOTE), ProtocolService.isSortEnabled());
 		remoteCrumbler.id = 8;
-		accBlock.add(remoteCrumbler);
-		ListComponent crumblerOnlyNew = new ListComponent(Strings.get(Strings.CHAT_OPTION_NEW_ONLY), ProtocolService.isNewOnly());
+		accBlock.addChild(remoteCrumbler);
+		ListComponent crumblerOnlyNew = new ListComponent(Strings.get(Strings.CHAT_OPTION_NEW_ONLY), ProtocolService.isNotifyOff());
 		crumblerOnlyNew.id = 9;
-		accBlock.add(crumblerOnlyNew);
+		accBlock.addChild(crumblerOnlyNew);
 		ProtocolService service;
-		View curScene;
-		if((curScene = (service = ProtocolService.current()).getView()) != null && curScene instanceof ListNode) {
-			ListComponent folderSetting = new ListComponent((new StringBuffer()).append(Strings.get(Strings.FOLDER_OPTION_PREFIX)).append(service.getAccountName()).append(")").toString(), !((ListNode) curScene).isFolded());
+		HeaderScreen curScene;
+		if((curScene = (service = ProtocolService.getCurrentService()).getConnection()) != null && curScene instanceof ListNode) {
+			ListComponent folderSetting = new ListComponent((new StringBuffer()).append(Strings.get(Strings.FOLDER_OPTION_PREFIX)).append(service.getServiceName()).append(")").toString(), !((ListNode) curScene).isSelectable());
 			folderSetting.id = 10;
-			accBlock.add(folderSetting);
+			accBlock.addChild(folderSetting);
 		}
 
-		accBlock.add(new ImageComponent(Strings.get(Strings.APPEARANCE_SECTION)));
+		accBlock.addChild(new ImageComponent(Strings.get(Strings.APPEARANCE_SECTION)));
 		String[] themeItems = new String[] {Strings.get(Strings.THEME_FIRST), Strings.get(Strings.THEME_SECOND), Strings.get(Strings.THEME_THIRD), Strings.get(Strings.THEME_FOURTH), Strings.get(Strings.THEME_FIFTH)};
 		TableComponent themeComp = new TableComponent(Strings.get(Strings.THEME), fontName, 0, themeItems);
 		int themeIndex;
@@ -1483,43 +1498,43 @@ public final class NetworkReader implements Runnable, CommandListener {
 		}
 		themeComp.setSelectedIndex(themeIndex);
 		themeComp.id = 11;
-		accBlock.add(themeComp);
-		ListComponent showImages = new ListComponent(Strings.get(Strings.SHOW_IMAGES), Globals.autoConnect);
+		accBlock.addChild(themeComp);
+		ListComponent showImages = new ListComponent(Strings.get(Strings.SHOW_IMAGES), Config.showImages);
 		showImages.id = 12;
-		accBlock.add(showImages);
-		accBlock.add(new LabelItem(Strings.get(Strings.SAVE), new byte[] {1, 0, 40}));
-		accBlock.add(new RectItem(20, 2, -2));
-		accBlock.add(new ImageComponent(accBlock, Strings.get(Strings.SETTINGS_FOOTER)));
-		accBlock.add(new LabelItem(Strings.get(Strings.CLEAR_CACHE), new byte[] {1, 0, 41}));
-		rootBlock.add(accBlock);
-		page.add(rootBlock);
-		page.focusIndex = 0;
+		accBlock.addChild(showImages);
+		accBlock.addChild(new LabelItem(Strings.get(Strings.SAVE), new byte[] {1, 0, 40}));
+		accBlock.addChild(new RectItem(20, 2, -2));
+		accBlock.addChild(new ImageComponent(accBlock, Strings.get(Strings.SETTINGS_FOOTER)));
+		accBlock.addChild(new LabelItem(Strings.get(Strings.CLEAR_CACHE), new byte[] {1, 0, 41}));
+		rootBlock.addChild(accBlock);
+		page.addComponent(rootBlock);
+		page.selectedIndex = 0;
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
 	private static void showTopUpMenu() {
-		Page page = new Page(MainCanvas.emptyScene, Globals.gmtOffsetText);
-		page.add(new ImageComponent(Strings.get(Strings.TOP_UP_TITLE)));
-		page.add(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
-		page.add(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
-		page.add(new RectItem(20, 3, -2));
-		page.add(new RectItem(MainCanvas.screenWidth - 5, 1, Palette.color(14)));
-		page.add(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 11}));
-		page.focusIndex = 2;
+		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
+		page.addComponent(new ImageComponent(Strings.get(Strings.TOP_UP_TITLE)));
+		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
+		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
+		page.addComponent(new RectItem(20, 3, -2));
+		page.addComponent(new RectItem(BaseScreen.screenWidth - 5, 1, Palette.getColor(14)));
+		page.addComponent(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 11}));
+		page.selectedIndex = 2;
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
 	private static void showTopUpMenuExtended() {
-		Page page = new Page(MainCanvas.emptyScene, Globals.gmtOffsetText);
-		page.add(new ImageComponent(Strings.get(Strings.TRANSFER_TITLE)));
-		page.add(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
-		page.add(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
-		page.add(new ImageComponent(Strings.get(Strings.MESSAGE_PROMPT)));
-		page.add(new ButtonComponent("", "", 0));
-		page.add(new RectItem(20, 3, -2));
-		page.add(new RectItem(MainCanvas.screenWidth - 5, 1, Palette.color(14)));
-		page.add(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 13}));
-		page.focusIndex = 2;
+		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
+		page.addComponent(new ImageComponent(Strings.get(Strings.TRANSFER_TITLE)));
+		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
+		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
+		page.addComponent(new ImageComponent(Strings.get(Strings.MESSAGE_PROMPT)));
+		page.addComponent(new ButtonComponent("", "", 0));
+		page.addComponent(new RectItem(20, 3, -2));
+		page.addComponent(new RectItem(BaseScreen.screenWidth - 5, 1, Palette.getColor(14)));
+		page.addComponent(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 13}));
+		page.selectedIndex = 2;
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
@@ -1528,11 +1543,11 @@ public final class NetworkReader implements Runnable, CommandListener {
 		// OK sends the entered text as packet 5802. Both OK and CANCEL return to the main canvas.
 		if(cmd.getCommandType() == 4) {
 			PacketWriter packet;
-			(packet = new PacketWriter((short) 5802)).write(((TextBox) disp).getString());
-			Connection.enqueue(packet);
-			Belrivex.display.setCurrent(MainCanvas.canvas);
+			(packet = new PacketWriter((short) 5802)).writeString(((TextBox) disp).getString());
+			PacketSender.enqueue(packet);
+			Belrivex.display.setCurrent(MainCanvas.instance);
 		} else if(cmd.getCommandType() == 3) {
-			Belrivex.display.setCurrent(MainCanvas.canvas);
+			Belrivex.display.setCurrent(MainCanvas.instance);
 		}
 	}
 }

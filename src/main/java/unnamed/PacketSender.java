@@ -31,6 +31,10 @@ public final class PacketSender implements Runnable {
       return progress;
    }
 
+   public static int getQueueSize() {
+      return outQueue.size();
+   }
+
    public static void enqueue(PacketWriter packet) {
       if(!Belrivex.fromPause && packet.getType() == 7) {
          BaseScreen.menuOpen = false;
@@ -47,7 +51,7 @@ public final class PacketSender implements Runnable {
    }
 
    public static void enqueueFrom(Page page) {
-      enqueue(new PacketWriter(page.data));
+      NetworkReader.onPacket(page.data);
    }
 
    private void closeSocket() {
@@ -91,10 +95,10 @@ public final class PacketSender implements Runnable {
          }
 
          // cell info update, or a periodic keep-alive while online
-         if((CellInfo.valuesChanged && CellInfo.alwaysUpdate || Belrivex.fromPause && currentTime - lastSendTime >= 50000L) ) {
+         if((CellInfo.changed && CellInfo.always || Belrivex.fromPause && currentTime - lastSendTime >= 50000L) ) {
             PacketWriter cellInfo = new PacketWriter((short)100);
             int[] values;
-            if(CellInfo.valuesChanged) {
+            if(CellInfo.changed) {
                values = CellInfo.getNumericValues();
             } else {
                values = new int[]{0, 0, 0, 0};
@@ -104,7 +108,7 @@ public final class PacketSender implements Runnable {
                cellInfo.writeInt(values[i]);
             }
 
-            CellInfo.alwaysUpdate = false;
+            CellInfo.always = false;
             enqueue(cellInfo);
             lastSendTime = currentTime;
          }
@@ -116,6 +120,7 @@ public final class PacketSender implements Runnable {
                   PacketWriter packet = (PacketWriter)outQueue.elementAt(0);
                   if(packet.finished) {
                      packet.writeString(getLocalAddress());
+                     packet.finished = false;
                   }
 
                   ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -209,11 +214,16 @@ public final class PacketSender implements Runnable {
                            }
 
                            BaseScreen.needsRedraw = true;
-                           Belrivex.canvas.repaint();
+                           MainCanvas.instance.repaint();
                            GraphicsHelper.pause(5L);
                         }
 
                         output.flush();
+                        // a cancelled upload leaves a cut frame: start over on a new connection
+                        if(offset < length) {
+                           needReconnect = true;
+                           connected = false;
+                        }
                         lastSendTime = currentTime;
                      }
 
@@ -259,10 +269,11 @@ public final class PacketSender implements Runnable {
                   this.socket.getLocalAddress();
                   output = this.socket.openDataOutputStream();
                   NetworkReader.input = this.socket.openDataInputStream();
-                  if(Belrivex.fromPause) {
+                  // no automatic login ahead of a login the user sends
+                  if(Belrivex.fromPause && !(outQueue.elementAt(0) instanceof PacketWriter && ((PacketWriter)outQueue.elementAt(0)).getType() == 77)) {
                      PacketWriter login = new PacketWriter((short)77);
-                     login.writeInt(Config.protocolVersion);
-                     login.writeInt(Config.clientVersion);
+                     login.writeInt(Config.userId);
+                     login.writeString(Config.sessionId);
                      login.writeByte((byte)3);
                      login.writeByte((byte)3);
                      login.writeString(Belrivex.build);

@@ -17,6 +17,8 @@ public final class Page implements Container {
 	/** режим книги: позиция прокрутки сохраняется */
 	public boolean bookMode = false;
 	public boolean locked = false;
+	/** следующая добавленная страница заменяет эту в стеке */
+	public boolean dirty = false;
 	public boolean visible = false;
 	public Command2 cursor = null;
 	/** корневое меню страницы */
@@ -34,7 +36,8 @@ public final class Page implements Container {
 	public String url;
 	/** текст, возвращаемый, если у выделенного компонента нет своего */
 	public String fallbackText;
-	public byte[] imageData;
+	/** действие левой софт-клавиши (вместо меню) */
+	public byte[] payload;
 	public byte[] extra;
 	/** последняя нажатая на странице клавиша или 0 */
 	private int pendingKey = 0;
@@ -43,7 +46,7 @@ public final class Page implements Container {
 	/** название страницы */
 	public String name = null;
 	/** минимальная высота строки по умолчанию */
-	public int lineHeight = Palette.scale(50);
+	public int lineHeight = Palette.getColor(50);
 	/** вектор компонентов, расположенных на странице */
 	public final Vector components = new Vector();
 	/** подготовлена ли страница к отображению (вычислены размеры компонентов) */
@@ -99,7 +102,7 @@ public final class Page implements Container {
 		try {
 			byte id;
 			input.available();
-			// Fields are tagged bytes ending with a 0 tag. Unknown tags go to Component.readField.
+			// Fields are tagged bytes ending with a 0 tag. Unknown tags go to Component.skipField.
 			while ((id = input.readByte()) != 0) {
 				switch (id) {
 					case -122: {
@@ -153,7 +156,7 @@ public final class Page implements Container {
 						break;
 
 					default:
-						Component.readField(id, input);
+						Component.skipField(id, input);
 						break;
 				}
 			}
@@ -165,7 +168,7 @@ public final class Page implements Container {
 
 		// Runs after a parse error too, so the page always has a root menu.
 		if (rootNode == null) {
-			rootNode = MainCanvas.emptyScene.createRootCommand();
+			rootNode = MainCanvas.emptyScene.buildCommand();
 		}
 
 		BaseScreen.reset();
@@ -324,8 +327,8 @@ public final class Page implements Container {
 	public final String getSelectedText() {
 		String res = null;
 		// An open menu takes priority over the selected component's text.
-		if (MainCanvas.emptyScene.menu != null
-				&& MainCanvas.emptyScene.menu.open) {
+		if (MainCanvas.emptyScene.submenu != null
+				&& MainCanvas.emptyScene.submenu.open) {
 			res = Strings.get(Strings.MENU_TITLE);
 		} else {
 			final Component s = getSelected();
@@ -448,7 +451,7 @@ public final class Page implements Container {
 		selectedIndex = pos;
 	}
 
-	public final int getLeft() {
+	public final int getTopY() {
 		return 0;
 	}
 
@@ -472,8 +475,8 @@ public final class Page implements Container {
 		}
 	}
 
-	public final void repaint() {
-		parent.repaint();
+	public final void invalidate() {
+		parent.invalidate();
 	}
 
 	/**
@@ -482,7 +485,7 @@ public final class Page implements Container {
 	 * @param out
 	 * @exception java.io.IOException
 	 */
-	public final void write(DataOutputStream out) throws IOException {
+	public final void save(DataOutputStream out) throws IOException {
 		for (int i = 0; i < components.size(); i++) {
 			Component c = (Component) components.elementAt(i);
 			c.save(out);
@@ -504,7 +507,7 @@ public final class Page implements Container {
 		BaseScreen screen = MainCanvas.currentScene();
 		try {
 			// переводим пиксель тача в смещение от начала страницы
-			final int offsetY = evt.y - parent.getLeft() + scrollOffset;
+			final int offsetY = evt.y - parent.getTopY() + scrollOffset;
 
 			switch (evt.type) {
 				case 1:
@@ -638,7 +641,7 @@ public final class Page implements Container {
 					Component s = (Component) findComponentAt(evt.x, offsetY);
 					if (s != null && s.isSelectable()) {
 						selectedIndex = components.indexOf(s);
-						handled = s.handleInput(evt);
+						handled = s.handleInput(new InputEvent(evt.type, evt.x, offsetY, evt.time));
 					}
 
 					if (!handled) {
@@ -828,7 +831,7 @@ public final class Page implements Container {
 		}
 
 		// Runs even when layout failed and the error menu was pushed.
-		Belrivex.updater.suspendAll();
+		Belrivex.imageCache.requestFlush();
 	}
 
 	/**
@@ -894,7 +897,7 @@ public final class Page implements Container {
 							if (!MainCanvas.gameRunning
 									&& MainCanvas.idleTimer > 0
 									&& MainCanvas.idleTimer < 3000) {
-								p.paintDebug(g);
+								p.paintHint(g);
 							}
 						}
 					}
@@ -924,7 +927,7 @@ public final class Page implements Container {
 		if (scrollVelocity > 0) {
 			// Step in pixels for this tick: t0 = 50 and scrollRate = 400 give 20. It is capped at
 			// the remaining velocity so the velocity reaches exactly 0.
-			long delta = t0 * Config.scrollRate / 1000;
+			long delta = t0 * Config.currentStep / 1000;
 			if (scrollVelocity < delta) {
 				delta = scrollVelocity;
 			}
@@ -937,7 +940,7 @@ public final class Page implements Container {
 			}
 
 			if (bookMode) {
-				Navigator.savePosition("Book", 2, scrollOffset);
+				Navigator.put("Book", 2, scrollOffset);
 			}
 
 			// Returns true while any velocity is left, so repainting continues until the scroll
@@ -945,7 +948,7 @@ public final class Page implements Container {
 			return true;
 
 		} else if (scrollVelocity < 0) {
-			long delta = t0 * Config.scrollRate / 1000;
+			long delta = t0 * Config.currentStep / 1000;
 			if (-scrollVelocity < delta) {
 				delta = -scrollVelocity;
 			}
@@ -958,7 +961,7 @@ public final class Page implements Container {
 			}
 
 			if (bookMode) {
-				Navigator.savePosition("Book", 2, scrollOffset);
+				Navigator.put("Book", 2, scrollOffset);
 			}
 
 			return true;
@@ -986,7 +989,7 @@ public final class Page implements Container {
 		return null;
 	}
 
-	public final int getScreenWidth() {
+	public final int getWidth() {
 		return BaseScreen.screenWidth;
 	}
 
@@ -1054,7 +1057,7 @@ public final class Page implements Container {
 		}
 	}
 
-	public final void linkTo(Command2 node) {
+	public final void addCommand(Command2 node) {
 		MainCanvas.idleTimer = 0;
 		synchronized (components) {
 			for (int i = 0; i < components.size(); ++i) {
@@ -1062,10 +1065,10 @@ public final class Page implements Container {
 				// A top-level match ends the loop. Containers are searched recursively on the way.
 				if (c.id == node.targetId) {
 					node.target = c;
-					MainCanvas.emptyScene.select(node);
+					MainCanvas.emptyScene.showMenu(node);
 					break;
 				} else if (c instanceof Container) {
-					((Container) c).linkTo(node);
+					((Container) c).addCommand(node);
 				}
 			}
 		}
@@ -1119,7 +1122,7 @@ public final class Page implements Container {
 
 						} else if (iter.y > s.y + s.getHeight()
 								&& na < 0
-								&& overlaps(0, iter.parent.getScreenWidth(), iter.x, iter.getWidth())
+								&& overlaps(0, iter.parent.getWidth(), iter.x, iter.getWidth())
 								&& ny > iter.y) {
 							na = k;
 							ny = iter.y;
@@ -1215,7 +1218,7 @@ public final class Page implements Container {
 
 					} else if (iter.y > s.y + s.getHeight()
 							&& na < 0
-							&& overlaps(0, iter.parent.getScreenWidth(), iter.x, iter.getWidth())
+							&& overlaps(0, iter.parent.getWidth(), iter.x, iter.getWidth())
 							&& ny < iter.y) {
 						// кандидат на всю ширину экрана
 						na = next;

@@ -13,7 +13,7 @@ import ru.belrivex.mobile.MainCanvas;
  * Contact list screen. profiles maps contact id to InfoList, and rows is the drawn list. Most
  * ItemContainer methods are no-ops here.
  */
-public final class PimMenu extends BaseScreen implements ItemContainer {
+public final class PimMenu extends BaseScreen implements Container {
     private Hashtable profiles = null;
     private Vector rows = null;
     /**
@@ -21,7 +21,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
      * rebuilt by every buildForm call.
      */
     private Hashtable fieldControls = null;
-    private int backgroundColor = Palette.color(50);
+    private int backgroundColor = Palette.getColor(50);
     private int scrollOffset2 = 0;
     /**
      * Starts at 2 because addContact puts an inset and a separator at rows 0 and 1 before the
@@ -65,13 +65,13 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         // Handlers that use pimController are reached through the menu, and buildCommand returns
         // no menu in that state.
         if (Config.connected) {
-            this.init();
+            this.refreshCommand();
             this.pimController = new PimController(this);
             this.pimController.open(1023);
             return;
         }
 
-        TextElement message = new TextElement(
+        ImageComponent message = new ImageComponent(
                 "\u0412\u0430\u0448 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442 PIM API (JSR-75)");
         message.x = 2;
         message.y = this.contentHeight;
@@ -88,7 +88,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         if (contactId == null) {
             this.currentContact = info;
             ItemListScreen form = this.buildForm(this.currentContact);
-            MainCanvas.showScreen(form);
+            MainCanvas.show(form);
             return;
         }
 
@@ -97,12 +97,12 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         // The inset and separator are added only before the first row. loadContacts clears rows so
         // they come back on reload.
         if (this.rows.size() == 0) {
-            RectItem inset = new RectItem(MainCanvas.canvasWidth - 5, 3, -2);
+            RectItem inset = new RectItem(BaseScreen.screenWidth - 5, 3, -2);
             inset.y = this.contentHeight;
             this.contentHeight += inset.getHeight();
             this.rows.addElement(inset);
 
-            RectItem separator = new RectItem(MainCanvas.canvasWidth - 5, 1, Palette.color(14));
+            RectItem separator = new RectItem(BaseScreen.screenWidth - 5, 1, Palette.getColor(14));
             separator.y = this.contentHeight;
             this.contentHeight += separator.getHeight();
             this.rows.addElement(separator);
@@ -186,7 +186,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                     contactId = setting.text;
                 }
 
-                if (setting.id != 100) {
+                if (setting.type != 5) {
                     // Ids that buildForm gave no control (110–114, 117) return null here and keep
                     // their values.
                     ButtonComponent control = (ButtonComponent) this.fieldControls.get(setting);
@@ -216,11 +216,11 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                         }
                     }
                 } else if (setting.values != null) {
-                    // Expects one "Addr" control per value, as buildForm creates for id 100. A
-                    // missing control would throw NullPointerException.
+                    // Expects one "Addr" control per value, as buildForm creates for string arrays.
+                    // A missing control would throw NullPointerException.
                     for (int valueIndex = 0; valueIndex < setting.values.length; valueIndex++) {
                         ButtonComponent control = (ButtonComponent) this.fieldControls
-                                .get("Addr" + valueIndex);
+                                .get(setting.id + "Addr" + valueIndex);
                         setting.values[valueIndex] = control.getText();
                     }
                 }
@@ -232,6 +232,20 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
             } else {
                 this.pimController.add(info, contactId);
             }
+            this.reload();
+        }
+    }
+
+    /**
+     * Lists the phone's contacts again after a save or a delete changed them.
+     */
+    private void reload() {
+        this.profiles.clear();
+        this.rows.removeAllElements();
+        this.contentHeight = 0;
+        this.pimController.open(1023);
+        if (this.selectedIndex >= this.rows.size()) {
+            this.selectedIndex = this.rows.size() - 1;
         }
     }
 
@@ -290,7 +304,6 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         }
     }
 
-    @Override
     public final void handleCommand(short command) {
         String text;
         switch (command) {
@@ -307,6 +320,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                 if (selected.data != null) {
                     text = new String(selected.data);
                     this.pimController.delete(text);
+                    this.reload();
                 }
                 break;
             case 504:
@@ -314,11 +328,11 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                 if (text != null) {
                     // Saves to and loads from the same store name and index, so 505 reads back
                     // what 504 wrote.
-                    Navigator.save("Options", 22, text);
+                    Navigator.put("Options", 22, text);
                 }
                 break;
             case 505:
-                byte[] data = Navigator.load("Options", 22);
+                byte[] data = Navigator.getBytes("Options", 22);
                 this.loadContacts(data, true);
                 break;
         }
@@ -330,7 +344,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
             return;
         }
 
-        this.submenu.open(0, this.submenu.size());
+        this.submenu.show(0, this.submenu.size());
         MainCanvas.playSound(4);
     }
 
@@ -352,7 +366,7 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
             this.currentContact = (InfoList) this.profiles.get(text);
             System.out.println(this.currentContact.toString());
             ItemListScreen form = this.buildForm(this.currentContact);
-            MainCanvas.showScreen(form);
+            MainCanvas.show(form);
         }
     }
 
@@ -393,13 +407,13 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                             }
                             break;
                         case 5:
-                            // An address gets one control per part, keyed "Addr" + index. The
-                            // continue skips the single-control put below.
-                            if (setting.id == 100 && setting.values != null) {
+                            // A string array (such as an address) gets one control per part, keyed
+                            // id + "Addr" + index. The continue skips the single-control put below.
+                            if (setting.values != null) {
                                 for (int valueIndex = 0; valueIndex < setting.values.length; valueIndex++) {
                                     String addrLabel = getLabel(setting.id);
                                     this.fieldControls.put(
-                                            "Addr" + valueIndex,
+                                            setting.id + "Addr" + valueIndex,
                                             form.addItem(
                                                     addrLabel,
                                                     setting.values[valueIndex],
@@ -532,17 +546,15 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         this.onAction6();
     }
 
-    @Override
     protected final void onKeyStar() {
     }
 
-    @Override
     protected final void onKeyPound() {
     }
 
     @Override
     public final void onRightSoftkey() {
-        MainCanvas.goBack();
+        MainCanvas.popScene();
     }
 
     @Override
@@ -567,9 +579,9 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
                 for (int index = 0; index < this.rows.size(); index++) {
                     Component component = (Component) this.rows.elementAt(index);
                     if (index == this.selectedIndex && component.isSelectable()) {
-                        component.drawFocused(graphics);
+                        component.paintFocused(graphics);
                     } else {
-                        component.draw(graphics);
+                        component.paint(graphics);
                     }
                 }
             }
@@ -584,13 +596,13 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
         if (this.contentHeight > 0) {
             int thumbHeight = this.viewHeight * this.viewHeight / this.contentHeight;
             int thumbY = this.viewHeight * -this.scrollOffset2 / this.contentHeight + this.headerHeight;
-            int trackX = this.screenWidth - MainCanvas.scrollTrack.getWidth();
+            int trackX = this.screenWidth - MainCanvas.separatorImage.getWidth();
             int trackWidth = this.screenWidth - trackX;
-            graphics.drawRegion(MainCanvas.scrollTrack, 0, 0, trackWidth, this.viewHeight, 0, trackX,
+            graphics.drawRegion(MainCanvas.separatorImage, 0, 0, trackWidth, this.viewHeight, 0, trackX,
                     this.headerHeight, 20);
 
-            int thumbWidth = MainCanvas.scrollThumb.getWidth();
-            graphics.drawRegion(MainCanvas.scrollThumb, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
+            int thumbWidth = MainCanvas.separatorImage.getWidth();
+            graphics.drawRegion(MainCanvas.separatorImage, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
         }
 
         this.paintMenu(graphics);
@@ -653,17 +665,17 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
     }
 
     @Override
-    public final int getLeftMargin() {
+    public final int getMaxWidth() {
         return this.screenWidth;
     }
 
     @Override
-    public final int getContentHeight2() {
+    public final int getHeightLimit() {
         return this.computeViewHeight();
     }
 
     @Override
-    public final void addItem(Component item) {
+    public final void adjustPositions(Component item) {
     }
 
     @Override
@@ -671,12 +683,12 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
     }
 
     @Override
-    public final Component itemAt(int index) {
+    public final Component findComponentById(int index) {
         return null;
     }
 
     @Override
-    public final void clearItems() {
+    public final void invalidate() {
     }
 
     @Override
@@ -684,12 +696,12 @@ public final class PimMenu extends BaseScreen implements ItemContainer {
     }
 
     @Override
-    public final Component getSelectedItem() {
+    public final Component getSelected() {
         return null;
     }
 
     @Override
-    public final Page getForm() {
+    public final Page getPage() {
         return null;
     }
 

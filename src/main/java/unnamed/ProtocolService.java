@@ -22,7 +22,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
    private static boolean notifyEnabled;
    private static boolean sortEnabled;
    private static final ProtocolService[] instances;
-   private Node session;
+   private HeaderScreen session;
    private final byte serviceType;
    private int unreadCount = 0;
    private boolean needsLogin;
@@ -43,6 +43,9 @@ public final class ProtocolService implements IndexSource, CommandListener {
    private int selectedIndex;
    public String pendingContact;
    public int typingCount;
+   /** the open chat: its contact and the screen that shows it */
+   Item chat;
+   public GameScreen screen;
 
    public final void setIndex(int count) {
       this.unreadCount = count;
@@ -60,7 +63,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
       if (instances[service] == null) {
          try {
             instances[service] = new ProtocolService(service);
-            MainCanvas.services.addElement(instances[service]);
+            MainCanvas.indexSources.addElement(instances[service]);
          } catch (Exception e) {
          }
       }
@@ -85,7 +88,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
       return getInstance(currentIndex);
    }
 
-   public static Node getCurrentSession() {
+   public static HeaderScreen getCurrentSession() {
       return getInstance(currentIndex).session;
    }
 
@@ -157,20 +160,20 @@ public final class ProtocolService implements IndexSource, CommandListener {
    public final void downgradeSession() {
       try {
          if (this.session != null) {
-            this.session = ((Menu)this.session).getParent();
+            this.session = ((ListNode)this.session).copy();
          }
       } catch (Exception e) {
       }
 
    }
 
-   public final Menu getSession() {
-      return (Menu)this.session;
+   public final ListNode getSession() {
+      return this.session instanceof ListNode ? (ListNode)this.session : null;
    }
 
    public final void upgradeSession() {
       try {
-         this.session = ((Menu)this.session).getChild();
+         this.session = ((ListNode)this.session).convert();
       } catch (Exception e) {
       }
 
@@ -254,9 +257,9 @@ public final class ProtocolService implements IndexSource, CommandListener {
             return;
          }
 
-         BaseScreen.loading = false;
+         BaseScreen.menuOpen = false;
          if ((message.indexOf("Неправильный ") >= 0 || message.indexOf("Не правильный") >= 0) && message.indexOf("пароль") >= 0) {
-            Navigator.setOption("Options", 13 + this.serviceType, "".getBytes());
+            Navigator.put("Options", 13 + this.serviceType, "".getBytes());
             this.password = null;
          }
 
@@ -277,10 +280,10 @@ public final class ProtocolService implements IndexSource, CommandListener {
    public final void connect(DataInputStream stream) {
       try {
          boolean useOptions;
-         if (useOptions = Navigator.getOptionBool("Options", 17 + this.serviceType)) {
-            this.session = new OptionList(this, stream);
+         if (useOptions = Navigator.getBoolean("Options", 17 + this.serviceType)) {
+            this.session = new MenuBuilder(this, stream);
          } else {
-            this.session = new Setup(this, stream);
+            this.session = new ItemList(this, stream);
          }
 
          this.needsLogin = false;
@@ -288,7 +291,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
          MainCanvas.pushMenu(Strings.get(Strings.ERROR_TITLE), new StringBuffer().append(Strings.get(Strings.ERROR_PREFIX)).append(this.getServiceName()).toString(), (byte)1);
       }
 
-      BaseScreen.loading = false;
+      BaseScreen.menuOpen = false;
    }
 
    public final String getServiceName() {
@@ -355,24 +358,24 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    public final void toggleSort() {
       sortEnabled = !sortEnabled;
-      Navigator.setOption("Options", 16, sortEnabled);
+      Navigator.put("Options", 16, sortEnabled);
       if (sortEnabled && this.session != null) {
-         ((Menu)this.session).refreshLayout();
+         ((ListNode)this.session).adjustCursor();
       }
 
    }
 
    public static void setSort(boolean value) {
       sortEnabled = !value;
-      Navigator.setOption("Options", 16, sortEnabled);
+      Navigator.put("Options", 16, sortEnabled);
    }
 
    public final void setNotifyEnabled(boolean value) {
       notifyEnabled = !value;
       notifyEnabled = value;
-      Navigator.setOption("Options", 20, notifyEnabled);
+      Navigator.put("Options", 20, notifyEnabled);
       if (notifyEnabled && this.session != null) {
-         ((Menu)this.session).refreshLayout();
+         ((ListNode)this.session).adjustCursor();
       }
 
    }
@@ -395,8 +398,8 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    public final void navigateChat(boolean backward) {
       ProtocolService self = this;
-      Menu menu;
-      if ((menu = (Menu)this.session) != null && this.chatList.size() > 0) {
+      ListNode menu;
+      if ((menu = (ListNode)this.session) != null && this.chatList.size() > 0) {
          Selectable current = menu.getCurrentSelection();
          int index;
          if ((index = this.chatList.indexOf(current)) < 0) {
@@ -414,7 +417,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
             }
          }
 
-         menu.selectItem((Selectable)this.chatList.elementAt(index));
+         menu.select((Selectable)this.chatList.elementAt(index));
       }
 
    }
@@ -443,7 +446,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
       return this.groupImages[index];
    }
 
-   public final Node getConnection() {
+   public final HeaderScreen getConnection() {
       return this.session;
    }
 
@@ -473,6 +476,63 @@ public final class ProtocolService implements IndexSource, CommandListener {
       this.currentChat = screen;
    }
 
+   /** Opens the chat with the contact of the service's list and asks the server for its history (108). */
+   public final void open(String key) {
+      Item item;
+      if (this.session instanceof ListNode && (item = ((ListNode)this.session).findItem(key)) != null) {
+         item.unread = 0;
+         this.showChat(this.chat = item);
+         PacketWriter pw = this.createPacket((short)108);
+         pw.writeString(key);
+         PacketSender.enqueue(pw);
+      }
+   }
+
+   /** Local command 80: opens the chat with the contact id in the current service and shows it. */
+   public static void openChat(int id) {
+      getCurrentService().open(Integer.toString(id));
+      MainCanvas.changeScene(2);
+   }
+
+   /** Shows the chat: a page of the contact's messages, scrolled to the newest, with the contact menu. */
+   final void showChat(Item item) {
+      GameScreen view = new GameScreen();
+      Page page = new Page(view, item.label, (byte)2, this.serviceType);
+      for (int i = 0; i < item.messages.size(); ++i) {
+         MessageGroup message = (MessageGroup)item.messages.elementAt(i);
+         if (message.getItems() == null) {
+            message.buildItems(null);
+         }
+         for (int j = 0; j < message.getItems().size(); ++j) {
+            page.addComponent((Component)message.getItems().elementAt(j));
+         }
+      }
+      page.rootNode = item.getCommand();
+      view.setScene(page);
+      page.scrollOffset = Math.max(0, page.contentHeight - page.getViewHeight());
+      this.screen = view;
+      BaseScreen.needsRedraw = true;
+   }
+
+   /** Closes the chat; the list shows again. */
+   public final void closeChat() {
+      this.screen = null;
+      this.chat = null;
+   }
+
+   /** Server 125: the service is closed; its list and chat go, and it needs a login again. */
+   public final void close() {
+      this.closeChat();
+      this.session = null;
+      this.statusCode = 0;
+      this.needsLogin = this.serviceType != 0;
+   }
+
+   /** Local command 40: switches the list between grouped and flat; the choice is stored in Options 17+id. */
+   public final void toggleFolder() {
+      this.session = ((ListNode)this.session).toItemList();
+   }
+
    public final boolean hasTyping() {
       return this.typingCount > 0;
    }
@@ -481,19 +541,19 @@ public final class ProtocolService implements IndexSource, CommandListener {
       this.updateNeedsLogin();
       if (this.needsLogin) {
          Page loginMenu = new Page(marquee, this.getServiceName(), (byte)2, this.serviceType);
-         String username = Navigator.getOptionString("Options", 11 + this.serviceType);
-         String password = Navigator.getOptionString("Options", 13 + this.serviceType);
+         String username = Navigator.getString("Options", 11 + this.serviceType);
+         String password = Navigator.getString("Options", 13 + this.serviceType);
          String displayUser = username == null || username.equals("\u0000") ? "" : username;
          String displayPass = password == null || password.equals("\u0000") ? "" : password;
          loginMenu.selectedIndex = 1;
-         loginMenu.addComponent(new TextElement(Strings.get(Strings.LABEL_LOGIN_HEADER)));
+         loginMenu.addComponent(new ImageComponent(Strings.get(Strings.LABEL_LOGIN_HEADER)));
          loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_LOGIN), displayUser, 2));
-         loginMenu.addComponent(new TextElement(Strings.get(Strings.LABEL_PASSWORD_HEADER)));
+         loginMenu.addComponent(new ImageComponent(Strings.get(Strings.LABEL_PASSWORD_HEADER)));
          loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_PASSWORD), displayPass, 65536));
          loginMenu.addComponent(new ListComponent(Strings.get(Strings.LABEL_SAVE_PASSWORD), displayPass != null));
          loginMenu.addComponent(new RectItem(20, 3, -2));
          loginMenu.addComponent(new LabelItem(Strings.get(Strings.LABEL_HINT), new byte[]{(byte)1, (byte)0, (byte)101}));
-         loginMenu.rootNode = MenuFactory.createRoot();
+         loginMenu.rootNode = MainCanvas.emptyScene.buildCommand();
          if (displayUser.length() > 0) {
             loginMenu.selectedIndex = 6;
          }
@@ -534,8 +594,8 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       TextBox box = (TextBox)displayable;
-      Item item = ((Menu)this.session).findItem(this.pendingContact);
-      if (command == Commands.OK_COMMAND) {
+      Item item = ((ListNode)this.session).findItem(this.pendingContact);
+      if (command == Commands.ok) {
          String text;
          if ((text = box.getString()) != null && text.length() > 0 && text.trim().length() > 0) {
             text = text.replace('~', '-');
@@ -547,9 +607,9 @@ public final class ProtocolService implements IndexSource, CommandListener {
             }
 
             String smiled = Smiles.replaceCodes(text);
-            item.addMessage(new MessageGroup(smiled, true, false, true, System.currentTimeMillis()));
+            item.addMessage(new MessageGroup(smiled, false, false, true, System.currentTimeMillis()));
          }
-      } else if (command == Commands.BACK_COMMAND) {
+      } else if (command == Commands.back) {
          MainCanvas.setScene(new InputScreen(box, MainCanvas.currentScene()));
       }
 
@@ -565,8 +625,8 @@ public final class ProtocolService implements IndexSource, CommandListener {
       serviceCount = accountNames.length;
       indexes = new byte[serviceCount];
       currentIndex = 0;
-      notifyEnabled = Navigator.getOptionBool("Options", 20);
-      sortEnabled = Navigator.getOptionBool("Options", 16);
+      notifyEnabled = Navigator.getBoolean("Options", 20);
+      sortEnabled = Navigator.getBoolean("Options", 16);
       instances = new ProtocolService[serviceCount];
       new Vector();
 

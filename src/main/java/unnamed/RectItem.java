@@ -13,7 +13,8 @@ import ru.belrivex.mobile.MainCanvas;
  * and any other value draws nothing.
  */
 public final class RectItem extends Component {
-   private Image image;
+   private int fillColor;
+   private boolean flagged;
 
    public RectItem(int w, int h, int color) {
       this.width = w;
@@ -21,11 +22,11 @@ public final class RectItem extends Component {
       this.fillColor = color;
       // Centres the bar in the screen width minus the cursor width. With screen 176, cursor 16 and
       // w 20: 160 / 2 - 10 + 1 = 71.
-      this.x = (BaseScreen.screenWidth - MainCanvas.cursorImage.getWidth()) / 2 - w / 2 + 1;
+      this.x = (BaseScreen.screenWidth - MainCanvas.separatorImage.getWidth()) / 2 - w / 2 + 1;
    }
 
    public RectItem(Container parent) {
-      this.container = parent;
+      this.parent = parent;
       this.width = BaseScreen.screenWidth;
       this.height = 3;
       // A fillColor of -2 makes paintRect draw nothing, so this is an invisible 3-pixel spacer.
@@ -44,17 +45,17 @@ public final class RectItem extends Component {
       return false;
    }
 
-   public final void paintNone(Graphics g) {
+   public final void paintFocused(Graphics g) {
    }
 
-   public final void loadFromStream(DataInputStream stream) {
+   public final void load(DataInputStream stream) {
       try {
          int wPercent = 0;
          int hPercent = 0;
-         int containerWidth = this.container != null ? this.container.getMaxWidth() : BaseScreen.screenWidth - 4;
+         int containerWidth = this.parent != null ? this.parent.getMaxWidth() : BaseScreen.screenWidth - 4;
 
          byte tag;
-         // Tags are read until a zero byte. Unknown tags go to readProperty.
+         // Tags are read until a zero byte. Unknown tags go to skipField.
          while((tag = stream.readByte()) != 0) {
             switch(tag) {
             case 22:
@@ -77,16 +78,16 @@ public final class RectItem extends Component {
                this.fillColor = stream.readInt();
                break;
             case 63:
-               this.anchor = stream.readInt();
+               this.id = stream.readInt();
                break;
             default:
-               this.readProperty(tag, stream);
+               skipField(tag, stream);
             }
 
             // Percent sizes are recomputed after every tag, so they override any absolute size
             // read earlier.
             if (wPercent > 0) {
-               this.width = containerWidth * 100 / wPercent;
+               this.width = containerWidth * wPercent / 100;
             }
 
             if (hPercent > 0) {
@@ -102,7 +103,7 @@ public final class RectItem extends Component {
 
    }
 
-   public final void paintRect(Graphics g) {
+   public final void paint(Graphics g) {
       if (this.fillColor == -1) {
          g.drawImage(this.image, this.x, this.y, 0);
       } else if (this.fillColor >= 0) {
@@ -112,15 +113,15 @@ public final class RectItem extends Component {
 
    }
 
-   public final void setPosition(int posX, int posY, Vector vec, int index) {
-      this.x = posX;
+   // x stays as centred by the constructor or load; Page.prepare keeps it too.
+   public final void layout(int posX, int posY, Vector vec, int index) {
       this.y = posY;
    }
 
    /**
     * The width argument is ignored; only the height grows.
     */
-   public final void extendHeight(int width, int extra) {
+   public final void adjustHeight(int width, int extra) {
       this.width = this.width;
       this.height += extra;
    }

@@ -142,7 +142,7 @@ public final class ScrollPanel
                         break;
                     }
                     case 1: {
-                        if (this.viewHeight2 > this.getAreaHeight()) {
+                        if (this.viewHeight2 > this.getHeightLimit()) {
                             if (this.scrollY < 0) {
                                 this.scrollY += 4;
                                 break;
@@ -166,7 +166,7 @@ public final class ScrollPanel
                         break;
                     }
                     case 6: {
-                        if (this.viewHeight2 > this.getAreaHeight()) {
+                        if (this.viewHeight2 > this.getHeightLimit()) {
                             // The bottom limit is measured against the visible height below the
                             // header.
                             if (this.viewHeight2 + this.scrollY > this.computeViewHeight()) {
@@ -246,7 +246,7 @@ public final class ScrollPanel
                         break;
                     }
                     default: {
-                        Element.loadAttribute(attr, in);
+                        Component.skipField(attr, in);
                     }
                 }
             }
@@ -322,13 +322,13 @@ public final class ScrollPanel
         return this.hideHeader ? 0 : n;
     }
 
-    public final int getPosY() {
+    public final int getTopY() {
         return this.getHeaderHeight();
     }
 
     public final int computeViewHeight() {
         // Also stores the result in viewHeight.
-        this.viewHeight = this.hideHeader ? this.getAreaHeight() : this.getBodyHeight() - this.getHeaderHeight();
+        this.viewHeight = this.hideHeader ? this.getHeightLimit() : this.getBodyHeight() - this.getHeaderHeight();
         return this.viewHeight;
     }
 
@@ -353,39 +353,39 @@ public final class ScrollPanel
         return screenWidth;
     }
 
-    public final int getContentWidth() {
+    public final int getMaxWidth() {
         return this.getWidth();
     }
 
-    public final int getAreaHeight() {
+    public final int getHeightLimit() {
         return screenHeight;
     }
 
-    public final void setChild(Element e) {
+    public final void adjustPositions(Component e) {
     }
 
-    public final void setBackground(Cell c2) {
+    public final void addCommand(Command2 c2) {
     }
 
-    public final Element getChild(int i) {
+    public final Component findComponentById(int i) {
         return null;
     }
 
-    public final void reset() {
+    public final void invalidate() {
     }
 
-    protected final Cell buildCommand() {
+    protected final Command2 buildCommand() {
         return null;
     }
 
     public final void save(DataOutputStream out) {
     }
 
-    public final Element getParent() {
+    public final Component getSelected() {
         return null;
     }
 
-    public final Page getScene() {
+    public final Page getPage() {
         return null;
     }
 
@@ -396,6 +396,6 @@ public final class ScrollPanel
         return 0;
     }
 
-    public final void setCursor(int index) {
+    public final void setSelected(int index) {
     }
 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import ru.belrivex.mobile.MainCanvas;
+
 /**
  * Centred panel that frames and scrolls a Page. By default it is 24 px narrower and 40 px shorter
  * than the screen.
@@ -23,7 +25,7 @@ public final class ScrollScreen implements Container {
 	}
 	
 	public final void render(final Graphics graphics) {
-		MainCanvas.fillArea(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.contentBottom());
+		MainCanvas.fillArea(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.getBodyHeight());
 		graphics.setColor(Palette.getColor(50));
 		graphics.fillRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
 		graphics.setColor(Palette.getColor(5));
@@ -43,15 +45,15 @@ public final class ScrollScreen implements Container {
 		return this.viewWidth;
 	}
 	
-	public final int getInnerWidth() {
+	public final int getMaxWidth() {
 		return this.viewWidth - 6;
 	}
 	
-	public final int getHeight() {
+	public final int getHeightLimit() {
 		return this.viewHeight;
 	}
 	
-	public final boolean contains(final int n, final int n2) {
+	public final boolean isRangeVisible(final int n, final int n2) {
 		// Only the left and bottom edges are checked.
 		if (n < 0 || n2 > this.viewHeight) {
 			return false;
@@ -59,7 +61,7 @@ public final class ScrollScreen implements Container {
 		return true;
 	}
 	
-	public final void addComponent(final Component component) {
+	public final void adjustPositions(final Component component) {
 	}
 	
 	public final void addCommand(final Command2 command2) {
@@ -75,9 +77,9 @@ public final class ScrollScreen implements Container {
 	public final void invalidate() {
 	}
 	
-	public final void write(final DataOutputStream dataOutputStream) throws IOException {
+	public final void save(final DataOutputStream dataOutputStream) throws IOException {
 		if (this.container != null) {
-			this.container.write(dataOutputStream);
+			this.container.save(dataOutputStream);
 		}
 	}
 	
@@ -98,7 +100,7 @@ public final class ScrollScreen implements Container {
 		}
 	}
 	
-	public final int getTop() {
+	public final int getTopY() {
 		return this.originY;
 	}
 	

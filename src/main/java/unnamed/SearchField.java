@@ -42,7 +42,7 @@ public final class SearchField extends ButtonComponent {
                 int payloadOffset;
                 if (searchField.data != null && searchField.data.length > 0) {
                     if (searchField.data[0] == 0) {
-                        MainCanvas.emptyScene.prepare();
+                        MainCanvas.emptyScene.pushToBackStack();
                     }
 
                     // The last four bytes hold the big-endian offset at which the text is inserted.
@@ -118,17 +118,17 @@ public final class SearchField extends ButtonComponent {
         this.drawBody(graphics, this.x, this.y, this.width, this.height, focused);
 
         if (text != null && text.length() > 0) {
-            MainCanvas.drawText(graphics, this.x + 5, this.y + this.textOffsetY, getWidth() - 2, text, false,
-                    Palette.color(38));
+            MainCanvas.drawClippedText(graphics, this.x + 5, this.y + this.textOffsetY, getWidth() - 2, text, false,
+                    Palette.getColor(38));
         } else if (!focused && this.hint != null) {
-            MainCanvas.drawText(graphics, this.x + 5, this.y + this.textOffsetY, getWidth() - 2, this.hint, false,
-                    Palette.color(37));
+            MainCanvas.drawClippedText(graphics, this.x + 5, this.y + this.textOffsetY, getWidth() - 2, this.hint, false,
+                    Palette.getColor(37));
         }
 
         if (this.searchIcon != null) {
-            MainCanvas.fillGradient(graphics, this.x + this.width - this.searchIcon.getWidth(), this.y + 1,
-                    this.searchIcon.getWidth() - 2, this.height - 2, 1, this.height - 2, Palette.color(24),
-                    Palette.color(27));
+            MainCanvas.drawGradient(graphics, this.x + this.width - this.searchIcon.getWidth(), this.y + 1,
+                    this.searchIcon.getWidth() - 2, this.height - 2, 1, this.height - 2, Palette.getColor(24),
+                    Palette.getColor(27));
 
             // Anchor 3 is HCENTER|VCENTER, so the icon is centred half its width in from the right
             // edge, over the gradient strip.
@@ -149,15 +149,15 @@ public final class SearchField extends ButtonComponent {
         int topY = top;
         int rightX = left + width;
         int bottomY = top + height;
-        gr.setColor(Palette.color(focused ? 40 : 37));
-        g2.drawRect(leftX, topY, rightX - 2, leftX + height - 2);
+        gr.setColor(Palette.getColor(focused ? 40 : 37));
+        g2.drawRect(leftX, topY, width - 2, height - 2);
         // Diagonals across each corner make the frame look rounded. The corner pixels are then
         // repainted in palette color 50.
         g2.drawLine(leftX, topY + 2, leftX + 2, topY);
         g2.drawLine(rightX - 2, topY, rightX, topY + 2);
         g2.drawLine(leftX, bottomY - 2, leftX + 2, bottomY);
         g2.drawLine(rightX - 2, bottomY, rightX, bottomY - 2);
-        g2.setColor(Palette.color(50));
+        g2.setColor(Palette.getColor(50));
         g2.drawLine(leftX, topY, leftX, topY);
         g2.drawLine(rightX, topY, rightX, topY);
         g2.drawLine(leftX, bottomY, leftX, bottomY);

@@ -36,7 +36,7 @@ public final class ToolbarPanel {
         }
 
         selectedIndex = selected;
-        visibleCount = (BaseScreen.screenWidth - 38) / (MainCanvas.selectorImage != null ? MainCanvas.selectorImage.getWidth() : itemSize);
+        visibleCount = (BaseScreen.screenWidth - 38) / (MainCanvas.abImage0 != null ? MainCanvas.abImage0.getWidth() : itemSize);
         halfVisible = visibleCount / 2 + 1;
         if (selectedIndex < halfVisible) {
             mode = 0;
@@ -68,7 +68,7 @@ public final class ToolbarPanel {
         g.drawLine(0, top + itemSize, BaseScreen.screenWidth, top + itemSize);
         g.setColor(11776947);
         g.drawLine(0, top, BaseScreen.screenWidth, top);
-        if (MainCanvas.selectorImage == null) {
+        if (MainCanvas.abImage0 == null) {
             return;
         }
 
@@ -81,7 +81,7 @@ public final class ToolbarPanel {
 
                 while (i < visibleCount - 1 && i <= itemCount - 1) {
                     if (i == selectedIndex) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.abImage0, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else if (i == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -94,16 +94,16 @@ public final class ToolbarPanel {
                 }
 
                 if (itemCount >= visibleCount) {
-                    g.drawImage(MainCanvas.rightArrow, xStart, top + (itemSize >> 1), 6);
+                    g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), 6);
                 }
                 break;
             case 1:
-                g.drawImage(MainCanvas.leftArrow, 25, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), 6);
                 xStart += (itemSize >> 1) + 2;
 
                 for (int j = 1; j < visibleCount - 1; ++j) {
                     if (j == selectedIndex - mode) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.abImage0, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, j == hoverIndex ? 11474709 : Palette.getColor(50), Palette.getColor(21));
@@ -112,16 +112,16 @@ public final class ToolbarPanel {
                     xStart += (itemSize >> 1) + 2;
                 }
 
-                g.drawImage(MainCanvas.rightArrow, xStart, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), 6);
                 break;
             case 2:
-                g.drawImage(MainCanvas.leftArrow, 25, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), 6);
                 xStart += (itemSize >> 1) + 2;
                 int first = itemCount - halfVisible;
 
                 for (int k = first; k < itemCount; ++k) {
                     if (k == selectedIndex) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.abImage0, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else if (k == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -133,7 +133,7 @@ public final class ToolbarPanel {
                 }
         }
 
-        int selW = MainCanvas.selectorImage.getWidth();
+        int selW = MainCanvas.abImage0.getWidth();
         g.setColor(14474460);
         g.drawLine(0, top + itemSize + 1, xPos, top + itemSize + 1);
         g.drawLine(xPos + selW, top + itemSize + 1, BaseScreen.screenWidth - 5, top + itemSize + 1);
@@ -219,7 +219,7 @@ public final class ToolbarPanel {
                     } else {
                         hoverIndex = indexFromX(e.x);
                         if (hoverIndex >= 0) {
-                            MainCanvas.emptyScene.highlightIndex = hoverIndex;
+                            MainCanvas.emptyScene.historyIndex = hoverIndex;
                         }
                     }
 

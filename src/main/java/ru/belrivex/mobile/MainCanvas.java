@@ -221,7 +221,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       // processInputEvent use them from the first frame.
       instance = this;
       setFullScreenMode(true);
-      GraphicsHelper.start(10l);
+      GraphicsHelper.pause(10l);
       // создаем gameScreen
       gameScreen = new BookmarkComponent(null);
       // создаем список для слушателей
@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       // A zero soft-key code means none is known yet, e.g. when loadOptions found no stored
       // options.
-      if (Config.softLeftKey == 0 || Config.softRightKey == 0) {
+      if (Config.leftSoftKey == 0 || Config.rightSoftKey == 0) {
          GraphicsHelper.detectSoftKeys();
       }
    }
@@ -285,6 +285,31 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
+    * Кладет сцену в стек сцен и делает ее текущей; popScene снимает ее.
+    */
+   public static void show(BaseScreen scene) {
+      sceneStack.addElement(scene);
+      addListener(scene);
+      setScene(scene);
+   }
+
+   /**
+    * Завершает основной цикл и приложение (локальная команда 30).
+    */
+   public static void shutdown() {
+      stopRunning();
+      Belrivex.instance.shutdown();
+   }
+
+   /**
+    * Сессия установлена (ответ 77): перерисовать экран, чтобы логотип показал соединение.
+    * Unclear from its one caller; a full redraw is all it needs to do here.
+    */
+   public static void onSessionStarted() {
+      BaseScreen.needsRedraw = true;
+   }
+
+   /**
     * Заполняет весь экран тайлами фоновой картинки.
     * @param canvas где рисовать
     */
@@ -325,17 +350,17 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Until a scene exists nothing is drawn. Only in that case is the screen size copied into
-    * BaseScreen.
+    * Until a scene exists nothing is drawn. The screen size is copied into BaseScreen on every
+    * paint.
     */
    protected final void paint(Graphics canvas) {
+      BaseScreen.screenWidth = getWidth();
+      BaseScreen.screenHeight = getHeight();
       if (currentScene == null) {
-         BaseScreen.screenWidth = getWidth();
-         BaseScreen.screenHeight = getHeight();
-         canvas.setColor(Palette.get(50));
+         canvas.setColor(Palette.getColor(50));
       } else {
          // при смене сцены сбрасываем прокрутку заголовка
-         int id = currentScene.getId();
+         int id = currentScene.hashCode();
          // A new scene id resets the title scroll so the new title starts with the pause.
          if (id != lastSceneId) {
             lastSceneId = id;
@@ -382,15 +407,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static void drawTopBar(Graphics g, String title) {
-      g.setColor(Palette.get(50));
+      g.setColor(Palette.getColor(50));
       if (topBarImage != null) {
          g.fillRect(0, 0, BaseScreen.screenWidth, topBarImage.getHeight());
          g.drawImage(topBarImage, BaseScreen.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
       } else {
-         g.setColor(Palette.get(0));
+         g.setColor(Palette.getColor(0));
          g.fillRect(0, 0, BaseScreen.screenWidth, topBarHeight());
       }
-      g.setColor(Palette.get(98));
+      g.setColor(Palette.getColor(98));
       int i = topBarHeight();
       g.drawLine(0, i, BaseScreen.screenWidth, i);
 
@@ -410,7 +435,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       xOffset = BaseScreen.screenWidth - xOffset;
-      int foreColour = topBarImage != null ? Palette.get(5) : Palette.get(50);
+      int foreColour = topBarImage != null ? Palette.getColor(5) : Palette.getColor(50);
       if (title != null) {
          // Stored back because drawScrollingText may reset it to 0 after a full cycle.
          scrollPosition = drawScrollingText(g, 4, (topBarHeight() - 1 - fontHeight()) / 2, xOffset, title, true, foreColour, scrollPosition, 2);
@@ -433,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if (bottomBarImage != null) {
          canvas.drawImage(bottomBarImage, 0, BaseScreen.screenHeight - bottomBarHeight(), 20);
       } else {
-         canvas.setColor(Palette.get(5));
+         canvas.setColor(Palette.getColor(5));
          canvas.fillRect(0, BaseScreen.screenHeight - bottomBarHeight(),
               BaseScreen.screenWidth, bottomBarHeight());
       }
@@ -459,10 +484,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             int progressWidth = BaseScreen.screenWidth * percentProgress / 100;
 
             int colour1;
-            if (NetworkReader.getStatus() != 400) {
-               colour1 = Palette.get(18);
+            if (NetworkReader.getMessageType() != 400) {
+               colour1 = Palette.getColor(18);
             } else {
-               colour1 = progress >= 0 ? Palette.get(7) : Palette.get(99);
+               colour1 = progress >= 0 ? Palette.getColor(7) : Palette.getColor(99);
             }
 
             canvas.setColor(colour1);
@@ -503,7 +528,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             int textWidth = MainCanvas.textWidth(message, statusFont);
 
             drawTextFont(canvas, (BaseScreen.screenWidth - textWidth) / 2, bottomTextY(),
-                 message, false, Palette.get(51));
+                 message, false, Palette.getColor(51));
          }
       }
 
@@ -517,20 +542,20 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          int progressY = BaseScreen.screenHeight - bottomBarHeight() - 4;
 
          canvas.setFont(font);
-         canvas.setColor(Palette.get(50));
+         canvas.setColor(Palette.getColor(50));
          canvas.fillRect(0, progressY - font.getHeight(),
                  BaseScreen.screenWidth, font.getHeight() + 4);
 
-         canvas.setColor(Palette.get(40));
+         canvas.setColor(Palette.getColor(40));
          canvas.drawRect(0, progressY - font.getHeight(),
-                 BaseScreen.screenWidth - 1, progressY - 1);
+                 BaseScreen.screenWidth - 1, font.getHeight() + 3);
 
          // Stage 50 on a 240 px screen gives (50 × 232) / 100 = 116 px. Height 0 makes the
          // gradient one pixel high, and sendWidth must be above 0 for drawGradient.
          int sendWidth = (stage * (BaseScreen.screenWidth - 8)) / 100;
          drawGradient(canvas, 4, progressY, sendWidth, 0, 0, sendWidth, 0xFEFFFF, Installer.accentColor);
          
-         canvas.setColor(Palette.get(40));
+         canvas.setColor(Palette.getColor(40));
          String packet = "" + stage + "%";
          canvas.drawString(Strings.get(Strings.SENDING),
                  4, progressY, Graphics.LEFT | Graphics.BOTTOM);
@@ -549,11 +574,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       // The left label is hidden while forceInfo is set or a panel is open.
       if (!forceInfo && left != null && panelStack.size() == 0) {
-         drawTextFont(canvas, 3, bottomTextY(), left, false, Palette.get(51));
+         drawTextFont(canvas, 3, bottomTextY(), left, false, Palette.getColor(51));
       }
 
       if (right != null) {
-         drawTextFont(canvas, rightAlignX(right), bottomTextY(), right, false, Palette.get(51));
+         drawTextFont(canvas, rightAlignX(right), bottomTextY(), right, false, Palette.getColor(51));
       }
    }
 
@@ -564,19 +589,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    public static void drawTooltip(Graphics canvas, int x, int y, String text) {
       canvas.setFont(fonts[0]);
 
-      canvas.setColor(Palette.get(21));
+      canvas.setColor(Palette.getColor(21));
       int textWidth = canvas.getFont().stringWidth(text);
       int fontHeight = canvas.getFont().getHeight();
       canvas.fillRect(x - textWidth - 2, y - fontHeight, textWidth + 2, fontHeight);
 
-      canvas.setColor(Palette.get(16));
+      canvas.setColor(Palette.getColor(16));
       canvas.drawRect(x - textWidth - 2, y - fontHeight, textWidth + 2, fontHeight);
 
-      canvas.setColor(Palette.get(83));
+      canvas.setColor(Palette.getColor(83));
       canvas.drawLine(x - textWidth, y + 1, x, y + 1);
       canvas.drawLine(x + 1, y - fontHeight + 1, x + 1, y + 1);
 
-      canvas.setColor(Palette.get(50));
+      canvas.setColor(Palette.getColor(50));
       canvas.drawString(text, x - 1, y - fontHeight, Graphics.TOP | Graphics.RIGHT);
    }
 
@@ -681,7 +706,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       } else if (activeMenu.url != null) {
          // A failure to open the url is ignored and the menu is popped anyway.
          try {
-            NetworkReader.openUrl(activeMenu.url);
+            NetworkReader.onPacket(activeMenu.url);
          } catch (Exception e) {
          }
 
@@ -832,7 +857,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
          // Обновляем смайлики
          if(Smiles.updateAll(delta)){
-            BrowserScreen.dirty = true;
+            BaseScreen.needsRedraw = true;
          }
 
          // обновляем сцену по умолчанию
@@ -842,7 +867,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
          // обновляем скроллящуюся панельку
          if (panelStack.size() > 0) {
-            if (((ScrollScreen)panelStack.lastElement()).updateTimer(delta)) {
+            if (((ScrollScreen)panelStack.lastElement()).update(delta)) {
                BaseScreen.needsRedraw = true;
             }
          }
@@ -867,7 +892,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             changed = changed || scene.updateTimer(delta);
          }
 
-         BrowserScreen.dirty = BrowserScreen.dirty || changed;
+         BaseScreen.needsRedraw = BaseScreen.needsRedraw || changed;
 
          // проверяем не нужно ли закрыться ?
          if (exitRequested) {
@@ -888,7 +913,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if (gameRunning) {
          gameScreen.handleInput(ev);
       } else if (panelStack.size() > 0) {
-         ((ScrollScreen) panelStack.lastElement()).handleInput(ev);
+         ((ScrollScreen) panelStack.lastElement()).handleEvent(ev);
       } else if (menuStack.size() > 0 && ev.type == 3) {
          if (activeMenu == null) {
             activeMenu = (Screen) menuStack.lastElement();
@@ -902,7 +927,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
               || (key >= KEY_NUM0 && key <= KEY_NUM9 && key - KEY_NUM0 == activeMenu.requiredKey));
       } else if (messageStack.size() > 0) {
          if (ev.type == 3 || ev.type == 5) {
-            ((Banner) messageStack.lastElement()).handleKey(ev.x);
+            ((Banner) messageStack.lastElement()).onCommand(ev.x);
          }
       } else {
          switch (ev.type) {
@@ -912,7 +937,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                // On device type 5 a soft-key press is followed at once by a synthetic release.
                // That release queues its own release event and, when it qualifies, a click for the
                // same key.
-               if (Config.deviceType == 5 && (ev.x == Config.softLeftKey || ev.x == Config.softRightKey)) {
+               if (Config.deviceType == 5 && (ev.x == Config.leftSoftKey || ev.x == Config.rightSoftKey)) {
                   super.keyReleased(ev.x);
                   keyReleased(ev.x);
                }
@@ -1028,7 +1053,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static void drawTextDefault(Graphics canvas, int x, int y, String text) {
-      canvas.setColor(Palette.get(77));
+      canvas.setColor(Palette.getColor(77));
       canvas.setFont(fonts[fontSize]);
       canvas.drawString(text, x, y, 0);
    }
@@ -1359,7 +1384,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          menuItemHeight = 10;
       }
 
-      if (Belrivex.canvas.hasPointerEvents()) {
+      if (instance.hasPointerEvents()) {
             try {
                ToolbarPanel.placeholderIcon = Image.createImage("/hotbar.png");
             }
@@ -1416,21 +1441,21 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       g = toolbarImage.getGraphics();
 
       drawGradient(g, 0, 0, BaseScreen.screenWidth, menuItemHeight,
-                   1, menuItemHeight, Palette.get(63), Palette.get(64));
+                   1, menuItemHeight, Palette.getColor(63), Palette.getColor(64));
 
       Progress.setStep(42);
 
-      ProtocolService.tabWidth = BaseScreen.screenWidth / 3;
+      ProtocolService.defaultLimit = BaseScreen.screenWidth / 3;
 
-      g.setColor(Palette.get(67));
+      g.setColor(Palette.getColor(67));
       // The toolbar is split in thirds with the middle one highlighted. On a 240 px screen
       // tabWidth is 80 and the highlight covers x 80 to 159.
-      g.fillRect(ProtocolService.tabWidth  , 0, ProtocolService.tabWidth, menuItemHeight);
+      g.fillRect(ProtocolService.defaultLimit  , 0, ProtocolService.defaultLimit, menuItemHeight);
 
-      g.setColor(Palette.get(68));
+      g.setColor(Palette.getColor(68));
       // The rectangle spans y -1 to menuItemHeight, so its top and bottom edges fall outside the
       // image and only the sides show.
-      g.drawRect(ProtocolService.tabWidth, -1, ProtocolService.tabWidth, menuItemHeight + 1);
+      g.drawRect(ProtocolService.defaultLimit, -1, ProtocolService.defaultLimit, menuItemHeight + 1);
 
       Progress.setStep(43);
 
@@ -1438,13 +1463,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if (miniIndicator != null) {
          // With tabWidth 80 the right arrow starts at x 162, and the left arrow's right edge is at
          // x 79.
-         edgeX = 2 * ProtocolService.tabWidth + 2;
+         edgeX = 2 * ProtocolService.defaultLimit + 2;
          g.drawImage(miniIndicator, edgeX, (menuItemHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT);
       }
 
       miniIndicator = Belrivex.ui.loadImage("ar_l.png");
       if (miniIndicator != null) {
-         g.drawImage(miniIndicator, edgeX - (ProtocolService.tabWidth + 3), (menuItemHeight >> 1) - 1, Graphics.VCENTER | Graphics.RIGHT);
+         g.drawImage(miniIndicator, edgeX - (ProtocolService.defaultLimit + 3), (menuItemHeight >> 1) - 1, Graphics.VCENTER | Graphics.RIGHT);
       }
 
       Progress.setStep(44);
@@ -1498,7 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             g = bottomBarImage.getGraphics();
 
             drawGradient(g, 0, 0, BaseScreen.screenWidth, menuItemHeight,
-                         1, menuItemHeight, Palette.get(5), Palette.get(6));
+                         1, menuItemHeight, Palette.getColor(5), Palette.getColor(6));
          } else {
             // A taller image is cropped by drawing it into a new image of bar height. Shorter
             // images are used as they are.
@@ -1520,11 +1545,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       arrowLeftImage = Image.createImage(yOffset, yOffset);
       g = arrowLeftImage.getGraphics();
 
-      g.setColor(Palette.get(42));
+      g.setColor(Palette.getColor(42));
       g.fillRect(0, 0, yOffset, yOffset);
 
-      g.setColor(Palette.get(48));
-      g.fillTriangle(0, 0, 0, yOffset, yOffset / 2, yOffset / 2);
+      g.setColor(Palette.getColor(48));
+      g.fillTriangle(yOffset / 2, 0, yOffset / 2, yOffset, 0, yOffset / 2);
 
       Progress.setStep(51);
 
@@ -1534,9 +1559,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       arrowRightImage = Image.createImage(menuItemWidth, menuItemHeight);
       g = arrowRightImage.getGraphics();
 
-      g.setColor(Palette.get(45));
+      g.setColor(Palette.getColor(45));
       g.fillRect(0, 0, menuItemWidth, menuItemHeight);
-      g.setColor(Palette.get(48));
+      g.setColor(Palette.getColor(48));
       g.fillTriangle(0, 0, 0, menuItemHeight, menuItemWidth / 2, menuItemHeight / 2);
 
       Progress.setStep(52);
@@ -1552,7 +1577,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       separatorImage = Image.createImage(4, BaseScreen.screenHeight);
       g = separatorImage.getGraphics();
 
-      g.setColor(Palette.get(54));
+      g.setColor(Palette.getColor(54));
       g.drawLine(separatorImage.getWidth() / 2, 0, separatorImage.getWidth() / 2, BaseScreen.screenHeight);
 
       Progress.setStep(55);
@@ -1575,8 +1600,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       // Option slots are fixed indexes in "Options" and both branches must agree on them;
       // installId is slot 8 in each.
       if (Navigator.exists("Options")) {
-         Config.softLeftKey = Navigator.getShort("Options", 0);
-         Config.softRightKey = Navigator.getShort("Options", 1);
+         Config.leftSoftKey = Navigator.getShort("Options", 0);
+         Config.rightSoftKey = Navigator.getShort("Options", 1);
 
          // A negative stored size keeps the default fontSize.
          short temp = Navigator.getShort("Options", 4);
@@ -1584,32 +1609,33 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             fontSize = temp;
          }
          
-         Startup.lightControl = Navigator.getBoolean("Options", 5) && (System.getProperty("microedition.platform").indexOf("SAGEM") < 0);
+         Startup.lightEnabled = Navigator.getBoolean("Options", 5) && (System.getProperty("microedition.platform").indexOf("SAGEM") < 0);
 
          optionIndex = Navigator.getInt("Options", 7);
          Config.installId = Navigator.getInt("Options", 8);
 
          Config.soundEnabled = Navigator.getBoolean("Options", 9);
+         Config.vibrationEnabled = Navigator.getBoolean("Options", 10);
 
          // A negative key keeps the preset. Any other key must be a valid index into
          // PRESET_VALUES.
          int key = Navigator.getInt("Options", 23);
          if (key >= 0) {
-            Config.presetValue = Config.PRESET_VALUES[key];
+            Config.currentStep = Config.steps[key];
          }
-         Config.extraOption = Navigator.getBoolean("Options", 26);
+         Config.showImages = Navigator.getBoolean("Options", 26);
       } else {
          // On first run installId is the hash of the current time as text, and it is the only
          // value written here.
          String id = "" + System.currentTimeMillis();
          Config.installId = id.hashCode();
-         Navigator.putInt("Options", 8, Config.installId);
+         Navigator.put("Options", 8, Config.installId);
 
          String uin = Belrivex.instance.getAppProperty("UIN");
          if(uin != null) {
             // A UIN that is not a number makes parseInt throw.
-            Config.uin = Integer.parseInt(uin);
-            Config.password = Belrivex.instance.getAppProperty("PWD");
+            Config.userId = Integer.parseInt(uin);
+            Config.sessionId = Belrivex.instance.getAppProperty("PWD");
          }
       }
    }
@@ -1666,6 +1692,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if(index != 2){
          return;
       }
+      // the notification (2) is the one sound loaded, /s0.amr
+      index = 0;
 
       if (soundLoaded && index < sounds.length) {
          try {
@@ -1697,14 +1725,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                player.start();
             }
          } catch (Exception e) {
-            Log.add("playSound:\n" + e.toString() + "\n" + e.getMessage());
+            Log.write("playSound:\n" + e.toString() + "\n" + e.getMessage());
          } catch (OutOfMemoryError e){
          }
       }
    }
 
    public static void vibrate() {
-      if (Config.vibroEnabled) {
+      if (Config.vibrationEnabled) {
          Belrivex.display.vibrate(250);
       }
    }
@@ -1734,6 +1762,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * То же, что setScene(emptyScene)
     */
    public static void resetScene(){
+      // Scenes pushed by show are left with the browser, so they leave the stack too.
+      while (sceneStack.size() > 0) {
+         popScene();
+      }
       setScene(emptyScene);
    }
 

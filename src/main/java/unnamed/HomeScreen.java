@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Scene 2, the messenger: shows the current service under the service tabs (its open chat, else
+ * its contact list or login form) and feeds it the keys.
+ */
+public final class HomeScreen extends BaseScreen {
+
+	/** what the current service shows: its open chat, else its session */
+	private static HeaderScreen view() {
+		ProtocolService service = ProtocolService.getCurrentService();
+		return service.screen != null ? service.screen : service.getConnection();
+	}
+
+	private static ListNode list() {
+		HeaderScreen view = view();
+		return view instanceof ListNode ? (ListNode)view : null;
+	}
+
+	public final void paint(Graphics g) {
+		g.setColor(Palette.getColor(50));
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		MainCanvas.tileImage(g);
+		HeaderScreen view = view();
+		if (view != null) {
+			view.paint(g);
+		}
+		paintMenu(g);
+	}
+
+	/** Presses and repeats go to an open menu or to the page of a login form or chat; the rest to the keys below. */
+	public final boolean handleInput(InputEvent e) {
+		HeaderScreen view = view();
+		if (e.type == 1 || e.type == 6) {
+			if (hasSubmenu()) {
+				return submenu.handleInput(e);
+			}
+			if (view instanceof GameScreen) {
+				return ((GameScreen)view).handleInput(e);
+			}
+		} else if (e.type == 3 && e.y == Canvas.FIRE && !hasSubmenu() && view instanceof ListNode) {
+			((ListNode)view).activate();
+			needsRedraw = true;
+			return true;
+		}
+		return super.handleInput(e);
+	}
+
+	protected final void onAction1() {
+		ListNode list = list();
+		if (list != null) {
+			list.moveUp();
+			list.adjustScroll();
+		}
+	}
+
+	protected final void onAction6() {
+		ListNode list = list();
+		if (list != null) {
+			list.moveDown();
+			list.adjustScroll();
+		}
+	}
+
+	protected final void onKey2() {
+		onAction1();
+	}
+
+	protected final void onKey8() {
+		onAction6();
+	}
+
+	protected final void onKey5() {
+		ListNode list = list();
+		if (list != null) {
+			list.activate();
+		}
+	}
+
+	/** LEFT and RIGHT switch to the service of the neighbouring tab. */
+	protected final void onAction2() {
+		ProtocolService.previousService();
+	}
+
+	protected final void onAction5() {
+		ProtocolService.nextService();
+	}
+
+	public final void onLeftSoftkey() {
+		refreshCommand();
+		if (submenu != null) {
+			submenu.show(0, submenu.getDefaultY());
+			MainCanvas.playSound(4);
+		}
+	}
+
+	/** Closes the open chat, else goes back to the browser. */
+	public final void onRightSoftkey() {
+		ProtocolService service = ProtocolService.getCurrentService();
+		if (service.screen != null) {
+			service.closeChat();
+		} else {
+			MainCanvas.resetScene();
+		}
+	}
+
+	/** the scene code */
+	public final int getContentHeight() {
+		return 2;
+	}
+
+	protected final Command2 buildCommand() {
+		HeaderScreen view = view();
+		return view != null ? view.getCommand() : null;
+	}
+
+	protected final void setScrollPosition(int pageY) {
+		ListNode list = list();
+		if (list != null) {
+			list.scrollOffset = pageY;
+		}
+	}
+
+	public final int getScrollRange() {
+		ListNode list = list();
+		return list != null ? list.getTotalHeight() : viewHeight;
+	}
+
+	public final int getScrollSize() {
+		ListNode list = list();
+		return list != null ? list.scrollOffset : 0;
+	}
+
+	// Container: the scene holds no components of its own
+	public final int getWidth() {
+		return screenWidth;
+	}
+
+	public final int getMaxWidth() {
+		return getAvailableWidth();
+	}
+
+	public final int getHeightLimit() {
+		return viewHeight;
+	}
+
+	public final void adjustPositions(Component source) {
+	}
+
+	public final void addCommand(Command2 command) {
+	}
+
+	public final Component findComponentById(int id) {
+		return null;
+	}
+
+	public final void invalidate() {
+		needsRedraw = true;
+	}
+
+	public final void save(DataOutputStream out) {
+	}
+
+	public final Component getSelected() {
+		return null;
+	}
+
+	public final Page getPage() {
+		return null;
+	}
+
+	public final void setSelected(int index) {
+	}
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Scene 5, which a page of kind 5 switches to: the browser with that page.
+ * Unclear from its one caller (createScene 5); it shows and drives the browser's current page.
+ */
+public final class LinkScreen extends BaseScreen {
+
+	public final void paint(Graphics g) {
+		MainCanvas.emptyScene.paint(g);
+	}
+
+	public final boolean handleInput(InputEvent e) {
+		return MainCanvas.emptyScene.handleInput(e);
+	}
+
+	public final boolean updateTimer(long dt) {
+		return MainCanvas.emptyScene.updateTimer(dt);
+	}
+
+	/** the scene code */
+	public final int getContentHeight() {
+		return 5;
+	}
+
+	protected final Command2 buildCommand() {
+		return MainCanvas.emptyScene.getCommand();
+	}
+
+	protected final void setScrollPosition(int pageY) {
+	}
+
+	// Container: the browser holds the components
+	public final int getWidth() {
+		return screenWidth;
+	}
+
+	public final int getMaxWidth() {
+		return getAvailableWidth();
+	}
+
+	public final int getHeightLimit() {
+		return viewHeight;
+	}
+
+	public final void adjustPositions(Component source) {
+	}
+
+	public final void addCommand(Command2 command) {
+	}
+
+	public final Component findComponentById(int id) {
+		return null;
+	}
+
+	public final void invalidate() {
+		needsRedraw = true;
+	}
+
+	public final void save(DataOutputStream out) {
+	}
+
+	public final Component getSelected() {
+		return null;
+	}
+
+	public final Page getPage() {
+		return MainCanvas.emptyScene.getCurrentPage();
+	}
+
+	public final void setSelected(int index) {
+	}
+}

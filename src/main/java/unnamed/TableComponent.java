@@ -1,0 +1,136 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/**
+ * Choice field (page kind 5): shows the chosen option between arrows; LEFT/RIGHT, FIRE, key 5 or
+ * a tap step through the options. Its value is the chosen option's text.
+ * Stream: 63 int id; 66 UTF label; 67 UTF value; 70 UTF options, one a line; 54 int chosen index;
+ * others skipped.
+ */
+public final class TableComponent extends Component {
+	private String[] options = new String[0];
+	private int selectedIndex = -1;
+
+	public TableComponent(Container parent) {
+		this.parent = parent;
+	}
+
+	// The third argument is 0 at every caller; what it selects is unclear, so it is not kept.
+	public TableComponent(String label, String value, int mode, String[] options) {
+		this.text = label;
+		if (options != null) this.options = options;
+		setValue(value);
+		this.width = BaseScreen.screenWidth - 10;
+		this.height = MainCanvas.fontHeight() + 6;
+	}
+
+	public void load(DataInputStream in) {
+		try {
+			byte tag;
+			int index = -1;
+			while ((tag = in.readByte()) != 0) {
+				switch (tag) {
+					case 63: id = in.readInt(); break;
+					case 66: text = in.readUTF(); break;
+					case 67: value = in.readUTF(); break;
+					case 54: index = in.readInt(); break;
+					case 70: options = GraphicsHelper.split(in.readUTF(), "\n"); break;
+					default: skipField(tag, in);
+				}
+			}
+			if (index >= 0) setSelectedIndex(index);
+			else setValue(value);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	public void setSelectedIndex(int index) {
+		if (index >= 0 && index < options.length) {
+			selectedIndex = index;
+			value = options[index];
+		}
+	}
+
+	public String getOption(int index) {
+		return index >= 0 && index < options.length ? options[index] : null;
+	}
+
+	/** Chooses the option equal to v; a value not among the options is kept as it is. */
+	public void setValue(String v) {
+		value = v;
+		for (int i = 0; i < options.length; i++) {
+			if (options[i].equals(v)) {
+				selectedIndex = i;
+				return;
+			}
+		}
+	}
+
+	public String getText() {
+		return value;
+	}
+
+	public boolean isSelectable() {
+		return enabled;
+	}
+
+	public void layout(int startX, int startY, Vector rowItems, int rightX) {
+		x = startX;
+		y = startY;
+		width = rightX - startX;
+		height = MainCanvas.fontHeight() + 6;
+	}
+
+	public void paint(Graphics g) {
+		draw(g, false);
+	}
+
+	public void paintFocused(Graphics g) {
+		draw(g, true);
+	}
+
+	private void draw(Graphics g, boolean focused) {
+		g.setColor(Palette.getColor(focused ? 52 : 50));
+		g.fillRect(x, y, width, height);
+		g.setColor(Palette.getColor(focused ? 40 : 37));
+		g.drawRect(x, y, width - 1, height - 1);
+		int aw = MainCanvas.textWidth("<", MainCanvas.getFont(false));
+		MainCanvas.drawClippedText(g, x + 3, y + 3, 0, "<", false, Palette.getColor(37));
+		MainCanvas.drawClippedText(g, x + width - 3 - aw, y + 3, 0, ">", false, Palette.getColor(37));
+		if (value != null) {
+			MainCanvas.drawClippedText(g, x + 6 + aw, y + 3, width - 12 - 2 * aw, value, false, Palette.getColor(38));
+		}
+	}
+
+	public boolean handleInput(InputEvent e) {
+		if (options.length == 0) return false;
+		if ((e.type == 1 || e.type == 6) && (e.y == 2 || e.y == 5)) {
+			step(e.y == 2 ? -1 : 1);
+			return true;
+		}
+		if (e.type == 3 && (e.y == 8 || e.x == 53)) {
+			step(1);
+			return true;
+		}
+		if (e.type == 9 && hitTest(e.x, e.y)) {
+			step(e.x < x + width / 2 ? -1 : 1);
+			return true;
+		}
+		return false;
+	}
+
+	private void step(int d) {
+		setSelectedIndex((selectedIndex + d + options.length) % options.length);
+	}
+}

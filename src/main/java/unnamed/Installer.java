@@ -38,6 +38,21 @@ public final class Installer {
       } catch (Exception e) {
          Log.write("Installer: " + e.toString());
       }
+      // A first run has no files from the server yet: the splash image shipped in the jar (a blank
+      // placeholder) is installed, so the start page (NetworkReader local 97) leads to the login page.
+      if (records.isEmpty()) {
+         try {
+            java.io.InputStream in = getClass().getResourceAsStream("/splash.png");
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1; ) {
+               out.write(b);
+            }
+            in.close();
+            store("splash.png".hashCode(), out.toByteArray(), 0L, 1, false);
+         } catch (Exception e) {
+            Log.write("Installer: " + e.toString());
+         }
+      }
    }
 
    private static int readInt(byte[] b) {

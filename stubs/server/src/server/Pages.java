@@ -16,9 +16,10 @@ import java.util.Map;
  * The page file holds blocks "page NAME attrs", "scene NAME attrs" and "menu NAME attrs", each closed by "end".
  * Inside, one item a line: "KIND key=value key="quoted value" ..."; "block ..." and "listitem ..." (and a menu's
  * "item ... sub") open nested items closed by "end". KIND and key are names from KINDS or plain numbers (kind byte, tag byte); a key may end in a type letter
- * (b byte, i int, s UTF, a action/bytes, n int list, L comma-separated
- * UTF list), else the tag's range gives the type. Values may hold
- * {name}, {number}, {online}, {time}, {q}, {v1}..{v9}, filled in when the page is sent.
+ * (b byte, i int, s UTF, a action/bytes, n int list), else the tag's range gives the type. Values may hold
+ * {name}, {number}, {online}, {users}, {time}, and from a request's submitted values {v1}.., {q} (first non-empty),
+ * {count}, {sum} (of the numbers in them), filled in when the page is sent. A "results" line lists the pages that
+ * hold {q}; a "contacts" line lists the account's contacts with their status, each opening its chat.
  */
 final class Pages {
 	/** Request type a link sends to have the server send one of its messages ("ask:TYPE|field|field..."). */
@@ -31,12 +32,12 @@ final class Pages {
 		{"textcomp", "1", "id:63", "text:66", "note:67", "src:68", "action:84"},
 		{"text", "2", "id:63", "font:19", "style:17", "indent:53", "color:52", "text:66"},
 		{"link", "3", "wrap:17", "font:19", "dashed:23", "focus:28", "disabled:30", "color:52", "selcolor:53", "indent:56", "id:63", "text:66", "href:77", "action:86"},
-		{"field", "4", "id:63", "value:66", "hint:67", "align:17", "max:54", "constraints:55", "action:84"},
-		{"choice", "5", "id:63", "text:66", "value:67", "selected:30", "options:-120:L"},
+		{"field", "4", "id:63", "value:67", "hint:69", "align:17", "constraints:54", "max:55", "action:84"},
+		{"choice", "5", "id:63", "text:66", "value:67", "selected:54", "options:70"},
 		{"check", "6", "id:63", "text:66", "checked:30"},
 		{"image", "7", "cache:26", "align:18", "keep:27", "select:17", "enabled:28", "width:54", "height:55", "gap:63", "dw:56", "dh:57", "src:68", "text:77", "inline:117:a"},
 		{"label", "8", "click:21", "selected:30", "enabled:28", "visible:17", "name:77", "text:67", "icon:66", "id:63", "action:84"},
-		{"rect", "10", "flag:22", "width:49", "height:50", "wpct:51", "hpct:52", "fill:53", "anchor:63"},
+		{"rect", "10", "flag:22", "width:49", "height:50", "wpct:51", "hpct:52", "fill:53", "id:63"},
 		{"input", "11", "id:63", "text:66", "min:49", "max:50", "step:51", "value:52"},
 		{"list", "12", "id:63", "text:66", "checked:30"},
 		{"frame", "13", "id:63", "text:66", "border:52", "fill:53", "color:54"},
@@ -49,7 +50,7 @@ final class Pages {
 		{"video", "20", "id:63", "text:66", "src:65", "type:67", "clip:84"},
 		{"bookmark", "21", "id:63", "title:77", "text:66", "action:84"},
 		{"imageblock", "22", "locked:19", "name:77", "id:63", "src:66", "enabled:28", "visible:17", "height:56", "width:55", "action:84", "left:85", "right:86"},
-		{"search", "23", "id:63", "value:66", "hint:67", "align:17", "max:54", "constraints:55", "action:84"},
+		{"search", "23", "id:63", "value:67", "hint:69", "align:17", "constraints:54", "max:55", "action:84"},
 		{"sprite", "0", "font:28", "flags:30", "x:49", "y:50", "w:51", "h:52", "layer:53", "key:56", "color:61", "z:63", "image:70", "text:75", "action:87", "offsets:-102:n", "frames:-103:n"},
 		{"scene", "0", "hide:22", "scrollx:49", "scrolly:50", "width:51", "height:52", "title:69"},
 		{"page", "0", "autoscroll:19", "book:20", "visible:21", "bg:50", "title:65"},
@@ -328,14 +329,6 @@ final class Pages {
 				case 'b': out.b(number(v)); break;
 				case 'i': out.i(number(v)); break;
 				case 's': out.s(v); break;
-				case 'L': {
-					String[] parts = v.split(",");
-					out.h(parts.length);
-					for (String p : parts) {
-						out.s(p.trim());
-					}
-					break;
-				}
 				case 'n': {
 					String[] parts = v.length() == 0 ? new String[0] : v.split(",");
 					out.i(parts.length);

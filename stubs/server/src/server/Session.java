@@ -92,6 +92,10 @@ final class Session implements Runnable {
 						throw e;
 					}
 					log("bad packet " + type + ": " + e);
+				} catch (RuntimeException e) {
+					// A request naming no page, scene or menu, or with a malformed field: error code 71 with the type.
+					log("bad packet " + type + ": " + e);
+					send(71, new Buf().h(type));
 				}
 			}
 		} catch (IOException e) {
@@ -215,6 +219,7 @@ final class Session implements Runnable {
 			a = store.newAccount(null, true);
 		} else if (a == null || !a.password.equals(password)) {
 			send(77, new Buf().b(0).s("Неверный номер или пароль"));
+			log("login refused: " + number);
 			refused = true;
 			return;
 		}

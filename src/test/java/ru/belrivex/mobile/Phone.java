@@ -34,10 +34,11 @@ public final class Phone {
 		if (server != null) {
 			return;
 		}
-		data = new File("target/server-data");
+		String target = System.getProperty("buildDir", "target");
+		data = new File(target, "server-data");
 		copy(Paths.get("stubs/server/data"), data.toPath());
 		server = new StandInServer(0, data, new File("src/main/resources")).start();
-		File jad = new File("target/test.jad");
+		File jad = new File(target, "test.jad");
 		try (FileOutputStream out = new FileOutputStream(jad)) {
 			out.write(("MIDlet-Name: Belrivex\nMIDlet-Version: 1.0\nSERVER: socket://127.0.0.1:" + server.getPort() + "\n").getBytes("UTF-8"));
 		}

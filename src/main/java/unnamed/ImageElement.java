@@ -278,7 +278,7 @@ extends Component {
         if (this.image == null && this.imageData != null) {
             this.image = Image.createImage(this.imageData, 0, this.imageData.length);
             // Shrink the image to fit between the top and bottom bars
-            int availableHeight = BaseScreen.screenHeight - MainCanvas.topBarImage.getHeight() - MainCanvas.bottomBarImage.getHeight();
+            int availableHeight = BaseScreen.screenHeight - MainCanvas.topBarHeight() - MainCanvas.bottomBarHeight();
             if (this.image.getHeight() > availableHeight || this.image.getWidth() > BaseScreen.screenWidth) {
                 int m;
                 int n;

@@ -35,6 +35,8 @@ public final class LabelItem extends Component {
 		this.imageUrl = null;
 		this.image = MainCanvas.urlImage;
 		this.data = dat;
+		// a row built with action bytes (the login page's buttons) fires them, so keys must reach it
+		this.clickable = dat != null;
 		this.padding = 4;
 		// Text begins after padding, the icon and an 8 pixel gap, so a 16 pixel icon gives 28. The
 		// other paths use a 4 pixel gap.

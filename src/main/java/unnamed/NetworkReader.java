@@ -948,7 +948,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 					ListNode list;
 					// Toggle only when the folded state disagrees with the box. Checked means
 					// unfolded.
-					if((list = service.getSession()) != null && (list.isSelectable() && folderBox.checked || !list.isSelectable() && !folderBox.checked)) {
+					// Box 10 exists only if the list was there when the page was built.
+					if((list = service.getSession()) != null && folderBox != null && (list.isSelectable() && folderBox.checked || !list.isSelectable() && !folderBox.checked)) {
 						service.toggleFolder();
 					}
 				}

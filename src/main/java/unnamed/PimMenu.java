@@ -88,7 +88,7 @@ public final class PimMenu extends BaseScreen implements Container {
         if (contactId == null) {
             this.currentContact = info;
             ItemListScreen form = this.buildForm(this.currentContact);
-            MainCanvas.show(form);
+            MainCanvas.setScene(form);
             return;
         }
 
@@ -247,6 +247,10 @@ public final class PimMenu extends BaseScreen implements Container {
         if (this.selectedIndex >= this.rows.size()) {
             this.selectedIndex = this.rows.size() - 1;
         }
+        // Rows 0 and 1 are the inset and separator, so the first contact is row 2 even when the list emptied.
+        if (this.selectedIndex < 2) {
+            this.selectedIndex = 2;
+        }
     }
 
     /**
@@ -366,7 +370,7 @@ public final class PimMenu extends BaseScreen implements Container {
             this.currentContact = (InfoList) this.profiles.get(text);
             System.out.println(this.currentContact.toString());
             ItemListScreen form = this.buildForm(this.currentContact);
-            MainCanvas.show(form);
+            MainCanvas.setScene(form);
         }
     }
 
@@ -595,6 +599,8 @@ public final class PimMenu extends BaseScreen implements Container {
         // at header + 50. Anchor 20 is TOP|LEFT.
         if (this.contentHeight > 0) {
             int thumbHeight = this.viewHeight * this.viewHeight / this.contentHeight;
+            // A list shorter than the view gets a thumb the height of the view, not taller than the image.
+            thumbHeight = Math.min(thumbHeight, this.viewHeight);
             int thumbY = this.viewHeight * -this.scrollOffset2 / this.contentHeight + this.headerHeight;
             int trackX = this.screenWidth - MainCanvas.separatorImage.getWidth();
             int trackWidth = this.screenWidth - trackX;

@@ -265,6 +265,8 @@ public final class ScrollPanel
         boolean sorted;
         int i;
         ScrollPanel panel = instance;
+        // Like addItem and replaceItem: no panel, nothing to sort (61/62 before any 60).
+        if (panel == null) return;
         // Locks the vector for the whole sort. A pass without swaps ends it early, and equal
         // layers keep their order.
         synchronized (panel.items) {

@@ -115,7 +115,7 @@ public final class TableComponent extends Component {
 
 	public boolean handleInput(InputEvent e) {
 		if (options.length == 0) return false;
-		if ((e.type == 1 || e.type == 6) && (e.y == 2 || e.y == 5)) {
+		if ((e.type == 3 || e.type == 6) && (e.y == 2 || e.y == 5)) {
 			step(e.y == 2 ? -1 : 1);
 			return true;
 		}

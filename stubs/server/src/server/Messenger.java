@@ -3,6 +3,8 @@ package server;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -81,8 +83,11 @@ final class Messenger {
 				synchronized (chat) {
 					chat.add(new Object[] {Integer.valueOf(s.who[svc].number), text, Long.valueOf(now)});
 				}
+				// 119 (which the client takes without action) answers the message, so the client stops waiting.
+				s.send(119, new Buf().b(svc));
 				if (target != null) {
 					target.send(151, message(svc, s.who[svc].number, text, now));
+					unread(target, svc, s.who[svc].number);
 				} else {
 					synchronized (to.offline) {
 						to.offline.add(new Object[] {Integer.valueOf(svc), Integer.valueOf(s.who[svc].number), text, Long.valueOf(now)});
@@ -96,12 +101,25 @@ final class Messenger {
 					return true;
 				}
 				List<Object[]> chat = store.chat(svc, s.who[svc].number, Integer.parseInt(key.trim()));
+				// the chat is open: its messages are read
+				if (s.unread[svc].removeAll(Collections.singleton(Integer.valueOf(key.trim()))) && svc > 0) {
+					s.send(38, new Buf().i(svc).i(s.unread[svc].size()).s(""));
+				}
 				synchronized (chat) {
 					Buf b = new Buf().b(svc).s(key).h(chat.size());
 					for (Object[] m : chat) {
 						b.l(((Long) m[2]).longValue()).b(((Integer) m[0]).intValue() == s.who[svc].number ? 0 : 1).s((String) m[1]);
 					}
 					s.send(108, b);
+				}
+				return true;
+			}
+			case 152: { // contact key, byte typing: passed on to the contact's live session as 152 from this account
+				String key = in.readUTF();
+				byte typing = in.readByte();
+				Session target = s.who[svc] != null ? sessionOf(store, Integer.parseInt(key.trim()), svc) : null;
+				if (target != null) {
+					target.send(152, new Buf().b(svc).s(Integer.toString(s.who[svc].number)).b(typing));
 				}
 				return true;
 			}
@@ -123,6 +141,10 @@ final class Messenger {
 		if (s.status[svc] == 0) {
 			s.status[svc] = 1;
 		}
+		if (s.bundled) {
+			s.who[svc].rosterDue[svc] = true;
+			return;
+		}
 		// short n, n x (int groupId, UTF name, int sortOrder), short m, m x (UTF key, UTF name, int groupId, byte status)
 		Store.Account a = s.who[svc];
 		Buf roster = new Buf().b(svc).h(a.groups.size());
@@ -133,7 +155,8 @@ final class Messenger {
 			roster.i(++groupId).s(g.getKey()).i(groupId);
 			for (Integer n : g.getValue()) {
 				Store.Account c = store.account(n.intValue());
-				items.s(n.toString()).s(c != null ? c.name : n.toString()).i(groupId).b(statusOf(store, n.intValue(), svc));
+				String name = a.names.get(n);
+				items.s(n.toString()).s(name != null ? name : c != null ? c.name : n.toString()).i(groupId).b(statusOf(store, n.intValue(), svc));
 				count++;
 			}
 		}
@@ -153,16 +176,81 @@ final class Messenger {
 
 	private static void resume(Session s, Store store, int svc) throws IOException {
 		Store.Account a = s.who[svc];
+		if (a.rosterDue[svc]) {
+			a.rosterDue[svc] = false;
+			online(s, store, svc);
+			return;
+		}
 		synchronized (a.offline) {
 			for (int k = 0; k < a.offline.size(); k++) {
 				Object[] m = a.offline.get(k);
 				if (((Integer) m[0]).intValue() == svc) {
 					s.send(171, message(svc, ((Integer) m[1]).intValue(), (String) m[2], ((Long) m[3]).longValue()));
+					unread(s, svc, ((Integer) m[1]).intValue());
 					a.offline.remove(k--);
 				}
 			}
 		}
 		statusToContacts(s, store, svc);
+	}
+
+	/**
+	 * A message from that account reached the session: counted unread until its chat is opened (108). The count goes
+	 * to the client as 38 with the service as target; service 0 has no counter there (38 with target 0 is a page event).
+	 */
+	private static void unread(Session s, int svc, int from) throws IOException {
+		s.unread[svc].add(Integer.valueOf(from));
+		if (svc > 0) {
+			s.send(38, new Buf().i(svc).i(s.unread[svc].size()).s(""));
+		}
+	}
+
+	/**
+	 * A page link changes the account's contact list (ask:TYPE|svc|number[|group or name]) and the client is told:
+	 * 109 removed, 110 added to the group, 111 renamed, 112 moved to the group; 125 closes the service.
+	 */
+	static void change(Session s, Store store, int type, String[] f) throws IOException {
+		int svc = Integer.parseInt(f[1]);
+		Store.Account a = s.who[svc];
+		if (a == null) {
+			s.send(71, new Buf().h(type));
+			return;
+		}
+		if (type == 125) {
+			s.who[svc] = null;
+			s.send(125, new Buf().b(svc));
+			statusToContacts(s, store, svc, a);
+			return;
+		}
+		Integer n = Integer.valueOf(f[2]);
+		Buf b = new Buf().b(svc).s(n.toString());
+		if (type == 111) {
+			a.names.put(n, f[3]);
+			b.s(f[3]);
+		} else {
+			for (List<Integer> g : a.groups.values()) {
+				g.remove(n);
+			}
+			if (type != 109) {
+				List<Integer> g = a.groups.get(f[3]);
+				if (g == null) {
+					a.groups.put(f[3], g = new ArrayList<Integer>());
+				}
+				g.add(n);
+				int groupId = new ArrayList<String>(a.groups.keySet()).indexOf(f[3]) + 1;
+				if (g.size() == 1) { // a new group (or one the client dropped empty) first: 106 short n, n x (int id, UTF name, int sortOrder)
+					s.send(106, new Buf().b(svc).h(1).i(groupId).s(f[3]).i(groupId));
+				}
+				if (type == 110) {
+					Store.Account c = store.account(n.intValue());
+					String name = a.names.get(n);
+					b.s(name != null ? name : c != null ? c.name : n.toString()).i(groupId).b(statusOf(store, n.intValue(), svc));
+				} else {
+					b.i(groupId);
+				}
+			}
+		}
+		s.send(type, b);
 	}
 
 	private static Buf message(int svc, int from, String text, long time) {
@@ -189,7 +277,10 @@ final class Messenger {
 
 	/** 105 to every connected account that has this one in its list: key, status. */
 	private static void statusToContacts(Session s, Store store, int svc) {
-		Store.Account me = s.who[svc];
+		statusToContacts(s, store, svc, s.who[svc]);
+	}
+
+	private static void statusToContacts(Session s, Store store, int svc, Store.Account me) {
 		byte st = statusOf(store, me.number, svc);
 		for (Session t : store.sessions()) {
 			if (t != s && t.who[svc] != null && lists(t.who[svc], me.number)) {

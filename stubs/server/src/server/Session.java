@@ -31,6 +31,10 @@ final class Session implements Runnable {
 	private int sequence;
 	/** The last login on this connection was refused (the client then starts afresh). */
 	private boolean refused;
+	/** A 401 went out on this connection: the client reads nothing after it. */
+	boolean bundled;
+	/** Per service, the contacts whose messages this client has not opened yet (one entry a message). */
+	final List<Integer>[] unread = new List[] {new ArrayList<Integer>(), new ArrayList<Integer>()};
 
 	Session(Socket socket, Store store) throws IOException {
 		this.socket = socket;
@@ -258,6 +262,7 @@ final class Session implements Runnable {
 			b.i(f.getName().hashCode()).bytes(Store.read(f));
 		}
 		send(401, b);
+		bundled = true;
 	}
 
 	/** Values after a page request's name: UTF strings as long as they fit (a search template's offset is left). */
@@ -391,6 +396,13 @@ final class Session implements Runnable {
 				break;
 			case 401:
 				bundle();
+				return;
+			case 109:
+			case 110:
+			case 111:
+			case 112:
+			case 125:
+				Messenger.change(this, store, type, f);
 				return;
 			default: {
 				String layout = LAYOUTS.get(type);

@@ -32,6 +32,10 @@ final class Store {
 		final Map<String, List<Integer>> groups = new LinkedHashMap<String, List<Integer>>();
 		/** Messages kept while the account is offline: from, text, time. */
 		final List<Object[]> offline = new ArrayList<Object[]>();
+		/** A contact list asked for on a connection after its 401, so never read: sent after the reconnect. */
+		final boolean[] rosterDue = new boolean[2];
+		/** Names the account gave its contacts (111), else theirs. */
+		final Map<Integer, String> names = new HashMap<Integer, String>();
 	}
 
 	/** Accounts made at run time (registration, guests), in the accounts.txt format. */

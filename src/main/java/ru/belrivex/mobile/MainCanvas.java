@@ -654,6 +654,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       inputQueue.addElement(new InputEvent(2, key, gameAction, time));
 
+      // A key pressed on another screen (e.g. the soft key that closed a text box) is no press here.
+      if (key != lastKeyCode) {
+         return;
+      }
       if (time - lastInputTime >= 1000) {
          // долгое нажатие
          inputQueue.addElement(new InputEvent(5, key, gameAction, time));

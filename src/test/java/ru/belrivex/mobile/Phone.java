@@ -108,4 +108,73 @@ public final class Phone {
 		BrowserScreen browser = MainCanvas.emptyScene;
 		return browser == null ? null : browser.getCurrentPage();
 	}
+
+	/** The first component of the shown page, inside blocks too, whose text starts with the given text. */
+	public static unnamed.Component find(String text) throws Exception {
+		return find(page().components, text);
+	}
+
+	private static unnamed.Component find(java.util.Vector items, String text) throws Exception {
+		for (int i = 0; i < items.size(); i++) {
+			unnamed.Component c = (unnamed.Component) items.elementAt(i);
+			if (c.getText() != null && c.getText().startsWith(text) || c.name != null && c.name.startsWith(text)) {
+				return c;
+			}
+			if (c instanceof unnamed.Block) {
+				java.lang.reflect.Field f = unnamed.Block.class.getDeclaredField("children");
+				f.setAccessible(true);
+				unnamed.Component inner = find((java.util.Vector) f.get(c), text);
+				if (inner != null) {
+					return inner;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Fires the action of the shown page's component with that text, as a click on it does. */
+	public static void click(String text) throws Exception {
+		unnamed.Component c = find(text);
+		if (c == null) {
+			throw new AssertionError("no item " + text + " on " + page().name);
+		}
+		c.activate();
+	}
+
+	/** One of MainCanvas's private stacks (messageStack, panelStack, sceneStack). */
+	public static java.util.Vector stack(String name) throws Exception {
+		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (java.util.Vector) f.get(null);
+	}
+
+	/** Logs in as 1001 through the login page and waits for the start page and the reconnect after the 401 bundle. */
+	public static void login() throws Exception {
+		local(79);
+		waitFor("the login page", () -> page().findComponentById(1) instanceof unnamed.ButtonComponent);
+		((unnamed.ButtonComponent) page().findComponentById(1)).sendText("1001");
+		((unnamed.ButtonComponent) page().findComponentById(2)).sendText("1111");
+		local(99);
+		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		waitFor("the connection after the bundle", () -> Belrivex.startTime > 0 && unnamed.PacketSender.connected);
+		Thread.sleep(300);
+	}
+
+	/** A finger drag from (x, y0) to (x, y1) in five moves, then the release there. */
+	public static void drag(int x, int y0, int y1) throws Exception {
+		MainCanvas.instance.pointerPressed(x, y0);
+		Thread.sleep(150);
+		for (int k = 1; k <= 5; k++) {
+			MainCanvas.instance.pointerDragged(x, y0 + (y1 - y0) * k / 5);
+			Thread.sleep(30);
+		}
+		MainCanvas.instance.pointerReleased(x, y1);
+		Thread.sleep(300);
+	}
+
+	/** Only the release of a key, as the emulator hands it on after another screen took the press. */
+	public static void release(int code) throws Exception {
+		MainCanvas.instance.keyReleased(code);
+		Thread.sleep(300);
+	}
 }

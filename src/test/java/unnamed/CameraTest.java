@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static ru.belrivex.mobile.Phone.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
+import ru.belrivex.mobile.Phone;
+
+public class CameraTest {
+	@BeforeClass
+	public static void up() throws Exception {
+		login();
+	}
+
+	/** Starts the phone and logs in as 1001 through the login page. */
+	static void login() throws Exception {
+		Phone.start();
+		local(79);
+		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
+		((ButtonComponent) page().findComponentById(1)).sendText("1001");
+		((ButtonComponent) page().findComponentById(2)).sendText("1111");
+		local(99);
+		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		// the skin bundle (401) comes last and ends that connection; the client then connects again
+		waitFor("the new connection", () -> Belrivex.startTime != 0 && PacketSender.connected && !PacketSender.needReconnect);
+	}
+
+	@Test
+	public void shotIsListedWithItsSizeAndUploaded() throws Exception {
+		assertTrue("initCapture found the camera", Config.debugMode);
+		final int n = shots();
+		CameraCanvas camera = open();
+		camera.keyPressed(FIRE);
+		waitFor("the shot", () -> CameraCanvas.getSnapshot(n) != null);
+		byte[] shot = CameraCanvas.getSnapshot(n);
+		Thread.sleep(300);
+		camera.keyPressed(Config.leftSoftKey);
+		waitFor("the photos page", () -> Belrivex.display.getCurrent() == MainCanvas.instance && page().components.size() == 4 * (n + 1));
+		assertTrue(page().components.elementAt(4 * n) instanceof ImageElement);
+		assertTrue(((Component) page().components.elementAt(4 * n + 1)).text.endsWith(String.valueOf(shot.length)));
+		local(96);
+		local(6);
+		waitFor("the photos page again", () -> page().components.size() == 4 * (n + 1));
+		NetworkReader.onPacket(((Component) page().components.elementAt(4 * n + 2)).data);
+		waitFor("the upload in the server's uploads/", () -> uploaded(shot));
+	}
+
+	private static int shots() {
+		int n = 0;
+		while (CameraCanvas.getSnapshot(n) != null) {
+			n++;
+		}
+		return n;
+	}
+
+	/** Local 5, as the start page's "camera" item runs it. */
+	private static CameraCanvas open() throws Exception {
+		local(5);
+		waitFor("the camera", () -> Belrivex.display.getCurrent() instanceof CameraCanvas);
+		return (CameraCanvas) Belrivex.display.getCurrent();
+	}
+
+	@Test
+	public void retakeDropsTheShotAndEachPhotoUploadsItsOwnBytes() throws Exception {
+		final int n = shots();
+		CameraCanvas camera = open();
+		camera.keyPressed(FIRE);
+		waitFor("the first shot", () -> CameraCanvas.getSnapshot(n) != null);
+		byte[] dropped = CameraCanvas.getSnapshot(n);
+		Thread.sleep(300);
+		camera.keyPressed(Config.rightSoftKey);
+		assertNull("retake drops the shot", CameraCanvas.getSnapshot(n));
+		Thread.sleep(100);
+		camera.keyPressed(FIRE);
+		waitFor("the second shot", () -> CameraCanvas.getSnapshot(n) != null);
+		byte[] kept = CameraCanvas.getSnapshot(n);
+		Thread.sleep(300);
+		assertFalse(Arrays.equals(dropped, kept));
+		camera.keyPressed(Config.leftSoftKey);
+		waitFor("the photos page", () -> Belrivex.display.getCurrent() == MainCanvas.instance && page().components.size() == 4 * (n + 1));
+		NetworkReader.onPacket(((Component) page().components.elementAt(4 * n + 2)).data);
+		waitFor("the upload in the server's uploads/", () -> uploaded(kept));
+		assertFalse(uploaded(dropped));
+	}
+
+	/** Whether the server stand-in stored these bytes as an upload. */
+	static boolean uploaded(byte[] bytes) throws Exception {
+		File[] files = new File(Phone.data, "uploads").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (Arrays.equals(bytes, Files.readAllBytes(files[i].toPath()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static ru.belrivex.mobile.Phone.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.belrivex.mobile.MainCanvas;
+import ru.belrivex.mobile.Phone;
+
+/** Service 1: its tab, its login form (local 101) and its unread counter (38). */
+public class MessengerLoginTest {
+	@BeforeClass
+	public static void up() throws Exception {
+		Phone.start();
+		local(79);
+		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
+		((ButtonComponent) page().findComponentById(1)).sendText("1001");
+		((ButtonComponent) page().findComponentById(2)).sendText("1111");
+		local(99);
+		waitFor("the server's start page", () -> "Главная".equals(page().name));
+	}
+
+	static Page form() {
+		return ((GameScreen) ProtocolService.getCurrentSession()).getPage();
+	}
+
+	static void logIn(String login, String password) throws Exception {
+		((ButtonComponent) form().components.elementAt(1)).sendText(login);
+		((ButtonComponent) form().components.elementAt(3)).sendText(password);
+		local(101);
+	}
+
+	@Test
+	public void serviceTabLogsInWithItsForm() throws Exception {
+		// the service 0 list is up; RIGHT in the messenger scene goes to the next tab, service 1, with its form
+		ProtocolService.selectService(0);
+		waitFor("the service 0 list", () -> ProtocolService.getCurrentSession() instanceof ListNode);
+		key(RIGHT);
+		assertEquals(1, ProtocolService.getCurrentIndex());
+		assertTrue(MainCanvas.currentScene() instanceof HomeScreen);
+		assertTrue(ProtocolService.getCurrentSession() instanceof GameScreen);
+		// a wrong password is refused: a notice, the form stays, the saved password is cleared
+		int boxes = MainCanvas.menuStack.size();
+		logIn("1002", "9999");
+		waitFor("the refusal", () -> MainCanvas.menuStack.size() == boxes + 1);
+		assertTrue(ProtocolService.getCurrentSession() instanceof GameScreen);
+		assertEquals("", Navigator.getString("Options", 14));
+		// the right one brings 1002's list on service 1
+		logIn("1002", "2222");
+		waitFor("the list", () -> ProtocolService.getCurrentSession() instanceof ListNode);
+		ListNode list = (ListNode) ProtocolService.getCurrentSession();
+		assertNotNull(list.findItem("1001"));
+		assertEquals(0, list.findItem("1001").flags); // 1001 is not on service 1
+		assertEquals("1002", Navigator.getString("Options", 12));
+		ProtocolService service = ProtocolService.getInstance((byte) 1);
+		assertEquals(1, service.getStatusCode());
+		// 1003 logs in to service 1 from another client and writes: the message and the service's unread counter (38)
+		MessengerTest.Peer vera = new MessengerTest.Peer(1003, "3333");
+		vera.send(101, MessengerTest.Peer.body().b(1).s("1003").s("3333"));
+		vera.send(103, MessengerTest.Peer.body().b(1).i(0x55555555).i(0x55555555).i(0x55555555));
+		waitFor("1003 online", () -> list.findItem("1003").flags == 1);
+		vera.send(151, MessengerTest.Peer.body().b(1).s("1002").s("Привет"));
+		waitFor("the counter", () -> service.getUnreadCount() == 1 && list.findItem("1003").unread == 1);
+		// opening the chat reads it
+		service.open("1003");
+		waitFor("the counter cleared", () -> service.getUnreadCount() == 0 && service.chat.messages.size() == 1);
+	}
+}

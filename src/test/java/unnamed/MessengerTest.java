@@ -1,0 +1,254 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static ru.belrivex.mobile.Phone.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
+import ru.belrivex.mobile.Phone;
+
+/** Service 0 (the account's own messenger) of 1001, with 1002 as a second client on a raw socket. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessengerTest {
+	static ProtocolService service;
+	static Peer boris;
+
+	/** A second client in the client's frame format: int n, short type, int sequence, int length, body. */
+	static final class Peer implements Runnable {
+		final Socket socket;
+		final DataOutputStream out;
+		final List<Object[]> got = new ArrayList<Object[]>();
+
+		Peer(int account, String password) throws IOException {
+			socket = new Socket("127.0.0.1", Phone.server.getPort());
+			out = new DataOutputStream(socket.getOutputStream());
+			Thread t = new Thread(this);
+			t.setDaemon(true);
+			t.start();
+			// 77, then 103 for service 0, as the client does on its first page; no 401 (startTime in the future)
+			send(77, body().i(account).s(password).b(3).b(3).s("peer").i(0).l(Long.MAX_VALUE).s(""));
+			send(103, body().b(0).i(0x55555555).i(0x55555555).i(0x55555555));
+		}
+
+		static final class Body extends DataOutputStream {
+			Body() {
+				super(new ByteArrayOutputStream());
+			}
+
+			Body b(int v) throws IOException { writeByte(v); return this; }
+			Body i(int v) throws IOException { writeInt(v); return this; }
+			Body l(long v) throws IOException { writeLong(v); return this; }
+			Body s(String v) throws IOException { writeUTF(v); return this; }
+			byte[] get() { return ((ByteArrayOutputStream) out).toByteArray(); }
+		}
+
+		static Body body() {
+			return new Body();
+		}
+
+		synchronized void send(int type, Body body) throws IOException {
+			byte[] b = body.get();
+			out.writeInt(10 + b.length);
+			out.writeShort(type);
+			out.writeInt(0);
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
+		}
+
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				while (true) {
+					int type = in.readShort();
+					byte[] b = new byte[in.readInt()];
+					in.readFully(b);
+					synchronized (got) {
+						got.add(new Object[] {Integer.valueOf(type), new String(b, "UTF-8")});
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
+
+		boolean got(int type, String text) {
+			synchronized (got) {
+				for (Object[] f : got) {
+					if (((Integer) f[0]).intValue() == type && ((String) f[1]).indexOf(text) >= 0) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	@BeforeClass
+	public static void up() throws Exception {
+		Phone.start();
+		// a message for 1001 while it is not connected: kept by the server as an offline one
+		boris = new Peer(1002, "2222");
+		waitFor("1002 on service 0", () -> boris.got(103, "Анна"));
+		boris.send(151, Peer.body().b(0).s("1001").s("Пока тебя не было"));
+		local(79);
+		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
+		((ButtonComponent) page().findComponentById(1)).sendText("1001");
+		((ButtonComponent) page().findComponentById(2)).sendText("1111");
+		local(99);
+		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		service = ProtocolService.getInstance((byte) 0);
+		waitFor("the contact list", () -> service.getSession() instanceof ItemList);
+	}
+
+	static ItemList list() {
+		return (ItemList) service.getSession();
+	}
+
+	/** Runs a page link's action, as the stand-in's "ask:" links do: route 0, type 6000, UTF spec. */
+	static void ask(String spec) throws IOException {
+		byte[] body = Peer.body().s(spec).get();
+		NetworkReader.onPacket(Peer.body().b(0).b(6000 >> 8).b(6000 & 255).i(body.length).s(spec).get());
+	}
+
+	@Test
+	public void a_listShowsGroupsStatusesAndFolds() throws Exception {
+		ProtocolService.selectService(0);
+		assertTrue(MainCanvas.currentScene() instanceof HomeScreen);
+		ItemList list = list();
+		assertEquals("Друзья", list.getGroup(0).name);
+		assertEquals("Работа", list.getGroup(1).name);
+		assertEquals(2, list.getGroup(0).size());
+		assertEquals(1, list.findItem("1002").flags); // 1002 is connected
+		assertEquals(0, list.findItem("1003").flags);
+		// the offline message (171) counts unread on its contact
+		waitFor("the offline message", () -> list.findItem("1002").unread == 1);
+		assertTrue(list.findItem("1002").getText().endsWith("(1)"));
+		// UP from the first contact is its group's header; FIRE folds it, and again unfolds it
+		key(UP);
+		assertSame(list.getGroup(0), list.getCurrentSelection());
+		key(FIRE);
+		assertFalse(list.getGroup(0).isExpanded());
+		key(DOWN);
+		assertSame(list.getGroup(1), list.getCurrentSelection());
+		key(UP);
+		key(FIRE);
+		assertTrue(list.getGroup(0).isExpanded());
+		// another account's status reaches the list (105)
+		Peer vera = new Peer(1003, "3333");
+		waitFor("Вера online", () -> list().findItem("1003").flags == 1);
+		vera.socket.close();
+		waitFor("Вера offline", () -> list().findItem("1003").flags == 0);
+	}
+
+	@Test
+	public void b_chatOpensWithHistorySendsAndReceives() throws Exception {
+		// FIRE on Борис opens the chat, whose history (108) holds the offline message
+		key(DOWN);
+		assertEquals("1002", list().getCurrentSelection().getKey());
+		key(FIRE);
+		waitFor("the chat", () -> service.screen != null && service.chat.messages.size() == 1);
+		assertEquals(0, service.chat.unread);
+		assertTrue(((MessageGroup) service.chat.messages.elementAt(0)).incoming);
+		// local 161 opens the text box; OK sends 151 and the message shows in the chat
+		NetworkReader.onPacket(Peer.body().b(1).b(0).b(161).s("1002").s("Борис").b(0).get());
+		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) Belrivex.display.getCurrent();
+		box.setString("Привет~Борис");
+		service.commandAction(Commands.ok, box);
+		waitFor("1002 gets it", () -> boris.got(151, "Привет-Борис"));
+		waitFor("the server's answer ending the wait", () -> !BaseScreen.menuOpen);
+		assertEquals(2, service.chat.messages.size());
+		assertFalse(((MessageGroup) service.chat.messages.elementAt(1)).incoming);
+		assertTrue(MainCanvas.currentScene() instanceof HomeScreen);
+		// 1002 types (152) and answers (151): the mark and the message show in the open chat
+		boris.send(152, Peer.body().b(0).s("1001").b(1));
+		waitFor("the typing mark", () -> service.chat.typing && service.hasTyping());
+		boris.send(152, Peer.body().b(0).s("1001").b(0));
+		boris.send(151, Peer.body().b(0).s("1001").s("И тебе привет"));
+		waitFor("the answer", () -> service.chat.messages.size() == 3 && !service.hasTyping());
+		Page chat = service.screen.getPage();
+		assertEquals(3 * 2, chat.components.size());
+		// the right soft key closes the chat; a message then counts unread
+		key(SOFT_RIGHT);
+		assertNull(service.screen);
+		boris.send(151, Peer.body().b(0).s("1001").s("Ещё"));
+		waitFor("unread", () -> list().findItem("1002").unread == 1);
+	}
+
+	@Test
+	public void c_local160OpensChatAndProfile() throws Exception {
+		// local 160 with an id not in the list: a temporary contact in "not in list", its chat open
+		NetworkReader.onPacket(Peer.body().b(1).b(0).b(160).i(0).i(1004).get());
+		waitFor("the chat", () -> service.screen != null && "1004".equals(service.chat.getKey()));
+		assertTrue(MainCanvas.currentScene() instanceof HomeScreen);
+		// the contact menu's third entry asks for the profile (117), shown in a box
+		int boxes = MainCanvas.menuStack.size();
+		NetworkReader.onPacket(service.chat.getCommand().get(2).action);
+		waitFor("the profile", () -> MainCanvas.menuStack.size() == boxes + 1);
+		java.lang.reflect.Field text = Screen.class.getDeclaredField("text");
+		text.setAccessible(true);
+		assertTrue(((String) text.get(MainCanvas.menuStack.lastElement())).indexOf("Номер: 1004") >= 0);
+		key(SOFT_RIGHT);
+	}
+
+	@Test
+	public void d_contactsAddedRemovedRenamedMoved() throws Exception {
+		ask("111|0|1002|Боря");
+		waitFor("renamed", () -> "Боря".equals(list().findItem("1002").label));
+		ask("112|0|1002|Работа");
+		waitFor("moved", () -> list().getGroup(1).findItem("1002") != null && list().getGroup(0).findItem("1002") == null);
+		ask("109|0|1003");
+		waitFor("removed", () -> list().findItem("1003") == null);
+		// added to a group the list lacks: the group comes first (106), else the client drops the contact
+		ask("110|0|1003|Семья");
+		waitFor("added", () -> list().getGroup(2) != null && list().getGroup(2).findItem("1003") != null);
+		assertEquals("Семья", list().getGroup(2).name);
+	}
+
+	@Test
+	public void e_chatOptionsOfTheSettingsPage() throws Exception {
+		// local 52 shows the settings; "no groups" (10) checked and saved (local 40) makes the list flat
+		local(52);
+		waitFor("the settings", () -> page().findComponentById(10) instanceof ListComponent);
+		((ListComponent) page().findComponentById(10)).checked = true;
+		((ListComponent) page().findComponentById(8)).checked = true;
+		local(40);
+		waitFor("the flat list", () -> service.getSession() instanceof MenuBuilder);
+		assertTrue(Navigator.getBoolean("Options", 17));
+		// "hide offline" (8, Options 16) on: 1003 is offline, 1002 connected
+		assertTrue(ProtocolService.isSortEnabled());
+		assertFalse(service.getSession().findItem("1003").isVisible());
+		assertTrue(service.getSession().findItem("1002").isVisible());
+		// and back to groups
+		local(52);
+		waitFor("the settings", () -> page().findComponentById(10) instanceof ListComponent && ((ListComponent) page().findComponentById(10)).checked);
+		((ListComponent) page().findComponentById(10)).checked = false;
+		((ListComponent) page().findComponentById(8)).checked = false;
+		local(40);
+		waitFor("the grouped list", () -> service.getSession() instanceof ItemList);
+		assertFalse(Navigator.getBoolean("Options", 17));
+		assertTrue(service.getSession().findItem("1003").isVisible());
+	}
+
+	@Test
+	public void f_serviceClosed() throws Exception {
+		ask("125|0");
+		waitFor("closed", () -> service.getConnection() == null);
+		waitFor("1002 sees 1001 offline", () -> boris.got(105, "1001\u0000"));
+	}
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static ru.belrivex.mobile.Phone.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import ru.belrivex.mobile.MainCanvas;
+import ru.belrivex.mobile.Phone;
+
+/** Browsing server pages in one MIDlet's life: every component kind, focus and scroll, links, forms, history, menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PageTest {
+	static final Class[] KINDS = { TextComponent.class, ImageComponent.class, LinkText.class, ButtonComponent.class,
+			TableComponent.class, ListComponent.class, ImageElement.class, LabelItem.class, RectItem.class,
+			InputComponent.class, FrameComponent.class, Block.class, ListItemComponent.class, ChoiceComponent.class,
+			ScrollComponent.class, ImageComponent2.class, AudioComponent.class, VideoComponent.class, ImageBlock.class,
+			SearchField.class };
+
+	@BeforeClass
+	public static void up() throws Exception {
+		Phone.start();
+		login();
+	}
+
+	/** Moves the focus with the arrow keys until the focused item's text starts with the given text. */
+	static void focus(String text) throws Exception {
+		for (int i = 0; i < 80; i++) {
+			Component c = page().getSelected();
+			if (c != null && (c.getText() != null && c.getText().startsWith(text) || c.hint != null && c.hint.startsWith(text))) {
+				return;
+			}
+			press(i < 40 ? DOWN : UP);
+		}
+		fail("no focus on " + text + " in " + page().name);
+	}
+
+	static void all(Vector items, Vector out) throws Exception {
+		for (int i = 0; i < items.size(); i++) {
+			Component c = (Component) items.elementAt(i);
+			out.addElement(c);
+			if (c instanceof Block) {
+				Field f = Block.class.getDeclaredField("children");
+				f.setAccessible(true);
+				all((Vector) f.get(c), out);
+			}
+		}
+	}
+
+	static String text(int i) {
+		return ((Component) page().components.elementAt(i)).getText();
+	}
+
+	/** A key, pressed apart from the last one so that two presses do not make a double click. */
+	static void press(int code) throws Exception {
+		Thread.sleep(150);
+		key(code);
+	}
+
+	/** Left soft key, then the menu's item at index n by arrow keys and FIRE. */
+	static void menu(int n) throws Exception {
+		press(SOFT_LEFT);
+		waitFor("the menu", () -> MainCanvas.emptyScene.submenu != null && MainCanvas.emptyScene.submenu.open);
+		for (int i = 0; i < n; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	@Test
+	public void a_pageWithEveryKindShowsLaidOutAndPainted() throws Exception {
+		focus("Все виды элементов");
+		press(FIRE);
+		waitFor("the components page", () -> "Элементы".equals(page().name));
+		final Vector items = new Vector();
+		all(page().components, items);
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		for (int k = 0; k < KINDS.length; k++) {
+			final Class kind = KINDS[k];
+			waitFor(kind.getSimpleName() + " with a size", () -> {
+				for (int i = 0; i < items.size(); i++) {
+					Component c = (Component) items.elementAt(i);
+					if (c.getClass() == kind && c.getWidth() > 0 && c.getHeight() > 0) {
+						return true;
+					}
+				}
+				return false;
+			});
+		}
+		for (int i = 0; i < items.size(); i++) {
+			((Component) items.elementAt(i)).paint(g);
+			((Component) items.elementAt(i)).paintFocused(g);
+		}
+		page().paint(g);
+		// kind 21 is not laid out on its page but shown over the screen; 5 runs its action
+		focus("21: закладка");
+		press(FIRE);
+		waitFor("the bookmark over the screen", () -> MainCanvas.gameRunning && "21: закладка".equals(MainCanvas.gameScreen.title));
+		MainCanvas.gameScreen.paint(g);
+		press('5');
+		waitFor("its page", () -> !MainCanvas.gameRunning && "Главная".equals(page().name));
+		press(SOFT_RIGHT);
+		waitFor("back", () -> "Закладка".equals(page().name));
+		press(SOFT_RIGHT);
+		waitFor("back again", () -> "Элементы".equals(page().name));
+	}
+
+	@Test
+	public void b_keysAndTouchMoveFocusAndScroll() throws Exception {
+		focus("4: поле ввода");
+		press(DOWN);
+		assertEquals("два", page().getSelected().getText());
+		press(RIGHT);
+		assertEquals("три", page().getSelected().getText());
+		press(UP);
+		assertEquals(12, page().getSelected().id);
+		// a tap on the check box focuses and toggles it
+		Component check = page().findComponentById(14);
+		int top = MainCanvas.emptyScene.getTopY() - page().scrollOffset;
+		tap(20, top + check.y + check.getHeight() / 2);
+		assertSame(check, page().getSelected());
+		assertEquals("0", check.getText());
+		// the keys scroll the long page down to its last item, a drag scrolls it back
+		focus("23: поиск");
+		int bottom = page().scrollOffset;
+		assertTrue(bottom > 300);
+		drag(120, 100, 250);
+		assertTrue(page().scrollOffset < bottom - 100);
+	}
+
+	@Test
+	public void c_linkBackCloseAndHistoryStacks() throws Exception {
+		BrowserScreen b = MainCanvas.emptyScene;
+		focus("3: ссылка на главную");
+		press(FIRE);
+		waitFor("the linked page", () -> "Главная".equals(page().name));
+		assertEquals(2, b.history.size());
+		assertEquals(2, ((Vector) b.history.elementAt(0)).size());
+		assertEquals(Strings.get(Strings.LABEL_BACK), b.getRightLabel());
+		press(SOFT_RIGHT);
+		waitFor("back", () -> "Элементы".equals(page().name));
+		assertEquals(Strings.get(Strings.LABEL_CLOSE), b.getRightLabel());
+		// the nav bar: a tap on the second button shows the second stack, one on the first goes back
+		Field f = ToolbarPanel.class.getDeclaredField("itemSize");
+		f.setAccessible(true);
+		int size = f.getInt(null);
+		int y = b.getHeaderHeight() + size / 2;
+		tap(size + (size / 2 + 2) + 2, y);
+		assertEquals(1, b.historyIndex);
+		assertEquals("Главная", page().name);
+		tap(size + 2, y);
+		assertEquals(0, b.historyIndex);
+		assertEquals("Элементы", page().name);
+		press(SOFT_RIGHT);
+		waitFor("closed", () -> b.history.size() == 1 && "Главная".equals(page().name));
+	}
+
+	@Test
+	public void d_formValuesReachTheServerAndTheAnswerShowsThem() throws Exception {
+		// the start page's own root menu: Обновить, Формы, ...
+		menu(1);
+		waitFor("the form", () -> "Форма".equals(page().name));
+		((ButtonComponent) page().findComponentById(1)).sendText("7 + 8");
+		focus("7 + 8");
+		menu(0);
+		waitFor("the answer", () -> "Ответ сервера".equals(page().name));
+		assertTrue(text(0), text(0).indexOf("Текст: 7 + 8") >= 0 && text(0).indexOf("Сумма чисел: 15") >= 0);
+		click("Ещё раз");
+		waitFor("the form", () -> "Форма".equals(page().name));
+		focus("один");
+		press(RIGHT);
+		menu(0);
+		waitFor("the answer", () -> "Ответ сервера".equals(page().name) && text(0).indexOf("Текст: два") >= 0);
+		click("Ещё раз");
+		waitFor("the form", () -> "Форма".equals(page().name));
+		focus("один");
+		press(DOWN);
+		press(FIRE);
+		menu(0);
+		waitFor("the answer", () -> "Ответ сервера".equals(page().name) && text(0).indexOf("Текст: 1") >= 0);
+	}
+
+	@Test
+	public void e_softKeyMenuOpensBookmarksSettingsAndExits() throws Exception {
+		// a page without a menu of its own gets the standard one: bookmarks, nearby, settings, suspend, exit
+		menu(0);
+		waitFor("bookmarks", () -> Strings.get(Strings.BOOKMARKS_TITLE).equals(page().name));
+		menu(2);
+		waitFor("settings", () -> Strings.get(Strings.SETTINGS_TITLE).equals(page().name));
+		menu(4);
+		StartTest.assertEnded();
+	}
+}

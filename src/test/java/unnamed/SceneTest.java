@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static ru.belrivex.mobile.Phone.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.belrivex.mobile.MainCanvas;
+
+/** The server's panel over the page (55) and its sprite scene (60, 61, 62), from the start page's links. */
+public class SceneTest {
+	@BeforeClass
+	public static void up() throws Exception {
+		NoticeTest.up();
+	}
+
+	static Vector sprites() throws Exception {
+		java.lang.reflect.Field f = ScrollPanel.class.getDeclaredField("items");
+		f.setAccessible(true);
+		return (Vector) f.get(MainCanvas.currentScene());
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void panelTakesTheKeysUntilTheRightSoftKey() throws Exception {
+		NoticeTest.home();
+		click("55:");
+		waitFor("the panel", () -> MainCanvas.hasPanels());
+		Page panel = MainCanvas.topPanel().getPage();
+		assertTrue(panel.components.elementAt(0).toString(), ((Component) panel.components.elementAt(0)).getText().startsWith("Это окно прислал сервер (55)"));
+		assertTrue("the panel shrinks to its page", MainCanvas.topPanel().getHeightLimit() < BaseScreen.screenHeight * 60 / 100);
+		key(DOWN);
+		key(FIRE);
+		waitFor("the panel's link opened the page under it", () -> "Элементы".equals(page().name));
+		assertTrue("the panel stays up", MainCanvas.hasPanels());
+		key(SOFT_RIGHT);
+		waitFor("the panel closed", () -> !MainCanvas.hasPanels());
+	}
+
+	@Test
+	public void spriteSceneAddsReplacesAndRunsSpriteKeys() throws Exception {
+		NoticeTest.home();
+		Component add = find("61:"), replace = find("62:");
+		// sprites before any scene are dropped, and the connection stays
+		Object socket = field(PacketSender.instance, "socket");
+		add.activate();
+		Thread.sleep(1500);
+		assertSame("no reconnect", socket, field(PacketSender.instance, "socket"));
+		click("60:");
+		waitFor("the scene", () -> MainCanvas.currentScene() instanceof ScrollPanel);
+		Vector items = sprites();
+		assertEquals(3, items.size());
+		int[] layers = new int[3];
+		for (int i = 0; i < 3; i++) {
+			layers[i] = ((AnimatedSprite2) items.elementAt(i)).getLayer();
+		}
+		assertArrayEquals("sorted by layer", new int[] { 1, 1, 2 }, layers);
+		waitFor("the sprite image", () -> field(items.elementAt(0), "image") != null);
+		AnimatedSprite2 animated = (AnimatedSprite2) items.elementAt(2);
+		int frame = (Integer) field(animated, "frame");
+		waitFor("the next frame", () -> (Integer) field(animated, "frame") != frame);
+
+		key(MainCanvas.KEY_NUM1);
+		waitFor("sprite 1's banner", () -> !stack("messageStack").isEmpty());
+		waitFor("the banner gone", () -> stack("messageStack").isEmpty());
+
+		add.activate();
+		waitFor("the added sprite", () -> sprites().size() == 4);
+		assertEquals(3, ((AnimatedSprite2) sprites().lastElement()).getLayer());
+		replace.activate();
+		waitFor("sprite z 2 replaced", () -> "спрайт 2 перемещён".equals(field(sprites().elementAt(2), "text")));
+		assertEquals(4, sprites().size());
+
+		key(MainCanvas.KEY_STAR);
+		waitFor("back in the browser", () -> MainCanvas.currentScene() == MainCanvas.emptyScene);
+		Thread.sleep(1000);
+		assertSame("the key's click does not reopen the scene", MainCanvas.emptyScene, MainCanvas.currentScene());
+	}
+}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -66,46 +64,5 @@ public final class Alert extends BaseScreen {
    }
 
    protected void setScrollPosition(int pageY) {
-   }
-
-   // Container: на этом экране нет страницы и компонентов
-   public int getWidth() {
-      return screenWidth;
-   }
-
-   public int getMaxWidth() {
-      return screenWidth;
-   }
-
-   public int getHeightLimit() {
-      return screenHeight;
-   }
-
-   public void adjustPositions(Component source) {
-   }
-
-   public void addCommand(Command2 command) {
-   }
-
-   public Component findComponentById(int id) {
-      return null;
-   }
-
-   public void invalidate() {
-      needsRedraw = true;
-   }
-
-   public void save(DataOutputStream out) {
-   }
-
-   public Component getSelected() {
-      return null;
-   }
-
-   public Page getPage() {
-      return null;
-   }
-
-   public void setSelected(int index) {
    }
 }

@@ -41,6 +41,18 @@ public abstract class BaseScreen implements Selectable, Container {
     return false;
   }
   public int getTopY() { return headerHeight; }
+  // Container, for a screen that holds no components of its own; screens with a page override these
+  public int getWidth() { return screenWidth; }
+  public int getMaxWidth() { return getAvailableWidth(); }
+  public int getHeightLimit() { return viewHeight; }
+  public void adjustPositions(Component source) {}
+  public void addCommand(Command2 command) {}
+  public Component findComponentById(int id) { return null; }
+  public void invalidate() { needsRedraw = true; }
+  public void save(java.io.DataOutputStream out) throws java.io.IOException {}
+  public Component getSelected() { return null; }
+  public Page getPage() { return null; }
+  public void setSelected(int index) {}
   public static boolean isFullScreen() {
     return BaseScreen.fullScreen;
   }

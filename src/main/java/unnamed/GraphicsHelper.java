@@ -115,6 +115,19 @@ public final class GraphicsHelper {
 	}
 
 	/** Byte n of value, 0 being the lowest. */
+	/** The bytes of a file shipped in the jar. */
+	public static byte[] readResource(String path) throws java.io.IOException {
+		java.io.InputStream in = GraphicsHelper.class.getResourceAsStream(path);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
+	}
+
 	public static byte byteAt(int value, int n) {
 		return (byte) (value >> (n * 8));
 	}

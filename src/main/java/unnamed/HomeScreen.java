@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -136,46 +134,5 @@ public final class HomeScreen extends BaseScreen {
 	public final int getScrollSize() {
 		ListNode list = list();
 		return list != null ? list.scrollOffset : 0;
-	}
-
-	// Container: the scene holds no components of its own
-	public final int getWidth() {
-		return screenWidth;
-	}
-
-	public final int getMaxWidth() {
-		return getAvailableWidth();
-	}
-
-	public final int getHeightLimit() {
-		return viewHeight;
-	}
-
-	public final void adjustPositions(Component source) {
-	}
-
-	public final void addCommand(Command2 command) {
-	}
-
-	public final Component findComponentById(int id) {
-		return null;
-	}
-
-	public final void invalidate() {
-		needsRedraw = true;
-	}
-
-	public final void save(DataOutputStream out) {
-	}
-
-	public final Component getSelected() {
-		return null;
-	}
-
-	public final Page getPage() {
-		return null;
-	}
-
-	public final void setSelected(int index) {
 	}
 }

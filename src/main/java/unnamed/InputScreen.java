@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
@@ -47,46 +45,5 @@ public final class InputScreen extends BaseScreen {
 	}
 
 	protected final void setScrollPosition(int pageY) {
-	}
-
-	// Container: the scene holds no components
-	public final int getWidth() {
-		return screenWidth;
-	}
-
-	public final int getMaxWidth() {
-		return getAvailableWidth();
-	}
-
-	public final int getHeightLimit() {
-		return viewHeight;
-	}
-
-	public final void adjustPositions(Component source) {
-	}
-
-	public final void addCommand(Command2 command) {
-	}
-
-	public final Component findComponentById(int id) {
-		return null;
-	}
-
-	public final void invalidate() {
-		needsRedraw = true;
-	}
-
-	public final void save(DataOutputStream out) {
-	}
-
-	public final Component getSelected() {
-		return null;
-	}
-
-	public final Page getPage() {
-		return null;
-	}
-
-	public final void setSelected(int index) {
 	}
 }

@@ -42,13 +42,7 @@ public final class Installer {
       // placeholder) is installed, so the start page (NetworkReader local 97) leads to the login page.
       if (records.isEmpty()) {
          try {
-            java.io.InputStream in = getClass().getResourceAsStream("/splash.png");
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1; ) {
-               out.write(b);
-            }
-            in.close();
-            store("splash.png".hashCode(), out.toByteArray(), 0L, 1, false);
+            store("splash.png".hashCode(), GraphicsHelper.readResource("/splash.png"), 0L, 1, false);
          } catch (Exception e) {
             Log.write("Installer: " + e.toString());
          }

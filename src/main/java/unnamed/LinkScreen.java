@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -36,44 +34,7 @@ public final class LinkScreen extends BaseScreen {
 	protected final void setScrollPosition(int pageY) {
 	}
 
-	// Container: the browser holds the components
-	public final int getWidth() {
-		return screenWidth;
-	}
-
-	public final int getMaxWidth() {
-		return getAvailableWidth();
-	}
-
-	public final int getHeightLimit() {
-		return viewHeight;
-	}
-
-	public final void adjustPositions(Component source) {
-	}
-
-	public final void addCommand(Command2 command) {
-	}
-
-	public final Component findComponentById(int id) {
-		return null;
-	}
-
-	public final void invalidate() {
-		needsRedraw = true;
-	}
-
-	public final void save(DataOutputStream out) {
-	}
-
-	public final Component getSelected() {
-		return null;
-	}
-
 	public final Page getPage() {
 		return MainCanvas.emptyScene.getCurrentPage();
-	}
-
-	public final void setSelected(int index) {
 	}
 }

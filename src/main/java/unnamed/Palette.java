@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * The colour table. schemes.txt (in the jar, or the one the 401 bundle brought, kept in
  * Options 29) holds one colour a line as RRGGBB hex digits; a colour's index is its line
@@ -16,15 +14,7 @@ public final class Palette {
 		try {
 			byte[] data = Navigator.getBytes("Options", 29);
 			if (data == null) {
-				InputStream in = Palette.class.getResourceAsStream("/schemes.txt");
-				byte[] buffer = new byte[1024];
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					bytes.write(buffer, 0, n);
-				}
-				in.close();
-				data = bytes.toByteArray();
+				data = GraphicsHelper.readResource("/schemes.txt");
 			}
 			parse(data);
 			apply();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -260,15 +259,7 @@ public final class Strings {
 		try {
 			byte[] data = Navigator.getBytes("Options", 28);
 			if (data == null) {
-				InputStream in = Strings.class.getResourceAsStream("/lang.txt");
-				byte[] buffer = new byte[1024];
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					bytes.write(buffer, 0, n);
-				}
-				in.close();
-				data = bytes.toByteArray();
+				data = GraphicsHelper.readResource("/lang.txt");
 			}
 			parse(data);
 		} catch (Exception e) {

@@ -52,7 +52,6 @@ public final class Alert extends BaseScreen {
             g.drawRect(i, i, screenWidth - 1 - 2 * i, screenHeight - 1 - 2 * i);
          }
       }
-      needsRedraw = true;
    }
 
    public int getContentHeight() {

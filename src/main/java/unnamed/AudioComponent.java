@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,22 +27,15 @@ public class AudioComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 65: src = in.readUTF(); break;
-					case 67: type = in.readUTF(); break;
-					case 84: data = readBytes(in); break;
-					default: skipField(tag, in);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 65: src = in.readUTF(); break;
+			case 67: type = in.readUTF(); break;
+			case 84: data = readBytes(in); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
 	}
 
 	public boolean isSelectable() {
@@ -53,25 +47,13 @@ public class AudioComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = MainCanvas.fontHeight() + 6;
+		fillRow(startX, startY, rightX, MainCanvas.fontHeight() + 6);
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		g.setColor(Palette.getColor(focused ? 52 : 50));
 		g.fillRect(x, y, width, height);
-		g.setColor(Palette.getColor(focused ? 40 : 37));
-		g.drawRect(x, y, width - 1, height - 1);
+		drawFrame(g, focused);
 		int s = height - 8;
 		g.setColor(Palette.getColor(38));
 		if (isPlaying()) {
@@ -85,7 +67,7 @@ public class AudioComponent extends Component {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if (e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y)) {
+		if (isClick(e)) {
 			activate();
 			return true;
 		}

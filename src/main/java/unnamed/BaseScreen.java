@@ -20,7 +20,7 @@ public abstract class BaseScreen implements Selectable, Container {
    */
   protected volatile int viewHeight = screenHeight; // высота вьюшки
   private static String statusText = "";   // текст статусной строки
-  public static int highlightIndex = -1;
+  private static int highlightIndex = -1;
   public static boolean menuOpen = false;
   
   public BaseScreen parent = null;

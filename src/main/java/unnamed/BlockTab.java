@@ -7,8 +7,6 @@ package unnamed;
 public final class BlockTab extends Block {
   public BlockTab(Block owner) {
     super(owner);
-    if (owner.tabs != null && owner.tabCount < owner.tabs.length) {
-      addChild(new ImageComponent(this, owner.tabs[owner.tabCount++]));
-    }
+    addChild(new ImageComponent(this, owner.tabs[owner.tabCount++]));
   }
 }

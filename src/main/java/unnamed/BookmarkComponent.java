@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -19,22 +20,18 @@ public final class BookmarkComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 77: title = in.readUTF(); break;
-					case 66: content.text = in.readUTF(); break;
-					case 84: data = readBytes(in); break;
-					default: skipField(tag, in);
-				}
-			}
-			text = content.text;
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 77: title = in.readUTF(); break;
+			case 66: content.text = in.readUTF(); break;
+			case 84: data = readBytes(in); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		text = content.text;
 	}
 
 	/** Lays the overlay out over the whole screen and shows it. */

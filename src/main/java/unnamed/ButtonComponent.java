@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,24 +45,17 @@ public class ButtonComponent extends Component {
 		this.textOffsetY = 3;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 67: value = in.readUTF(); break;
-					case 69: hint = in.readUTF(); break;
-					case 17: align = in.readByte(); break;
-					case 54: constraints = in.readInt(); break;
-					case 55: maxLength = in.readInt(); break;
-					case 84: data = readBytes(in); break;
-					default: skipField(tag, in);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 67: value = in.readUTF(); break;
+			case 69: hint = in.readUTF(); break;
+			case 17: align = in.readByte(); break;
+			case 54: constraints = in.readInt(); break;
+			case 55: maxLength = in.readInt(); break;
+			case 84: data = readBytes(in); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
 	}
 
 	public String getText() {
@@ -74,21 +68,13 @@ public class ButtonComponent extends Component {
 
 	/** The field takes the rest of the row, one text line high. */
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = MainCanvas.fontHeight() + 6;
+		fillRow(startX, startY, rightX, MainCanvas.fontHeight() + 6);
 		textOffsetY = 3;
 	}
 
-	public void paint(Graphics g) {
+	protected void paint(Graphics g, boolean focused) {
 		paintBackground(g);
-		paintField(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		paintBackground(g);
-		paintField(g, true);
+		paintField(g, focused);
 	}
 
 	public void paintBackground(Graphics g) {
@@ -116,12 +102,11 @@ public class ButtonComponent extends Component {
 		} else if (hint != null) {
 			MainCanvas.drawClippedText(g, x + 3, y + textOffsetY, tw, hint, false, Palette.getColor(37));
 		}
-		g.setColor(Palette.getColor(focused ? 40 : 37));
-		g.drawRect(x, y, width - 1, height - 1);
+		drawFrame(g, focused);
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if (e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y)) {
+		if (isClick(e)) {
 			openSearch();
 			return true;
 		}

@@ -8,16 +8,13 @@ import java.util.NoSuchElementException;
  */
 final class ChildEnumerator implements Enumeration {
 	private final ItemList list;
-
-	/** true: only the rows shown (items of unfolded groups that are visible); false: every item */
-	private final boolean shown;
 	private int group;
 	private int item = -1;
 	private Object next;
 
+	/** Walks only the rows shown (items of unfolded groups that are visible): shown is true at the one caller. */
 	ChildEnumerator(ItemList list, boolean shown) {
 		this.list = list;
-		this.shown = shown;
 		next = advance();
 	}
 
@@ -41,9 +38,9 @@ final class ChildEnumerator implements Enumeration {
 				item = 0;
 				return g;
 			}
-			if((!shown || g.isExpanded()) && item < g.size()) {
+			if(g.isExpanded() && item < g.size()) {
 				Item it = g.itemAt(item++);
-				if(!shown || it.isVisible()) {
+				if(it.isVisible()) {
 					return it;
 				}
 			} else {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,22 +24,18 @@ public final class ChoiceComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 54: chosen = in.readInt(); break;
-					case 70: options = GraphicsHelper.split(in.readUTF(), "\n"); break;
-					default: skipField(tag, in);
-				}
-			}
-			choose(chosen);
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 54: chosen = in.readInt(); break;
+			case 70: options = GraphicsHelper.split(in.readUTF(), "\n"); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		choose(chosen);
 	}
 
 	private void choose(int i) {
@@ -61,21 +58,10 @@ public final class ChoiceComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = rowHeight() * (options.length + (text != null ? 1 : 0)) + 2;
+		fillRow(startX, startY, rightX, rowHeight() * (options.length + (text != null ? 1 : 0)) + 2);
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		int rh = rowHeight();
 		if (text != null) {
 			MainCanvas.drawClippedText(g, x + 2, y + 1, width - 4, text, false, Palette.getColor(38));

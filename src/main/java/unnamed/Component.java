@@ -57,7 +57,29 @@ public abstract class Component implements Selectable, Drawable {
 
 	// ---------------------------------------------------------------- stream
 
-	public abstract void load(DataInputStream in);
+	/** Reads tagged fields up to tag 0: readField takes those the kind knows, the rest are skipped; then loaded. */
+	public void load(DataInputStream in) {
+		try {
+			byte tag;
+			while ((tag = in.readByte()) != 0) {
+				if (!readField(tag, in)) skipField(tag, in);
+			}
+			loaded();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Reads the value of a tag the kind knows (63 is the id for all); false for any other tag. */
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		if (tag != 63) return false;
+		id = in.readInt();
+		return true;
+	}
+
+	/** Runs once all fields are read. */
+	protected void loaded() {
+	}
 
 	/**
 	 * Consumes the value of a tag the caller does not know. The value type follows the tag range:
@@ -158,12 +180,33 @@ public abstract class Component implements Selectable, Drawable {
 		return px >= x && px < x + getWidth() && py >= y && py < y + getHeight();
 	}
 
+	/** Takes the rest of the row from startX, h high. */
+	protected void fillRow(int startX, int startY, int rightX, int h) {
+		x = startX;
+		y = startY;
+		width = rightX - startX;
+		height = h;
+	}
+
 	// ---------------------------------------------------------------- paint
 
-	public abstract void paint(Graphics g);
+	public void paint(Graphics g) {
+		paint(g, false);
+	}
 
 	public void paintFocused(Graphics g) {
-		paint(g);
+		paint(g, true);
+	}
+
+	/** Kinds whose focused look differs paint here; a kind that overrides only paint(g) looks the same focused. */
+	protected void paint(Graphics g, boolean focused) {
+		if (focused) paint(g);
+	}
+
+	/** The item's frame, in the focus colour when focused. */
+	protected void drawFrame(Graphics g, boolean focused) {
+		g.setColor(Palette.getColor(focused ? 40 : 37));
+		g.drawRect(x, y, width - 1, height - 1);
 	}
 
 	public void paintOverlay(Graphics g) {
@@ -183,14 +226,18 @@ public abstract class Component implements Selectable, Drawable {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		// Click or touch-up of FIRE or key 5 activates the item.
-		if (e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y)) {
+		if (isClick(e)) {
 			if (data != null) {
 				activate();
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** A click of FIRE or key 5, or a touch released on the item. */
+	protected boolean isClick(InputEvent e) {
+		return e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y);
 	}
 
 	/** Sends the command bytes; a server-bound one (route 0) first keeps the page in the history. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,32 +21,25 @@ public final class FrameComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: content.text = in.readUTF(); break;
-					case 52: borderColor = in.readInt(); break;
-					case 53: fillColor = in.readInt(); break;
-					case 54: content.color = in.readInt(); break;
-					default: skipField(tag, in);
-				}
-			}
-			text = content.text;
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: content.text = in.readUTF(); break;
+			case 52: borderColor = in.readInt(); break;
+			case 53: fillColor = in.readInt(); break;
+			case 54: content.color = in.readInt(); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		text = content.text;
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
 		content.parent = parent;
-		content.layout(x + 4, y + 4, null, rightX - 4);
-		height = content.getHeight() + 8;
+		content.layout(startX + 4, startY + 4, null, rightX - 4);
+		fillRow(startX, startY, rightX, content.getHeight() + 8);
 	}
 
 	public void shiftY(int delta) {

@@ -114,7 +114,6 @@ public final class GraphicsHelper {
 		return sb.toString();
 	}
 
-	/** Byte n of value, 0 being the lowest. */
 	/** The bytes of a file shipped in the jar. */
 	public static byte[] readResource(String path) throws java.io.IOException {
 		java.io.InputStream in = GraphicsHelper.class.getResourceAsStream(path);
@@ -128,6 +127,7 @@ public final class GraphicsHelper {
 		return bytes.toByteArray();
 	}
 
+	/** Byte n of value, 0 being the lowest. */
 	public static byte byteAt(int value, int n) {
 		return (byte) (value >> (n * 8));
 	}

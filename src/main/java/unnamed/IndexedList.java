@@ -9,12 +9,9 @@ import java.util.Vector;
 public final class IndexedList {
 	private final Vector elements;
 
-	/** 1 plain list, -127 list of a menu with a delegate, 0 chat list; unclear, only kept */
-	final byte mode;
-
+	/** mode: 1 plain list, -127 list of a menu with a delegate, 0 chat list; unclear, nothing reads it */
 	public IndexedList(int capacity, byte mode) {
 		elements = new Vector(capacity);
-		this.mode = mode;
 	}
 
 	public final int size() {

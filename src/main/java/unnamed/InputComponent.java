@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,24 +25,20 @@ public final class InputComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 49: min = in.readInt(); break;
-					case 50: max = in.readInt(); break;
-					case 51: step = in.readInt(); break;
-					case 52: number = in.readInt(); break;
-					default: skipField(tag, in);
-				}
-			}
-			setNumber(number);
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 49: min = in.readInt(); break;
+			case 50: max = in.readInt(); break;
+			case 51: step = in.readInt(); break;
+			case 52: number = in.readInt(); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		setNumber(number);
 	}
 
 	private void setNumber(int n) {
@@ -54,21 +51,10 @@ public final class InputComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = MainCanvas.fontHeight() * (text != null ? 2 : 1) + 8;
+		fillRow(startX, startY, rightX, MainCanvas.fontHeight() * (text != null ? 2 : 1) + 8);
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		int by = y + 2;
 		if (text != null) {
 			MainCanvas.drawClippedText(g, x + 2, by, width - 4, text, false, Palette.getColor(38));

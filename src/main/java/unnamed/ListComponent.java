@@ -28,20 +28,13 @@ public final class ListComponent extends Component {
 		this.height = MainCanvas.fontHeight() + 4;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 30: checked = in.readByte() > 0; break;
-					default: skipField(tag, in);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 30: checked = in.readByte() > 0; break;
+			default: return super.readField(tag, in);
 		}
+		return true;
 	}
 
 	/** Block's initial focus reads this: 1 when checked, else -1 (unclear from the callers). */
@@ -63,21 +56,10 @@ public final class ListComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = MainCanvas.fontHeight() + 4;
+		fillRow(startX, startY, rightX, MainCanvas.fontHeight() + 4);
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		if (focused) {
 			g.setColor(Palette.getColor(52));
 			g.fillRect(x, y, width, height);
@@ -98,7 +80,7 @@ public final class ListComponent extends Component {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if (e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y)) {
+		if (isClick(e)) {
 			checked = !checked;
 			return true;
 		}

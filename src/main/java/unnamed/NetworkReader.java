@@ -1368,16 +1368,6 @@ public final class NetworkReader implements Runnable, CommandListener {
 		return ret;
 	}
 	
-	/**
-	 * Opens the link of a notice (MainCanvas.dismissMessage, Screen.url). Unclear from the callers:
-	 * the address goes to the server as 5802, as the address typed at command 515 does.
-	 */
-	public static void openUrl(String url) {
-		PacketWriter packet;
-		(packet = new PacketWriter((short) 5802)).writeString(url);
-		PacketSender.enqueue(packet);
-	}
-	
 	public static void showMessage(String msg, String subtitle) {
 		MainCanvas.pushMenu(msg, subtitle, (byte) 0);
 		MainCanvas.playSound(2);

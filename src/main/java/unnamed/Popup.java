@@ -35,11 +35,4 @@ public final class Popup extends Screen {
       super(number, message, (byte) 0);
       push();
    }
-
-   private void push() {
-      synchronized (MainCanvas.menuStack) {
-         MainCanvas.menuStack.addElement(this);
-      }
-      BaseScreen.needsRedraw = true;
-   }
 }

@@ -478,8 +478,9 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    /** Opens the chat with the contact of the service's list and asks the server for its history (108). */
    public final void open(String key) {
+      ListNode list;
       Item item;
-      if (this.session instanceof ListNode && (item = ((ListNode)this.session).findItem(key)) != null) {
+      if ((list = this.getSession()) != null && (item = list.findItem(key)) != null) {
          item.unread = 0;
          this.showChat(this.chat = item);
          PacketWriter pw = this.createPacket((short)108);

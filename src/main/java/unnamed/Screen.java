@@ -42,6 +42,11 @@ public class Screen {
       if (action != null) {
          requiredKey = 0;
       }
+      push();
+   }
+
+   // встает в MainCanvas.menuStack сам: для сообщений, чей объект никто не хранит
+   protected final void push() {
       synchronized (MainCanvas.menuStack) {
          MainCanvas.menuStack.addElement(this);
       }

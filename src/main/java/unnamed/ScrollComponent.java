@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,22 +22,18 @@ public final class ScrollComponent extends Component {
 		this.parent = parent;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 50: boxHeight = in.readInt(); break;
-					case 66: content.text = in.readUTF(); break;
-					case 52: content.color = in.readInt(); break;
-					default: skipField(tag, in);
-				}
-			}
-			text = content.text;
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 50: boxHeight = in.readInt(); break;
+			case 66: content.text = in.readUTF(); break;
+			case 52: content.color = in.readInt(); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		text = content.text;
 	}
 
 	public boolean isSelectable() {
@@ -44,10 +41,7 @@ public final class ScrollComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = boxHeight;
+		fillRow(startX, startY, rightX, boxHeight);
 		content.layout(x + 2, y + 2, null, rightX - 6);
 		scroll = 0;
 	}
@@ -62,17 +56,8 @@ public final class ScrollComponent extends Component {
 		return m > 0 ? m : 0;
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
-		g.setColor(Palette.getColor(focused ? 40 : 37));
-		g.drawRect(x, y, width - 1, height - 1);
+	protected void paint(Graphics g, boolean focused) {
+		drawFrame(g, focused);
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x + 1, y + 1, width - 2, height - 2);
 		g.translate(0, -scroll);

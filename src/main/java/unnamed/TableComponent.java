@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,6 +17,8 @@ import ru.belrivex.mobile.MainCanvas;
 public final class TableComponent extends Component {
 	private String[] options = new String[0];
 	private int selectedIndex = -1;
+	/** The chosen index the stream gives, applied once the options are read. */
+	private int index = -1;
 
 	public TableComponent(Container parent) {
 		this.parent = parent;
@@ -30,25 +33,20 @@ public final class TableComponent extends Component {
 		this.height = MainCanvas.fontHeight() + 6;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			int index = -1;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 67: value = in.readUTF(); break;
-					case 54: index = in.readInt(); break;
-					case 70: options = GraphicsHelper.split(in.readUTF(), "\n"); break;
-					default: skipField(tag, in);
-				}
-			}
-			if (index >= 0) setSelectedIndex(index);
-			else setValue(value);
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 67: value = in.readUTF(); break;
+			case 54: index = in.readInt(); break;
+			case 70: options = GraphicsHelper.split(in.readUTF(), "\n"); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		if (index >= 0) setSelectedIndex(index);
+		else setValue(value);
 	}
 
 	public int getSelectedIndex() {
@@ -86,25 +84,13 @@ public final class TableComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = MainCanvas.fontHeight() + 6;
+		fillRow(startX, startY, rightX, MainCanvas.fontHeight() + 6);
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		g.setColor(Palette.getColor(focused ? 52 : 50));
 		g.fillRect(x, y, width, height);
-		g.setColor(Palette.getColor(focused ? 40 : 37));
-		g.drawRect(x, y, width - 1, height - 1);
+		drawFrame(g, focused);
 		int aw = MainCanvas.textWidth("<", MainCanvas.getFont(false));
 		MainCanvas.drawClippedText(g, x + 3, y + 3, 0, "<", false, Palette.getColor(37));
 		MainCanvas.drawClippedText(g, x + width - 3 - aw, y + 3, 0, ">", false, Palette.getColor(37));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -31,23 +32,19 @@ public final class TextComponent extends Component {
 		this.height = measureHeight();
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			byte tag;
-			while ((tag = in.readByte()) != 0) {
-				switch (tag) {
-					case 63: id = in.readInt(); break;
-					case 66: text = in.readUTF(); break;
-					case 67: note = in.readUTF(); break;
-					case 68: imageUrl = in.readUTF(); break;
-					case 84: data = readBytes(in); break;
-					default: skipField(tag, in);
-				}
-			}
-			if (imageUrl != null) image = requestImage(0, 0);
-		} catch (Exception e) {
-			e.printStackTrace();
+	protected boolean readField(byte tag, DataInputStream in) throws IOException {
+		switch (tag) {
+			case 66: text = in.readUTF(); break;
+			case 67: note = in.readUTF(); break;
+			case 68: imageUrl = in.readUTF(); break;
+			case 84: data = readBytes(in); break;
+			default: return super.readField(tag, in);
 		}
+		return true;
+	}
+
+	protected void loaded() {
+		if (imageUrl != null) image = requestImage(0, 0);
 	}
 
 	private int measureHeight() {
@@ -60,21 +57,10 @@ public final class TextComponent extends Component {
 	}
 
 	public void layout(int startX, int startY, Vector rowItems, int rightX) {
-		x = startX;
-		y = startY;
-		width = rightX - startX;
-		height = measureHeight();
+		fillRow(startX, startY, rightX, measureHeight());
 	}
 
-	public void paint(Graphics g) {
-		draw(g, false);
-	}
-
-	public void paintFocused(Graphics g) {
-		draw(g, true);
-	}
-
-	private void draw(Graphics g, boolean focused) {
+	protected void paint(Graphics g, boolean focused) {
 		if (focused) {
 			g.setColor(Palette.getColor(52));
 			g.fillRect(x, y, width, height);

@@ -14,23 +14,12 @@ import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 import ru.belrivex.mobile.Phone;
 
+/** The camera (local 5): shots listed on the photos page with their size, retaken, uploaded to the server. */
 public class CameraTest {
 	@BeforeClass
 	public static void up() throws Exception {
-		login();
-	}
-
-	/** Starts the phone and logs in as 1001 through the login page. */
-	static void login() throws Exception {
 		Phone.start();
-		local(79);
-		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
-		((ButtonComponent) page().findComponentById(1)).sendText("1001");
-		((ButtonComponent) page().findComponentById(2)).sendText("1111");
-		local(99);
-		waitFor("the server's start page", () -> "Главная".equals(page().name));
-		// the skin bundle (401) comes last and ends that connection; the client then connects again
-		waitFor("the new connection", () -> Belrivex.startTime != 0 && PacketSender.connected && !PacketSender.needReconnect);
+		login();
 	}
 
 	@Test

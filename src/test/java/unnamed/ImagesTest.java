@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -22,9 +21,7 @@ public class ImagesTest {
 
 	/** The image as the cache finds it once the images in memory are gone (as after a restart): from the "Cache" store. */
 	static Object stored(String url) throws Exception {
-		Field f = ImageCache.class.getDeclaredField("imagesByKey");
-		f.setAccessible(true);
-		((Hashtable) f.get(null)).clear();
+		((Hashtable) field(ImageCache.class, null, "imagesByKey")).clear();
 		return Belrivex.imageCache.getImage(url, new ImageElement((Container) null));
 	}
 

@@ -14,12 +14,7 @@ public class MessengerLoginTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		Phone.start();
-		local(79);
-		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
-		((ButtonComponent) page().findComponentById(1)).sendText("1001");
-		((ButtonComponent) page().findComponentById(2)).sendText("1111");
-		local(99);
-		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		login();
 	}
 
 	static Page form() {

@@ -105,24 +105,13 @@ public class MessengerTest {
 		boris = new Peer(1002, "2222");
 		waitFor("1002 on service 0", () -> boris.got(103, "Анна"));
 		boris.send(151, Peer.body().b(0).s("1001").s("Пока тебя не было"));
-		local(79);
-		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
-		((ButtonComponent) page().findComponentById(1)).sendText("1001");
-		((ButtonComponent) page().findComponentById(2)).sendText("1111");
-		local(99);
-		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		login();
 		service = ProtocolService.getInstance((byte) 0);
 		waitFor("the contact list", () -> service.getSession() instanceof ItemList);
 	}
 
 	static ItemList list() {
 		return (ItemList) service.getSession();
-	}
-
-	/** Runs a page link's action, as the stand-in's "ask:" links do: route 0, type 6000, UTF spec. */
-	static void ask(String spec) throws IOException {
-		byte[] body = Peer.body().s(spec).get();
-		NetworkReader.onPacket(Peer.body().b(0).b(6000 >> 8).b(6000 & 255).i(body.length).s(spec).get());
 	}
 
 	@Test
@@ -200,9 +189,7 @@ public class MessengerTest {
 		int boxes = MainCanvas.menuStack.size();
 		NetworkReader.onPacket(service.chat.getCommand().get(2).action);
 		waitFor("the profile", () -> MainCanvas.menuStack.size() == boxes + 1);
-		java.lang.reflect.Field text = Screen.class.getDeclaredField("text");
-		text.setAccessible(true);
-		assertTrue(((String) text.get(MainCanvas.menuStack.lastElement())).indexOf("Номер: 1004") >= 0);
+		assertTrue(NoticeTest.text(MainCanvas.menuStack.lastElement()).indexOf("Номер: 1004") >= 0);
 		key(SOFT_RIGHT);
 	}
 

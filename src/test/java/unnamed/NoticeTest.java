@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -30,14 +29,7 @@ public class NoticeTest {
 	public static void up() throws Exception {
 		Phone.start();
 		Message.addListener((level, title, text, e) -> requests.addElement(text));
-		local(79);
-		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
-		((ButtonComponent) page().findComponentById(1)).sendText("1001");
-		((ButtonComponent) page().findComponentById(2)).sendText("1111");
-		local(99);
-		waitFor("the server's start page", () -> Belrivex.fromPause && "Главная".equals(page().name));
-		// after the skin files (401) the client reconnects and logs in again
-		waitFor("the files and the new connection", () -> Belrivex.startTime > 0 && PacketSender.connected);
+		login();
 	}
 
 	static void home() throws Exception {
@@ -121,17 +113,6 @@ public class NoticeTest {
 		waitFor("the banner gone", () -> banners().isEmpty());
 	}
 
-	/** Fires the action bytes of a start-page link "ask:SPEC" (server type 6000). */
-	static void ask(String spec) throws Exception {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(b);
-		out.writeByte(0);
-		out.writeShort(6000);
-		out.writeInt(spec.getBytes("UTF-8").length + 2);
-		out.writeUTF(spec);
-		NetworkReader.onPacket(b.toByteArray());
-	}
-
 	@Test
 	public void callAndAddressGoToTheDevice() throws Exception {
 		home();
@@ -208,8 +189,6 @@ public class NoticeTest {
 	}
 
 	static String text(Object screen) throws Exception {
-		java.lang.reflect.Field f = Screen.class.getDeclaredField("text");
-		f.setAccessible(true);
-		return (String) f.get(screen);
+		return (String) field(Screen.class, screen, "text");
 	}
 }

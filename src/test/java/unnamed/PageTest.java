@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,18 +41,6 @@ public class PageTest {
 			press(i < 40 ? DOWN : UP);
 		}
 		fail("no focus on " + text + " in " + page().name);
-	}
-
-	static void all(Vector items, Vector out) throws Exception {
-		for (int i = 0; i < items.size(); i++) {
-			Component c = (Component) items.elementAt(i);
-			out.addElement(c);
-			if (c instanceof Block) {
-				Field f = Block.class.getDeclaredField("children");
-				f.setAccessible(true);
-				all((Vector) f.get(c), out);
-			}
-		}
 	}
 
 	static String text(int i) {
@@ -151,9 +138,7 @@ public class PageTest {
 		waitFor("back", () -> "Элементы".equals(page().name));
 		assertEquals(Strings.get(Strings.LABEL_CLOSE), b.getRightLabel());
 		// the nav bar: a tap on the second button shows the second stack, one on the first goes back
-		Field f = ToolbarPanel.class.getDeclaredField("itemSize");
-		f.setAccessible(true);
-		int size = f.getInt(null);
+		int size = (Integer) field(ToolbarPanel.class, null, "itemSize");
 		int y = b.getHeaderHeight() + size / 2;
 		tap(size + (size / 2 + 2) + 2, y);
 		assertEquals(1, b.historyIndex);

@@ -3,15 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
 import ru.belrivex.mobile.Phone;
 
@@ -20,12 +16,6 @@ public class PhoneBookTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		Phone.start();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** The listed contacts as "name phone". */
@@ -73,11 +63,7 @@ public class PhoneBookTest {
 		waitFor("the new contact's form", () -> MainCanvas.currentScene() instanceof ItemListScreen);
 		ItemListScreen form = (ItemListScreen) MainCanvas.currentScene();
 		key('5');
-		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof InputBox);
-		InputBox box = (InputBox) Belrivex.display.getCurrent();
-		box.setString(name);
-		Thread.sleep(1000);
-		box.commandAction((Command) field(box, "ok"), box);
+		type(name);
 		// the emulator hands the release of the soft key that closed the box to the canvas
 		release(SOFT_RIGHT);
 		assertSame("still the form", form, MainCanvas.currentScene());

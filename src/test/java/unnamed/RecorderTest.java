@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.PrintStream;
 
 import javax.sound.sampled.AudioSystem;
@@ -15,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.Phone;
 
 /**
  * The sound recorder on the microphone stand-in. Playback goes to MicroEmulator's own player, which
@@ -28,7 +28,8 @@ public class RecorderTest {
 
 	@BeforeClass
 	public static void up() throws Exception {
-		CameraTest.login();
+		Phone.start();
+		login();
 	}
 
 	private static String texts() {
@@ -72,13 +73,7 @@ public class RecorderTest {
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		try {
 			// the start page's "21: sound" link: asks the server stand-in for 21 with sounds/beep.wav
-			ByteArrayOutputStream link = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(link);
-			d.writeByte(0);
-			d.writeShort(6000);
-			d.writeInt(2 + "21|0|sounds/beep.wav".length());
-			d.writeUTF("21|0|sounds/beep.wav");
-			NetworkReader.onPacket(link.toByteArray());
+			ask("21|0|sounds/beep.wav");
 			waitFor("the server's 21", () -> log.toString("UTF-8").contains("<< 6000"));
 			waitFor("the sound", () -> AUDIO || log.toString("UTF-8").contains("play 0: "));
 			Thread.sleep(300);

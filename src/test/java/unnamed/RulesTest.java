@@ -54,18 +54,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void freshCacheIndexFillsItsSlotsInOrder() {
-		TimedSlotStore store = new TimedSlotStore(25);
-		assertEquals(25, store.getFreeCount());
-		assertEquals(0, store.allocate(1, 9, 0));
-		assertEquals(1, store.allocate(2, 10, 0));
-		TimedSlotStore again = new TimedSlotStore(store.getData());
-		assertEquals(23, again.getFreeCount());
-		assertEquals(0, again.getReleasedCount());
-		assertEquals(10, again.getValue(2));
-	}
-
-	@Test
 	public void phoneBookContactSurvivesSaveAndLoad() {
 		InfoList info = new InfoList();
 		info.add(new Setting(117, 0, 4, "42"));

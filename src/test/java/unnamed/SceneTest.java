@@ -18,15 +18,7 @@ public class SceneTest {
 	}
 
 	static Vector sprites() throws Exception {
-		java.lang.reflect.Field f = ScrollPanel.class.getDeclaredField("items");
-		f.setAccessible(true);
-		return (Vector) f.get(MainCanvas.currentScene());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return (Vector) field(ScrollPanel.class, MainCanvas.currentScene(), "items");
 	}
 
 	@Test

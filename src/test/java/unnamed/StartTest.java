@@ -50,21 +50,6 @@ public class StartTest {
 		return n;
 	}
 
-	static Object get(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** Types into the TextBox the selected field opened, and OK, as a user does. */
-	static void type(String text) throws Exception {
-		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof InputBox);
-		InputBox box = (InputBox) Belrivex.display.getCurrent();
-		box.setString(text);
-		box.commandAction((javax.microedition.lcdui.Command) get(InputBox.class, box, "ok"), box);
-		waitFor("the canvas", () -> Belrivex.display.getCurrent() == MainCanvas.instance);
-	}
-
 	@Test
 	public void a_startPageLeadsToLoginPage() throws Exception {
 		assertEquals(Strings.get(Strings.START_TITLE), page().name);
@@ -98,7 +83,7 @@ public class StartTest {
 		key(FIRE);
 		waitFor("the server's refusal", () -> stack("messageStack").size() > 0);
 		Object banner = stack("messageStack").lastElement();
-		Vector lines = (Vector) get(Block.class, get(Banner.class, banner, "panel"), "children");
+		Vector lines = (Vector) field(Block.class, field(Banner.class, banner, "panel"), "children");
 		assertEquals("Неверный номер или пароль", ((Component) lines.elementAt(0)).text);
 		assertFalse(Belrivex.fromPause);
 		assertEquals(0, Config.userId);
@@ -141,7 +126,7 @@ public class StartTest {
 		waitFor("the login after the bundle", () -> count("login 1001") >= 2 && PacketSender.connected);
 		int logins = count("login 1001");
 		// the stand-in drops every client socket
-		Object store = get(server.StandInServer.class, server, "store");
+		Object store = field(server.StandInServer.class, server, "store");
 		Method sessions = store.getClass().getDeclaredMethod("sessions");
 		sessions.setAccessible(true);
 		for (Object s : (java.util.List<?>) sessions.invoke(store)) {
@@ -175,7 +160,7 @@ public class StartTest {
 		// the clock: the canvas's calendar (the server's time zone) as HH:MM
 		java.util.Calendar c = MainCanvas.instance.calendar;
 		waitFor("the clock", () -> String.format("%02d:%02d", c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
-				.equals(get(MainCanvas.class, null, "timeText")));
+				.equals(field(MainCanvas.class, null, "timeText")));
 		assertEquals(3 * 3600000, c.getTimeZone().getRawOffset());
 		// progress: a strip of that percent of the width
 		MainCanvas.drawStatusBar(g, "", "", false, 50, "", true);
@@ -206,7 +191,7 @@ public class StartTest {
 		Belrivex.display.setCurrent(other);
 		waitFor("another screen", () -> Belrivex.display.getCurrent() == other);
 		local(54);
-		assertFalse((Boolean) get(javax.microedition.midlet.MIDlet.class, Belrivex.instance, "destroyed"));
+		assertFalse((Boolean) field(javax.microedition.midlet.MIDlet.class, Belrivex.instance, "destroyed"));
 		org.microemu.MIDletBridge.getMIDletAccess(Belrivex.instance).startApp();
 		waitFor("the canvas back", () -> Belrivex.display.getCurrent() == MainCanvas.instance);
 		assertTrue(NetworkReader.running && PacketSender.running);
@@ -220,8 +205,8 @@ public class StartTest {
 
 	/** The MIDlet told the emulator it is destroyed, and the frame loop, reader and sender threads stop. */
 	static void assertEnded() throws Exception {
-		waitFor("the end", () -> (Boolean) get(javax.microedition.midlet.MIDlet.class, Belrivex.instance, "destroyed"));
-		assertFalse((Boolean) get(MainCanvas.class, null, "running"));
+		waitFor("the end", () -> (Boolean) field(javax.microedition.midlet.MIDlet.class, Belrivex.instance, "destroyed"));
+		assertFalse((Boolean) field(MainCanvas.class, null, "running"));
 		assertFalse(NetworkReader.running || PacketSender.running || PacketSender.connected);
 	}
 }

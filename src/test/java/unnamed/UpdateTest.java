@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,12 +15,6 @@ public class UpdateTest {
 	public static void up() throws Exception {
 		Phone.start();
 		login();
-	}
-
-	static Object field(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test

@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * The page file holds blocks "page NAME attrs", "scene NAME attrs" and "menu NAME attrs", each closed by "end".
  * Inside, one item a line: "KIND key=value key="quoted value" ..."; "block ..." and "listitem ..." (and a menu's
- * "item ... sub") open nested items closed by "end". KIND and key are names from KINDS or plain numbers (kind byte, tag byte); a key may end in a type letter
- * (b byte, i int, s UTF, a action/bytes, n int list), else the tag's range gives the type. Values may hold
+ * "item ... sub") open nested items closed by "end". KIND and key are names from KINDS; a key's tag range gives its
+ * type unless KINDS names one (b byte, i int, s UTF, a action/bytes, n int list). Values may hold
  * {name}, {number}, {online}, {users}, {time}, and from a request's submitted values {v1}.., {q} (first non-empty),
  * {count}, {sum} (of the numbers in them), filled in when the page is sent. A "results" line lists the pages that
  * hold {q}; a "contacts" line lists the account's contacts with their status, each opening its chat.
@@ -166,7 +166,7 @@ final class Pages {
 
 	private static String[] kind(String name) {
 		for (String[] k : KINDS) {
-			if (k[0].equals(name) || k[1].equals(name) && !k[1].equals("0")) {
+			if (k[0].equals(name)) {
 				return k;
 			}
 		}
@@ -232,13 +232,10 @@ final class Pages {
 	/** One component record: kind byte, its tags, nested children (blocks), 0. */
 	byte[] component(Node n, Map<String, String> vars) {
 		String[] k = kind(n.kind);
-		int kindNo;
-		try {
-			kindNo = k != null ? Integer.parseInt(k[1]) : Integer.parseInt(n.kind);
-		} catch (NumberFormatException e) {
+		if (k == null) {
 			return null;
 		}
-		Buf out = new Buf().b(kindNo);
+		Buf out = new Buf().b(Integer.parseInt(k[1]));
 		writeAttrs(out, n, vars);
 		if (!n.children.isEmpty()) {
 			List<byte[]> comps = components(n.children, vars);
@@ -305,19 +302,13 @@ final class Pages {
 				}
 			}
 			if (spec == null) {
-				if (key.length() == 0 || !Character.isDigit(key.charAt(0)) && key.charAt(0) != '-') {
-					continue; // a word with no tag, such as "sub" or a page's "menu"
-				}
-				spec = key;
+				continue; // a word with no tag, such as "sub" or a page's "menu"
 			}
 			int colon = spec.indexOf(':');
 			char type = 0;
 			if (colon >= 0) {
 				type = spec.charAt(colon + 1);
 				spec = spec.substring(0, colon);
-			} else if (!Character.isDigit(spec.charAt(spec.length() - 1))) {
-				type = spec.charAt(spec.length() - 1);
-				spec = spec.substring(0, spec.length() - 1);
 			}
 			int tag = Integer.parseInt(spec);
 			if (type == 0) {
@@ -362,8 +353,7 @@ final class Pages {
 	 * Action bytes as NetworkReader.onPacket reads them. go:NAME asks for a page; ask:TYPE|f|f asks the server for
 	 * one of its messages; cmd:N[:iN:sText:bN:hN:lN] runs local command N; send:TYPE[:args] sends a packet of that
 	 * type; search:NAME is a SearchField template (text spliced in before the trailing offset); submit:NAME is
-	 * local 98 (page request with the focused item's text appended); file:NAME is a data file's bytes;
-	 * hex:.. raw bytes.
+	 * local 98 (page request with the focused item's text appended); file:NAME is a data file's bytes.
 	 */
 	byte[] action(String spec, Map<String, String> vars) {
 		int colon = spec.indexOf(':');
@@ -403,13 +393,6 @@ final class Pages {
 		}
 		if (what.equals("file")) {
 			return store.file(arg);
-		}
-		if (what.equals("hex")) {
-			byte[] b = new byte[arg.length() / 2];
-			for (int k = 0; k < b.length; k++) {
-				b[k] = (byte) Integer.parseInt(arg.substring(2 * k, 2 * k + 2), 16);
-			}
-			return b;
 		}
 		return new byte[0];
 	}

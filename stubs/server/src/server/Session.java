@@ -345,7 +345,7 @@ final class Session implements Runnable {
 		}
 		if (name.equals("registered")) {
 			// Registration: a new account named by the submitted text; its number and password go on the page.
-			Store.Account a = store.newAccount(vars.get("q").length() > 0 ? vars.get("q") : "Без имени", false);
+			Store.Account a = store.newAccount(vars.get("q"), false);
 			vars.put("newnumber", Integer.toString(a.number));
 			vars.put("newpassword", a.password);
 		}

@@ -13,9 +13,6 @@ import java.net.Socket;
  * and schemes.txt are). Tests may run it in-process: new StandInServer(port, data, resources).start() ... stop().
  */
 public final class StandInServer implements Runnable {
-	/** At most this many clients at once; more are turned away. */
-	static final int MAX_CLIENTS = 32;
-
 	private final ServerSocket server;
 	private final Store store;
 	private volatile boolean running = true;
@@ -40,10 +37,6 @@ public final class StandInServer implements Runnable {
 		while (running) {
 			try {
 				Socket socket = server.accept();
-				if (store.sessions().size() >= MAX_CLIENTS) {
-					socket.close();
-					continue;
-				}
 				socket.setTcpNoDelay(true);
 				Thread t = new Thread(new Session(socket, store), "client " + socket.getPort());
 				t.setDaemon(true);

@@ -135,7 +135,6 @@ public final class Belrivex extends MIDlet {
     * Выход после platformRequest (1001).
     */
    public void quit() {
-      MainCanvas.stopRunning();
       shutdown();
    }
 

@@ -297,7 +297,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * Завершает основной цикл и приложение (локальная команда 30).
     */
    public static void shutdown() {
-      stopRunning();
       Belrivex.instance.shutdown();
    }
 

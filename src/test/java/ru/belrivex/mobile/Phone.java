@@ -111,25 +111,38 @@ public final class Phone {
 
 	/** The first component of the shown page, inside blocks too, whose text starts with the given text. */
 	public static unnamed.Component find(String text) throws Exception {
-		return find(page().components, text);
-	}
-
-	private static unnamed.Component find(java.util.Vector items, String text) throws Exception {
+		java.util.Vector items = new java.util.Vector();
+		all(page().components, items);
 		for (int i = 0; i < items.size(); i++) {
 			unnamed.Component c = (unnamed.Component) items.elementAt(i);
 			if (c.getText() != null && c.getText().startsWith(text) || c.name != null && c.name.startsWith(text)) {
 				return c;
 			}
-			if (c instanceof unnamed.Block) {
-				java.lang.reflect.Field f = unnamed.Block.class.getDeclaredField("children");
-				f.setAccessible(true);
-				unnamed.Component inner = find((java.util.Vector) f.get(c), text);
-				if (inner != null) {
-					return inner;
-				}
-			}
 		}
 		return null;
+	}
+
+	/** Adds the items to out, each followed by the children of a block. */
+	public static void all(java.util.Vector items, java.util.Vector out) throws Exception {
+		for (int i = 0; i < items.size(); i++) {
+			unnamed.Component c = (unnamed.Component) items.elementAt(i);
+			out.addElement(c);
+			if (c instanceof unnamed.Block) {
+				all((java.util.Vector) field(unnamed.Block.class, c, "children"), out);
+			}
+		}
+	}
+
+	/** A private field of o, declared in class c (o null: a static one). */
+	public static Object field(Class<?> c, Object o, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** A private field declared in o's own class. */
+	public static Object field(Object o, String name) throws Exception {
+		return field(o.getClass(), o, name);
 	}
 
 	/** Fires the action of the shown page's component with that text, as a click on it does. */
@@ -143,9 +156,27 @@ public final class Phone {
 
 	/** One of MainCanvas's private stacks (messageStack, panelStack, sceneStack). */
 	public static java.util.Vector stack(String name) throws Exception {
-		java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (java.util.Vector) f.get(null);
+		return (java.util.Vector) field(MainCanvas.class, null, name);
+	}
+
+	/** Runs the action bytes of a stand-in page's "ask:SPEC" link: route 0, server type 6000, the spec as UTF. */
+	public static void ask(String spec) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+		out.writeByte(0);
+		out.writeShort(6000);
+		out.writeInt(spec.getBytes("UTF-8").length + 2);
+		out.writeUTF(spec);
+		NetworkReader.onPacket(b.toByteArray());
+	}
+
+	/** Types into the TextBox the selected field opened, and OK, as a user does. */
+	public static void type(String text) throws Exception {
+		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof unnamed.InputBox);
+		unnamed.InputBox box = (unnamed.InputBox) Belrivex.display.getCurrent();
+		box.setString(text);
+		box.commandAction((javax.microedition.lcdui.Command) field(box, "ok"), box);
+		waitFor("the canvas", () -> Belrivex.display.getCurrent() == MainCanvas.instance);
 	}
 
 	/** Logs in as 1001 through the login page and waits for the start page and the reconnect after the 401 bundle. */
@@ -155,8 +186,9 @@ public final class Phone {
 		((unnamed.ButtonComponent) page().findComponentById(1)).sendText("1001");
 		((unnamed.ButtonComponent) page().findComponentById(2)).sendText("1111");
 		local(99);
-		waitFor("the server's start page", () -> "Главная".equals(page().name));
-		waitFor("the connection after the bundle", () -> Belrivex.startTime > 0 && unnamed.PacketSender.connected);
+		waitFor("the server's start page", () -> Belrivex.fromPause && "Главная".equals(page().name));
+		// the skin bundle (401) comes last and ends that connection; the client then connects again
+		waitFor("the connection after the bundle", () -> Belrivex.startTime > 0 && unnamed.PacketSender.connected && !unnamed.PacketSender.needReconnect);
 		Thread.sleep(300);
 	}
 

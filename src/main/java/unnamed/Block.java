@@ -195,7 +195,7 @@ public class Block extends Component implements Container {
   }
 
   /**
-   * Flows children left to right in rows. It sets posX/posY, height and optionally width, and
+   * Flows children left to right in rows. It sets x/y, height and optionally width, and
    * collects expandable children for adjustHeight.
    */
   public final void layout(int startX, int startY, Vector aboves, int rightX) {
@@ -228,7 +228,7 @@ public class Block extends Component implements Container {
       layoutChildren = new Vector();
       while (items.hasMoreElements()) {
         Component comp = (Component)items.nextElement();
-        // A row break happens for a child whose newRow is false, or when fewer than 2 px remain
+        // A row break happens for a child whose breakBefore is false, or when fewer than 2 px remain
         // before rightX.
         if (!comp.breakBefore || (x + 2 > rightX)) {
           // перейти на новую строку

@@ -186,7 +186,7 @@ public final class ContentPane extends BaseScreen
                     page.selectedIndex = itemIndex;
                     if (((Component) page.components.elementAt(itemIndex)).y < page.scrollOffset)
                     {
-                        // This scrolls up to the item's top plus a 3 pixel margin: posY 90 and
+                        // This scrolls up to the item's top plus a 3 pixel margin: y 90 and
                         // offset 120 give a velocity of -33.
                         page.scrollVelocity = ((Component) page.components.elementAt(itemIndex)).y - page.scrollOffset - 3;
                     }
@@ -659,8 +659,8 @@ public final class ContentPane extends BaseScreen
             GraphicsHelper.saveClip(graphics);
             graphics.setClip(0, this.headerHeight, this.screenWidth, this.viewHeight);
 
-            // Content is shifted so that a component at posY is drawn at posY - scrollOffset +
-            // headerHeight; with scroll 100 and header 20, posY 150 lands at 70.
+            // Content is shifted so that a component at y is drawn at y - scrollOffset +
+            // headerHeight; with scroll 100 and header 20, y 150 lands at 70.
             int scrollOffset = -page.scrollOffset + this.headerHeight;
             graphics.translate(0, scrollOffset);
             page.paint(graphics);

@@ -161,7 +161,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.instance.calendar.setTimeZone(TimeZone.getTimeZone(Config.timeZone));
 			} catch (Exception ignored) {
 			}
-			// The two balance fields are present only while Belrivex.exiting is set. Reading them in
+			// The two guest account fields are present only while Belrivex.exiting is set. Reading them in
 			// any other state would shift every later field.
 			if(Belrivex.exiting) {
 				Config.userId = stream.readInt();
@@ -778,7 +778,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			}
 			case 10:
-				// A negative balance routes to the login prompt instead of the top-up page.
+				// A negative account number routes to the login prompt instead of the top-up page.
 				if(Config.userId < 0) {
 					MainCanvas.pushMenu(Strings.get(Strings.LOGIN_LABEL), Strings.get(Strings.LOGIN_REQUIRED));
 					return;
@@ -1047,12 +1047,12 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			case 95: {
 				int saved;
-				// -1 from Options 24 means nothing is saved, so balance becomes 0 and the text
+				// -1 from Options 24 means nothing is saved, so the account number becomes 0 and the text
 				// becomes empty.
 				Config.userId = (saved = Navigator.getInt("Options", 24)) != -1 ? saved : 0;
 				Config.sessionId = saved != -1 ? Navigator.getString("Options", 25) : "";
 				// exiting is set before sending 77, so the reply's init handler reads the two
-				// balance fields.
+				// guest account fields.
 				Belrivex.exiting = true;
 				PacketWriter packet;
 				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
@@ -1126,7 +1126,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 99: {
 				Page page = MainCanvas.emptyScene.getCurrentPage();
 				try {
-					// On a parse failure the balance becomes 0, while balanceText keeps whatever
+					// On a parse failure the account number becomes 0, while the password keeps whatever
 					// was read before the failure.
 					Config.userId = Integer.parseInt(page.findComponentById(1).getText());
 					Config.sessionId = page.findComponentById(2).getText();

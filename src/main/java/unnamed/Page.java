@@ -925,7 +925,7 @@ public final class Page implements Container {
 		}
 
 		if (scrollVelocity > 0) {
-			// Step in pixels for this tick: t0 = 50 and scrollRate = 400 give 20. It is capped at
+			// Step in pixels for this tick: t0 = 50 and Config.currentStep = 400 give 20. It is capped at
 			// the remaining velocity so the velocity reaches exactly 0.
 			long delta = t0 * Config.currentStep / 1000;
 			if (scrollVelocity < delta) {

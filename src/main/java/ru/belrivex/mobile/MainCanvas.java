@@ -1452,7 +1452,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       g.setColor(Palette.getColor(67));
       // The toolbar is split in thirds with the middle one highlighted. On a 240 px screen
-      // tabWidth is 80 and the highlight covers x 80 to 159.
+      // ProtocolService.defaultLimit is 80 and the highlight covers x 80 to 159.
       g.fillRect(ProtocolService.defaultLimit  , 0, ProtocolService.defaultLimit, menuItemHeight);
 
       g.setColor(Palette.getColor(68));
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       Image miniIndicator = Belrivex.ui.loadImage("ar_r.png");
       if (miniIndicator != null) {
-         // With tabWidth 80 the right arrow starts at x 162, and the left arrow's right edge is at
+         // With defaultLimit 80 the right arrow starts at x 162, and the left arrow's right edge is at
          // x 79.
          edgeX = 2 * ProtocolService.defaultLimit + 2;
          g.drawImage(miniIndicator, edgeX, (menuItemHeight >> 1) - 1, Graphics.VCENTER | Graphics.LEFT);
@@ -1621,7 +1621,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          Config.vibrationEnabled = Navigator.getBoolean("Options", 10);
 
          // A negative key keeps the preset. Any other key must be a valid index into
-         // PRESET_VALUES.
+         // Config.steps.
          int key = Navigator.getInt("Options", 23);
          if (key >= 0) {
             Config.currentStep = Config.steps[key];

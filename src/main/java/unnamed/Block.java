@@ -55,9 +55,12 @@ public class Block extends Component implements Container {
     this.id = id;
   }
 
-  /** задать заголовок (блок с заголовком сворачивается и выделяется целиком) */
+  /**
+   * заголовок блока, собранного в коде: первая строка блока, как название вкладки BlockTab, так что
+   * его дети выделяются и нажимаются (заголовок из потока, тег 0x56, сворачивает блок целиком)
+   */
   public final void setTitle(String t) {
-    title = t;
+    addChild(new ImageComponent(this, t));
   }
   
   /**

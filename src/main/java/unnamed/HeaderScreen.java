@@ -30,7 +30,7 @@ public abstract class HeaderScreen {
         paintHeader(g);
     }
 
-    public final void paintHeader(Graphics g) {
+    public static void paintHeader(Graphics g) {
         int yPos = MainCanvas.emptyScene.getHeaderHeight() + 1;
         g.drawImage(MainCanvas.toolbarImage, 0, yPos, 0);
         ++yPos;

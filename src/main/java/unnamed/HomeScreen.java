@@ -29,11 +29,18 @@ public final class HomeScreen extends BaseScreen {
 		HeaderScreen view = view();
 		if (view != null) {
 			view.paint(g);
+		} else {
+			// a closed service (125) shows only the service tabs
+			HeaderScreen.paintHeader(g);
 		}
 		paintMenu(g);
 	}
 
-	/** Presses and repeats go to an open menu or to the page of a login form or chat; the rest to the keys below. */
+	/**
+	 * Presses and repeats go to an open menu or to the page of a login form or chat; without a menu
+	 * that page also gets the other events first (it acts on clicks, long presses and touch); the rest
+	 * go to the keys below.
+	 */
 	public final boolean handleInput(InputEvent e) {
 		HeaderScreen view = view();
 		if (e.type == 1 || e.type == 6) {
@@ -43,6 +50,8 @@ public final class HomeScreen extends BaseScreen {
 			if (view instanceof GameScreen) {
 				return ((GameScreen)view).handleInput(e);
 			}
+		} else if (!hasSubmenu() && view instanceof GameScreen && ((GameScreen)view).handleInput(e)) {
+			return true;
 		} else if (e.type == 3 && e.y == Canvas.FIRE && !hasSubmenu() && view instanceof ListNode) {
 			((ListNode)view).activate();
 			needsRedraw = true;

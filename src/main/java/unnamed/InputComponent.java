@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * Number slider (page kind 11): a label, a bar and the number; LEFT/RIGHT (held keys repeat, which
- * Page hands straight to it) or a tap on the bar move the value between min and max by step.
+ * Number slider (page kind 11): a label, a bar and the number; LEFT/RIGHT clicks (and held keys'
+ * repeats, which Page hands straight to it) or a tap on the bar move the value between min and max
+ * by step.
  * The form gets the number.
  * Stream: 63 int id; 66 UTF label; 49 int min; 50 int max; 51 int step; 52 int value; others
  * skipped.
@@ -73,7 +74,7 @@ public final class InputComponent extends Component {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if ((e.type == 1 || e.type == 6) && (e.y == 2 || e.y == 5)) {
+		if ((e.type == 3 || e.type == 6) && (e.y == 2 || e.y == 5)) {
 			setNumber(number + (e.y == 2 ? -step : step));
 			return true;
 		}

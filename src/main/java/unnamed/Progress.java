@@ -42,10 +42,16 @@ public final class Progress extends BaseScreen {
    /**
     * Процент приема; 0 - страница показана, экран загрузки уходит.
     * Unclear from the callers: 0 comes only after the page is added, so it closes the screen.
+    * addPage has made the browser current (changeScene) with the screen still on the scene stack,
+    * so it leaves the stack and the browser stays current.
     */
    public static void update(int value) {
-      if (value == 0 && MainCanvas.currentScene() instanceof Progress) {
+      if (value == 0 && pendingCount() > 0) {
+         BaseScreen current = MainCanvas.currentScene();
          MainCanvas.popScene();
+         if (!(current instanceof Progress)) {
+            MainCanvas.setScene(current);
+         }
       } else {
          percent = value;
       }
@@ -53,10 +59,10 @@ public final class Progress extends BaseScreen {
    }
 
    /**
-    * Сколько экранов загрузки ждут страницу (0 или 1: показан ли он сейчас).
+    * Сколько экранов загрузки ждут страницу (0 или 1: лежит ли он наверху стека сцен).
     */
    public static int pendingCount() {
-      return MainCanvas.currentScene() instanceof Progress ? 1 : 0;
+      return MainCanvas.topScene() instanceof Progress ? 1 : 0;
    }
 
    public void paint(Graphics g) {

@@ -86,7 +86,7 @@ public final class Strings {
 	public static final int FILES_LOADING = 30;
 	/** Файл отправлен */
 	public static final int FILE_SENT = 31;
-	/** Группы контактов ( */
+	/** Контакты без групп ( */
 	public static final int FOLDER_OPTION_PREFIX = 32;
 	/** Крупный */
 	public static final int FONT_LARGE = 33;

@@ -21,10 +21,25 @@ public class MessengerLoginTest {
 		return ((GameScreen) ProtocolService.getCurrentSession()).getPage();
 	}
 
-	static void logIn(String login, String password) throws Exception {
-		((ButtonComponent) form().components.elementAt(1)).sendText(login);
-		((ButtonComponent) form().components.elementAt(3)).sendText(password);
-		local(101);
+	/** A tap on the form's item i. */
+	static void tapItem(int i) throws Exception {
+		Component c = (Component) form().components.elementAt(i);
+		tap(c.x + 10, HeaderScreen.getHeaderHeight() + c.y + c.getHeight() / 2 - form().scrollOffset);
+	}
+
+	/** Taps the fields and types into their text boxes; DOWN, DOWN to "Войти" (local 101) and FIRE, or a tap on it. */
+	static void logIn(String login, String password, boolean byKeys) throws Exception {
+		tapItem(1);
+		type(login);
+		tapItem(3);
+		type(password);
+		if (byKeys) {
+			key(DOWN);
+			key(DOWN);
+			key(FIRE);
+		} else {
+			tapItem(6);
+		}
 	}
 
 	@Test
@@ -38,12 +53,14 @@ public class MessengerLoginTest {
 		assertTrue(ProtocolService.getCurrentSession() instanceof GameScreen);
 		// a wrong password is refused: a notice, the form stays, the saved password is cleared
 		int boxes = MainCanvas.menuStack.size();
-		logIn("1002", "9999");
+		logIn("1002", "9999", true);
 		waitFor("the refusal", () -> MainCanvas.menuStack.size() == boxes + 1);
 		assertTrue(ProtocolService.getCurrentSession() instanceof GameScreen);
 		assertEquals("", Navigator.getString("Options", 14));
+		tap(120, 160);
+		waitFor("the notice closed by a tap", () -> MainCanvas.menuStack.size() == boxes);
 		// the right one brings 1002's list on service 1
-		logIn("1002", "2222");
+		logIn("1002", "2222", false);
 		waitFor("the list", () -> ProtocolService.getCurrentSession() instanceof ListNode);
 		ListNode list = (ListNode) ProtocolService.getCurrentSession();
 		assertNotNull(list.findItem("1001"));

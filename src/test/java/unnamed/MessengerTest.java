@@ -193,10 +193,27 @@ public class MessengerTest {
 		key(SOFT_RIGHT);
 	}
 
+	/** The server's contacts page, from the start page's link. */
+	static void contactsPage() throws Exception {
+		for (int i = 0; i < 3 && !"Главная".equals(page().name); i++) {
+			key(SOFT_RIGHT);
+		}
+		click("Контакты и чаты");
+		waitFor("the contacts page", () -> "Контакты".equals(page().name));
+	}
+
 	@Test
 	public void d_contactsAddedRemovedRenamedMoved() throws Exception {
-		ask("111|0|1002|Боря");
+		// the contacts page's edit link, focused and pressed; the page then lists the new name
+		for (int i = 0; i < 3 && MainCanvas.currentScene() != MainCanvas.emptyScene; i++) {
+			key(SOFT_RIGHT);
+		}
+		contactsPage();
+		PageTest.focus("111:");
+		key(FIRE);
 		waitFor("renamed", () -> "Боря".equals(list().findItem("1002").label));
+		contactsPage();
+		assertNotNull(find("Боря ("));
 		ask("112|0|1002|Работа");
 		waitFor("moved", () -> list().getGroup(1).findItem("1002") != null && list().getGroup(0).findItem("1002") == null);
 		ask("109|0|1003");
@@ -236,6 +253,20 @@ public class MessengerTest {
 	public void f_serviceClosed() throws Exception {
 		ask("125|0");
 		waitFor("closed", () -> service.getConnection() == null);
+		// the messenger still shows the service tabs
+		ProtocolService.selectService(0);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		MainCanvas.currentScene().paint(image.getGraphics());
+		int[] row = new int[240];
+		image.getRGB(row, 0, 240, 0, MainCanvas.emptyScene.getHeaderHeight() + 2, 240, 1);
+		int inked = 0;
+		for (int p : row) {
+			inked += (p & 0xFFFFFF) != Palette.getColor(50) ? 1 : 0;
+		}
+		assertTrue(inked > 100);
+		waitFor("the banners gone (they take the keys)", () -> stack("messageStack").isEmpty());
+		key(RIGHT);
+		assertEquals(1, ProtocolService.getCurrentIndex());
 		waitFor("1002 sees 1001 offline", () -> boris.got(105, "1001\u0000"));
 	}
 }

@@ -117,6 +117,15 @@ public class PageTest {
 		tap(20, top + check.y + check.getHeight() / 2);
 		assertSame(check, page().getSelected());
 		assertEquals("0", check.getText());
+		// the number (kind 11) steps by one on each LEFT or RIGHT click
+		for (int i = 0; i < 10 && !(page().getSelected() instanceof InputComponent); i++) {
+			press(DOWN);
+		}
+		assertEquals("5", page().getSelected().getText());
+		press(RIGHT);
+		press(RIGHT);
+		press(LEFT);
+		assertEquals("6", page().getSelected().getText());
 		// the keys scroll the long page down to its last item, a drag scrolls it back
 		focus("23: поиск");
 		int bottom = page().scrollOffset;
@@ -173,6 +182,14 @@ public class PageTest {
 		press(FIRE);
 		menu(0);
 		waitFor("the answer", () -> "Ответ сервера".equals(page().name) && text(0).indexOf("Текст: 1") >= 0);
+		// the search field sends its text alone: one value
+		click("Ещё раз");
+		waitFor("the form", () -> "Форма".equals(page().name));
+		focus("текст для сервера");
+		press(FIRE);
+		type("2 + 3 + 40");
+		waitFor("the answer", () -> "Ответ сервера".equals(page().name));
+		assertTrue(text(0), text(0).startsWith("Получено значений: 1\n") && text(0).indexOf("Сумма чисел: 45") >= 0);
 	}
 
 	@Test

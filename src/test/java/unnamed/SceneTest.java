@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import ru.belrivex.mobile.MainCanvas;
 
-/** The server's panel over the page (55) and its sprite scene (60, 61, 62), from the start page's links. */
+/** The server's panel over the page (55) and its sprite scene (60; 61, 62 from its sprites' keys). */
 public class SceneTest {
 	@BeforeClass
 	public static void up() throws Exception {
@@ -40,23 +40,22 @@ public class SceneTest {
 	@Test
 	public void spriteSceneAddsReplacesAndRunsSpriteKeys() throws Exception {
 		NoticeTest.home();
-		Component add = find("61:"), replace = find("62:");
 		// sprites before any scene are dropped, and the connection stays
 		Object socket = field(PacketSender.instance, "socket");
-		add.activate();
+		ask("61|more");
 		Thread.sleep(1500);
 		assertSame("no reconnect", socket, field(PacketSender.instance, "socket"));
 		click("60:");
 		waitFor("the scene", () -> MainCanvas.currentScene() instanceof ScrollPanel);
 		Vector items = sprites();
-		assertEquals(3, items.size());
-		int[] layers = new int[3];
-		for (int i = 0; i < 3; i++) {
+		assertEquals(5, items.size());
+		int[] layers = new int[5];
+		for (int i = 0; i < 5; i++) {
 			layers[i] = ((AnimatedSprite2) items.elementAt(i)).getLayer();
 		}
-		assertArrayEquals("sorted by layer", new int[] { 1, 1, 2 }, layers);
+		assertArrayEquals("sorted by layer", new int[] { 1, 1, 1, 1, 2 }, layers);
 		waitFor("the sprite image", () -> field(items.elementAt(0), "image") != null);
-		AnimatedSprite2 animated = (AnimatedSprite2) items.elementAt(2);
+		AnimatedSprite2 animated = (AnimatedSprite2) items.elementAt(4);
 		int frame = (Integer) field(animated, "frame");
 		waitFor("the next frame", () -> (Integer) field(animated, "frame") != frame);
 
@@ -64,12 +63,13 @@ public class SceneTest {
 		waitFor("sprite 1's banner", () -> !stack("messageStack").isEmpty());
 		waitFor("the banner gone", () -> stack("messageStack").isEmpty());
 
-		add.activate();
-		waitFor("the added sprite", () -> sprites().size() == 4);
+		// the scene's own sprites ask for 61 (key 2) and 62 (key 3)
+		key(MainCanvas.KEY_NUM2);
+		waitFor("the added sprite", () -> sprites().size() == 6);
 		assertEquals(3, ((AnimatedSprite2) sprites().lastElement()).getLayer());
-		replace.activate();
-		waitFor("sprite z 2 replaced", () -> "спрайт 2 перемещён".equals(field(sprites().elementAt(2), "text")));
-		assertEquals(4, sprites().size());
+		key(MainCanvas.KEY_NUM3);
+		waitFor("sprite z 2 replaced", () -> "спрайт 2 перемещён".equals(field(sprites().elementAt(4), "text")));
+		assertEquals(6, sprites().size());
 
 		key(MainCanvas.KEY_STAR);
 		waitFor("back in the browser", () -> MainCanvas.currentScene() == MainCanvas.emptyScene);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import ru.belrivex.mobile.Belrivex;
+import ru.belrivex.mobile.MainCanvas;
 import ru.belrivex.mobile.Phone;
 
 /** The guest login (95) and the exit (53), in a MIDlet of its own. */
@@ -19,10 +20,24 @@ public class StartExitTest {
 		Phone.start();
 	}
 
+	/** The login page (79) from the start page's right soft key or the server page's link. */
+	static void loginPage(boolean first) throws Exception {
+		if (first) {
+			key(SOFT_RIGHT);
+		} else {
+			click("Вход (другой номер)");
+		}
+		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
+	}
+
 	@Test
 	public void a_guestLoginGetsAndKeepsAnAccount() throws Exception {
 		assertEquals(-1, Navigator.getInt("Options", 24));
-		local(95);
+		// the guest button "Вход", in the titled box over the number field: UP, UP and FIRE
+		loginPage(true);
+		key(UP);
+		key(UP);
+		key(FIRE);
 		waitFor("the server's start page", () -> Belrivex.fromPause && "Главная".equals(page().name));
 		// the server made a guest account; its number and password are kept for the next guest login
 		int guest = Navigator.getInt("Options", 24);
@@ -30,6 +45,12 @@ public class StartExitTest {
 		assertEquals(guest, Config.userId);
 		assertTrue(Navigator.getString("Options", 25).length() > 0);
 		assertEquals(Navigator.getString("Options", 25), Config.sessionId);
+		// a second guest login, by a tap on the button, logs in to the kept account and gets the start page again
+		loginPage(false);
+		Component button = (Component) ((java.util.Vector) field(Block.class, page().components.elementAt(0), "children")).lastElement();
+		tap(button.x + 10, MainCanvas.emptyScene.getTopY() + button.y + button.getHeight() / 2 - page().scrollOffset);
+		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		assertEquals(guest, Config.userId);
 	}
 
 	@Test

@@ -101,6 +101,10 @@ public class StartTest {
 		key(DOWN);
 		key(FIRE);
 		waitFor("the server's start page", () -> "Главная".equals(page().name));
+		// the progress screen left with the page: the alert (94) closes back to the page
+		click("Сигнал");
+		waitFor("the alert", () -> MainCanvas.currentScene() instanceof Alert);
+		waitFor("the page again", () -> MainCanvas.currentScene() == MainCanvas.emptyScene);
 		waitFor("the bundle", () -> Belrivex.startTime > 0);
 		assertTrue(count("login 1001") >= 1);
 		// strings and colours: kept in Options 28 / 29, where the next start reads them
@@ -125,6 +129,7 @@ public class StartTest {
 		// after the 401 the client closes the socket itself and logs in again on a new one
 		waitFor("the login after the bundle", () -> count("login 1001") >= 2 && PacketSender.connected);
 		int logins = count("login 1001");
+		Page shown = page();
 		// the stand-in drops every client socket
 		Object store = field(server.StandInServer.class, server, "store");
 		Method sessions = store.getClass().getDeclaredMethod("sessions");
@@ -136,7 +141,8 @@ public class StartTest {
 		}
 		waitFor("the login on a new connection", () -> count("login 1001") > logins);
 		assertTrue(Belrivex.fromPause);
-		assertEquals("Главная", page().name);
+		Thread.sleep(1000);
+		assertSame("the automatic re-login keeps the page", shown, page());
 	}
 
 	@Test

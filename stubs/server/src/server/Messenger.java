@@ -154,9 +154,7 @@ final class Messenger {
 		for (Map.Entry<String, List<Integer>> g : a.groups.entrySet()) {
 			roster.i(++groupId).s(g.getKey()).i(groupId);
 			for (Integer n : g.getValue()) {
-				Store.Account c = store.account(n.intValue());
-				String name = a.names.get(n);
-				items.s(n.toString()).s(name != null ? name : c != null ? c.name : n.toString()).i(groupId).b(statusOf(store, n.intValue(), svc));
+				items.s(n.toString()).s(store.contactName(a, n)).i(groupId).b(statusOf(store, n.intValue(), svc));
 				count++;
 			}
 		}
@@ -242,9 +240,7 @@ final class Messenger {
 					s.send(106, new Buf().b(svc).h(1).i(groupId).s(f[3]).i(groupId));
 				}
 				if (type == 110) {
-					Store.Account c = store.account(n.intValue());
-					String name = a.names.get(n);
-					b.s(name != null ? name : c != null ? c.name : n.toString()).i(groupId).b(statusOf(store, n.intValue(), svc));
+					b.s(store.contactName(a, n)).i(groupId).b(statusOf(store, n.intValue(), svc));
 				} else {
 					b.i(groupId);
 				}

@@ -27,10 +27,6 @@ final class Session implements Runnable {
 	/** The account this client is logged in as on messenger service 0 and 1 (null: not logged in), and its status there. */
 	final Store.Account[] who = new Store.Account[2];
 	final byte[] status = new byte[2];
-	/** Frame header of the last packet: the serverTime of the client's last good login, 0 before any. */
-	private int sequence;
-	/** The last login on this connection was refused (the client then starts afresh). */
-	private boolean refused;
 	/** A 401 went out on this connection: the client reads nothing after it. */
 	boolean bundled;
 	/** Per service, the contacts whose messages this client has not opened yet (one entry a message). */
@@ -81,7 +77,7 @@ final class Session implements Runnable {
 				DataInputStream f = new DataInputStream(new ByteArrayInputStream(frame));
 				int type = f.readShort();
 				if (f.available() >= 4) {
-					sequence = f.readInt();
+					f.readInt();
 				}
 				if (f.available() >= 4) {
 					f.readInt();
@@ -155,7 +151,7 @@ final class Session implements Runnable {
 			}
 			case Pages.GO: {
 				String name = in.readUTF();
-				page(name, values(in));
+				page(name, values(in, 7 + new Buf().s(name).size()));
 				break;
 			}
 			case Pages.ASK:
@@ -224,13 +220,12 @@ final class Session implements Runnable {
 		} else if (a == null || !a.password.equals(password)) {
 			send(77, new Buf().b(0).s("Неверный номер или пароль"));
 			log("login refused: " + number);
-			refused = true;
 			return;
 		}
-		// A client that had a good login in this run (its frames carry that login's time) only refreshes its
-		// page on another one, unless it was refused since; a first login waits for the start page.
-		boolean first = sequence == 0 || refused;
-		refused = false;
+		// A user's login (local 95, 99) waits for the start page; the client's automatic re-login after a lost
+		// connection keeps the page it shows. Both write the same fields (PacketSender appends the local address to a
+		// user's login too), but the re-login goes out ahead of the packet that made the client reconnect.
+		boolean first = !frameFollows();
 		account = a;
 		log("login " + a.number + " (" + a.name + "), build " + build);
 		Buf reply = new Buf().b(1).s(a.name).i((int) (System.currentTimeMillis() / 1000)).i(MIN_PAGE_MS).s(TIME_ZONE);
@@ -254,6 +249,18 @@ final class Session implements Runnable {
 		}
 	}
 
+	/** Whether another frame arrives within a second, before any answer: the client sends nothing after its own login. */
+	private boolean frameFollows() throws IOException {
+		for (int k = 0; k < 50 && socket.getInputStream().available() == 0; k++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return socket.getInputStream().available() > 0;
+	}
+
 	/** 401: short n, n x (int fileName.hashCode(), int length, bytes). The client closes the socket after it. */
 	void bundle() throws IOException {
 		List<File> files = store.bundle();
@@ -265,11 +272,18 @@ final class Session implements Runnable {
 		bundled = true;
 	}
 
-	/** Values after a page request's name: UTF strings as long as they fit (a search template's offset is left). */
-	private static List<String> values(DataInputStream in) throws IOException {
+	/**
+	 * Values after a page request's name: UTF strings as long as they fit. A search template ends in the int offset of
+	 * its text (7 + the name's UTF, Pages.action), which is no value.
+	 */
+	private static List<String> values(DataInputStream in, int searchOffset) throws IOException {
 		List<String> v = new ArrayList<String>();
 		while (in.available() >= 2) {
-			in.mark(2);
+			in.mark(4);
+			if (in.available() == 4 && in.readInt() == searchOffset) {
+				break;
+			}
+			in.reset();
 			int len = in.readUnsignedShort();
 			if (len > in.available()) {
 				break;
@@ -291,8 +305,7 @@ final class Session implements Runnable {
 		if (account != null) {
 			for (List<Integer> g : account.groups.values()) {
 				for (Integer n : g) {
-					Store.Account c = store.account(n.intValue());
-					contacts.append(n).append('\t').append(c != null ? c.name : n.toString()).append('\t')
+					contacts.append(n).append('\t').append(store.contactName(account, n)).append('\t')
 							.append(Messenger.statusOf(store, n.intValue(), 0)).append('\n');
 				}
 			}

@@ -88,6 +88,12 @@ final class Store {
 		return accounts.get(number);
 	}
 
+	/** The name account a lists contact n under: the one it gave (111), else the contact's own, else the number. */
+	synchronized String contactName(Account a, Integer n) {
+		Account c = accounts.get(n);
+		return a.names.containsKey(n) ? a.names.get(n) : c != null ? c.name : n.toString();
+	}
+
 	/** A new account (a guest one when guest) with a random password, kept in accounts.created.txt. */
 	synchronized Account newAccount(String name, boolean guest) throws IOException {
 		Account a = new Account();

@@ -285,6 +285,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
+    * Верхняя сцена стека сцен (null - стек пуст); changeScene ее не меняет.
+    */
+   public static BaseScreen topScene() {
+      return sceneStack.size() > 0 ? (BaseScreen) sceneStack.lastElement() : null;
+   }
+
+   /**
     * Кладет сцену в стек сцен и делает ее текущей; popScene снимает ее.
     */
    public static void show(BaseScreen scene) {

@@ -404,8 +404,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 						try {
 							long start = System.currentTimeMillis();
 							// Service 0 connects only on the first page of a session. bookCount is
-							// reset to 0 by a fresh init in handleInit and counts pages shown
-							// since then.
+							// reset to 0 by a fresh init in handleInit or a user's login (local 99)
+							// and counts pages shown since then.
 							if(!Belrivex.exiting && bookCount == 0 && Belrivex.fromPause) {
 								ProtocolService.getInstance((byte) 0).sendPing();
 							}
@@ -751,7 +751,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.emptyScene.addPage(CameraCanvas.buildUploadScreen());
 				return;
 			case 8: {
-				MainCanvas.changeScene(1);
+				MainCanvas.resetScene();
 				BrowserScreen browser;
 				if((browser = MainCanvas.emptyScene).history.size() > 1) {
 					browser.historyIndex = 1;
@@ -1141,6 +1141,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 				}
 				// A normal login ends a guest session, so the reply carries no guest fields.
 				Belrivex.exiting = false;
+				// service 0 connects again on the new account's first page
+				bookCount = 0;
 				PacketWriter packet;
 				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
 				packet.writeString(Config.sessionId);

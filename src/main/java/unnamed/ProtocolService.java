@@ -521,11 +521,11 @@ public final class ProtocolService implements IndexSource, CommandListener {
       this.chat = null;
    }
 
-   /** Server 125: the service is closed; its list and chat go, and it needs a login again. */
+   /** Server 125: the service is closed; its list and chat go, and it is as new: service 1 needs a login again, service 0 its list (103). */
    public final void close() {
       this.closeChat();
       this.session = null;
-      this.statusCode = 0;
+      this.statusCode = (byte)(this.serviceType == 0 ? 1 : 0);
       this.needsLogin = this.serviceType != 0;
    }
 

@@ -144,6 +144,15 @@ public class MessengerTest {
 		waitFor("Вера offline", () -> list().findItem("1003").flags == 0);
 	}
 
+	/** Local 161 (the contact menu's "Написать") for that contact, the text in its box and OK. */
+	static void write(String key, String name, String text) throws Exception {
+		NetworkReader.onPacket(Peer.body().b(1).b(0).b(161).s(key).s(name).b(0).get());
+		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) Belrivex.display.getCurrent();
+		box.setString(text);
+		service.commandAction(Commands.ok, box);
+	}
+
 	@Test
 	public void b_chatOpensWithHistorySendsAndReceives() throws Exception {
 		// FIRE on Борис opens the chat, whose history (108) holds the offline message
@@ -154,11 +163,7 @@ public class MessengerTest {
 		assertEquals(0, service.chat.unread);
 		assertTrue(((MessageGroup) service.chat.messages.elementAt(0)).incoming);
 		// local 161 opens the text box; OK sends 151 and the message shows in the chat
-		NetworkReader.onPacket(Peer.body().b(1).b(0).b(161).s("1002").s("Борис").b(0).get());
-		waitFor("the text box", () -> Belrivex.display.getCurrent() instanceof TextBox);
-		TextBox box = (TextBox) Belrivex.display.getCurrent();
-		box.setString("Привет~Борис");
-		service.commandAction(Commands.ok, box);
+		write("1002", "Борис", "Привет~Борис");
 		waitFor("1002 gets it", () -> boris.got(151, "Привет-Борис"));
 		waitFor("the server's answer ending the wait", () -> !BaseScreen.menuOpen);
 		assertEquals(2, service.chat.messages.size());
@@ -268,5 +273,37 @@ public class MessengerTest {
 		key(RIGHT);
 		assertEquals(1, ProtocolService.getCurrentIndex());
 		waitFor("1002 sees 1001 offline", () -> boris.got(105, "1001\u0000"));
+	}
+
+	@Test
+	public void g_secondLoginBringsItsOwnList() throws Exception {
+		// 1001 on another client; 1002 leaves there and logs in here through "Вход (другой номер)"
+		Peer anna = new Peer(1001, "1111");
+		waitFor("1001 on service 0", () -> anna.got(103, "Вера"));
+		boris.socket.close();
+		waitFor("1001 sees 1002 offline", () -> anna.got(105, "1002\u0000"));
+		waitFor("the banners gone", () -> stack("messageStack").isEmpty());
+		for (int i = 0; i < 6 && !(MainCanvas.currentScene() == MainCanvas.emptyScene && "Главная".equals(page().name)); i++) {
+			PageTest.press(SOFT_RIGHT);
+		}
+		PageTest.focus("Вход (другой");
+		key(FIRE);
+		waitFor("the login page", () -> page().findComponentById(1) instanceof ButtonComponent);
+		PageTest.press(UP);
+		PageTest.press(UP);
+		key(FIRE);
+		type("1002");
+		key(DOWN);
+		key(FIRE);
+		type("2222");
+		key(DOWN);
+		key(FIRE);
+		waitFor("1002's own list", () -> list().findItem("1001") != null && list().findItem("1001").flags == 1);
+		assertNull(list().findItem("1004"));
+		waitFor("1001 sees 1002 online", () -> anna.got(105, "1002\u0001"));
+		// his message reaches 1001
+		ProtocolService.selectService(0);
+		write("1001", "Анна", "Это Борис");
+		waitFor("1001 gets it", () -> anna.got(151, "Это Борис"));
 	}
 }

@@ -33,12 +33,12 @@ public class PageTest {
 
 	/** Moves the focus with the arrow keys until the focused item's text starts with the given text. */
 	static void focus(String text) throws Exception {
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < 140; i++) {
 			Component c = page().getSelected();
 			if (c != null && (c.getText() != null && c.getText().startsWith(text) || c.hint != null && c.hint.startsWith(text))) {
 				return;
 			}
-			press(i < 40 ? DOWN : UP);
+			press(i < 70 ? DOWN : UP);
 		}
 		fail("no focus on " + text + " in " + page().name);
 	}

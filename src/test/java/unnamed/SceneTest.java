@@ -45,7 +45,8 @@ public class SceneTest {
 		ask("61|more");
 		Thread.sleep(1500);
 		assertSame("no reconnect", socket, field(PacketSender.instance, "socket"));
-		click("60:");
+		PageTest.focus("60:");
+		key(FIRE);
 		waitFor("the scene", () -> MainCanvas.currentScene() instanceof ScrollPanel);
 		Vector items = sprites();
 		assertEquals(5, items.size());
@@ -75,5 +76,11 @@ public class SceneTest {
 		waitFor("back in the browser", () -> MainCanvas.currentScene() == MainCanvas.emptyScene);
 		Thread.sleep(1000);
 		assertSame("the key's click does not reopen the scene", MainCanvas.emptyScene, MainCanvas.currentScene());
+		assertTrue("the scene left the stack", stack("sceneStack").isEmpty());
+		// a later alert (94) gets its ticks, closes by itself and returns to the page
+		PageTest.focus("Сигнал");
+		key(FIRE);
+		waitFor("the alert", () -> MainCanvas.currentScene() instanceof Alert);
+		waitFor("the alert gone by itself", () -> MainCanvas.currentScene() == MainCanvas.emptyScene && stack("sceneStack").isEmpty());
 	}
 }

@@ -191,7 +191,7 @@ public class Block extends Component implements Container {
   public final String getSelectedText() {
     String res = null;
     Component c;
-    if ((c = (Component)children.elementAt(selectedIndex)) != null) {
+    if (selectedIndex >= 0 && (c = (Component)children.elementAt(selectedIndex)) != null) {
       res = c.getSelectedText();
     }
     return res;

@@ -909,7 +909,8 @@ public final class BrowserScreen extends BaseScreen {
         Page page = getCurrentPage();
         int h;
         // This pages down by one view height, snapping to the last full view. Content 1000 with
-        // view 200 goes 0 → 200 → 400 → 800. Content that fits the view resets the offset to 0.
+        // view 200 goes 0 → 200 → 400 → 600 → 800. Content that fits the view resets the offset
+        // to 0.
         if ((h = computeViewHeight()) < page.contentHeight) {
             if (page.scrollOffset + h >= page.contentHeight - h) {
                 page.scrollOffset = page.contentHeight - h;
@@ -921,7 +922,7 @@ public final class BrowserScreen extends BaseScreen {
             h = computeViewHeight();
         }
         if (h < page.contentHeight) {
-            if (page.scrollOffset + h >= page.contentHeight - h) {
+            if (page.scrollOffset > page.contentHeight - h) {
                 page.scrollOffset = page.contentHeight - h;
             }
         } else {
@@ -1017,7 +1018,7 @@ public final class BrowserScreen extends BaseScreen {
                     BrowserScreen screen = scene;
                     // A visible page starts its own stack at the end of history. Otherwise a dirty
                     // page replaces the top of the current stack, and any other page is pushed
-                    // onto it.
+                    // onto it. A top already removed above from this stack is not replaced again.
                     if (added.visible) {
                         Vector newStack;
                         (newStack = new Vector(5)).addElement(added);
@@ -1025,7 +1026,7 @@ public final class BrowserScreen extends BaseScreen {
                         screen.historyIndex = screen.history.size() - 1;
                     } else {
                         Vector vector = (Vector) screen.history.elementAt(screen.historyIndex);
-                        if (added.dirty) {
+                        if (added.dirty && vector != back) {
                             vector.setElementAt(added, vector.size() - 1);
                         } else {
                             vector.addElement(added);

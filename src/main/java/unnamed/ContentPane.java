@@ -481,7 +481,7 @@ public final class ContentPane extends BaseScreen
     public final String getLeftLabel()
     {
         Page page = this.getCurrentPage();
-        if (page.rootNode == null && this.submenu == null)
+        if ((page == null || page.rootNode == null) && this.submenu == null)
         {
             return page != null ? page.url : (this.hasSubmenu() ? Strings.get(Strings.LEFT_SUBMENU) : Strings.get(Strings.LEFT_DEFAULT));
         }

@@ -118,8 +118,8 @@ public final class CellInfo {
                }
 
                // Fallback: the first 3 IMSI characters become MCC and the next 2 become MNC. An
-               // IMSI shorter than 5 characters throws here and is logged by the catch below.
-               if (imsi != null && (mcc == null || mnc == null)) {
+               // IMSI shorter than 5 characters is not used.
+               if (imsi != null && imsi.length() >= 5 && (mcc == null || mnc == null)) {
                   mcc = imsi.substring(0, 3);
                   mnc = imsi.substring(3, 5);
                }

@@ -47,7 +47,7 @@ public final class InfoList {
                String text = s.toString();
                buf.append(text);
             } else {
-               buf.append("null item " + i);
+               buf.append("\nnull item " + i);
             }
          }
 

@@ -915,7 +915,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				ListComponent lightBox = (ListComponent) page.findComponentById(2);
 				// Keeping the light on is refused on platforms whose name contains the excluded
 				// string.
-				Startup.lightEnabled = lightBox.checked && System.getProperty("microedition.platform").indexOf("SAGEM") < 0;
+				Startup.lightEnabled = lightBox.checked && String.valueOf(System.getProperty("microedition.platform")).indexOf("SAGEM") < 0;
 				Navigator.put("Options", 5, Startup.lightEnabled);
 				if(Startup.lightEnabled) {
 					String level = page.findComponentById(3).getText();
@@ -942,7 +942,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				if((service = ProtocolService.getCurrentService()) != null) {
 					// Ids 8 to 10 are read only when a protocol service is current.
 					ListComponent remoteBox = (ListComponent) page.findComponentById(8);
-					ProtocolService.setSort(!remoteBox.checked);
+					ProtocolService.setSort(remoteBox.checked);
 					service.setNotifyEnabled(!((ListComponent) page.findComponentById(9)).checked);
 					ListComponent folderBox = (ListComponent) page.findComponentById(10);
 					ListNode list;

@@ -366,7 +366,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
    }
 
    public static void setSort(boolean value) {
-      sortEnabled = !value;
+      sortEnabled = value;
       Navigator.put("Options", 16, sortEnabled);
    }
 
@@ -551,7 +551,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
          loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_LOGIN), displayUser, 2));
          loginMenu.addComponent(new ImageComponent(Strings.get(Strings.LABEL_PASSWORD_HEADER)));
          loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_PASSWORD), displayPass, 65536));
-         loginMenu.addComponent(new ListComponent(Strings.get(Strings.LABEL_SAVE_PASSWORD), displayPass != null));
+         loginMenu.addComponent(new ListComponent(Strings.get(Strings.LABEL_SAVE_PASSWORD), displayPass.length() > 0));
          loginMenu.addComponent(new RectItem(20, 3, -2));
          loginMenu.addComponent(new LabelItem(Strings.get(Strings.LABEL_HINT), new byte[]{(byte)1, (byte)0, (byte)101}));
          loginMenu.rootNode = MainCanvas.emptyScene.buildCommand();

@@ -110,12 +110,11 @@ public final class Setting {
 	}
 
 	/**
-	 * Returns null, not a one-element array, when the separator is absent or longer than the
-	 * source. Empty pieces are kept, so "a;;b" gives "a", "", "b".
+	 * A source without the separator gives one element; a null source or separator gives null.
+	 * Empty pieces are kept, so "a;;b" gives "a", "", "b".
 	 */
 	private static String[] split(String source, String separator) {
-		if (source == null || separator == null || separator.length() > source.length()
-				|| source.indexOf(separator) < 0)
+		if (source == null || separator == null)
 			return null;
 		String s = source;
 		Vector<String> vector = new Vector<String>();

@@ -77,8 +77,7 @@ public final class TimedSlotStore {
 
 	/**
 	 * Only the first free slot is used. A held value equal to value is reused and returned. An
-	 * empty slot gets the new value and its slot index is returned. Returns 0 when no slot is
-	 * free.
+	 * empty slot gets the new value, which is returned. Returns 0 when no slot is free.
 	 */
 	public final int allocate(int id, int value, int extra) {
 		int slot = 0;
@@ -103,9 +102,8 @@ public final class TimedSlotStore {
 				writeInt(this.data, offset + 8, extra);
 				writeLong(this.data, offset + 12, currentTimeMillis);
 				freeCount--;
+				slot = value;
 			}
-			// Slot index from byte offset, e.g. offset 56 is slot 2.
-			slot = offset / 28;
 			break;
 		}
 		return slot;

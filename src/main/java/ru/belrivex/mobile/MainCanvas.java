@@ -334,7 +334,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static void fillArea(Graphics canvas, int x, int y, int w, int h) {
-      tileImage(canvas, backgroundImage, 0, 0, w, h);
+      tileImage(canvas, backgroundImage, x, y, w, h);
    }
 
    /**
@@ -669,17 +669,19 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          inputQueue.addElement(new InputEvent(5, key, gameAction, time));
       } else if ((key == lastReleasedKey) && (time - lastReleaseTime <= 400)) {
          // двойной клик
-         InputEvent last = (InputEvent)inputQueue.elementAt(0);
-         // Left/right clicks are held at the queue head for 225 ms. If the head is still that
-         // pending click, it is replaced, leaving one double click instead of a click plus a
-         // double click. Between 225 and 400 ms the click has already run and the double click is
-         // appended.
-         InputEvent doublePress = new InputEvent(4, key, gameAction, time);
+         synchronized (inputQueue) {
+            InputEvent last = inputQueue.isEmpty() ? null : (InputEvent)inputQueue.elementAt(0);
+            // Left/right clicks are held at the queue head for 225 ms. If the head is still that
+            // pending click, it is replaced, leaving one double click instead of a click plus a
+            // double click. Between 225 and 400 ms the click has already run and the double click
+            // is appended. The lock is the one the run thread takes to empty the queue.
+            InputEvent doublePress = new InputEvent(4, key, gameAction, time);
 
-         if (last.type == 3) {
-            inputQueue.setElementAt(doublePress, 0);
-         } else {
-            inputQueue.addElement(doublePress);
+            if (last != null && last.type == 3) {
+               inputQueue.setElementAt(doublePress, 0);
+            } else {
+               inputQueue.addElement(doublePress);
+            }
          }
          // Clearing the key makes a third quick release count as a plain click rather than another
          // double click.
@@ -1619,7 +1621,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             fontSize = temp;
          }
          
-         Startup.lightEnabled = Navigator.getBoolean("Options", 5) && (System.getProperty("microedition.platform").indexOf("SAGEM") < 0);
+         Startup.lightEnabled = Navigator.getBoolean("Options", 5) && (String.valueOf(System.getProperty("microedition.platform")).indexOf("SAGEM") < 0);
 
          optionIndex = Navigator.getInt("Options", 7);
          Config.installId = Navigator.getInt("Options", 8);

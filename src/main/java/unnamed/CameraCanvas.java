@@ -119,7 +119,8 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			// candidate.
 			while (i < array.length) {
 				try {
-					Manager.createPlayer(array[i]);
+					// The probe player is closed at once, so it does not keep the camera from the preview.
+					Manager.createPlayer(array[i]).close();
 					CameraCanvas.captureLocator = array[i];
 				}
 				catch (Exception ex) {
@@ -271,6 +272,8 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	 */
 	private void retake() {
 		if (CameraCanvas.playing) {
+			// A pending shot is dropped, so run() takes none from the closed preview or the next camera's.
+			CameraCanvas.shotRequested = false;
 			this.stopPreview();
 			CameraCanvas.running = false;
 			MainCanvas.resetScene();

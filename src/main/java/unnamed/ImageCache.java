@@ -153,10 +153,10 @@ public final class ImageCache implements Runnable {
      */
     private static byte[] readRecord(int imageId) {
         // The first index reporting a positive record id wins; 0 or less means the image is not
-        // stored.
+        // stored, as for every image while the worker has not read the index yet.
         int slot = 0;
         byte[] data = null;
-        for (int i = 0; i < cacheIndex.length; i++) {
+        for (int i = 0; cacheIndex != null && i < cacheIndex.length; i++) {
             if ((slot = cacheIndex[i].getValue(imageId)) > 0) break;
         }
         if (slot > 0) {
@@ -230,10 +230,13 @@ public final class ImageCache implements Runnable {
                 Drawable target = listener;
                 String requestUrl = url;
                 // pendingUrls holds pairs: a URL, then an int[]{width, height}. An unsized URL
-                // already queued is not queued again; sized requests always are.
-                if (!pendingUrls.contains(requestUrl) || w > 0 || h > 0) {
-                    pendingUrls.addElement(requestUrl);
-                    pendingUrls.addElement((new int[]{w, h}));
+                // already queued is not queued again; sized requests always are. The pair is
+                // added under the lock run() sends under, so no URL goes without its size.
+                synchronized (pendingUrls) {
+                    if (!pendingUrls.contains(requestUrl) || w > 0 || h > 0) {
+                        pendingUrls.addElement(requestUrl);
+                        pendingUrls.addElement((new int[]{w, h}));
+                    }
                 }
                 // The listener is queued even when its URL was already pending, so several
                 // listeners can wait on one download.
@@ -261,7 +264,7 @@ public final class ImageCache implements Runnable {
      * - For each listener, calls matchesHash(id).
      * - If it matches, invokes listener.onImageLoaded(id, image, data),
      * - Puts decoded image (if not null) into imagesByKey.
-     * - Adds estimated mem to usedMemory, and removes the listener from pending.
+     * - Adds estimated mem to usedMemory the first time, and removes the listener from pending.
      * - Back up index when listener removed so next element not skipped.
      */
     public final void onImageLoaded(int imageId, byte[] data) {
@@ -283,8 +286,8 @@ public final class ImageCache implements Runnable {
             Drawable listener;
             if ((listener = (Drawable) pendingListeners.elementAt(j)).matchesHash(imageId)) {
                 listener.onImageLoaded(imageId, image, data);
-                if (image != null) imagesByKey.put(new Integer(imageId), image);
-                usedMemory += estimatedMemory;
+                // The memory is counted once, when the image first goes into memory.
+                if (image != null && imagesByKey.put(new Integer(imageId), image) == null) usedMemory += estimatedMemory;
                 // Steps back after removal so the element shifted into position j is not skipped.
                 pendingListeners.removeElementAt(j--);
             }

@@ -17,6 +17,9 @@ extends Component {
     private byte[] imageData;
     private int declaredWidth = 0;
     private int declaredHeight = 0;
+    /** The size tags 54 and 55 give, which layout starts from while there is no image. */
+    private int givenWidth = 0;
+    private int givenHeight = 0;
     private boolean keepData = false;
     private boolean needsLoad = true;
     private int lastX;
@@ -116,6 +119,10 @@ extends Component {
     }
 
     public final void dragBy(int x, int y) {
+        // Images narrower than screenWidth - 6 never scroll, as in checkScroll.
+        if (this.width < BaseScreen.screenWidth - 6) {
+            return;
+        }
         // Each drag step adds the distance moved since the last event.
         this.offsetX += x - this.lastX;
         this.lastX = x;
@@ -154,11 +161,11 @@ extends Component {
                         break;
                     }
                     case 54: {
-                        this.width = in.readInt();
+                        this.width = this.givenWidth = in.readInt();
                         break;
                     }
                     case 55: {
-                        this.height = in.readInt();
+                        this.height = this.givenHeight = in.readInt();
                         break;
                     }
                     case 68: {
@@ -302,6 +309,9 @@ extends Component {
         } else if (this.declaredWidth > 0 || this.declaredHeight > 0) {
             this.width = this.declaredWidth;
             this.height = this.declaredHeight;
+        } else {
+            this.width = this.givenWidth;
+            this.height = this.givenHeight;
         }
         // n is the edge inset. Padding is 4x7 with an overlay, otherwise 2x2.
         int n = this.hasOverlay() ? 2 : 1;

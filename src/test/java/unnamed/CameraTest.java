@@ -33,6 +33,7 @@ public class CameraTest {
 		Thread.sleep(300);
 		camera.keyPressed(Config.leftSoftKey);
 		waitFor("the photos page", () -> Belrivex.display.getCurrent() == MainCanvas.instance && page().components.size() == 4 * (n + 1));
+		assertFalse("the capture thread ends", (Boolean) field(CameraCanvas.class, null, "running"));
 		assertTrue(page().components.elementAt(4 * n) instanceof ImageElement);
 		assertTrue(((Component) page().components.elementAt(4 * n + 1)).text.endsWith(String.valueOf(shot.length)));
 		local(96);

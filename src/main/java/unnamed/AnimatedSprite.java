@@ -57,7 +57,7 @@ public final class AnimatedSprite extends Component implements Selectable {
         drawFrame(g, x, y);
         g.setColor(Palette.getColor(75));
         // The border lies one pixel outside the sprite box.
-        g.drawRect(x - 1, y - 1, width + 2, height + 2);
+        g.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
     public final int getWidth() {

@@ -144,7 +144,7 @@ public class ImageComponent extends Component
 				switch (ch = text.charAt(p)) {
 					case 10:
 					{
-						int w_line = MainCanvas.textWidth(line.toString(), font);
+						int w_line = MainCanvas.textWidth(line.toString(), font_);
 						String sub = line.toString();
 						h = MainCanvas.textHeight(sub, font_);
 						if (lh < h) lh = h;
@@ -182,39 +182,41 @@ public class ImageComponent extends Component
 						break;
 					}
 					case 13:
-						oldpos++;
+						// A carriage return opening a row is left out of it. One after text, as in
+						// "\r\n", lies past the row's chars and needs nothing.
+						if (line.length() == 0) oldpos++;
 						p++;
 						break;
 					case '\t':
 					{
 						// A tab opens color markup that ends at the next ';', and the hex value
 						// between them colors the following text. Unparsable markup gives -1, so
-						// only the tab is skipped and the markup stays as text.
+						// the part ends at the tab, only the tab is skipped and the markup stays
+						// as text.
 						int ncol = parseColor(text, p);
 						p++; // skip color info
+						int pm = ncol >= 0 ? text.indexOf(';', p) : p - 1;
+						// finish part
+						String sub = line.toString();
+						h = MainCanvas.textHeight(sub, font_);
+						if (lh < h) lh = h;
+
+						if (align > 0) { // right alignment
+							addSegment(oldpos, sub, maxx - line_width, ypos, ncolor);
+						} else {
+							addSegment(oldpos, sub, xpos, ypos, ncolor);
+						}
+
+						p = pm + 1;
+						oldpos = p;
+						line = new StringBuffer("");
+
+						xpos += MainCanvas.textWidth(sub, font_);
+						line_width = 0;
+
+						// The top byte of the value picks a font size and the low 24 bits the
+						// color. For example "\t2FF0000;" sets 0xFF0000 and font size 2.
 						if (ncol >= 0) {
-
-							int pm = text.indexOf(';', p);
-							// finish part
-							String sub = line.toString();
-							h = MainCanvas.textHeight(sub, font_);
-							if (lh < h) lh = h;
-
-							if (align > 0) { // right alignment
-								addSegment(oldpos, sub, maxx - line_width, ypos, ncolor);
-							} else {
-								addSegment(oldpos, sub, xpos, ypos, ncolor);
-							}
-
-							p = pm + 1;
-							oldpos = p;
-							line = new StringBuffer("");
-
-							xpos += MainCanvas.textWidth(sub, font_);
-							line_width = 0;
-
-							// The top byte of the value picks a font size and the low 24 bits the
-							// color. For example "\t2FF0000;" sets 0xFF0000 and font size 2.
 							ncolor = ncol;
 							if ((ncolor & 0xFF000000) > 0)
 								font_ = MainCanvas.getFontBySize((byte)(ncolor >> 24));
@@ -243,9 +245,11 @@ public class ImageComponent extends Component
 
 								int gotta;
 								// A word wider than a whole empty row is cut to the prefix that
-								// fits. The rest comes back as the next word and wraps.
-								if (spobams_wordbreak && (gotta = findBreak(word, max_line_width, font_)) > 0) {
-									word = word.substring(0, gotta);
+								// fits. The rest comes back as the next word and wraps. When not
+								// even its first char fits a row that starts at x, lower rows are
+								// no wider, so that char is placed anyway, as in the per-char path.
+								if (spobams_wordbreak && ((gotta = findBreak(word, max_line_width, font_)) > 0 || xpos <= x)) {
+									word = word.substring(0, gotta > 0 ? gotta : 1);
 									line.append(word);
 									line_width += MainCanvas.textWidth(word, font_);
 									p += word.length();
@@ -291,7 +295,7 @@ public class ImageComponent extends Component
 						// word per char split
 						if (wrapMode != 0) {
 							// break word by chars
-							if (line_width + font.charWidth(ch) > max_line_width && line_width != 0) {
+							if (line_width + font_.charWidth(ch) > max_line_width && line_width != 0) {
 
 								// This is reached only when the row already holds text. A char
 								// wider than an empty row is placed anyway, so the loop always
@@ -517,6 +521,7 @@ public class ImageComponent extends Component
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (text == null) text = "";
 		}
 	}
 
@@ -628,12 +633,12 @@ public class ImageComponent extends Component
 
 
 	private static int parseColor(String text, int p) {
-		// A ';' must follow p, otherwise substring throws. An optional "0x" or "#" prefix is
-		// dropped, so "\t#00FF00;" gives 0x00FF00. Bad hex gives -1.
-		String hexcolor = text.substring(p + 1, text.indexOf(';', p));
+		// An optional "0x" or "#" prefix is dropped, so "\t#00FF00;" gives 0x00FF00. Bad hex, or
+		// no ';' after p, gives -1.
 		int clr = -1;
 
 		try {
+			String hexcolor = text.substring(p + 1, text.indexOf(';', p));
 			if (hexcolor.startsWith("0x"))
 				hexcolor = hexcolor.substring(2);
 			if (hexcolor.startsWith("#"))

@@ -119,6 +119,9 @@ public final class LinkText extends ImageComponent {
 			return;
 		} catch(Exception e) {
 			e.printStackTrace();
+			if(text == null) {
+				text = "";
+			}
 			return;
 		}
 	}

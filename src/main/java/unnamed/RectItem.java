@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import ru.belrivex.mobile.MainCanvas;
 
 /**
- * Non-selectable filled bar. A fillColor of -1 draws the image, 0 or more fills with that color,
- * and any other value draws nothing.
+ * Non-selectable filled bar. A fillColor of -1 draws the image when one is set, 0 or more fills
+ * with that color, and any other value draws nothing.
  */
 public final class RectItem extends Component {
    private int fillColor;
@@ -84,14 +84,14 @@ public final class RectItem extends Component {
                skipField(tag, stream);
             }
 
-            // Percent sizes are recomputed after every tag, so they override any absolute size
-            // read earlier.
+            // Percent sizes, of the container width and of the screen height, are recomputed after
+            // every tag, so they override any absolute size read earlier.
             if (wPercent > 0) {
                this.width = containerWidth * wPercent / 100;
             }
 
             if (hPercent > 0) {
-               this.height = this.image.getHeight() * 100 / hPercent;
+               this.height = BaseScreen.screenHeight * hPercent / 100;
             }
          }
 
@@ -105,7 +105,8 @@ public final class RectItem extends Component {
 
    public final void paint(Graphics g) {
       if (this.fillColor == -1) {
-         g.drawImage(this.image, this.x, this.y, 0);
+         if (this.image != null)
+            g.drawImage(this.image, this.x, this.y, 0);
       } else if (this.fillColor >= 0) {
          g.setColor(this.fillColor);
          g.fillRect(this.x, this.y, this.width, this.height);

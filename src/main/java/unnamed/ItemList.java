@@ -229,6 +229,10 @@ public final class ItemList extends ListNode {
 		Entry item = entry;
 		// The old group must be looked up before categoryId is overwritten below.
 		ListGroup oldParent = (ListGroup) findCategoryById(entry.categoryId);
+		// ItemList(MenuBuilder) puts an item of an unknown group in the first group, keeping its id.
+		if(oldParent == null) {
+			oldParent = getGroup(0);
+		}
 		ListGroup newParent;
 		newParent = (ListGroup)grp;
 		oldParent.removeByName(entry.getKey());

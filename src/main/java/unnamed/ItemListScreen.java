@@ -31,7 +31,7 @@ public final class ItemListScreen extends BaseScreen {
       this.info = info;
    }
 
-   public final ButtonComponent addItem(String header, String text, String additional, short action, int id) {
+   public final ButtonComponent addItem(String header, String text, String hint, short maxLength, int constraints) {
       if (header != null) {
          ImageComponent hdr = new ImageComponent((byte)1, header, (byte)0, null, 0);
          hdr.align = 2;
@@ -41,13 +41,14 @@ public final class ItemListScreen extends BaseScreen {
          this.items.addElement(hdr);
       }
 
-      ButtonComponent button = new ButtonComponent(text, null, 16711680, (short)64, 0);
+      ButtonComponent button = new ButtonComponent(text, hint, 16711680, maxLength, constraints);
       button.align = 2;
       button.y = this.itemsHeight;
       this.itemsHeight += button.getHeight() + 3;
       this.items.addElement(button);
-      if(this.items.size() <= 2) {
-         this.selectedIndex = 1;
+      // The first field is selected, below its header when it has one.
+      if(this.items.size() <= (header != null ? 2 : 1)) {
+         this.selectedIndex = this.items.size() - 1;
       }
 
       return button;

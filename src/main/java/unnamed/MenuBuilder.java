@@ -77,8 +77,8 @@ public final class MenuBuilder extends ListNode
 	{
 		super(aMenuList);
 		// Groups are flattened in order into one item list. selectedIndex ends at the last item
-		// that matches the list's current item.
-		if (aMenuList == null || aMenuList.groups.size() <= 0) return;
+		// that matches the list's current item. A list with no groups gives an empty menu.
+		if (aMenuList == null) return;
 
 		Item curitem = aMenuList.getCurrentItem();
 		// build categories
@@ -157,7 +157,7 @@ public final class MenuBuilder extends ListNode
 		for (Enumeration tsi = this.items.elements(); tsi.hasMoreElements();)
 		{
 			Item anItem = (Item) tsi.nextElement();
-			// The first item whose label equals the id wins. Returns null when none matches.
+			// The first item whose key equals the id wins. Returns null when none matches.
 			if (anItem.getKey().equals(anItemId)) return anItem;
 		}
 		return null;
@@ -211,7 +211,7 @@ public final class MenuBuilder extends ListNode
 			// Wraps from the top to the last item and skips disabled entries. It stops after a
 			// full circle and returns false when no other item is enabled.
 			if (selectedIndex <= 0)
-				selectedIndex = items.size() - 1;
+				selectedIndex = Math.max(items.size() - 1, 0);
 			else
 				selectedIndex--;
 
@@ -293,8 +293,9 @@ public final class MenuBuilder extends ListNode
 		int x =5, y = 2 + MainCanvas.emptyScene.getHeaderHeight() + MainCanvas.toolbarImage.getHeight() - scrollOffset;
 		drawList(g, items, x, y, selectedIndex, defaultEntry != null);
 		MainCanvas.currentScene().paintScrollbar(g);
-		// The returned command is the selected item's, or null for an empty menu.
-		if (items.size() == 0) return null;
+		// The returned command is the selected item's, or null for an empty menu or a cursor past
+		// its end (a removal that left no shown item to move the cursor to).
+		if (getCurrentSelection() == null) return null;
 		return ((Item) items.elementAt(selectedIndex)).getCommand();
 	}
 //---------------------------------------------------------------------------//

@@ -104,7 +104,8 @@ public final class MessageGroup implements Selectable {
      * Compares message groups by timestamp to sort oldest to newest.
      */
     public final int compareByTime(MessageGroup other) {
-        return (int) (timestamp - other.timestamp);
+        // Compared, not subtracted: a difference of more than about 25 days does not fit an int.
+        return timestamp < other.timestamp ? -1 : timestamp > other.timestamp ? 1 : 0;
     }
 
     /**

@@ -284,6 +284,9 @@ public final class PimMenu extends BaseScreen implements Container {
                 this.profiles.clear();
                 this.rows.removeAllElements();
                 this.contentHeight = 0;
+                // The loaded list is shown from its top, with its first contact selected.
+                this.selectedIndex = 2;
+                this.scrollOffset2 = 0;
 
                 for (int i = 0; i < entries.length; i++) {
                     InfoList info = new InfoList();
@@ -319,7 +322,10 @@ public final class PimMenu extends BaseScreen implements Container {
                 break;
             case 503:
                 // Deletes the contact of the selected row. Rows with no data, such as separators,
-                // are ignored.
+                // are ignored, and so is an empty list, which has no row at the selection.
+                if (this.selectedIndex >= this.rows.size()) {
+                    break;
+                }
                 Component selected = (Component) this.rows.elementAt(this.selectedIndex);
                 if (selected.data != null) {
                     text = new String(selected.data);
@@ -487,6 +493,11 @@ public final class PimMenu extends BaseScreen implements Container {
 
     @Override
     protected final void onAction1() {
+        // An empty list, or the lone text shown without PIM, has no row to move between.
+        if (this.selectedIndex >= this.rows.size()) {
+            return;
+        }
+
         if (this.selectedIndex > 0) {
             this.selectedIndex--;
         }
@@ -526,6 +537,10 @@ public final class PimMenu extends BaseScreen implements Container {
 
     @Override
     protected final void onAction6() {
+        if (this.selectedIndex >= this.rows.size()) {
+            return;
+        }
+
         if (this.selectedIndex < this.rows.size() - 1) {
             this.selectedIndex++;
         }

@@ -78,6 +78,10 @@ public class PhoneBookTest {
 		waitFor("the phone book", () -> MainCanvas.currentScene() instanceof PimMenu);
 		PimMenu book = (PimMenu) MainCanvas.currentScene();
 		assertEquals("", listing());
+		// UP, DOWN and delete find no contact on the empty list
+		book.onAction1();
+		book.onAction6();
+		book.handleCommand((short) 503);
 		local(505);
 		assertEquals("nothing saved yet: nothing restored", "", listing());
 		create(book, "Иван Петров", "+79001234567");
@@ -113,5 +117,13 @@ public class PhoneBookTest {
 		local(500);
 		waitFor("the phone book again", () -> MainCanvas.currentScene() != book && MainCanvas.currentScene() instanceof PimMenu);
 		assertEquals(restored.length(), listing().length());
+		// a restore of fewer contacts than listed, with a lower one selected, selects its first: delete takes it
+		create((PimMenu) MainCanvas.currentScene(), "Пётр", "1");
+		key(DOWN);
+		key(DOWN);
+		local(505);
+		String first = listing().substring(0, listing().indexOf('|') + 1);
+		local(503);
+		assertFalse(listing().contains(first));
 	}
 }

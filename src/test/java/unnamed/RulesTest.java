@@ -43,7 +43,7 @@ public class RulesTest {
 		assertEquals(0, store.getReleasedCount());
 		assertEquals(0, store.findReleasedValue());
 		assertEquals(5, store.getValue(13));
-		assertEquals("the empty slot", 2, store.allocate(14, 7, 300));
+		assertEquals("the empty slot takes the record id", 7, store.allocate(14, 7, 300));
 		assertEquals(0, store.getFreeCount());
 		assertEquals("full", 0, store.allocate(15, 8, 0));
 		assertEquals(0, store.getValue(15));
@@ -78,6 +78,7 @@ public class RulesTest {
 		assertArrayEquals(new String[] { "", "Ann", "B" }, back.get(5).values);
 		assertEquals("an empty date", 0L, new Setting("2;101;").longValue);
 		assertEquals("an unknown type", "-1;0", new Setting(1, 0, 9, 0).toString());
+		assertArrayEquals("a list of one", new String[] { "Ann" }, new Setting("5;106;Ann").values);
 	}
 
 	@Test
@@ -144,10 +145,15 @@ public class RulesTest {
 		assertEquals("dropped", 4, list.moveItems(2, -1));
 		assertEquals(0, list.getGroup(1).count());
 		assertEquals("no such group", 0, list.moveItems(99, 1));
+		Item z = item("z", 7, 1);
+		list = new ItemList(flat(z)); // an unknown group: kept in the first
+		list.assignCategory(z, list.getGroup(1));
+		assertSame(z, list.getGroup(1).itemAt(0));
+		assertEquals(0, list.getGroup(0).count());
 	}
 
 	@Test
-	public void switchingFlatAndGroupedKeepsTheContactAndStoresTheChoice() {
+	public void switchingFlatAndGroupedKeepsTheContactAndStoresTheChoice() throws Exception {
 		Item x = item("x", 2, 1), y = item("y", 1, 1), z = item("z", 7, 1);
 		MenuBuilder menu = flat(x, y, z);
 		menu.moveDown();
@@ -162,13 +168,16 @@ public class RulesTest {
 		assertSame(y, back.getCurrentSelection());
 		assertSame(y, back.items.elementAt(0));
 		assertSame(x, back.items.elementAt(2));
+		// an account with no groups yet: its empty list turns flat and back
+		ItemList empty = new ItemList(service(), new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[4])));
+		assertNull(empty.toItemList().toItemList().getCurrentSelection());
 		back.toItemList();
 		assertFalse(Navigator.getBoolean("Options", slot));
 	}
 
 	@Test
 	public void adjustCursorLeavesAHiddenOfflineContact() {
-		ProtocolService.setSort(true); // offline contacts shown
+		ProtocolService.setSort(false); // offline contacts shown
 		Item on = item("on", 1, 1);
 		MenuBuilder back = flat(on, item("b", 1, 0), item("c", 1, 0));
 		MenuBuilder forward = flat(item("d", 1, 0), item("e", 1, 0), on);
@@ -177,7 +186,7 @@ public class RulesTest {
 		back.moveDown();
 		forward.moveDown();
 		none.moveDown();
-		ProtocolService.setSort(false); // offline contacts hidden
+		ProtocolService.setSort(true); // offline contacts hidden
 		try {
 			back.adjustCursor();
 			assertSame("steps back", on, back.getCurrentSelection());
@@ -185,8 +194,15 @@ public class RulesTest {
 			assertSame("then forward", on, forward.getCurrentSelection());
 			none.adjustCursor();
 			assertEquals("none shown: it stays", "g", none.getCurrentSelection().getKey());
+			none.removeByName("g"); // the contact under the cursor removed (109), none shown
+			none.adjustCursor();
+			assertNull(none.paintList(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()));
+			MenuBuilder empty = flat();
+			empty.moveUp(); // UP on an empty list, then a contact comes
+			empty.addItem(on);
+			assertSame(on, empty.getCurrentSelection());
 		} finally {
-			ProtocolService.setSort(true);
+			ProtocolService.setSort(false);
 		}
 	}
 }

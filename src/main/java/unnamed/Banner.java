@@ -61,6 +61,7 @@ public final class Banner implements Container {
     static {
         try {
             Image.createImage("/light.png");
+            // The plain banner's light text (colour 50) is drawn on the dark tile.
             lightImage = Image.createImage("/dark.png");
             blueImage = Image.createImage("/blue.png");
         } catch (Exception e) {
@@ -128,7 +129,7 @@ public final class Banner implements Container {
             // the plain bar keeps.
             top = BaseScreen.getBodyHeight() - height;
             g.drawImage(MainCanvas.bottomBarImage, 0, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            MainCanvas.tileImage(g, blueImage, 0, top, BaseScreen.screenWidth, height + BaseScreen.getBodyHeight());
+            MainCanvas.tileImage(g, blueImage, 0, top, BaseScreen.screenWidth, height);
             g.setColor(Palette.getColor(50));
             if (topText != null) g.drawString(topText, 3, BaseScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
             if (bottomText != null) g.drawString(bottomText, MainCanvas.rightAlignX(bottomText), BaseScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -171,7 +172,8 @@ public final class Banner implements Container {
     }
 
     public final boolean isRangeVisible(int x, int y) {
-        return x >= top || y < top + height;
+        // The panel paints from the banner's top, so its ranges are relative to it.
+        return x <= height && y >= 0;
     }
 
     public final void invalidate() {

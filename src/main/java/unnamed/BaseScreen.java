@@ -86,7 +86,7 @@ public abstract class BaseScreen implements Selectable, Container {
   /* Пересекается ли промежуток с видимой областью экрана */
   public final boolean isRangeVisible(int x, int y) {
     if (fullScreen) {
-      return (x > 0) && (y < screenHeight);
+      return (x <= screenHeight) && (y >= 0);
     }
     int localHeaderHeight = getHeaderHeight();
     int localScreenHeight = getBodyHeight();

@@ -231,7 +231,7 @@ public final class ScrollPanel
                     }
                     case -121: {
                         // The count is a short. The initial selection is the first item with
-                        // flipY, indexed within this batch.
+                        // flipY.
                         short count = in.readShort();
                         int i = 0;
                         while (i < count) {
@@ -239,7 +239,7 @@ public final class ScrollPanel
                             item.load(in);
                             this.items.addElement(item);
                             if (this.selectedIndex < 0 && item.flipY) {
-                                this.selectedIndex = i;
+                                this.selectedIndex = this.items.size() - 1;
                             }
                             ++i;
                         }
@@ -270,6 +270,8 @@ public final class ScrollPanel
         // Locks the vector for the whole sort. A pass without swaps ends it early, and equal
         // layers keep their order.
         synchronized (panel.items) {
+            // The selection follows its item to the place the sort gives it.
+            Object selected = panel.selectedIndex >= 0 ? panel.items.elementAt(panel.selectedIndex) : null;
             i = 0;
             while (i < panel.items.size()) {
                 sorted = true;
@@ -287,6 +289,7 @@ public final class ScrollPanel
                 if (sorted) break;
                 ++i;
             }
+            if (selected != null) panel.selectedIndex = panel.items.indexOf(selected);
             return;
         }
     }

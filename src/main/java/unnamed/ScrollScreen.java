@@ -32,7 +32,7 @@ public final class ScrollScreen implements Container {
 		graphics.drawRect(this.originX + 1, this.originY + 1, this.viewWidth - 3, this.viewHeight - 3);
 		GraphicsHelper.saveClip(graphics);
 		// The clip sits 2 px inside the frame, so page content never covers the border.
-		graphics.setClip(this.originX + 2, this.originY + 2, this.viewWidth - 2, this.viewHeight - 4);
+		graphics.setClip(this.originX + 2, this.originY + 2, this.viewWidth - 4, this.viewHeight - 4);
 		// Offsetting by scrollOffset scrolls the page. The next translate is the exact inverse,
 		// restoring screen coordinates for later drawing.
 		graphics.translate(this.originX + 2, this.originY - this.container.scrollOffset);

@@ -101,12 +101,14 @@ public final class ToolbarPanel {
                 g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), 6);
                 xStart += (itemSize >> 1) + 2;
 
+                // The selected button stays at slot halfVisible - 1; slot j shows item
+                // j + selectedIndex - halfVisible + 1.
                 for (int j = 1; j < visibleCount - 1; ++j) {
-                    if (j == selectedIndex - mode) {
+                    if (j == halfVisible - 1) {
                         g.drawImage(MainCanvas.abImage0, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else {
-                        drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, j == hoverIndex ? 11474709 : Palette.getColor(50), Palette.getColor(21));
+                        drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, j + selectedIndex - halfVisible + 1 == hoverIndex ? 11474709 : Palette.getColor(50), Palette.getColor(21));
                     }
 
                     xStart += (itemSize >> 1) + 2;
@@ -183,7 +185,7 @@ public final class ToolbarPanel {
         boolean handled = false;
         if (expanded) {
             if (e.type == 7) {
-                if (e.x < 19) {
+                if (e.x < 19 && e.y >= top && e.y < top + contentHeight) {
                     int index = 0;
                     if (contentHeight != 16) {
                         index = (e.y - top) / 16;
@@ -230,17 +232,19 @@ public final class ToolbarPanel {
         return handled;
     }
 
+    // The item under x: slots start at x 27 as paint draws them, and in modes 1 and 2 slot 0 is
+    // the left arrow, which stands for the item before the first one shown.
     private static int indexFromX(int x) {
         int px = -1;
         switch (mode) {
             case 0:
-                px = (x - itemSize) / ((itemSize >> 1) + 2);
+                px = (x - 27) / ((itemSize >> 1) + 2);
                 break;
             case 1:
-                px = (x - itemSize) / ((itemSize >> 1) + 2);
+                px = (x - 27) / ((itemSize >> 1) + 2) + selectedIndex - halfVisible + 1;
                 break;
             case 2:
-                px = (x - itemSize) / ((itemSize >> 1) + 2);
+                px = (x - 27) / ((itemSize >> 1) + 2) + itemCount - halfVisible - 1;
                 break;
         }
 

@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 import static ru.belrivex.mobile.Phone.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -102,6 +106,40 @@ public class PageTest {
 		waitFor("back again", () -> "Элементы".equals(page().name));
 	}
 
+	/** The rows a text was laid out in, joined by '|'. */
+	static String rows(ImageComponent c) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < c.segments.size(); i++) {
+			int[] r = (int[]) c.segments.elementAt(i);
+			s.append(i > 0 ? "|" : "").append(c.text.substring(r[0], r[0] + r[1]));
+		}
+		return s.toString();
+	}
+
+	@Test(timeout = 10000)
+	public void a1_textsAndBarFromAPageStreamLayOutAndPaint() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		// kind 2 texts: one with "\r\n" rows and a tab that opens no markup, one indented past the page's width
+		out.writeByte(2); out.writeByte(66); out.writeUTF("ab\r\ncd\tef gh"); out.writeByte(0);
+		out.writeByte(2); out.writeByte(53); out.writeInt(200); out.writeByte(66); out.writeUTF("narrow"); out.writeByte(0);
+		// a kind 10 bar: half the width, a tenth of the screen's height, fill -1 (an image)
+		out.writeByte(10); out.writeByte(51); out.writeInt(50); out.writeByte(52); out.writeInt(10); out.writeByte(53); out.writeInt(-1); out.writeByte(0);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		ImageComponent text = (ImageComponent) Page.parseComponent2(in, page());
+		ImageComponent narrow = (ImageComponent) Page.parseComponent2(in, page());
+		Component bar = Page.parseComponent2(in, page());
+		text.layout(2, 2, new Vector(), page().getMaxWidth());
+		assertEquals("ab|cd|ef gh", rows(text));
+		narrow.layout(2, 2, new Vector(), page().getMaxWidth());
+		assertEquals("n|a|r|r|o|w", rows(narrow));
+		int w = page().getMaxWidth() / 2;
+		assertEquals(w, bar.getWidth());
+		assertEquals(BaseScreen.screenHeight / 10, bar.getHeight());
+		assertEquals(page().getMaxWidth() / 2 - w / 2 + 1, bar.x);
+		bar.paint(Image.createImage(240, 320).getGraphics());
+	}
+
 	@Test
 	public void b_keysAndTouchMoveFocusAndScroll() throws Exception {
 		focus("4: поле ввода");
@@ -146,17 +184,74 @@ public class PageTest {
 		press(SOFT_RIGHT);
 		waitFor("back", () -> "Элементы".equals(page().name));
 		assertEquals(Strings.get(Strings.LABEL_CLOSE), b.getRightLabel());
-		// the nav bar: a tap on the second button shows the second stack, one on the first goes back
-		int size = (Integer) field(ToolbarPanel.class, null, "itemSize");
+		// the nav bar: a tap on the middle of the second button shows the second stack, one on the first goes back
+		int size = (Integer) field(ToolbarPanel.class, null, "itemSize"), step = size / 2 + 2;
 		int y = b.getHeaderHeight() + size / 2;
-		tap(size + (size / 2 + 2) + 2, y);
+		tap(27 + step + size / 4, y);
 		assertEquals(1, b.historyIndex);
 		assertEquals("Главная", page().name);
-		tap(size + 2, y);
+		tap(27 + size / 4, y);
 		assertEquals(0, b.historyIndex);
 		assertEquals("Элементы", page().name);
+		// thirty stacks scroll the bar: the selected button stays in its middle, a tap picks the button under it
+		for (int i = 0; i < 28; i++) {
+			b.history.insertElementAt(b.history.elementAt(0), 0);
+		}
+		b.historyIndex = 20;
+		int h = (Integer) field(ToolbarPanel.class, null, "halfVisible");
+		Image shot = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+		b.paint(shot.getGraphics());
+		int[] px = new int[1];
+		shot.getRGB(px, 0, 1, 27 + (h - 1) * step + 5, b.getHeaderHeight() + size - 2, 1, 1);
+		assertEquals("the selected button", 0x3C6EB4, px[0] & 0xFFFFFF);
+		tap(27 + h * step + size / 4, y);
+		assertEquals(21, b.historyIndex);
+		waitFor("the bar at its end", () -> (Integer) field(ToolbarPanel.class, null, "mode") == 2);
+		tap(27 + h * step + size / 4, y);
+		assertEquals("the last button at the end", 29, b.historyIndex);
+		for (int i = 0; i < 28; i++) {
+			b.history.removeElementAt(0);
+		}
+		b.historyIndex = 0;
 		press(SOFT_RIGHT);
 		waitFor("closed", () -> b.history.size() == 1 && "Главная".equals(page().name));
+	}
+
+	@Test
+	public void c_messengerListClosesOnATapBelowIt() throws Exception {
+		// two services with new messages: a tap on the bar's icon lists them, a tap below the list closes it
+		ProtocolService.getInstance((byte) 0).typingCount = 1;
+		ProtocolService.getInstance((byte) 1).typingCount = 1;
+		waitFor("both on the bar", () -> ((Vector) field(ToolbarPanel.class, null, "items")).size() == 2);
+		int top = MainCanvas.emptyScene.getHeaderHeight();
+		tap(5, top + 5);
+		assertTrue((Boolean) field(ToolbarPanel.class, null, "expanded"));
+		tap(5, top + 40);
+		assertFalse((Boolean) field(ToolbarPanel.class, null, "expanded"));
+		ProtocolService.getInstance((byte) 0).typingCount = 0;
+		ProtocolService.getInstance((byte) 1).typingCount = 0;
+	}
+
+	@Test
+	public void c_fullScreenShowsRowsAtItsEdges() {
+		BaseScreen.fullScreen = true;
+		assertTrue("a row from the top", MainCanvas.emptyScene.isRangeVisible(0, 20));
+		assertTrue("a row running past the bottom", MainCanvas.emptyScene.isRangeVisible(BaseScreen.screenHeight - 10, BaseScreen.screenHeight + 10));
+		BaseScreen.fullScreen = false;
+	}
+
+	@Test
+	public void d0_keyNinePagesDownOneViewAtATime() throws Exception {
+		// the start page is several views tall; each step shows the next view, the last ends at the bottom
+		int h = MainCanvas.emptyScene.computeViewHeight();
+		assertTrue(page().contentHeight > 2 * h);
+		page().scrollOffset = 0;
+		for (int last = -1; last != page().scrollOffset;) {
+			last = page().scrollOffset;
+			press('9');
+			assertTrue(page().scrollOffset - last <= h);
+		}
+		assertEquals(page().contentHeight - h, page().scrollOffset);
 	}
 
 	@Test

@@ -38,6 +38,16 @@ public class SceneTest {
 	}
 
 	@Test
+	public void sceneSelectsItsFlaggedSpriteAfterTheLayerSort() throws Exception {
+		// the flagged sprite (30 = 2) comes first on layer 2, so the sort puts it after the layer 1 sprite
+		byte[] data = { -121, 0, 2, 53, 0, 0, 0, 2, 30, 2, 0, 53, 0, 0, 0, 1, 0, 0 };
+		ScrollPanel scene = new ScrollPanel();
+		scene.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)));
+		Vector items = (Vector) field(scene, "items");
+		assertTrue(((AnimatedSprite2) items.elementAt((Integer) field(scene, "selectedIndex"))).flipY);
+	}
+
+	@Test
 	public void spriteSceneAddsReplacesAndRunsSpriteKeys() throws Exception {
 		NoticeTest.home();
 		// sprites before any scene are dropped, and the connection stays

@@ -797,7 +797,7 @@ public final class BrowserScreen extends BaseScreen {
                     break;
                 case 5:
                     if (event.y == 2 &&
-                            Belrivex.fromPause) {
+                            Belrivex.sessionStarted) {
                         MainCanvas.gameRunning = !MainCanvas.gameRunning;
                         MainCanvas.setIdleTimer();
                     } else {

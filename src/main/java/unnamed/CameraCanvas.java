@@ -35,11 +35,11 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	private boolean showBackground = true;
 
 	/**
-	 * Does nothing unless Config.debugMode is set. running is set before the thread starts;
+	 * Does nothing unless Config.cameraAvailable is set. running is set before the thread starts;
 	 * otherwise run() would exit at once.
 	 */
 	public CameraCanvas() {
-		if (Config.debugMode) {
+		if (Config.cameraAvailable) {
 			CameraCanvas.running = true;
 			this.setFullScreenMode(true);
 			final Thread thread = new Thread(this);

@@ -15,7 +15,7 @@ public final class CellInfo {
     * Countdown before the next property scan. It starts at 15000, so the first scan runs once
     * deltas totalling 15000 have been subtracted.
     */
-   private static long elapsed = 15000L;
+   private static long countdown = 15000L;
    public static boolean always = false;
    public static boolean changed = false;
    private static String desc = null;
@@ -36,12 +36,12 @@ public final class CellInfo {
    }
 
    public static void update(long delta) {
-      elapsed -= delta;
+      countdown -= delta;
 
       try {
-         if (elapsed <= 0L) {
+         if (countdown <= 0L) {
             // Rearm the countdown before scanning, so a failed scan still waits a full period.
-            elapsed = 15000L;
+            countdown = 15000L;
             boolean cidChanged = false;
             int i;
             String val;

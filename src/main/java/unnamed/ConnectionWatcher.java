@@ -6,7 +6,6 @@ import ru.belrivex.mobile.Belrivex;
  * Reconnects a logged-in session after a lost connection. PacketSender opens a new connection
  * (and logs in again) only when it has something to send, so while the session is logged in and
  * the connection is down with nothing queued, the watcher queues the keep-alive packet 100.
- * Unclear from the callers (the reader creates it and stops it): the job is inferred from the name.
  */
 public final class ConnectionWatcher implements Runnable {
 	private volatile boolean running = true;
@@ -20,7 +19,7 @@ public final class ConnectionWatcher implements Runnable {
 
 	public final void run() {
 		while(running) {
-			if(Belrivex.fromPause && !PacketSender.connected && PacketSender.getQueueSize() == 0) {
+			if(Belrivex.sessionStarted && !PacketSender.connected && PacketSender.getQueueSize() == 0) {
 				// the same body PacketSender's own keep-alive carries: four zero ints
 				PacketWriter keepAlive = new PacketWriter((short) 100);
 				for(int i = 0; i < 4; ++i) {

@@ -19,7 +19,7 @@ public final class DeviceInfo {
 				"audio.encodings", "video.snapshot.encodings"});
 	}
 
-	/** the four cell values (cell id, LAC, MCC, MNC) as last read by CellInfo (unclear: the callers show only an int[]) */
+	/** the four cell values (cell id, LAC, MCC, MNC) as last read by CellInfo */
 	public static int[] getStatistics() {
 		return CellInfo.getNumericValues();
 	}

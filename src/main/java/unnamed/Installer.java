@@ -38,8 +38,8 @@ public final class Installer {
       } catch (Exception e) {
          Log.write("Installer: " + e.toString());
       }
-      // A first run has no files from the server yet: the splash image shipped in the jar (a blank
-      // placeholder) is installed, so the start page (NetworkReader local 97) leads to the login page.
+      // A first run has no files from the server yet: the splash image shipped in the jar is
+      // installed, so the start page (NetworkReader local 97) leads to the login page.
       if (records.isEmpty()) {
          try {
             store("splash.png".hashCode(), GraphicsHelper.readResource("/splash.png"), 0L, 1, false);
@@ -55,7 +55,7 @@ public final class Installer {
 
    /**
     * Сохраняет файл, заменяя прежний с тем же id.
-    * The other three arguments (0L, 1, false at the one caller) are unclear; nothing reads them.
+    * The other three arguments are not read.
     */
    public synchronized void store(int fileId, byte[] data, long time, int kind, boolean flag) {
       byte[] record = new byte[data.length + 4];
@@ -135,7 +135,7 @@ public final class Installer {
 
    /**
     * Начало установки файлов: строка состояния показывает userMessage и бегущую полосу.
-    * The total (count * 30 at the one caller) is unclear; NetworkReader keeps the percent itself.
+    * The total is not used; NetworkReader keeps the percent itself.
     */
    public void startProgress(int total) {
       BaseScreen.menuOpen = true;

@@ -6,7 +6,7 @@ package unnamed;
 public final class LoadMonitor {
 	/**
 	 * -1 while nothing is loading. Keep-alive frames (100) do not count: NetworkReader leaves the
-	 * progress alone for them. (Unclear from the callers; this reading uses NetworkReader's state.)
+	 * progress alone for them.
 	 */
 	public static int getPercent() {
 		short type = NetworkReader.getMessageType();

@@ -161,21 +161,21 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.instance.calendar.setTimeZone(TimeZone.getTimeZone(Config.timeZone));
 			} catch (Exception ignored) {
 			}
-			// The two guest account fields are present only while Belrivex.exiting is set. Reading them in
+			// The two guest account fields are present only while Belrivex.guestLogin is set. Reading them in
 			// any other state would shift every later field.
-			if(Belrivex.exiting) {
+			if(Belrivex.guestLogin) {
 				Config.userId = stream.readInt();
-				Config.sessionId = stream.readUTF();
+				Config.password = stream.readUTF();
 				Navigator.put("Options", 24, Config.userId);
-				Navigator.put("Options", 25, Config.sessionId);
+				Navigator.put("Options", 25, Config.password);
 			}
 			MainCanvas.onSessionStarted();
-			// fromPause false marks the first successful init. It is set true here, so a later
+			// sessionStarted false marks the first successful init. It is set true here, so a later
 			// init only refreshes the current page instead of resending device data.
-			if(!Belrivex.fromPause) {
+			if(!Belrivex.sessionStarted) {
 				bookCount = 0;
 				MainCanvas.emptyScene.clearHistory();
-				Belrivex.fromPause = true;
+				Belrivex.sessionStarted = true;
 				if(userName != null) {
 					MainCanvas.show(new Progress(userName));
 				}
@@ -184,7 +184,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				// logging is enabled, then version, last time, total and free memory, the constant
 				// 25, and the statistics values.
 				PacketWriter packet = new PacketWriter((short) 78);
-				if(Config.logEnabled) {
+				if(Config.sendDeviceInfo) {
 					packet.writeByte((byte) 1);
 					packet.writeInt(BaseScreen.screenWidth);
 					packet.writeInt(BaseScreen.screenHeight);
@@ -199,7 +199,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					packet.writeString(DeviceInfo.getFeatures());
 					packet.writeString(CellInfo.getImei());
 					packet.writeString(CellInfo.getImsi());
-					packet.writeByte(Config.debugMode ? (byte) 1 : (byte) 0);
+					packet.writeByte(Config.cameraAvailable ? (byte) 1 : (byte) 0);
 					packet.writeByte(MainCanvas.instance.hasPointerEvents() ? (byte) 1 : (byte) 0);
 				} else {
 					packet.writeByte((byte) 0);
@@ -221,9 +221,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 		} else {
 			// A status of zero or less rejects the session. The string read into userName is shown
 			// as the message, and the login menu is rebuilt.
-			Belrivex.fromPause = false;
+			Belrivex.sessionStarted = false;
 			Config.userId = 0;
-			Config.sessionId = "";
+			Config.password = "";
 			MainCanvas.pushMessage(userName);
 			MainCanvas.playSound(2);
 			BaseScreen.menuOpen = false;
@@ -406,7 +406,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 							// Service 0 connects only on the first page of a session. bookCount is
 							// reset to 0 by a fresh init in handleInit or a user's login (local 99)
 							// and counts pages shown since then.
-							if(!Belrivex.exiting && bookCount == 0 && Belrivex.fromPause) {
+							if(!Belrivex.guestLogin && bookCount == 0 && Belrivex.sessionStarted) {
 								ProtocolService.getInstance((byte) 0).sendPing();
 							}
 							Page page = new Page(MainCanvas.emptyScene, null);
@@ -592,8 +592,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 						Belrivex.ui.finishProgress();
 						progress = 100;
 						Config.filesLoading = false;
-						Belrivex.startTime = System.currentTimeMillis();
-						Navigator.put("Options", 6, Belrivex.startTime);
+						Belrivex.bundleTime = System.currentTimeMillis();
+						Navigator.put("Options", 6, Belrivex.bundleTime);
 						BrowserScreen.reset();
 						break;
 					}
@@ -956,7 +956,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				TableComponent themeChoice;
 				(themeChoice = (TableComponent) page.findComponentById(11)).getText();
 				int themeIndex = themeChoice.getSelectedIndex();
-				Config.currentStep = Config.steps[themeIndex];
+				Config.scrollSpeed = Config.scrollSpeeds[themeIndex];
 				Navigator.put("Options", 23, themeIndex);
 				ListComponent autoConnectBox = (ListComponent) page.findComponentById(12);
 				Config.showImages = autoConnectBox.checked;
@@ -1050,18 +1050,18 @@ public final class NetworkReader implements Runnable, CommandListener {
 				// -1 from Options 24 means nothing is saved, so the account number becomes 0 and the text
 				// becomes empty.
 				Config.userId = (saved = Navigator.getInt("Options", 24)) != -1 ? saved : 0;
-				Config.sessionId = saved != -1 ? Navigator.getString("Options", 25) : "";
-				// exiting is set before sending 77, so the reply's init handler reads the two
+				Config.password = saved != -1 ? Navigator.getString("Options", 25) : "";
+				// guestLogin is set before sending 77, so the reply's init handler reads the two
 				// guest account fields.
-				Belrivex.exiting = true;
+				Belrivex.guestLogin = true;
 				PacketWriter packet;
 				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
-				packet.writeString(Config.sessionId);
+				packet.writeString(Config.password);
 				packet.writeByte((byte) 3);
 				packet.writeByte((byte) 3);
 				packet.writeString(Belrivex.build);
 				packet.writeInt(Belrivex.refId);
-				packet.writeLong(Belrivex.startTime);
+				packet.writeLong(Belrivex.bundleTime);
 				packet.finished = true;
 				PacketSender.enqueue(packet);
 				BaseScreen.menuOpen = true;
@@ -1129,7 +1129,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					// On a parse failure the account number becomes 0, while the password keeps whatever
 					// was read before the failure.
 					Config.userId = Integer.parseInt(page.findComponentById(1).getText());
-					Config.sessionId = page.findComponentById(2).getText();
+					Config.password = page.findComponentById(2).getText();
 				} catch (Exception ex) {
 					Config.userId = 0;
 				}
@@ -1137,20 +1137,20 @@ public final class NetworkReader implements Runnable, CommandListener {
 				// defaults.
 				if(!Navigator.getBoolean("Options", 27)) {
 					Navigator.put("Options", 2, Config.userId);
-					Navigator.put("Options", 3, "" + Config.sessionId);
+					Navigator.put("Options", 3, "" + Config.password);
 				}
 				// A normal login ends a guest session, so the reply carries no guest fields.
-				Belrivex.exiting = false;
+				Belrivex.guestLogin = false;
 				// service 0 connects again on the new account's first page
 				bookCount = 0;
 				PacketWriter packet;
 				(packet = new PacketWriter((short) 77)).writeInt(Config.userId);
-				packet.writeString(Config.sessionId);
+				packet.writeString(Config.password);
 				packet.writeByte((byte) 3);
 				packet.writeByte((byte) 3);
 				packet.writeString(Belrivex.build);
 				packet.writeInt(Belrivex.refId);
-				packet.writeLong(Belrivex.startTime);
+				packet.writeLong(Belrivex.bundleTime);
 				packet.finished = true;
 				PacketSender.enqueue(packet);
 				BaseScreen.menuOpen = true;

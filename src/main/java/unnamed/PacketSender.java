@@ -36,7 +36,7 @@ public final class PacketSender implements Runnable {
    }
 
    public static void enqueue(PacketWriter packet) {
-      if(!Belrivex.fromPause && packet.getType() == 7) {
+      if(!Belrivex.sessionStarted && packet.getType() == 7) {
          BaseScreen.menuOpen = false;
          MainCanvas.pushMenu(Strings.get(Strings.OFFLINE_TITLE), Strings.get(Strings.OFFLINE_TEXT), (byte)1);
       } else {
@@ -95,7 +95,7 @@ public final class PacketSender implements Runnable {
          }
 
          // cell info update, or a periodic keep-alive while online
-         if((CellInfo.changed && CellInfo.always || Belrivex.fromPause && currentTime - lastSendTime >= 50000L) ) {
+         if((CellInfo.changed && CellInfo.always || Belrivex.sessionStarted && currentTime - lastSendTime >= 50000L) ) {
             PacketWriter cellInfo = new PacketWriter((short)100);
             int[] values;
             if(CellInfo.changed) {
@@ -270,15 +270,15 @@ public final class PacketSender implements Runnable {
                   output = this.socket.openDataOutputStream();
                   NetworkReader.input = this.socket.openDataInputStream();
                   // no automatic login ahead of a login the user sends
-                  if(Belrivex.fromPause && !(outQueue.elementAt(0) instanceof PacketWriter && ((PacketWriter)outQueue.elementAt(0)).getType() == 77)) {
+                  if(Belrivex.sessionStarted && !(outQueue.elementAt(0) instanceof PacketWriter && ((PacketWriter)outQueue.elementAt(0)).getType() == 77)) {
                      PacketWriter login = new PacketWriter((short)77);
                      login.writeInt(Config.userId);
-                     login.writeString(Config.sessionId);
+                     login.writeString(Config.password);
                      login.writeByte((byte)3);
                      login.writeByte((byte)3);
                      login.writeString(Belrivex.build);
                      login.writeInt(Belrivex.refId);
-                     login.writeLong(Belrivex.startTime);
+                     login.writeLong(Belrivex.bundleTime);
                      login.writeString(getLocalAddress());
                      outQueue.insertElementAt(login, 0);
                   }
@@ -292,7 +292,7 @@ public final class PacketSender implements Runnable {
                   needReconnect = true;
                   connected = false;
                   ++Config.retryCount;
-                  if(!Belrivex.fromPause && Config.retryCount > 0) {
+                  if(!Belrivex.sessionStarted && Config.retryCount > 0) {
                      Config.retryCount = 0;
                      needReconnect = false;
                      BaseScreen.menuOpen = false;

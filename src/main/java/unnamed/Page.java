@@ -925,9 +925,9 @@ public final class Page implements Container {
 		}
 
 		if (scrollVelocity > 0) {
-			// Step in pixels for this tick: t0 = 50 and Config.currentStep = 400 give 20. It is capped at
+			// Step in pixels for this tick: t0 = 50 and Config.scrollSpeed = 400 give 20. It is capped at
 			// the remaining velocity so the velocity reaches exactly 0.
-			long delta = t0 * Config.currentStep / 1000;
+			long delta = t0 * Config.scrollSpeed / 1000;
 			if (scrollVelocity < delta) {
 				delta = scrollVelocity;
 			}
@@ -948,7 +948,7 @@ public final class Page implements Container {
 			return true;
 
 		} else if (scrollVelocity < 0) {
-			long delta = t0 * Config.currentStep / 1000;
+			long delta = t0 * Config.scrollSpeed / 1000;
 			if (-scrollVelocity < delta) {
 				delta = -scrollVelocity;
 			}

@@ -64,7 +64,7 @@ public final class PimMenu extends BaseScreen implements Container {
         // When not connected, the list holds only a text row and no controller is created.
         // Handlers that use pimController are reached through the menu, and buildCommand returns
         // no menu in that state.
-        if (Config.connected) {
+        if (Config.pimAvailable) {
             this.refreshCommand();
             this.pimController = new PimController(this);
             this.pimController.open(1023);
@@ -350,7 +350,7 @@ public final class PimMenu extends BaseScreen implements Container {
 
     @Override
     public final void onLeftSoftkey() {
-        if (!Config.connected) {
+        if (!Config.pimAvailable) {
             return;
         }
 
@@ -360,7 +360,7 @@ public final class PimMenu extends BaseScreen implements Container {
 
     @Override
     protected final void onKey0() {
-        if (!Config.connected) {
+        if (!Config.pimAvailable) {
             return;
         }
 
@@ -665,7 +665,7 @@ public final class PimMenu extends BaseScreen implements Container {
     @Override
     protected final Command2 buildCommand() {
         // Not connected means no menu, which matches onLeftSoftkey returning early.
-        if (!Config.connected) {
+        if (!Config.pimAvailable) {
             return null;
         }
 

@@ -80,7 +80,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
    }
 
    public static ProtocolService getCurrentService() {
-      if (Belrivex.exiting && currentIndex == 0) {
+      if (Belrivex.guestLogin && currentIndex == 0) {
          currentIndex = 1;
          MainCanvas.pushMenu("Внимание!", "Служба обмена мгновенными сообщениями Nimbus Chat доступна только зарегистрированным пользователям.");
       }
@@ -144,7 +144,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    public static synchronized void setCurrentIndex(int key) {
       if (key >= 0 && key < instances.length) {
-         if (Belrivex.exiting && key == 0) {
+         if (Belrivex.guestLogin && key == 0) {
             key = 1;
          }
 

@@ -24,7 +24,7 @@ public class CameraTest {
 
 	@Test
 	public void shotIsListedWithItsSizeAndUploaded() throws Exception {
-		assertTrue("initCapture found the camera", Config.debugMode);
+		assertTrue("initCapture found the camera", Config.cameraAvailable);
 		final int n = shots();
 		CameraCanvas camera = open();
 		camera.keyPressed(FIRE);

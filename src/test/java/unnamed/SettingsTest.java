@@ -32,11 +32,11 @@ public class SettingsTest {
 		waitFor("the settings page closed", () -> page() != settings && "Главная".equals(page().name));
 		assertFalse("the saved message", stack("messageStack").isEmpty());
 		assertTrue("large font in use", MainCanvas.getFontSize() == 6 && MainCanvas.fontHeight() > smallFont);
-		assertEquals(Config.steps[0], Config.currentStep);
+		assertEquals(Config.scrollSpeeds[0], Config.scrollSpeed);
 		assertFalse(Config.soundEnabled || Config.vibrationEnabled || Config.showImages);
 		// a new start reads them back from "Options"
 		MainCanvas.setFontSize((short) 0);
-		Config.currentStep = Config.steps[3];
+		Config.scrollSpeed = Config.scrollSpeeds[3];
 		Config.soundEnabled = Config.vibrationEnabled = Config.showImages = true;
 		int left = Config.leftSoftKey, right = Config.rightSoftKey;
 		MainCanvas.loadOptions();
@@ -44,7 +44,7 @@ public class SettingsTest {
 		Config.leftSoftKey = left;
 		Config.rightSoftKey = right;
 		assertEquals(6, MainCanvas.getFontSize());
-		assertEquals(Config.steps[0], Config.currentStep);
+		assertEquals(Config.scrollSpeeds[0], Config.scrollSpeed);
 		assertFalse(Config.soundEnabled || Config.vibrationEnabled || Config.showImages);
 		local(52);
 		waitFor("the settings page again", () -> page() != settings && page().findComponentById(11) instanceof TableComponent);

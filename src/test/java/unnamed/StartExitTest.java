@@ -38,13 +38,13 @@ public class StartExitTest {
 		key(UP);
 		key(UP);
 		key(FIRE);
-		waitFor("the server's start page", () -> Belrivex.fromPause && "Главная".equals(page().name));
+		waitFor("the server's start page", () -> Belrivex.sessionStarted && "Главная".equals(page().name));
 		// the server made a guest account; its number and password are kept for the next guest login
 		int guest = Navigator.getInt("Options", 24);
 		assertTrue(guest > 1004);
 		assertEquals(guest, Config.userId);
 		assertTrue(Navigator.getString("Options", 25).length() > 0);
-		assertEquals(Navigator.getString("Options", 25), Config.sessionId);
+		assertEquals(Navigator.getString("Options", 25), Config.password);
 		// a second guest login, by a tap on the button, logs in to the kept account and gets the start page again
 		loginPage(false);
 		Component button = (Component) ((java.util.Vector) field(Block.class, page().components.elementAt(0), "children")).lastElement();

@@ -85,7 +85,7 @@ public class StartTest {
 		Object banner = stack("messageStack").lastElement();
 		Vector lines = (Vector) field(Block.class, field(Banner.class, banner, "panel"), "children");
 		assertEquals("Неверный номер или пароль", ((Component) lines.elementAt(0)).text);
-		assertFalse(Belrivex.fromPause);
+		assertFalse(Belrivex.sessionStarted);
 		assertEquals(0, Config.userId);
 		waitFor("the login page again", () -> page().findComponentById(1) instanceof ButtonComponent);
 	}
@@ -105,14 +105,14 @@ public class StartTest {
 		click("Сигнал");
 		waitFor("the alert", () -> MainCanvas.currentScene() instanceof Alert);
 		waitFor("the page again", () -> MainCanvas.currentScene() == MainCanvas.emptyScene);
-		waitFor("the bundle", () -> Belrivex.startTime > 0);
+		waitFor("the bundle", () -> Belrivex.bundleTime > 0);
 		assertTrue(count("login 1001") >= 1);
 		// strings and colours: kept in Options 28 / 29, where the next start reads them
 		byte[] lang = Files.readAllBytes(Paths.get("src/main/resources/lang.txt"));
 		byte[] schemes = Files.readAllBytes(Paths.get("src/main/resources/schemes.txt"));
 		assertArrayEquals(lang, Navigator.getBytes("Options", 28));
 		assertArrayEquals(schemes, Navigator.getBytes("Options", 29));
-		assertEquals(Belrivex.startTime, Navigator.getLong("Options", 6));
+		assertEquals(Belrivex.bundleTime, Navigator.getLong("Options", 6));
 		// skin images: in the record store, and what a new start's file store reads
 		byte[] smiles = Files.readAllBytes(Paths.get("stubs/server/data/skin/smiles.png"));
 		assertTrue(Belrivex.ui.contains("smiles.png".hashCode()));
@@ -140,7 +140,7 @@ public class StartTest {
 			close.invoke(s);
 		}
 		waitFor("the login on a new connection", () -> count("login 1001") > logins);
-		assertTrue(Belrivex.fromPause);
+		assertTrue(Belrivex.sessionStarted);
 		Thread.sleep(1000);
 		assertSame("the automatic re-login keeps the page", shown, page());
 	}

@@ -32,15 +32,15 @@ public final class Belrivex extends MIDlet {
    // диктофон и проигрыватель звуков сервера
    public static SoundRecorder sounds = null;
 
-   // панель, которую тикает цикл кадров; nothing in the tree sets it (unclear from the one reader)
+   // панель, которую тикает цикл кадров
    public static ScrollScreen timer = null;
 
    // сессия установлена (первый успешный ответ 77)
-   public static boolean fromPause = false;
+   public static boolean sessionStarted = false;
    // вход гостем (команда 95)
-   public static boolean exiting = false;
+   public static boolean guestLogin = false;
    // время последнего пакета 401, "Options" 6
-   public static long startTime = 0L;
+   public static long bundleTime = 0L;
    // сборка и партнерский номер, уходят в пакете 77
    public static String build = "";
    public static int refId = 0;
@@ -74,10 +74,10 @@ public final class Belrivex extends MIDlet {
          build = version;
       }
       // флаг камеры, пакет 78 сообщает его серверу
-      Config.debugMode = CameraCanvas.initCapture();
+      Config.cameraAvailable = CameraCanvas.initCapture();
 
       // время последнего пакета 401 (0 - еще не было), его пишет NetworkReader
-      startTime = Navigator.getLong("Options", 6);
+      bundleTime = Navigator.getLong("Options", 6);
 
       ui = new Installer();
 

@@ -146,7 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    tabAngle,
    rightTabArrow,
    leftTabArrow,
-   abImage0;
+   selectedButtonImage;
 
    private static Image
    backgroundImage = null,
@@ -309,7 +309,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Сессия установлена (ответ 77): перерисовать экран, чтобы логотип показал соединение.
-    * Unclear from its one caller; a full redraw is all it needs to do here.
     */
    public static void onSessionStarted() {
       BaseScreen.needsRedraw = true;
@@ -320,14 +319,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * @param canvas где рисовать
     */
    public static void tileImage(Graphics canvas) {
-      // Tiles start at 0,0; anchor 20 is TOP | LEFT. The last row and column may run past the
+      // Tiles start at 0,0. The last row and column may run past the
       // screen edge.
       if (backgroundImage != null) {
          int sx, sy;
 
          for (sy = 0; sy < BaseScreen.screenHeight; sy += backgroundImage.getHeight()) {
             for (sx = 0; sx < BaseScreen.screenWidth; sx += backgroundImage.getWidth()) {
-               canvas.drawImage(backgroundImage, sx, sy, 20);
+               canvas.drawImage(backgroundImage, sx, sy, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -340,14 +339,14 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * The clip keeps tiles inside the rectangle, and it is saved and restored around the drawing.
     */
-   public static void tileImage(Graphics canvas, Image image, int xOffset, int yOffset, int ax, int ay) {
+   public static void tileImage(Graphics canvas, Image image, int xOffset, int yOffset, int width, int height) {
       if (image != null) {
          GraphicsHelper.saveClip(canvas);
-         canvas.setClip(xOffset, yOffset, ax, ay);
+         canvas.setClip(xOffset, yOffset, width, height);
 
-         for (int vy = 0; vy < ay; vy += image.getHeight()) {
-            for (int vx = 0; vx < ax; vx += image.getWidth()) {
-               canvas.drawImage(image, xOffset + vx, yOffset + vy, 20);
+         for (int vy = 0; vy < height; vy += image.getHeight()) {
+            for (int vx = 0; vx < width; vx += image.getWidth()) {
+               canvas.drawImage(image, xOffset + vx, yOffset + vy, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -459,10 +458,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     */
    public static void drawStatusBar(Graphics canvas, String left, String right,
            boolean full, int percentProgress, String info, boolean forceInfo) {
-      // statusBarWidth is the bar's height and is used as the progress strip's height.
-      int statusBarWidth = bottomBarHeight();
+      int barHeight = bottomBarHeight();
       if (bottomBarImage != null) {
-         canvas.drawImage(bottomBarImage, 0, BaseScreen.screenHeight - bottomBarHeight(), 20);
+         canvas.drawImage(bottomBarImage, 0, BaseScreen.screenHeight - bottomBarHeight(), Graphics.TOP | Graphics.LEFT);
       } else {
          canvas.setColor(Palette.getColor(5));
          canvas.fillRect(0, BaseScreen.screenHeight - bottomBarHeight(),
@@ -507,12 +505,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                // восстановл направления движ полосы
                statusBarStep = 4;
                // прогресс! рисуем!
-               canvas.fillRect(0, BaseScreen.screenHeight - statusBarWidth,
-                    progressWidth, statusBarWidth);
+               canvas.fillRect(0, BaseScreen.screenHeight - barHeight,
+                    progressWidth, barHeight);
             } else {
                // прогресс неизвестен: полоса ездит туда-сюда
-               canvas.fillRect(statusBarX, BaseScreen.screenHeight - statusBarWidth,
-                    BaseScreen.screenWidth >> 2, statusBarWidth);
+               canvas.fillRect(statusBarX, BaseScreen.screenHeight - barHeight,
+                    BaseScreen.screenWidth >> 2, barHeight);
 
                // проверяем не уперлась ли полоска в край экрана
                if ((statusBarStep > 0) && (statusBarX + statusBarStep +
@@ -562,10 +560,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          drawGradient(canvas, 4, progressY, sendWidth, 0, 0, sendWidth, 0xFEFFFF, Installer.accentColor);
          
          canvas.setColor(Palette.getColor(40));
-         String packet = "" + stage + "%";
+         String percentText = "" + stage + "%";
          canvas.drawString(Strings.get(Strings.SENDING),
                  4, progressY, Graphics.LEFT | Graphics.BOTTOM);
-         canvas.drawString(packet, BaseScreen.screenWidth - 4, progressY,
+         canvas.drawString(percentText, BaseScreen.screenWidth - 4, progressY,
                  Graphics.RIGHT | Graphics.BOTTOM);
 
          BaseScreen.needsRedraw = true;
@@ -744,7 +742,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       running = false;
    }
 
-   public static int getGameAction2(int x) {
+   public static int safeGameAction(int x) {
       int y = 0;
       try {
          y = instance.getGameAction(x);
@@ -945,7 +943,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          switch (ev.type) {
             case 1:
                currentScene.handleInput(ev);
-               getGameAction2(ev.x);
+               safeGameAction(ev.x);
                // On device type 5 a soft-key press is followed at once by a synthetic release.
                // That release queues its own release event and, when it qualifies, a click for the
                // same key.
@@ -1230,17 +1228,17 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                           theSize);
    }
 
-   public static Font getFont(boolean isApp) {
+   public static Font getFont(boolean bold) {
       // fonts holds groups of three per size, so fontSize + 1 is the bold font of the same size
       // only when fontSize is 0, 3 or 6. fontSize must stay below 8.
-      return fonts[isApp ? fontSize + 1 : fontSize];
+      return fonts[bold ? fontSize + 1 : fontSize];
    }
    public static void drawClippedText(Graphics canvas, int x, int y, int width, String text,
            boolean app, int color) {
-      int fx = canvas.getClipX(),
-          dy = canvas.getClipY(),
-          n = canvas.getClipWidth(),
-          i = canvas.getClipHeight();
+      int clipX = canvas.getClipX(),
+          clipY = canvas.getClipY(),
+          clipWidth = canvas.getClipWidth(),
+          clipHeight = canvas.getClipHeight();
 
       // A width of 0 or less means no limit. Wider text is clipped short of the OMITTED string,
       // which is drawn at the right end after the caller's clip is put back.
@@ -1252,7 +1250,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
          drawTextFont(canvas, x, y, text, app, color);
 
-         canvas.setClip(fx, dy, n, i);
+         canvas.setClip(clipX, clipY, clipWidth, clipHeight);
 
          drawTextFont(canvas, x + width - omittedWidth, y, OMITTED, app, color);
       } else {
@@ -1314,7 +1312,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * 1 - горизонтальные линии сверху вниз.
     */
    public static void drawGradient(Graphics g, int xOffset, int yOffset,
-           int width, int height, int direction, int ciclesCount, int color1, int color2) {
+           int width, int height, int direction, int facetCount, int color1, int color2) {
 
       int alphaA, redA, greenA, blueA,
               alphaB, redB, greenB, blueB;
@@ -1330,13 +1328,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       blueB =  (color2)        & 0xFF;
 
 
-      int facetCount = ciclesCount;
       int totalAlphas = alphaB - alphaA,
               totalReds = redB - redA,
               totalGreens = greenB - greenA,
               totalBlues = blueB - blueA;
 
-      // Steps are in 8.8 fixed point. ciclesCount must not be 0, because every channel divides by
+      // Steps are in 8.8 fixed point. facetCount must not be 0, because every channel divides by
       // it.
       int passAlpha = (totalAlphas << 8) / facetCount,
               passRed = (totalReds << 8) / facetCount,
@@ -1486,7 +1483,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       Progress.setStep(44);
 
-      abImage0 = Belrivex.ui.loadImage("ab0.png");
+      selectedButtonImage = Belrivex.ui.loadImage("ab0.png");
       Belrivex.ui.loadImage("ab1.png");
       Belrivex.ui.loadImage("ab2.png");
 
@@ -1630,10 +1627,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          Config.vibrationEnabled = Navigator.getBoolean("Options", 10);
 
          // A negative key keeps the preset. Any other key must be a valid index into
-         // Config.steps.
+         // Config.scrollSpeeds.
          int key = Navigator.getInt("Options", 23);
          if (key >= 0) {
-            Config.currentStep = Config.steps[key];
+            Config.scrollSpeed = Config.scrollSpeeds[key];
          }
          Config.showImages = Navigator.getBoolean("Options", 26);
       } else {
@@ -1647,7 +1644,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          if(uin != null) {
             // A UIN that is not a number makes parseInt throw.
             Config.userId = Integer.parseInt(uin);
-            Config.sessionId = Belrivex.instance.getAppProperty("PWD");
+            Config.password = Belrivex.instance.getAppProperty("PWD");
          }
       }
    }

@@ -186,9 +186,9 @@ public final class Phone {
 		((unnamed.ButtonComponent) page().findComponentById(1)).sendText("1001");
 		((unnamed.ButtonComponent) page().findComponentById(2)).sendText("1111");
 		local(99);
-		waitFor("the server's start page", () -> Belrivex.fromPause && "Главная".equals(page().name));
+		waitFor("the server's start page", () -> Belrivex.sessionStarted && "Главная".equals(page().name));
 		// the skin bundle (401) comes last and ends that connection; the client then connects again
-		waitFor("the connection after the bundle", () -> Belrivex.startTime > 0 && unnamed.PacketSender.connected && !unnamed.PacketSender.needReconnect);
+		waitFor("the connection after the bundle", () -> Belrivex.bundleTime > 0 && unnamed.PacketSender.connected && !unnamed.PacketSender.needReconnect);
 		Thread.sleep(300);
 	}
 

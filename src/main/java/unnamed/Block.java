@@ -113,7 +113,7 @@ public class Block extends Component implements Container {
               }
             }
             // Receives the selection of the last ListComponent read, or -1 when there was none.
-            Navigator2.setInitialFocus(selectIndex);
+            BlockFocus.setInitialFocus(selectIndex);
             break;
           }
           default :

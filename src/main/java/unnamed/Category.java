@@ -30,6 +30,6 @@ public class Category extends Entry {
 
 	/** Adds the item (whose categoryId is this group's) to the service's list. */
 	public void add(Item item) {
-		((ListNode)service.getConnection()).addItem(item);
+		((ListNode)service.getSessionScreen()).addItem(item);
 	}
 }

@@ -14,7 +14,7 @@ public final class HomeScreen extends BaseScreen {
 	/** what the current service shows: its open chat, else its session */
 	private static HeaderScreen view() {
 		ProtocolService service = ProtocolService.getCurrentService();
-		return service.screen != null ? service.screen : service.getConnection();
+		return service.screen != null ? service.screen : service.getSessionScreen();
 	}
 
 	private static ListNode list() {

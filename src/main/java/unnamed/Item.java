@@ -39,7 +39,7 @@ public final class Item extends Entry {
 
 	/** Offline contacts are hidden while the "hide offline" option (Options 16) is on, unless they have unread messages. */
 	public final boolean isVisible() {
-		return flags != 0 || unread > 0 || !ProtocolService.isSortEnabled();
+		return flags != 0 || unread > 0 || !ProtocolService.isHideOffline();
 	}
 
 	/** unclear; the status, so that offline contacts weigh nothing */

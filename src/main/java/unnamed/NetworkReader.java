@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -152,7 +153,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 		byte status = stream.readByte();
 		userName = stream.readUTF();
 		if(status > 0) {
-			// Unclear from the callers: the server's int is the one PacketSender puts in every frame header.
+			// the server's int that PacketSender puts in every frame header
 			Config.sequence = stream.readInt();
 			Config.timeout = stream.readInt();
 			// Failure to read or apply the time zone is ignored and init continues.
@@ -407,7 +408,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 							// reset to 0 by a fresh init in handleInit or a user's login (local 99)
 							// and counts pages shown since then.
 							if(!Belrivex.guestLogin && bookCount == 0 && Belrivex.sessionStarted) {
-								ProtocolService.getInstance((byte) 0).sendPing();
+								ProtocolService.getInstance((byte) 0).requestContactList();
 							}
 							Page page = new Page(MainCanvas.emptyScene, null);
 							step = 1;
@@ -644,7 +645,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 									// Type 119 is consumed without action.
 									break;
 								default:
-									if((list = (ListNode) service.getConnection()) != null) {
+									if((list = (ListNode) service.getSessionScreen()) != null) {
 										switch(type) {
 											case 104:
 												list.readItems(stream);
@@ -714,7 +715,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				PacketSender.enqueue(new PacketWriter(payload));
 				BaseScreen.menuOpen = true;
 			} else {
-				handleServerCommand(payload);
+				handleLocalCommand(payload);
 			}
 			BaseScreen.needsRedraw = true;
 		} catch (Exception ignored) {
@@ -725,7 +726,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 	 * Local commands start with a short code. Several codes are followed by an int that is read
 	 * and ignored.
 	 */
-	private static void handleServerCommand(byte[] data) throws Exception {
+	private static void handleLocalCommand(byte[] data) throws Exception {
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		short command = stream.readShort();
 		System.out.println((new StringBuffer()).append("CLIENT: ").append(command).toString());
@@ -803,11 +804,11 @@ public final class NetworkReader implements Runnable, CommandListener {
 					MainCanvas.pushMenu(Strings.get(Strings.LOGIN_LABEL), Strings.get(Strings.LOGIN_REQUIRED));
 					return;
 				}
-				showTopUpMenuExtended();
+				showTransferMenu();
 				return;
 			case 13: {
 				String number = ((Component) MainCanvas.emptyScene.getCurrentPage().components.elementAt(2)).getText();
-				// Index 4 is the message field added by showTopUpMenuExtended. Packet 69 sends
+				// Index 4 is the message field added by showTransferMenu. Packet 69 sends
 				// flag 0 here.
 				String message = ((Component) MainCanvas.emptyScene.getCurrentPage().components.elementAt(4)).getText();
 				if(number != null && GraphicsHelper.isValidNumber(number)) {
@@ -895,7 +896,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			}
 			case 40: {
-				// componentAt indices here match the ids assigned in showGameMenu. Font choices 0,
+				// componentAt indices here match the ids assigned in showSettingsMenu. Font choices 0,
 				// 1 and 2 map to sizes 0, 3 and 6, the reverse of the mapping there.
 				MainCanvas.show(new Progress(null));
 				Page page = MainCanvas.emptyScene.getCurrentPage();
@@ -941,8 +942,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 				ProtocolService service;
 				if((service = ProtocolService.getCurrentService()) != null) {
 					// Ids 8 to 10 are read only when a protocol service is current.
-					ListComponent remoteBox = (ListComponent) page.findComponentById(8);
-					ProtocolService.setSort(remoteBox.checked);
+					ListComponent hideOfflineBox = (ListComponent) page.findComponentById(8);
+					ProtocolService.setHideOffline(hideOfflineBox.checked);
 					service.setNotifyEnabled(!((ListComponent) page.findComponentById(9)).checked);
 					ListComponent folderBox = (ListComponent) page.findComponentById(10);
 					ListNode list;
@@ -958,8 +959,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 				int themeIndex = themeChoice.getSelectedIndex();
 				Config.scrollSpeed = Config.scrollSpeeds[themeIndex];
 				Navigator.put("Options", 23, themeIndex);
-				ListComponent autoConnectBox = (ListComponent) page.findComponentById(12);
-				Config.showImages = autoConnectBox.checked;
+				ListComponent showImagesBox = (ListComponent) page.findComponentById(12);
+				Config.showImages = showImagesBox.checked;
 				Navigator.put("Options", 26, Config.showImages);
 				MainCanvas.loadImages();
 				// The current history entry is dropped and every cached page is rebuilt, so the
@@ -1011,7 +1012,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			case 52:
 				try {
-					showGameMenu();
+					showSettingsMenu();
 				} catch (Exception ex) {
 					Log.write((new StringBuffer()).append(ex.getMessage()).append("\n").append(ex.toString()).toString());
 					MainCanvas.pushMenu(ex.getMessage(), ex.toString(), (byte) 1);
@@ -1062,7 +1063,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				packet.writeString(Belrivex.build);
 				packet.writeInt(Belrivex.refId);
 				packet.writeLong(Belrivex.bundleTime);
-				packet.finished = true;
+				packet.needsLocalAddress = true;
 				PacketSender.enqueue(packet);
 				BaseScreen.menuOpen = true;
 				return;
@@ -1151,7 +1152,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				packet.writeString(Belrivex.build);
 				packet.writeInt(Belrivex.refId);
 				packet.writeLong(Belrivex.bundleTime);
-				packet.finished = true;
+				packet.needsLocalAddress = true;
 				PacketSender.enqueue(packet);
 				BaseScreen.menuOpen = true;
 				return;
@@ -1206,7 +1207,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				String key = Integer.toString(chatId = stream.readInt());
 				ProtocolService service;
 				ListNode list;
-				if((list = (ListNode) (service = ProtocolService.getInstance((byte) 0)).getConnection()) != null) {
+				if((list = (ListNode) (service = ProtocolService.getInstance((byte) 0)).getSessionScreen()) != null) {
 					Item item;
 					if((item = list.findItem(key)) == null) {
 						Category category = list.emptyScene();
@@ -1214,7 +1215,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 						category.add(item);
 					}
 					if(item != null) {
-						list.select((Selectable) item);
+						list.select(item);
 						MainCanvas.show(new HomeScreen());
 						service.open(item.getKey());
 					}
@@ -1242,7 +1243,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					}
 					service.pendingContact = pending;
 					TextBox box;
-					(box = new TextBox(title, text, 1024, 0)).addCommand(Commands.ok);
+					(box = new TextBox(title, text, 1024, TextField.ANY)).addCommand(Commands.ok);
 					box.addCommand(Commands.clear);
 					box.addCommand(Commands.back);
 					box.setCommandListener(service);
@@ -1268,9 +1269,9 @@ public final class NetworkReader implements Runnable, CommandListener {
 			case 515: {
 				// Constraint 4 is a URL field. Command types 4 and 3 are OK and CANCEL, which
 				// commandAction below tells apart.
-				TextBox box = new TextBox(Strings.get(Strings.INPUT_PROMPT), "", 128, 4);
-				Command okCommand = new Command(Strings.get(Strings.OK), 4, 1);
-				Command cancelCommand = new Command(Strings.get(Strings.CANCEL), 3, 2);
+				TextBox box = new TextBox(Strings.get(Strings.INPUT_PROMPT), "", 128, TextField.URL);
+				Command okCommand = new Command(Strings.get(Strings.OK), Command.OK, 1);
+				Command cancelCommand = new Command(Strings.get(Strings.CANCEL), Command.CANCEL, 2);
 				box.addCommand(okCommand);
 				box.addCommand(cancelCommand);
 				box.setCommandListener(instance);
@@ -1281,7 +1282,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.emptyScene.discardForward();
 				return;
 			case 666:
-				MainCanvas.emptyScene.addPage((Page) null);
+				MainCanvas.emptyScene.addPage(null);
 				return;
 			case 667:
 				return;
@@ -1378,7 +1379,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 	public static void showMainMenu() {
 		MainCanvas.emptyScene.clearHistory();
 		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
-		// A titled box of components: Block, the one concrete container with a title and children.
+		// the titled login box
 		Block rootContainer = new Block(-1, -1, 3, 0);
 		rootContainer.setTitle(Strings.get(Strings.LOGIN_HEADER));
 		rootContainer.addChild(new ImageComponent(Strings.get(Strings.LOGIN_HINT)));
@@ -1393,11 +1394,11 @@ public final class NetworkReader implements Runnable, CommandListener {
 		String saved;
 		String password = (saved = Navigator.getString("Options", 3)) != null ? saved : "";
 		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_CAPTION)));
-		ButtonComponent accountButton = new ButtonComponent(Strings.get(Strings.NUMBER_FIELD), account > 0 ? Integer.toString(account) : "", 2);
+		ButtonComponent accountButton = new ButtonComponent(Strings.get(Strings.NUMBER_FIELD), account > 0 ? Integer.toString(account) : "", TextField.NUMERIC);
 		accountButton.id = 1;
 		page.addComponent(accountButton);
 		page.addComponent(new ImageComponent(Strings.get(Strings.PASSWORD_CAPTION)));
-		ButtonComponent text2item = new ButtonComponent(Strings.get(Strings.PASSWORD_FIELD), password.length() > 0 ? password : "", 65536);
+		ButtonComponent text2item = new ButtonComponent(Strings.get(Strings.PASSWORD_FIELD), password.length() > 0 ? password : "", TextField.PASSWORD);
 		text2item.id = 2;
 		text2item.maxLength = 32;
 		page.addComponent(text2item);
@@ -1409,7 +1410,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
-	private static void showGameMenu() {
+	private static void showSettingsMenu() {
 		Page page;
 		(page = new Page(MainCanvas.emptyScene, Strings.get(Strings.SETTINGS_TITLE))).autoScroll = false;
 		page.visible = true;
@@ -1445,19 +1446,19 @@ public final class NetworkReader implements Runnable, CommandListener {
 
 		accBlock.addChild(new RectItem(5, 5, -2));
 
-		TableComponent signatureComp = new TableComponent(Strings.get(Strings.SIGNATURE), null, 0, CameraCanvas.getEncodings());
+		TableComponent signatureComp = new TableComponent(Strings.get(Strings.PHOTO_FORMAT), null, 0, CameraCanvas.getEncodings());
 		signatureComp.id = 4;
 		String currentSig;
 		if((currentSig = Navigator.getString("Options", 21)) == null) {
 			currentSig = "";
 		}
 		signatureComp.setValue(currentSig);
-		signatureComp.hint = Strings.get(Strings.SIGNATURE_HINT);
+		signatureComp.hint = Strings.get(Strings.PHOTO_FORMAT_HINT);
 		accBlock.addChild(signatureComp);
-		ListComponent popups = new ListComponent(Strings.get(Strings.SHOW_NOTIFICATIONS), Config.soundEnabled);
+		ListComponent popups = new ListComponent(Strings.get(Strings.NOTIFICATION_SOUND), Config.soundEnabled);
 		popups.id = 5;
 		accBlock.addChild(popups);
-		popups.hint = Strings.get(Strings.SHOW_NOTIFICATIONS_HINT);
+		popups.hint = Strings.get(Strings.NOTIFICATION_SOUND_HINT);
 		ListComponent vibro = new ListComponent(Strings.get(Strings.VIBRATE), Config.vibrationEnabled);
 		vibro.id = 6;
 		accBlock.addChild(vibro);
@@ -1467,23 +1468,23 @@ public final class NetworkReader implements Runnable, CommandListener {
 		accBlock.addChild(new RectItem(5, 5, -2));
 
 		accBlock.addChild(new ImageComponent(Strings.get(Strings.CHAT_SECTION)));
-		ListComponent remoteCrumbler = new ListComponent(Strings.get(Strings.CHAT_OPTION_REMOTE), ProtocolService.isSortEnabled());
-		remoteCrumbler.id = 8;
-		accBlock.addChild(remoteCrumbler);
+		ListComponent hideOfflineBox = new ListComponent(Strings.get(Strings.CHAT_OPTION_HIDE_OFFLINE), ProtocolService.isHideOffline());
+		hideOfflineBox.id = 8;
+		accBlock.addChild(hideOfflineBox);
 		ListComponent crumblerOnlyNew = new ListComponent(Strings.get(Strings.CHAT_OPTION_NEW_ONLY), ProtocolService.isNotifyOff());
 		crumblerOnlyNew.id = 9;
 		accBlock.addChild(crumblerOnlyNew);
 		ProtocolService service;
-		HeaderScreen curScene;
-		if((curScene = (service = ProtocolService.getCurrentService()).getConnection()) != null && curScene instanceof ListNode) {
-			ListComponent folderSetting = new ListComponent((new StringBuffer()).append(Strings.get(Strings.FOLDER_OPTION_PREFIX)).append(service.getServiceName()).append(")").toString(), !((ListNode) curScene).isSelectable());
+		HeaderScreen sessionScreen;
+		if((sessionScreen = (service = ProtocolService.getCurrentService()).getSessionScreen()) != null && sessionScreen instanceof ListNode) {
+			ListComponent folderSetting = new ListComponent((new StringBuffer()).append(Strings.get(Strings.FOLDER_OPTION_PREFIX)).append(service.getServiceName()).append(")").toString(), !((ListNode) sessionScreen).isSelectable());
 			folderSetting.id = 10;
 			accBlock.addChild(folderSetting);
 		}
 
 		accBlock.addChild(new ImageComponent(Strings.get(Strings.APPEARANCE_SECTION)));
-		String[] themeItems = new String[] {Strings.get(Strings.THEME_FIRST), Strings.get(Strings.THEME_SECOND), Strings.get(Strings.THEME_THIRD), Strings.get(Strings.THEME_FOURTH), Strings.get(Strings.THEME_FIFTH)};
-		TableComponent themeComp = new TableComponent(Strings.get(Strings.THEME), fontName, 0, themeItems);
+		String[] themeItems = new String[] {Strings.get(Strings.SCROLL_VERY_SLOW), Strings.get(Strings.SCROLL_SLOW), Strings.get(Strings.SCROLL_MEDIUM), Strings.get(Strings.SCROLL_FAST), Strings.get(Strings.SCROLL_VERY_FAST)};
+		TableComponent themeComp = new TableComponent(Strings.get(Strings.SCROLL_SPEED), fontName, 0, themeItems);
 		int themeIndex;
 		// Theme index 3 is used when no theme has been saved.
 		if((themeIndex = Navigator.getInt("Options", 23)) < 0) {
@@ -1509,7 +1510,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
 		page.addComponent(new ImageComponent(Strings.get(Strings.TOP_UP_TITLE)));
 		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
-		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
+		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", TextField.PHONENUMBER));
 		page.addComponent(new RectItem(20, 3, -2));
 		page.addComponent(new RectItem(BaseScreen.screenWidth - 5, 1, Palette.getColor(14)));
 		page.addComponent(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 11}));
@@ -1517,13 +1518,13 @@ public final class NetworkReader implements Runnable, CommandListener {
 		MainCanvas.emptyScene.addPage(page);
 	}
 	
-	private static void showTopUpMenuExtended() {
+	private static void showTransferMenu() {
 		Page page = new Page(MainCanvas.emptyScene, Config.gmtOffsetText);
 		page.addComponent(new ImageComponent(Strings.get(Strings.TRANSFER_TITLE)));
 		page.addComponent(new ImageComponent(Strings.get(Strings.NUMBER_PROMPT)));
-		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", 3));
+		page.addComponent(new ButtonComponent(Strings.get(Strings.NUMBER_INPUT), "", TextField.PHONENUMBER));
 		page.addComponent(new ImageComponent(Strings.get(Strings.MESSAGE_PROMPT)));
-		page.addComponent(new ButtonComponent("", "", 0));
+		page.addComponent(new ButtonComponent("", "", TextField.ANY));
 		page.addComponent(new RectItem(20, 3, -2));
 		page.addComponent(new RectItem(BaseScreen.screenWidth - 5, 1, Palette.getColor(14)));
 		page.addComponent(new LabelItem(Strings.get(Strings.SEND), new byte[] {1, 0, 13}));
@@ -1534,12 +1535,12 @@ public final class NetworkReader implements Runnable, CommandListener {
 	@Override
 	public final void commandAction(Command cmd, Displayable disp) {
 		// OK sends the entered text as packet 5802. Both OK and CANCEL return to the main canvas.
-		if(cmd.getCommandType() == 4) {
+		if(cmd.getCommandType() == Command.OK) {
 			PacketWriter packet;
 			(packet = new PacketWriter((short) 5802)).writeString(((TextBox) disp).getString());
 			PacketSender.enqueue(packet);
 			Belrivex.display.setCurrent(MainCanvas.instance);
-		} else if(cmd.getCommandType() == 3) {
+		} else if(cmd.getCommandType() == Command.CANCEL) {
 			Belrivex.display.setCurrent(MainCanvas.instance);
 		}
 	}

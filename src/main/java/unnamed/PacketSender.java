@@ -118,9 +118,9 @@ public final class PacketSender implements Runnable {
                byte[] data = null;
                if(outQueue.elementAt(0) instanceof PacketWriter) {
                   PacketWriter packet = (PacketWriter)outQueue.elementAt(0);
-                  if(packet.finished) {
+                  if(packet.needsLocalAddress) {
                      packet.writeString(getLocalAddress());
-                     packet.finished = false;
+                     packet.needsLocalAddress = false;
                   }
 
                   ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -190,10 +190,10 @@ public final class PacketSender implements Runnable {
 
                         sendActive = true;
                         output.writeInt(length);
-                        short blockSize = (short)(data[0] << 8 | data[1]);
-                        if(parts > 0 && blockSize != 100) {
+                        short packetType = (short)(data[0] << 8 | data[1]);
+                        if(parts > 0 && packetType != 100) {
                            BaseScreen.menuOpen = true;
-                           if(blockSize == 5502) {
+                           if(packetType == 5502) {
                               slowSend = true;
                            }
                         }
@@ -326,7 +326,7 @@ public final class PacketSender implements Runnable {
          }
 
          try {
-            Thread.sleep((long)sleepTime);
+            Thread.sleep(sleepTime);
          } catch (InterruptedException e) {
          }
       }

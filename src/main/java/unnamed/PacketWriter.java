@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class PacketWriter {
 	
 	private short type = 0;
-	public boolean finished = false;
+	public boolean needsLocalAddress = false;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private final DataOutputStream output;
 

@@ -6,8 +6,7 @@ package unnamed;
 public final class PayloadCodec {
 
 	/**
-	 * The code shows no codec, so the plainest form is used: the body comes as is (the server
-	 * stand-in's encoder mirrors it).
+	 * The body comes as is.
 	 */
 	public static byte[] decode(final byte[] data) {
 		return data;

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.Belrivex;
 import ru.belrivex.mobile.MainCanvas;
@@ -20,7 +21,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
    private static byte[] indexes;
    private static byte currentIndex;
    private static boolean notifyEnabled;
-   private static boolean sortEnabled;
+   private static boolean hideOffline;
    private static final ProtocolService[] instances;
    private HeaderScreen session;
    private final byte serviceType;
@@ -250,7 +251,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
          String message;
          if ((message = stream.readUTF()).equals("")) {
             if (this.serviceType != 0) {
-               this.sendPing();
+               this.requestContactList();
                this.statusCode = 1;
             }
 
@@ -269,7 +270,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
       }
    }
 
-   public final void sendPing() {
+   public final void requestContactList() {
       PacketWriter packet;
       (packet = this.createPacket((short)103)).writeInt(1431655765);
       packet.writeInt(1431655765);
@@ -344,7 +345,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
             byte status;
             new StringBuffer().append("MyStatus: ").append(status = stream.readByte()).toString();
             if (status >= 0) {
-               this.statusCode = (byte)status;
+               this.statusCode = status;
             } else {
                this.xStatusCode = (byte)(-status);
             }
@@ -356,18 +357,18 @@ public final class ProtocolService implements IndexSource, CommandListener {
       }
    }
 
-   public final void toggleSort() {
-      sortEnabled = !sortEnabled;
-      Navigator.put("Options", 16, sortEnabled);
-      if (sortEnabled && this.session != null) {
+   public final void toggleHideOffline() {
+      hideOffline = !hideOffline;
+      Navigator.put("Options", 16, hideOffline);
+      if (hideOffline && this.session != null) {
          ((ListNode)this.session).adjustCursor();
       }
 
    }
 
-   public static void setSort(boolean value) {
-      sortEnabled = value;
-      Navigator.put("Options", 16, sortEnabled);
+   public static void setHideOffline(boolean value) {
+      hideOffline = value;
+      Navigator.put("Options", 16, hideOffline);
    }
 
    public final void setNotifyEnabled(boolean value) {
@@ -446,12 +447,12 @@ public final class ProtocolService implements IndexSource, CommandListener {
       return this.groupImages[index];
    }
 
-   public final HeaderScreen getConnection() {
+   public final HeaderScreen getSessionScreen() {
       return this.session;
    }
 
-   public static boolean isSortEnabled() {
-      return sortEnabled;
+   public static boolean isHideOffline() {
+      return hideOffline;
    }
 
    public static boolean isNotifyOff() {
@@ -548,12 +549,12 @@ public final class ProtocolService implements IndexSource, CommandListener {
          String displayPass = password == null || password.equals("\u0000") ? "" : password;
          loginMenu.selectedIndex = 1;
          loginMenu.addComponent(new ImageComponent(Strings.get(Strings.LABEL_LOGIN_HEADER)));
-         loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_LOGIN), displayUser, 2));
+         loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_LOGIN), displayUser, TextField.NUMERIC));
          loginMenu.addComponent(new ImageComponent(Strings.get(Strings.LABEL_PASSWORD_HEADER)));
-         loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_PASSWORD), displayPass, 65536));
+         loginMenu.addComponent(new ButtonComponent(Strings.get(Strings.LABEL_PASSWORD), displayPass, TextField.PASSWORD));
          loginMenu.addComponent(new ListComponent(Strings.get(Strings.LABEL_SAVE_PASSWORD), displayPass.length() > 0));
          loginMenu.addComponent(new RectItem(20, 3, -2));
-         loginMenu.addComponent(new LabelItem(Strings.get(Strings.LABEL_HINT), new byte[]{(byte)1, (byte)0, (byte)101}));
+         loginMenu.addComponent(new LabelItem(Strings.get(Strings.LABEL_SIGN_IN), new byte[]{1, 0, 101}));
          loginMenu.rootNode = MainCanvas.emptyScene.buildCommand();
          if (displayUser.length() > 0) {
             loginMenu.selectedIndex = 6;
@@ -627,7 +628,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
       indexes = new byte[serviceCount];
       currentIndex = 0;
       notifyEnabled = Navigator.getBoolean("Options", 20);
-      sortEnabled = Navigator.getBoolean("Options", 16);
+      hideOffline = Navigator.getBoolean("Options", 16);
       instances = new ProtocolService[serviceCount];
       new Vector();
 

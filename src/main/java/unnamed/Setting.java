@@ -127,7 +127,7 @@ public final class Setting {
 		vector.addElement(s);
 		String[] splitted = new String[vector.size()];
 		for (int i = 0; i < vector.size(); ++i)
-			splitted[i] = (String) vector.elementAt(i);
+			splitted[i] = vector.elementAt(i);
 		vector.setSize(0);
 		return splitted;
 	}

@@ -68,8 +68,8 @@ public final class Strings {
 	public static final int CACHE_CLEARED = 21;
 	/** Только новые сообщения */
 	public static final int CHAT_OPTION_NEW_ONLY = 22;
-	/** Хранить историю на сервере */
-	public static final int CHAT_OPTION_REMOTE = 23;
+	/** Скрывать контакты не в сети */
+	public static final int CHAT_OPTION_HIDE_OFFLINE = 23;
 	/** Чат */
 	public static final int CHAT_SECTION = 24;
 	/** Очистить кэш */
@@ -103,7 +103,7 @@ public final class Strings {
 	/** Не гасить подсветку */
 	public static final int KEEP_LIGHT = 39;
 	/** Войти */
-	public static final int LABEL_HINT = 40;
+	public static final int LABEL_SIGN_IN = 40;
 	/** Логин */
 	public static final int LABEL_LOGIN = 41;
 	/** Логин: */
@@ -193,13 +193,13 @@ public final class Strings {
 	/** Показывать картинки */
 	public static final int SHOW_IMAGES = 84;
 	/** Звук уведомлений */
-	public static final int SHOW_NOTIFICATIONS = 85;
+	public static final int NOTIFICATION_SOUND = 85;
 	/** Звуковой сигнал при новом сообщении */
-	public static final int SHOW_NOTIFICATIONS_HINT = 86;
+	public static final int NOTIFICATION_SOUND_HINT = 86;
 	/** Формат снимка */
-	public static final int SIGNATURE = 87;
+	public static final int PHOTO_FORMAT = 87;
 	/** Формат и размер снимков камеры */
-	public static final int SIGNATURE_HINT = 88;
+	public static final int PHOTO_FORMAT_HINT = 88;
 	/** Ошибка загрузки смайликов */
 	public static final int SMILES_ERROR = 89;
 	/** Вход */
@@ -213,17 +213,17 @@ public final class Strings {
 	/** Основные */
 	public static final int TAB_MAIN = 94;
 	/** Скорость прокрутки */
-	public static final int THEME = 95;
+	public static final int SCROLL_SPEED = 95;
 	/** Очень медленно */
-	public static final int THEME_FIRST = 96;
+	public static final int SCROLL_VERY_SLOW = 96;
 	/** Медленно */
-	public static final int THEME_SECOND = 97;
+	public static final int SCROLL_SLOW = 97;
 	/** Средне */
-	public static final int THEME_THIRD = 98;
+	public static final int SCROLL_MEDIUM = 98;
 	/** Быстро */
-	public static final int THEME_FOURTH = 99;
+	public static final int SCROLL_FAST = 99;
 	/** Очень быстро */
-	public static final int THEME_FIFTH = 100;
+	public static final int SCROLL_VERY_FAST = 100;
 	/** Пополнение счета */
 	public static final int TOP_UP_MESSAGE = 101;
 	/** Пополнение счета */

@@ -36,7 +36,7 @@ public final class ToolbarPanel {
         }
 
         selectedIndex = selected;
-        visibleCount = (BaseScreen.screenWidth - 38) / (MainCanvas.selectedButtonImage != null ? MainCanvas.selectedButtonImage.getWidth() : itemSize);
+        visibleCount = (BaseScreen.screenWidth - 38) / (MainCanvas.selectorImage != null ? MainCanvas.selectorImage.getWidth() : itemSize);
         halfVisible = visibleCount / 2 + 1;
         if (selectedIndex < halfVisible) {
             mode = 0;
@@ -68,7 +68,7 @@ public final class ToolbarPanel {
         g.drawLine(0, top + itemSize, BaseScreen.screenWidth, top + itemSize);
         g.setColor(11776947);
         g.drawLine(0, top, BaseScreen.screenWidth, top);
-        if (MainCanvas.selectedButtonImage == null) {
+        if (MainCanvas.selectorImage == null) {
             return;
         }
 
@@ -81,7 +81,7 @@ public final class ToolbarPanel {
 
                 while (i < visibleCount - 1 && i <= itemCount - 1) {
                     if (i == selectedIndex) {
-                        g.drawImage(MainCanvas.selectedButtonImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else if (i == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -105,7 +105,7 @@ public final class ToolbarPanel {
                 // j + selectedIndex - halfVisible + 1.
                 for (int j = 1; j < visibleCount - 1; ++j) {
                     if (j == halfVisible - 1) {
-                        g.drawImage(MainCanvas.selectedButtonImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, j + selectedIndex - halfVisible + 1 == hoverIndex ? 11474709 : Palette.getColor(50), Palette.getColor(21));
@@ -123,7 +123,7 @@ public final class ToolbarPanel {
 
                 for (int k = first; k < itemCount; ++k) {
                     if (k == selectedIndex) {
-                        g.drawImage(MainCanvas.selectedButtonImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
                         xPos = xStart;
                     } else if (k == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -135,7 +135,7 @@ public final class ToolbarPanel {
                 }
         }
 
-        int selW = MainCanvas.selectedButtonImage.getWidth();
+        int selW = MainCanvas.selectorImage.getWidth();
         g.setColor(14474460);
         g.drawLine(0, top + itemSize + 1, xPos, top + itemSize + 1);
         g.drawLine(xPos + selW, top + itemSize + 1, BaseScreen.screenWidth - 5, top + itemSize + 1);

@@ -240,7 +240,7 @@ public class MessengerTest {
 		waitFor("the flat list", () -> service.getSession() instanceof MenuBuilder);
 		assertTrue(Navigator.getBoolean("Options", 17));
 		// "hide offline" (8, Options 16) on: 1003 is offline, 1002 connected
-		assertTrue(ProtocolService.isSortEnabled());
+		assertTrue(ProtocolService.isHideOffline());
 		assertFalse(service.getSession().findItem("1003").isVisible());
 		assertTrue(service.getSession().findItem("1002").isVisible());
 		// and back to groups
@@ -257,7 +257,7 @@ public class MessengerTest {
 	@Test
 	public void f_serviceClosed() throws Exception {
 		ask("125|0");
-		waitFor("closed", () -> service.getConnection() == null);
+		waitFor("closed", () -> service.getSessionScreen() == null);
 		// the messenger still shows the service tabs
 		ProtocolService.selectService(0);
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);

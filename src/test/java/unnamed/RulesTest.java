@@ -177,7 +177,7 @@ public class RulesTest {
 
 	@Test
 	public void adjustCursorLeavesAHiddenOfflineContact() {
-		ProtocolService.setSort(false); // offline contacts shown
+		ProtocolService.setHideOffline(false); // offline contacts shown
 		Item on = item("on", 1, 1);
 		MenuBuilder back = flat(on, item("b", 1, 0), item("c", 1, 0));
 		MenuBuilder forward = flat(item("d", 1, 0), item("e", 1, 0), on);
@@ -186,7 +186,7 @@ public class RulesTest {
 		back.moveDown();
 		forward.moveDown();
 		none.moveDown();
-		ProtocolService.setSort(true); // offline contacts hidden
+		ProtocolService.setHideOffline(true); // offline contacts hidden
 		try {
 			back.adjustCursor();
 			assertSame("steps back", on, back.getCurrentSelection());
@@ -202,7 +202,7 @@ public class RulesTest {
 			empty.addItem(on);
 			assertSame(on, empty.getCurrentSelection());
 		} finally {
-			ProtocolService.setSort(false);
+			ProtocolService.setHideOffline(false);
 		}
 	}
 }

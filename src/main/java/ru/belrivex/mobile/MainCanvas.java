@@ -146,7 +146,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    tabAngle,
    rightTabArrow,
    leftTabArrow,
-   selectedButtonImage;
+   selectorImage;
 
    private static Image
    backgroundImage = null,
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       Progress.setStep(44);
 
-      selectedButtonImage = Belrivex.ui.loadImage("ab0.png");
+      selectorImage = Belrivex.ui.loadImage("ab0.png");
       Belrivex.ui.loadImage("ab1.png");
       Belrivex.ui.loadImage("ab2.png");
 

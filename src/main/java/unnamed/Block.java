@@ -44,8 +44,7 @@ public class Block extends Component implements Container {
   }
 
   /**
-   * блок, собираемый в коде (не из потока). Порядок параметров неясен по вызовам:
-   * принят как цвет фона (отрицательный - нет), ширина, режим ширины, id.
+   * блок, собираемый в коде (не из потока): цвет фона (отрицательный - нет), ширина, режим ширины, id.
    */
   public Block(int color, int w, int mode, int id) {
     this((Container) null);
@@ -105,7 +104,7 @@ public class Block extends Component implements Container {
             for (int i = 0; i<count; i++) {
               // A null result is skipped, but it still counts toward count, so the stream stays
               // aligned.
-              if ((c = Page.parseComponent2(dis, this)) == null)
+              if ((c = Page.parseComponent(dis, this)) == null)
                 continue;
               addChild(c);
               if (c instanceof ListComponent) {
@@ -210,7 +209,7 @@ public class Block extends Component implements Container {
     this.y = startY;
 
     // занимать всю ширину строки
-    // режимы - биты: 2 - занять строку, 1 - сжать до детей (3 - оба; неясно по вызовам)
+    // режимы - биты: 2 - занять строку, 1 - сжать до детей (3 - оба)
     if ((layoutMode & 2) != 0)
       width = rightX - startX;
 
@@ -302,7 +301,7 @@ public class Block extends Component implements Container {
         break;
       }
     }
-    return (Selectable)c;
+    return c;
   }
   
   public final boolean handleInput(InputEvent e) {
@@ -588,25 +587,24 @@ public class Block extends Component implements Container {
   public final boolean atLeftBound() {
     if (title != null)
       return false;
-    return Page.moveUp(this, children, selectedIndex);
+    return Page.moveLeft(this, children, selectedIndex);
   }
 
   public final boolean atRightBound() {
     if (title != null)
       return false;
-    return Page.moveDown(this, children, selectedIndex);
+    return Page.moveRight(this, children, selectedIndex);
   }
   
 /**
- * The height grows by maxDepth, and newHeight is not used here. Example: growth 10 over 3
+ * The height grows by extra; the first argument is not used here. Example: growth 10 over 3
  * expandable children gives 3, 3 and 4, with the remainder going to the last one. Children below
  * each one shift by the even share.
  */
-public final void adjustHeight(int newHeight, int maxDepth) {
-    width = width;
+public final void adjustHeight(int unused, int extra) {
 
     int offset = height;
-    height += maxDepth;
+    height += extra;
     offset = height-offset;
 
     if ((offset > 0) && (layoutChildren != null && layoutChildren.size() > 0)) {

@@ -13,7 +13,7 @@ import ru.belrivex.mobile.MainCanvas;
  * Browser screen: shows web pages and keeps their navigation history.
  */
 public final class BrowserScreen extends BaseScreen {
-    public static Page lastPage = null;
+    public static Page bookPage = null;
     /** Navigation history — Vector of Vector of Page (page stacks). */
     public Vector history = null;
     /** Current position in history vector. */
@@ -187,11 +187,10 @@ public final class BrowserScreen extends BaseScreen {
      */
     private void setPendingPage(Page page) {
         this.pendingPage = page;
-        BrowserScreen self = this;
         if (this.pendingPage != null) {
             // The deadline is now plus page.count milliseconds; a count of 3000 fires three
             // seconds after the page is set.
-            self.pendingDeadline = System.currentTimeMillis() + self.pendingPage.count;
+            this.pendingDeadline = System.currentTimeMillis() + this.pendingPage.count;
         }
     }
 
@@ -250,10 +249,9 @@ public final class BrowserScreen extends BaseScreen {
      * Non-zero only if there are pages in history.
      */
     public final int getNavBarHeight() {
-        int navHeight;
         // The bar is one font height plus a quarter; a font height of 16 gives 20. It is 0 while
         // history is empty.
-        return navHeight = (history.size() > 0) ? (MainCanvas.fontHeight() + MainCanvas.fontHeight() / 4) : 0;
+        return (history.size() > 0) ? (MainCanvas.fontHeight() + MainCanvas.fontHeight() / 4) : 0;
     }
 
     // --- Page Management ---
@@ -261,7 +259,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Remove the current page stack and step back one, unless it is the last one.
      */
-    public final void discardForward() {
+    public final void closeCurrentStack() {
         // This only acts when the current stack is not the last one. From index 0 it leaves
         // historyIndex at -1, which getCurrentPage clamps back to 0.
         if (historyIndex < history.size() - 1) {
@@ -280,8 +278,7 @@ public final class BrowserScreen extends BaseScreen {
         for (int i = 0; i < history.size(); i++) {
             Vector vector = (Vector) history.elementAt(i);
             for (int i1 = 0; i1 < vector.size(); i1++) {
-                Page page;
-                (page = (Page) vector.elementAt(i1)).replaceComponent(component);
+                ((Page) vector.elementAt(i1)).replaceComponent(component);
             }
         }
     }
@@ -294,7 +291,7 @@ public final class BrowserScreen extends BaseScreen {
     public final void paint(Graphics graphics) {
         Page page;
         if ((page = getCurrentPage()) != null) {
-            graphics.setColor(page.lineHeight);
+            graphics.setColor(page.backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             setFullScreen(isFullScreen());
             GraphicsHelper.saveClip(graphics);
@@ -501,7 +498,7 @@ public final class BrowserScreen extends BaseScreen {
         if (z) {
             scrollPageUp();
         } else {
-            clampScroll();
+            scrollPageDown();
         }
     }
 
@@ -668,7 +665,7 @@ public final class BrowserScreen extends BaseScreen {
         slideImage = Image.createImage(screenWidth, screenHeight);
         Graphics g2;
         (g2 = slideImage.getGraphics())
-                .setColor(page.lineHeight);
+                .setColor(page.backgroundColor);
         g2.fillRect(0, 0, slideImage.getWidth() - 1, slideImage.getHeight() - 1);
         // The snapshot shows the scrolled view, as paint does.
         g2.translate(0, -page.scrollOffset);
@@ -712,7 +709,7 @@ public final class BrowserScreen extends BaseScreen {
     }
 
     public final void onKey9() {
-        clampScroll();
+        scrollPageDown();
     }
 
     /**
@@ -755,8 +752,7 @@ public final class BrowserScreen extends BaseScreen {
                             handleKey(event.x, event.y);
                         }
                     } else {
-                        boolean flag3;
-                        return flag3 = submenu.handleInput(event);
+                        return submenu.handleInput(event);
                     }
                     break;
                 case 3:
@@ -905,7 +901,7 @@ public final class BrowserScreen extends BaseScreen {
     /**
      * Scroll one page down, clamped to the end of the content.
      */
-    private void clampScroll() {
+    private void scrollPageDown() {
         Page page = getCurrentPage();
         int h;
         // This pages down by one view height, snapping to the last full view. Content 1000 with
@@ -998,8 +994,8 @@ public final class BrowserScreen extends BaseScreen {
 
             // The previous top is removed from the stack so the new page replaces it, unless the
             // new page opens its own stack (visible). This happens when the previous page does not
-            // autoScroll or the new page is dirty.
-            if (prev != null && (!prev.autoScroll || page.dirty) && !page.visible) {
+            // autoScroll or the new page replacesTop.
+            if (prev != null && (!prev.autoScroll || page.replacesTop) && !page.visible) {
                 back.removeElementAt(back.size() - 1);
             }
         } catch (Exception e1) {
@@ -1009,14 +1005,14 @@ public final class BrowserScreen extends BaseScreen {
 
         switch (page.kind) {
             case 2:
-                ProtocolService.setCurrentIndex(page.flags);
+                ProtocolService.setCurrentIndex(page.serviceType);
                 if (ProtocolService.getCurrentService().isLoginNeeded()) {
                     // Pages of kind 2 change MainCanvas.emptyScene, which need not be this
                     // instance. They are added only when the selected service needs a login.
                     BrowserScreen scene = MainCanvas.emptyScene;
                     Page added = page;
                     BrowserScreen screen = scene;
-                    // A visible page starts its own stack at the end of history. Otherwise a dirty
+                    // A visible page starts its own stack at the end of history. Otherwise a replacesTop
                     // page replaces the top of the current stack, and any other page is pushed
                     // onto it. A top already removed above from this stack is not replaced again.
                     if (added.visible) {
@@ -1026,7 +1022,7 @@ public final class BrowserScreen extends BaseScreen {
                         screen.historyIndex = screen.history.size() - 1;
                     } else {
                         Vector vector = (Vector) screen.history.elementAt(screen.historyIndex);
-                        if (added.dirty && vector != back) {
+                        if (added.replacesTop && vector != back) {
                             vector.setElementAt(added, vector.size() - 1);
                         } else {
                             vector.addElement(added);
@@ -1091,7 +1087,7 @@ public final class BrowserScreen extends BaseScreen {
                 break;
         }
         // The scene switch happens for every kind, even when a kind 2 page was not added.
-        MainCanvas.changeScene((int) page.kind);
+        MainCanvas.changeScene(page.kind);
     }
 
     /**
@@ -1119,9 +1115,7 @@ public final class BrowserScreen extends BaseScreen {
                 } else {
                     Vector current = (Vector) history.elementAt(historyIndex);
                     history.removeElementAt(historyIndex);
-                    Vector removed = current;
-                    BrowserScreen self = this;
-                    backStack.removeElement(removed);
+                    backStack.removeElement(current);
                     historyIndex--;
                 }
             }
@@ -1130,7 +1124,7 @@ public final class BrowserScreen extends BaseScreen {
             switch (target.kind) {
                 case 2:
                     MainCanvas.pushPanel(new ScrollScreen());
-                    ProtocolService.setCurrentIndex(target.flags);
+                    ProtocolService.setCurrentIndex(target.serviceType);
                     ProtocolService.getCurrentService().updateNeedsLogin();
                     menuOpen = false;
                     break;
@@ -1162,8 +1156,7 @@ public final class BrowserScreen extends BaseScreen {
     }
 
     public final void refresh() {
-        Page page;
-        (page = getCurrentPage()).refresh();
+        getCurrentPage().refresh();
     }
 
     public final void addCommand(Command2 menu) {
@@ -1190,8 +1183,7 @@ public final class BrowserScreen extends BaseScreen {
         for (int i1 = 0; i1 < history.size(); i1++) {
             Vector vector = (Vector) history.elementAt(i1);
             for (int i2 = 0; i2 < vector.size(); i2++) {
-                Page page;
-                (page = (Page) vector.elementAt(i2)).handleCommand(i, text);
+                ((Page) vector.elementAt(i2)).handleCommand(i, text);
             }
         }
     }

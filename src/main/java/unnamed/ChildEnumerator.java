@@ -12,7 +12,7 @@ final class ChildEnumerator implements Enumeration {
 	private int item = -1;
 	private Object next;
 
-	/** Walks only the rows shown (items of unfolded groups that are visible): shown is true at the one caller. */
+	/** Walks only the rows shown (items of unfolded groups that are visible). */
 	ChildEnumerator(ItemList list, boolean shown) {
 		this.list = list;
 		next = advance();

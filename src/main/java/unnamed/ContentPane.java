@@ -460,9 +460,7 @@ public final class ContentPane extends BaseScreen
                         Vector stack;
                         if ((stack = (Vector) this.pageStacks.elementAt(i)) != null && stack.size() > 0)
                         {
-                            Page page;
-                            boolean updated = refreshPage(page = (Page) stack.lastElement(), milliseconds);
-                            result |= updated;
+                            result |= refreshPage((Page) stack.lastElement(), milliseconds);
                         }
                     }
                 }
@@ -653,7 +651,7 @@ public final class ContentPane extends BaseScreen
         Page page;
         if ((page = this.getCurrentPage()) != null)
         {
-            graphics.setColor(page.lineHeight);
+            graphics.setColor(page.backgroundColor);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.setFullScreen(this.isFullScreen());
             GraphicsHelper.saveClip(graphics);

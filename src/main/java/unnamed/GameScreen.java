@@ -45,8 +45,7 @@ implements Container {
     }
 
     public final void paint(Graphics g) {
-        // The page's lineHeight value is used as the fill color.
-        g.setColor(this.scene.lineHeight);
+        g.setColor(this.scene.backgroundColor);
         g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         GraphicsHelper.saveClip(g);
         int height = this.getHeaderHeight();

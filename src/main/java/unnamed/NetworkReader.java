@@ -239,7 +239,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.emptyScene.popPage(false);
 				break;
 			case 2:
-				MainCanvas.emptyScene.discardForward();
+				MainCanvas.emptyScene.closeCurrentStack();
 				break;
 			case 3:
 				MainCanvas.emptyScene.popPage(true);
@@ -438,7 +438,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 								// restore the page.
 								Navigator.put("Book", 1, data);
 								Navigator.put("Book", 2, 0);
-								BrowserScreen.lastPage = null;
+								BrowserScreen.bookPage = null;
 							}
 							step = 7;
 							++bookCount;
@@ -452,7 +452,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					}
 					case 67: {
 						Component component;
-						if((component = Page.parseComponent2(stream, null)) != null) {
+						if((component = Page.parseComponent(stream, null)) != null) {
 							(new StringBuffer()).append("Updating comp ID: ").append(component.id).toString();
 							MainCanvas.emptyScene.notifyPages(component);
 						}
@@ -984,7 +984,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				MainCanvas.pushMessage(Strings.get(Strings.CACHE_CLEARED));
 				return;
 			case 51:
-				if(BrowserScreen.lastPage == null) {
+				if(BrowserScreen.bookPage == null) {
 					byte[] saved;
 					// The saved page needs more than one byte. A parse failure returns without
 					// showing anything.
@@ -995,8 +995,8 @@ public final class NetworkReader implements Runnable, CommandListener {
 							page.parse(savedStream);
 							page.prepare();
 							page.scrollOffset = Navigator.getInt("Book", 2);
-							BrowserScreen.lastPage = page;
-							MainCanvas.emptyScene.addPage(BrowserScreen.lastPage);
+							BrowserScreen.bookPage = page;
+							MainCanvas.emptyScene.addPage(BrowserScreen.bookPage);
 						} catch (Exception ignored) {
 							return;
 						}
@@ -1008,7 +1008,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					}
 					return;
 				}
-				MainCanvas.emptyScene.addPage(BrowserScreen.lastPage);
+				MainCanvas.emptyScene.addPage(BrowserScreen.bookPage);
 				return;
 			case 52:
 				try {
@@ -1279,7 +1279,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				return;
 			}
 			case 516:
-				MainCanvas.emptyScene.discardForward();
+				MainCanvas.emptyScene.closeCurrentStack();
 				return;
 			case 666:
 				MainCanvas.emptyScene.addPage(null);

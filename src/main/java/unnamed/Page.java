@@ -17,8 +17,8 @@ public final class Page implements Container {
 	/** режим книги: позиция прокрутки сохраняется */
 	public boolean bookMode = false;
 	public boolean locked = false;
-	/** следующая добавленная страница заменяет эту в стеке */
-	public boolean dirty = false;
+	/** эта страница при добавлении заменяет верхнюю страницу стека */
+	public boolean replacesTop = false;
 	public boolean visible = false;
 	public Command2 cursor = null;
 	/** корневое меню страницы */
@@ -45,16 +45,16 @@ public final class Page implements Container {
 	private int contentWidth;
 	/** название страницы */
 	public String name = null;
-	/** минимальная высота строки по умолчанию */
-	public int lineHeight = Palette.getColor(50);
+	/** цвет фона страницы */
+	public int backgroundColor = Palette.getColor(50);
 	/** вектор компонентов, расположенных на странице */
 	public final Vector components = new Vector();
 	/** подготовлена ли страница к отображению (вычислены размеры компонентов) */
 	public boolean prepared = false;
 	/** тип страницы */
 	public byte kind;
-	/** флаги страницы */
-	public byte flags = 0;
+	/** номер сервиса (ProtocolService.serviceType), к которому относится страница */
+	public byte serviceType = 0;
 	public int count = 0;
 	public byte[] data = null;
 	/** контейнер, содержащий страницу */
@@ -80,16 +80,16 @@ public final class Page implements Container {
 	 * @param parent содержащий компонент
 	 * @param name название страницы
 	 * @param t тип страницы
-	 * @param f флаги страницы
+	 * @param serviceType номер сервиса страницы
 	 */
-	public Page(Container parent, String name, final byte t, byte f) {
+	public Page(Container parent, String name, final byte t, byte serviceType) {
 		this.parent = parent;
 		// contentWidth is fixed from the parent at construction, so the parent must not be null
 		// here.
 		this.contentWidth = this.parent.getMaxWidth();
 		this.name = name;
 		this.kind = t;
-		this.flags = f;
+		this.serviceType = serviceType;
 		this.parent = parent;
 	}
 
@@ -111,7 +111,7 @@ public final class Page implements Container {
 						for (int i = 0; i < num; ++i) {
 							final Component c;
 							// A null result, from an unknown kind or a bookmark, is not added.
-							if ((c = parseComponent2(input, this)) != null) {
+							if ((c = parseComponent(input, this)) != null) {
 								addComponent(c);
 							}
 						}
@@ -143,7 +143,7 @@ public final class Page implements Container {
 					}
 
 					case 50:
-						this.lineHeight = input.readInt();
+						this.backgroundColor = input.readInt();
 						break;
 
 					case 63:
@@ -180,7 +180,7 @@ public final class Page implements Container {
 	 * @param p страница или родительский контейнер
 	 * @return распарсенный компонент или null
 	 */
-	public static Component parseComponent2(DataInputStream in, Container p) {
+	public static Component parseComponent(DataInputStream in, Container p) {
 
 		Component c = null;
 		byte kind = 0;
@@ -553,10 +553,10 @@ public final class Page implements Container {
 							handled = findPrevious(this, components, selectedIndex);
 							break;
 						case 2:
-							handled = moveUp(this, components, selectedIndex);
+							handled = moveLeft(this, components, selectedIndex);
 							break;
 						case 5:
-							handled = moveDown(this, components, selectedIndex);
+							handled = moveRight(this, components, selectedIndex);
 							break;
 						case 6:
 							handled = findNext(this, components, selectedIndex);
@@ -589,11 +589,11 @@ public final class Page implements Container {
 								break;
 
 							case 2:
-								handled = moveUp(this, components, selectedIndex);
+								handled = moveLeft(this, components, selectedIndex);
 								break;
 
 							case 5:
-								handled = moveDown(this, components, selectedIndex);
+								handled = moveRight(this, components, selectedIndex);
 								break;
 
 							case 6:
@@ -1284,7 +1284,7 @@ public final class Page implements Container {
 		return result || (start > start2) && (start2 + width2 > start);
 	}
 
-	public final static boolean moveUp(Container t, Vector vec, int pos) {
+	public final static boolean moveLeft(Container t, Vector vec, int pos) {
 		int j = -1,
 				i = pos;
 		Component s;
@@ -1341,7 +1341,7 @@ public final class Page implements Container {
 		return false;
 	}
 
-	public final static boolean moveDown(Container t, Vector vec, int pos) {
+	public final static boolean moveRight(Container t, Vector vec, int pos) {
 		int j = -1,
 				i = pos;
 		Component s;

@@ -153,12 +153,12 @@ public final class SoundRecorder {
 
 	/**
 	 * The recorder page: state, format choice (id 1, read by local 14) and the items for the
-	 * commands that apply now. replace marks the page dirty, so it takes the place of the
+	 * commands that apply now. replace sets replacesTop, so it takes the place of the
 	 * recorder page already shown.
 	 */
 	public final synchronized Page getPage(boolean replace) {
 		Page page = new Page(MainCanvas.emptyScene, "Диктофон");
-		page.dirty = replace;
+		page.replacesTop = replace;
 		if (this.status.length() > 0) {
 			page.addComponent(new ImageComponent(this.status));
 		}

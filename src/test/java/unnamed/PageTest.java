@@ -126,9 +126,9 @@ public class PageTest {
 		// a kind 10 bar: half the width, a tenth of the screen's height, fill -1 (an image)
 		out.writeByte(10); out.writeByte(51); out.writeInt(50); out.writeByte(52); out.writeInt(10); out.writeByte(53); out.writeInt(-1); out.writeByte(0);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		ImageComponent text = (ImageComponent) Page.parseComponent2(in, page());
-		ImageComponent narrow = (ImageComponent) Page.parseComponent2(in, page());
-		Component bar = Page.parseComponent2(in, page());
+		ImageComponent text = (ImageComponent) Page.parseComponent(in, page());
+		ImageComponent narrow = (ImageComponent) Page.parseComponent(in, page());
+		Component bar = Page.parseComponent(in, page());
 		text.layout(2, 2, new Vector(), page().getMaxWidth());
 		assertEquals("ab|cd|ef gh", rows(text));
 		narrow.layout(2, 2, new Vector(), page().getMaxWidth());

@@ -7,7 +7,7 @@ import ru.belrivex.mobile.MainCanvas;
 /**
  * Экран-сигнал о пришедшем уведомлении (команда 94): вибрация и звук, затем две секунды
  * мигающая рамка поверх браузера; уходит сам или по клавише.
- * Unclear from the one caller (kind 1): kind 1 is the notification, the only kind sent.
+ * kind 1 is the notification, the only kind sent.
  */
 public final class Alert extends BaseScreen {
    // сколько еще показывать, мс

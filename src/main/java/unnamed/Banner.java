@@ -22,7 +22,7 @@ public final class Banner implements Container {
     private byte[] bottomAction;
     private int top;
     private int height;
-    private static Image lightImage, blueImage;
+    private static Image darkImage, blueImage;
 
 
     /**
@@ -62,7 +62,7 @@ public final class Banner implements Container {
         try {
             Image.createImage("/light.png");
             // The plain banner's light text (colour 50) is drawn on the dark tile.
-            lightImage = Image.createImage("/dark.png");
+            darkImage = Image.createImage("/dark.png");
             blueImage = Image.createImage("/blue.png");
         } catch (Exception e) {
         }
@@ -121,7 +121,7 @@ public final class Banner implements Container {
         // Once expired, the banner draws nothing. Removing it is left to whoever checks isExpired.
         if (expireTime > 0L && System.currentTimeMillis() > expireTime) return;
         if (bottomText == null && topText == null) {
-            MainCanvas.tileImage(g, lightImage, 3, top, BaseScreen.screenWidth - 11, height);
+            MainCanvas.tileImage(g, darkImage, 3, top, BaseScreen.screenWidth - 11, height);
             g.setColor(Palette.getColor(90));
             g.drawRect(3, top, BaseScreen.screenWidth - 11, height);
         } else {

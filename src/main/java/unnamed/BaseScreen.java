@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -154,10 +155,10 @@ public abstract class BaseScreen implements Selectable, Container {
         case '9': onKey9(); break;
       default:
           switch (gameKey) {
-            case 1: onAction1(); break;
-            case 2: onAction2(); break;
-            case 5: onAction5(); break;
-            case 6: onAction6(); break;
+            case Canvas.UP: onUp(); break;
+            case Canvas.LEFT: onLeft(); break;
+            case Canvas.RIGHT: onRight(); break;
+            case Canvas.DOWN: onDown(); break;
           }
       }
     }
@@ -176,10 +177,10 @@ public abstract class BaseScreen implements Selectable, Container {
   protected void onKey8() { }
   protected void onKey9() { }
   protected void onKey0() { }
-  protected void onAction1() { }
-  protected void onAction6() { }
-  protected void onAction2() { }
-  protected void onAction5() { }
+  protected void onUp() { }
+  protected void onDown() { }
+  protected void onLeft() { }
+  protected void onRight() { }
   public void onLeftSoftkey() { }
   public void onRightSoftkey() { }
   

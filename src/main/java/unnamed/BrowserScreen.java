@@ -603,7 +603,7 @@ public final class BrowserScreen extends BaseScreen {
         scrollDown();
     }
 
-    public final void onAction1() {
+    public final void onUp() {
         scrollDown();
     }
 
@@ -611,7 +611,7 @@ public final class BrowserScreen extends BaseScreen {
         scrollUp();
     }
 
-    public final void onAction6() {
+    public final void onDown() {
         scrollUp();
     }
 
@@ -649,11 +649,11 @@ public final class BrowserScreen extends BaseScreen {
         BrowserScreen self = this;
     }
 
-    public final void onAction2() {
+    public final void onLeft() {
         // Action has no effect on BrowserScreen
     }
 
-    public final void onAction5() {
+    public final void onRight() {
         // Action has no effect on BrowserScreen
     }
 

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -190,17 +191,17 @@ public class Command2 {
 			case 3:
 			case 5:
 			case 6:
-				if (e.type != 6 && (e.x == Config.leftSoftKey || e.y == 8 || e.x == '5')) {
+				if (e.type != 6 && (e.x == Config.leftSoftKey || e.y == Canvas.FIRE || e.x == '5')) {
 					activate(selected);
 				} else if (e.type != 6 && e.x == Config.rightSoftKey) {
 					open = false;
-				} else if (e.y == 1 || e.x == '2') {
+				} else if (e.y == Canvas.UP || e.x == '2') {
 					selected = (selected + items.size() - 1) % items.size();
-				} else if (e.y == 6 || e.x == '8') {
+				} else if (e.y == Canvas.DOWN || e.x == '8') {
 					selected = (selected + 1) % items.size();
-				} else if (e.y == 5 && get(selected).size() > 0) {
+				} else if (e.y == Canvas.RIGHT && get(selected).size() > 0) {
 					activate(selected);
-				} else if (e.y == 2 && owner != null) {
+				} else if (e.y == Canvas.LEFT && owner != null) {
 					open = false;
 				}
 				return true;

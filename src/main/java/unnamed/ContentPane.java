@@ -99,7 +99,7 @@ public final class ContentPane extends BaseScreen
         }
     }
 
-    public final void onAction6()
+    public final void onDown()
     {
         Page page;
         if ((page = getCurrentPage()) != null)
@@ -160,7 +160,7 @@ public final class ContentPane extends BaseScreen
         }
     }
 
-    public final void onAction1()
+    public final void onUp()
     {
         Page page;
         if ((page = getCurrentPage()) != null)

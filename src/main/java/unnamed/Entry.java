@@ -22,7 +22,7 @@ public abstract class Entry implements Selectable {
 		return e != null && e.isGroup() == isGroup() && getKey().equals(e.getKey());
 	}
 
-	/** true when the row has no item key to look up again (a group); unclear, decided from ItemList.copy */
+	/** true when the row has no item key to look up again (a group) */
 	public final boolean isEmpty() {
 		return isGroup();
 	}

@@ -49,13 +49,12 @@ implements Container {
         g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         GraphicsHelper.saveClip(g);
         int height = this.getHeaderHeight();
-        int offsetY = BaseScreen.screenHeight;
         // Shifts the page up by its scroll offset and down below the header.
-        int n = -this.scene.scrollOffset + height;
-        g.setClip(0, height, BaseScreen.screenWidth, offsetY);
-        g.translate(0, n);
+        int offsetY = -this.scene.scrollOffset + height;
+        g.setClip(0, height, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        g.translate(0, offsetY);
         this.scene.paint(g);
-        g.translate(0, -n);
+        g.translate(0, -offsetY);
         GraphicsHelper.restoreClip(g);
         // The overlay and header are drawn after the translation is undone, so they do not scroll.
         MainCanvas.currentScene().paintScrollbar(g);

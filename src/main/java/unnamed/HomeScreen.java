@@ -60,7 +60,7 @@ public final class HomeScreen extends BaseScreen {
 		return super.handleInput(e);
 	}
 
-	protected final void onAction1() {
+	protected final void onUp() {
 		ListNode list = list();
 		if (list != null) {
 			list.moveUp();
@@ -68,7 +68,7 @@ public final class HomeScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onAction6() {
+	protected final void onDown() {
 		ListNode list = list();
 		if (list != null) {
 			list.moveDown();
@@ -77,11 +77,11 @@ public final class HomeScreen extends BaseScreen {
 	}
 
 	protected final void onKey2() {
-		onAction1();
+		onUp();
 	}
 
 	protected final void onKey8() {
-		onAction6();
+		onDown();
 	}
 
 	protected final void onKey5() {
@@ -92,11 +92,11 @@ public final class HomeScreen extends BaseScreen {
 	}
 
 	/** LEFT and RIGHT switch to the service of the neighbouring tab. */
-	protected final void onAction2() {
+	protected final void onLeft() {
 		ProtocolService.previousService();
 	}
 
-	protected final void onAction5() {
+	protected final void onRight() {
 		ProtocolService.nextService();
 	}
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class IndexedList {
 	private final Vector elements;
 
-	/** mode: 1 plain list, -127 list of a menu with a delegate, 0 chat list; unclear, nothing reads it */
+	/** mode: 1 plain list, -127 list of a menu with a delegate, 0 chat list; nothing reads it */
 	public IndexedList(int capacity, byte mode) {
 		elements = new Vector(capacity);
 	}

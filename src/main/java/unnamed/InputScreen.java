@@ -35,7 +35,7 @@ public final class InputScreen extends BaseScreen {
 		MainCanvas.setScene(parent);
 	}
 
-	/** the scene code; unclear, a free one */
+	/** the scene code */
 	public final int getContentHeight() {
 		return 11;
 	}

@@ -13,7 +13,7 @@ public final class Item extends Entry {
 	public String label;
 
 	/** status, which is also the status icon index; 13 = a contact that is not in the list */
-	public byte flags;
+	public byte status;
 	int unread;
 	boolean typing;
 
@@ -21,12 +21,12 @@ public final class Item extends Entry {
 	final Vector messages = new Vector();
 	Command2 command;
 
-	public Item(ProtocolService service, String key, String label, int categoryId, byte flags) {
+	public Item(ProtocolService service, String key, String label, int categoryId, byte status) {
 		this.service = service;
 		this.key = key;
 		this.label = label;
 		this.categoryId = categoryId;
-		this.flags = flags;
+		this.status = status;
 	}
 
 	public final String getKey() {
@@ -39,16 +39,16 @@ public final class Item extends Entry {
 
 	/** Offline contacts are hidden while the "hide offline" option (Options 16) is on, unless they have unread messages. */
 	public final boolean isVisible() {
-		return flags != 0 || unread > 0 || !ProtocolService.isHideOffline();
+		return status != 0 || unread > 0 || !ProtocolService.isHideOffline();
 	}
 
-	/** unclear; the status, so that offline contacts weigh nothing */
-	public final int getWeight() {
-		return flags;
+	/** the status (0 = offline) */
+	public final int getStatus() {
+		return status;
 	}
 
 	/** the number of unread messages (a collapsed group with such a contact shows icon 2) */
-	public final int getFlags() {
+	public final int getUnreadCount() {
 		return unread;
 	}
 

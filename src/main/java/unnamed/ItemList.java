@@ -53,7 +53,6 @@ public final class ItemList extends ListNode {
 			Entry entry = (Item)entries.elementAt(n);
 			for(a = 0; a < size; ++a) {
 				Category category = (Category)categories.elementAt(a);
-				Item item = (Item)entry;
 				if(entry.categoryId == category.id) {
 					if(selectedEntry.contains(entry)) {
 						groupIndex = a;
@@ -98,7 +97,7 @@ public final class ItemList extends ListNode {
 			}
 		}
 		// The selection is found again by name in the new menu, which holds its own entries.
-		node.defaultEntry = ((defaultEntry == null) || defaultEntry.isEmpty())? null: (Entry) node.findItem(defaultEntry.getKey());
+		node.defaultEntry = ((defaultEntry == null) || defaultEntry.isEmpty())? null: node.findItem(defaultEntry.getKey());
 		return node;
 	}
 
@@ -110,8 +109,8 @@ public final class ItemList extends ListNode {
 		// do nothing
 	}
 
-	protected final Category addCategory(int id, String name, int flags) {
-		ListGroup group = new ListGroup(service, id, name, flags);
+	protected final Category addCategory(int id, String name, int sortOrder) {
+		ListGroup group = new ListGroup(service, id, name, sortOrder);
 		// A group equal to the new one is replaced at the same index, so the group order stays
 		// unchanged; otherwise the new group is appended.
 		int index = groups.indexOf(group);
@@ -127,7 +126,7 @@ public final class ItemList extends ListNode {
 	public final void addItem(Item item) {
 		Enumeration e;
 		// Ids of zero or less skip the search; an unmatched id goes to the first group, except
-		// 999999999, which goes to emptyScene().
+		// NOT_IN_LIST, which goes to notInListGroup().
 		if(item.categoryId > 0) {
 			for(e = groups.elements(); e.hasMoreElements();) {
 				ListGroup g = (ListGroup)e.nextElement();
@@ -138,8 +137,8 @@ public final class ItemList extends ListNode {
 			}
 		}
 
-		if(item.categoryId == 999999999) {
-			emptyScene().add(item);
+		if(item.categoryId == NOT_IN_LIST) {
+			notInListGroup().add(item);
 			return;
 		}
 		getGroup(0).addItem(item);
@@ -222,11 +221,10 @@ public final class ItemList extends ListNode {
 		if(group == null) {
 			return null;
 		}
-		return (Entry)group.itemAt(0);
+		return group.itemAt(0);
 	}
 
 	protected final int assignCategory(Item entry, Category grp) {
-		Entry item = entry;
 		// The old group must be looked up before categoryId is overwritten below.
 		ListGroup oldParent = (ListGroup) findCategoryById(entry.categoryId);
 		// ItemList(MenuBuilder) puts an item of an unknown group in the first group, keeping its id.
@@ -237,7 +235,7 @@ public final class ItemList extends ListNode {
 		newParent = (ListGroup)grp;
 		oldParent.removeByName(entry.getKey());
 		newParent.addItem(entry);
-		return (item.categoryId = grp.id);
+		return (entry.categoryId = grp.id);
 	}
 
 	protected final boolean removeCategory(int groupId) {
@@ -354,7 +352,7 @@ public final class ItemList extends ListNode {
 							selectCommand = group.getCommand();
 							color = Palette.getColor(16);
 						} else {
-							Item it = (Item)group.itemAt(itemIndex);
+							Item it = group.itemAt(itemIndex);
 							if(it != null) {
 								selectCommand = it.getCommand();
 							}
@@ -369,7 +367,7 @@ public final class ItemList extends ListNode {
 							Enumeration gr = group.getItems().elements();
 							while(gr.hasMoreElements()) {
 								Item it = (Item)gr.nextElement();
-								if(it.getFlags() > 0) {
+								if(it.getUnreadCount() > 0) {
 									unreadFlag = true;
 									break;
 								}
@@ -387,7 +385,7 @@ public final class ItemList extends ListNode {
 					int offsetX = 5 + service.getItemWidth() + 2;
 
 					StringBuffer sb = new StringBuffer();
-					MainCanvas.drawTextColor(canvas, offsetX, currentY, sb.append(((Category)group).name)
+					MainCanvas.drawTextColor(canvas, offsetX, currentY, sb.append(group.name)
 						.append(" (").append(group.countActive()).append("/").append(childCount).append(")").toString(),
 						color);
 					currentY += itemHeight;
@@ -466,7 +464,7 @@ public final class ItemList extends ListNode {
 
 	public final ListNode convert() { return this; }
 
-	public final ListNode toItemList() {
+	public final ListNode toOtherKind() {
 		MenuBuilder options = new MenuBuilder(this);
 		Navigator.put("Options", 17 + this.service.getServiceId(), true);
 		return options;
@@ -508,8 +506,8 @@ public final class ItemList extends ListNode {
 		}
 
 		// Remove empty group
-		ListGroup root = (ListGroup)emptyScene();
-		// The emptyScene() group is dropped once nothing is left in it.
+		ListGroup root = (ListGroup)notInListGroup();
+		// The notInListGroup() group is dropped once nothing is left in it.
 		if(root.size() == 0) {
 			groups.removeElement(root);
 		}
@@ -522,8 +520,8 @@ public final class ItemList extends ListNode {
 		} else {
 			oldItem.label = title;
 			// Flags of 13 are kept and not overwritten.
-			if(oldItem.flags != 13) {
-				oldItem.flags = newFlags;
+			if(oldItem.status != 13) {
+				oldItem.status = newFlags;
 			}
 			oldItem.categoryId = type;
 			firstMatchParent.addItem(oldItem);
@@ -562,7 +560,7 @@ public final class ItemList extends ListNode {
 				newGroup = (ListGroup) findCategoryById(toId);
 			}
 			for(int a = 0; a < oldGroup.count(); ++a) {
-				Item item = (Item) oldGroup.itemAt(a);
+				Item item = oldGroup.itemAt(a);
 				if(oldGroup.getItems().removeElement(item)) {
 					if(newGroup != null) {
 						newGroup.addItem(item);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import ru.belrivex.mobile.MainCanvas;
 
 public final class ItemListScreen extends BaseScreen {
-   private PimMenu parent2 = null;
+   private PimMenu pimMenu = null;
    private Vector items = null;
    private int bgColor;
    private int scrollOffset3;
@@ -24,7 +24,7 @@ public final class ItemListScreen extends BaseScreen {
       this.selectedIndex = 0;
       this.itemsHeight = 0;
       this.info = null;
-      this.parent2 = parent;
+      this.pimMenu = parent;
       this.items = new Vector();
       this.title = title;
       this.subtitle = subtitle;
@@ -70,8 +70,8 @@ public final class ItemListScreen extends BaseScreen {
    }
 
    public final void onLeftSoftkey() {
-      this.parent2.showContact(this.info);
-      MainCanvas.setScene(this.parent2);
+      this.pimMenu.saveContact(this.info);
+      MainCanvas.setScene(this.pimMenu);
    }
 
    protected final void onKey5() {
@@ -83,7 +83,7 @@ public final class ItemListScreen extends BaseScreen {
       item.activate();
    }
 
-   protected final void onAction1() {
+   protected final void onUp() {
       this.selectedIndex = this.findSelectable(this.selectedIndex, -1);
       int index = this.selectedIndex > 0?this.selectedIndex - 1:0;
       index = Math.min(index, this.selectedIndex);
@@ -95,7 +95,7 @@ public final class ItemListScreen extends BaseScreen {
 
    }
 
-   protected final void onAction6() {
+   protected final void onDown() {
       this.selectedIndex = this.findSelectable(this.selectedIndex, 1);
       Component item = (Component)this.items.elementAt(this.selectedIndex);
       int overflow = this.computeViewHeight() - (item.y + this.scrollOffset3 + item.getHeight());
@@ -105,14 +105,14 @@ public final class ItemListScreen extends BaseScreen {
 
    }
 
-   protected final void onAction2() {
+   protected final void onLeft() {
    }
 
-   protected final void onAction5() {
+   protected final void onRight() {
    }
 
    public final void onRightSoftkey() {
-      MainCanvas.setScene(this.parent2);
+      MainCanvas.setScene(this.pimMenu);
    }
 
    public final String getLeftLabel() {

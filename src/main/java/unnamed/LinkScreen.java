@@ -6,7 +6,7 @@ import ru.belrivex.mobile.MainCanvas;
 
 /**
  * Scene 5, which a page of kind 5 switches to: the browser with that page.
- * Unclear from its one caller (createScene 5); it shows and drives the browser's current page.
+ * It shows and drives the browser's current page.
  */
 public final class LinkScreen extends BaseScreen {
 

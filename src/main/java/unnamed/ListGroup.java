@@ -66,7 +66,7 @@ public final class ListGroup extends Category {
 	public final int countActive() {
 		int n = 0;
 		for(int i = 0; i < items.size(); ++i) {
-			if(((Item)items.elementAt(i)).flags != 0) {
+			if(((Item)items.elementAt(i)).status != 0) {
 				++n;
 			}
 		}

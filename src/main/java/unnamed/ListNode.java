@@ -75,7 +75,7 @@ public abstract class ListNode extends HeaderScreen {
 	/** a flat copy */
 	public abstract ListNode copy();
 	/** the other kind of list (grouped/flat), stored as the service's choice */
-	public abstract ListNode toItemList();
+	public abstract ListNode toOtherKind();
 	/** the grouped form */
 	public abstract ListNode convert();
 	/** draws the rows and returns the selected row's command */
@@ -141,7 +141,7 @@ public abstract class ListNode extends HeaderScreen {
 					g.setColor(Palette.getColor(78));
 					g.fillRect(0, y, BaseScreen.screenWidth - 1, h);
 				}
-				g.drawImage(service.getItemImage(item.flags), x, y, 0);
+				g.drawImage(service.getItemImage(item.status), x, y, 0);
 				MainCanvas.drawTextColor(g, x + service.getItemWidth() + 2, y, item.getText(), Palette.getColor(16));
 			}
 			y += h;
@@ -150,7 +150,7 @@ public abstract class ListNode extends HeaderScreen {
 	}
 
 	/** the group of contacts that are not in the list, made when missing */
-	final Category emptyScene() {
+	final Category notInListGroup() {
 		Category c = findCategoryById(NOT_IN_LIST);
 		return c != null ? c : addCategory(NOT_IN_LIST, "Не в списке", NOT_IN_LIST);
 	}
@@ -168,7 +168,7 @@ public abstract class ListNode extends HeaderScreen {
 	private Item findOrAdd(String key) {
 		Item item = findItem(key);
 		if(item == null) {
-			Category c = emptyScene();
+			Category c = notInListGroup();
 			addItem(item = new Item(service, key, key, c.getId(), (byte)13));
 		}
 		return item;
@@ -187,8 +187,8 @@ public abstract class ListNode extends HeaderScreen {
 	public final void readItemStatus(DataInputStream in) throws IOException {
 		Item item = findItem(in.readUTF());
 		byte status = in.readByte();
-		if(item != null && item.flags != 13) {
-			item.flags = status;
+		if(item != null && item.status != 13) {
+			item.status = status;
 		}
 		adjustCursor();
 		BaseScreen.needsRedraw = true;

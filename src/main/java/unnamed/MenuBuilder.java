@@ -140,7 +140,7 @@ public final class MenuBuilder extends ListNode
 
 		// add item to memory copy
 		if (anItem != null) {
-			if (anItem.getWeight() > 0)
+			if (anItem.getStatus() > 0)
 				items.add(anItem);
 			// pass the item to the delegate unless it is already there
 			if (!delegate.containsItem(anItem.key)) {
@@ -304,11 +304,11 @@ public final class MenuBuilder extends ListNode
 		return (Category) categories.elementAt(index);
 	}
 
-	public final ListNode toItemList() {
+	public final ListNode toOtherKind() {
 		ListNode model;
 		// With a delegate, the delegate is converted in place and this menu is returned.
 		if (delegate != null) {
-			delegate = delegate.toItemList();
+			delegate = delegate.toOtherKind();
 			model = this;
 		}
 		else
@@ -353,7 +353,7 @@ public final class MenuBuilder extends ListNode
 
 		curItem.label = name;
 		curItem.categoryId = categoryId;
-		curItem.flags = status;
+		curItem.status = status;
 
 		return false;
 	}
@@ -444,7 +444,7 @@ public final class MenuBuilder extends ListNode
 	protected final ListNode getDelegate() {		return delegate;	}
 
 	public final ListNode convert() {
-		return toItemList();
+		return toOtherKind();
 	}
 
 	public final HeaderScreen toHeaderScreen() {

@@ -1210,7 +1210,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 				if((list = (ListNode) (service = ProtocolService.getInstance((byte) 0)).getSessionScreen()) != null) {
 					Item item;
 					if((item = list.findItem(key)) == null) {
-						Category category = list.emptyScene();
+						Category category = list.notInListGroup();
 						item = new Item(service, key, key, category.getId(), (byte) 13);
 						category.add(item);
 					}

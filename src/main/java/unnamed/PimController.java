@@ -16,7 +16,7 @@ import javax.microedition.pim.PIMItem;
 public final class PimController {
 	private PimMenu menu;
 	private ContactList list;
-	/** Attribute bits kept from each value; PimMenu passes 1023, all ten JSR-75 ATTR bits (unclear). */
+	/** Attribute bits kept from each value; PimMenu passes 1023, all ten JSR-75 ATTR bits. */
 	private int attributeMask;
 
 	public PimController(PimMenu menu) {

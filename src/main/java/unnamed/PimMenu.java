@@ -11,7 +11,7 @@ import ru.belrivex.mobile.MainCanvas;
 
 /**
  * Contact list screen. profiles maps contact id to InfoList, and rows is the drawn list. Most
- * ItemContainer methods are no-ops here.
+ * Container methods are no-ops here.
  */
 public final class PimMenu extends BaseScreen implements Container {
     private Hashtable profiles = null;
@@ -114,15 +114,15 @@ public final class PimMenu extends BaseScreen implements Container {
 
         int index = 1;
         String phone = null;
-        // Takes the first phone entry for index 1..1022. The number is the text after the last ';'
-        // (char 59). For example, "4;115;3;555" gives "555".
+        // Takes the first phone entry for index 1..1022. The number is the text after the last ';'.
+        // For example, "4;115;3;555" gives "555".
         while (phone == null && index < 1023) {
             phone = info.findWithPrefix("4;115;" + index + ";");
             index++;
         }
 
         if (phone != null) {
-            phone = phone.substring(phone.lastIndexOf(59) + 1);
+            phone = phone.substring(phone.lastIndexOf(';') + 1);
         }
 
         // The row carries the contact id bytes. onKey0 and delete turn them back into the profiles
@@ -176,12 +176,12 @@ public final class PimMenu extends BaseScreen implements Container {
      * Copies control text back into the settings, then updates the contact if an id 117 field
      * exists, or adds it otherwise.
      */
-    public final void showContact(InfoList info) {
+    public final void saveContact(InfoList info) {
         int index;
         if (info != null) {
             String contactId = null;
             for (index = 0; index < info.items.size(); index++) {
-                Setting setting = (Setting) info.get(index);
+                Setting setting = info.get(index);
                 if (setting.id == 117) {
                     contactId = setting.text;
                 }
@@ -393,10 +393,10 @@ public final class PimMenu extends BaseScreen implements Container {
 
         this.fieldControls = new Hashtable();
         for (int index = 0; index < info.items.size(); index++) {
-            Setting setting = (Setting) info.get(index);
+            Setting setting = info.get(index);
             String label = null;
 
-            // Ids 110–114 and 117 get no control, so showContact leaves them unchanged.
+            // Ids 110–114 and 117 get no control, so saveContact leaves them unchanged.
             if (setting.id < 110 || setting.id > 114) {
                 if (setting.id != 117) {
                     switch (setting.type) {
@@ -492,7 +492,7 @@ public final class PimMenu extends BaseScreen implements Container {
     }
 
     @Override
-    protected final void onAction1() {
+    protected final void onUp() {
         // An empty list, or the lone text shown without PIM, has no row to move between.
         if (this.selectedIndex >= this.rows.size()) {
             return;
@@ -518,16 +518,16 @@ public final class PimMenu extends BaseScreen implements Container {
     }
 
     @Override
-    protected final void onAction2() {
+    protected final void onLeft() {
     }
 
     @Override
     protected final void onKey2() {
-        this.onAction1();
+        this.onUp();
     }
 
     @Override
-    protected final void onAction5() {
+    protected final void onRight() {
     }
 
     @Override
@@ -536,7 +536,7 @@ public final class PimMenu extends BaseScreen implements Container {
     }
 
     @Override
-    protected final void onAction6() {
+    protected final void onDown() {
         if (this.selectedIndex >= this.rows.size()) {
             return;
         }
@@ -562,7 +562,7 @@ public final class PimMenu extends BaseScreen implements Container {
 
     @Override
     protected final void onKey8() {
-        this.onAction6();
+        this.onDown();
     }
 
     protected final void onKeyStar() {

@@ -10,7 +10,6 @@ public final class Popup extends Screen {
 
    /**
     * Сообщение с заголовком; sound - сыграть звук уведомления.
-    * Unclear from the callers (both pass true): the flag is read as "notify with the sound".
     */
    public Popup(String title, String text, boolean sound) {
       super(title, text, (byte) 0);

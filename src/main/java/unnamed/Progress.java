@@ -41,7 +41,7 @@ public final class Progress extends BaseScreen {
 
    /**
     * Процент приема; 0 - страница показана, экран загрузки уходит.
-    * Unclear from the callers: 0 comes only after the page is added, so it closes the screen.
+    * 0 comes only after the page is added, so it closes the screen.
     * addPage has made the browser current (changeScene) with the screen still on the scene stack,
     * so it leaves the stack and the browser stays current.
     */

@@ -532,7 +532,7 @@ public final class ProtocolService implements IndexSource, CommandListener {
 
    /** Local command 40: switches the list between grouped and flat; the choice is stored in Options 17+id. */
    public final void toggleFolder() {
-      this.session = ((ListNode)this.session).toItemList();
+      this.session = ((ListNode)this.session).toOtherKind();
    }
 
    public final boolean hasTyping() {

@@ -32,7 +32,7 @@ public class Screen {
 
    /**
     * Сообщение сервера (пакет 4); его объект никто не хранит, поэтому оно само встает в menuStack.
-    * Unclear from the one caller: third/fourth are the soft-key labels, digit 0 closes without the action.
+    * leftLabel and rightLabel are the soft-key labels, digit 0 closes without the action.
     */
    public Screen(String title, String text, byte type, byte[] action, String leftLabel, String rightLabel) {
       this(title, text, type);

@@ -50,10 +50,9 @@ public final class ToolbarPanel {
         contentHeight = 0;
 
         for (int i = 0; i < ProtocolService.getInstanceCount(); i++) {
-            ProtocolService panel = ProtocolService.getInstance((byte) i);
-            boolean stub;
-            if (stub = panel.hasTyping()) {
-                items.addElement(panel);
+            ProtocolService service = ProtocolService.getInstance((byte) i);
+            if (service.hasTyping()) {
+                items.addElement(service);
                 contentHeight += 16;
             }
         }

@@ -64,7 +64,7 @@ public class MessengerLoginTest {
 		waitFor("the list", () -> ProtocolService.getCurrentSession() instanceof ListNode);
 		ListNode list = (ListNode) ProtocolService.getCurrentSession();
 		assertNotNull(list.findItem("1001"));
-		assertEquals(0, list.findItem("1001").flags); // 1001 is not on service 1
+		assertEquals(0, list.findItem("1001").status); // 1001 is not on service 1
 		assertEquals("1002", Navigator.getString("Options", 12));
 		ProtocolService service = ProtocolService.getInstance((byte) 1);
 		assertEquals(1, service.getStatusCode());
@@ -72,7 +72,7 @@ public class MessengerLoginTest {
 		MessengerTest.Peer vera = new MessengerTest.Peer(1003, "3333");
 		vera.send(101, MessengerTest.Peer.body().b(1).s("1003").s("3333"));
 		vera.send(103, MessengerTest.Peer.body().b(1).i(0x55555555).i(0x55555555).i(0x55555555));
-		waitFor("1003 online", () -> list.findItem("1003").flags == 1);
+		waitFor("1003 online", () -> list.findItem("1003").status == 1);
 		vera.send(151, MessengerTest.Peer.body().b(1).s("1002").s("Привет"));
 		waitFor("the counter", () -> service.getUnreadCount() == 1 && list.findItem("1003").unread == 1);
 		// opening the chat reads it

@@ -122,8 +122,8 @@ public class MessengerTest {
 		assertEquals("Друзья", list.getGroup(0).name);
 		assertEquals("Работа", list.getGroup(1).name);
 		assertEquals(2, list.getGroup(0).size());
-		assertEquals(1, list.findItem("1002").flags); // 1002 is connected
-		assertEquals(0, list.findItem("1003").flags);
+		assertEquals(1, list.findItem("1002").status); // 1002 is connected
+		assertEquals(0, list.findItem("1003").status);
 		// the offline message (171) counts unread on its contact
 		waitFor("the offline message", () -> list.findItem("1002").unread == 1);
 		assertTrue(list.findItem("1002").getText().endsWith("(1)"));
@@ -139,9 +139,9 @@ public class MessengerTest {
 		assertTrue(list.getGroup(0).isExpanded());
 		// another account's status reaches the list (105)
 		Peer vera = new Peer(1003, "3333");
-		waitFor("Вера online", () -> list().findItem("1003").flags == 1);
+		waitFor("Вера online", () -> list().findItem("1003").status == 1);
 		vera.socket.close();
-		waitFor("Вера offline", () -> list().findItem("1003").flags == 0);
+		waitFor("Вера offline", () -> list().findItem("1003").status == 0);
 	}
 
 	/** Local 161 (the contact menu's "Написать") for that contact, the text in its box and OK. */
@@ -298,7 +298,7 @@ public class MessengerTest {
 		type("2222");
 		key(DOWN);
 		key(FIRE);
-		waitFor("1002's own list", () -> list().findItem("1001") != null && list().findItem("1001").flags == 1);
+		waitFor("1002's own list", () -> list().findItem("1001") != null && list().findItem("1001").status == 1);
 		assertNull(list().findItem("1004"));
 		waitFor("1001 sees 1002 online", () -> anna.got(105, "1002\u0001"));
 		// his message reaches 1001

@@ -79,8 +79,8 @@ public class PhoneBookTest {
 		PimMenu book = (PimMenu) MainCanvas.currentScene();
 		assertEquals("", listing());
 		// UP, DOWN and delete find no contact on the empty list
-		book.onAction1();
-		book.onAction6();
+		book.onUp();
+		book.onDown();
 		book.handleCommand((short) 503);
 		local(505);
 		assertEquals("nothing saved yet: nothing restored", "", listing());

@@ -158,20 +158,20 @@ public class RulesTest {
 		MenuBuilder menu = flat(x, y, z);
 		menu.moveDown();
 		int slot = 17 + service().getServiceId();
-		ItemList grouped = (ItemList) menu.toItemList();
+		ItemList grouped = (ItemList) menu.toOtherKind();
 		assertFalse("grouped is stored", Navigator.getBoolean("Options", slot));
 		assertSame(y, grouped.getCurrentItem());
 		assertSame("an unknown group falls into the first", z, grouped.getGroup(0).itemAt(1));
 		assertSame(x, grouped.getGroup(1).itemAt(0));
-		MenuBuilder back = (MenuBuilder) grouped.toItemList();
+		MenuBuilder back = (MenuBuilder) grouped.toOtherKind();
 		assertTrue("flat is stored", Navigator.getBoolean("Options", slot));
 		assertSame(y, back.getCurrentSelection());
 		assertSame(y, back.items.elementAt(0));
 		assertSame(x, back.items.elementAt(2));
 		// an account with no groups yet: its empty list turns flat and back
 		ItemList empty = new ItemList(service(), new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[4])));
-		assertNull(empty.toItemList().toItemList().getCurrentSelection());
-		back.toItemList();
+		assertNull(empty.toOtherKind().toOtherKind().getCurrentSelection());
+		back.toOtherKind();
 		assertFalse(Navigator.getBoolean("Options", slot));
 	}
 

@@ -35,24 +35,23 @@ public final class AnimatedSprite2 implements Drawable {
 	}
 
 	public final void render(Graphics g) {
-		int i = x, b = y;
 		GraphicsHelper.saveClip(g);
-		// The clip shows only one cell of a larger image. saveState and restoreState keep the clip
+		// The clip shows only one cell of a larger image. saveClip and restoreClip keep the clip
 		// from reaching later drawing.
-		g.clipRect(i, b, this.width, this.height);
+		g.clipRect(x, y, this.width, this.height);
 		if (this.image != null) {
 			// Shifting the image up and left by the offset puts that cell at (x, y). An offset of
-			// (32, 0) shows image columns 32 to 32+width. The anchor 20 is TOP|LEFT.
+			// (32, 0) shows image columns 32 to 32+width.
 			int[] offset = this.currentOffset();
 			if (offset != null)
-				g.drawImage(this.image, i - offset[0], b - offset[1], 20);
+				g.drawImage(this.image, x - offset[0], y - offset[1], Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(this.image, i, b, 20);
+				g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
 		} else if (this.text != null)
-			MainCanvas.drawTextColor(g, i, b, this.text, this.textFont);
+			MainCanvas.drawTextColor(g, x, y, this.text, this.textFont);
 		else {
 			g.setColor(0xa0a0a0);
-			GraphicsHelper.drawBox(g, i, b, i + this.width - 1, b + this.height - 1, 2);
+			GraphicsHelper.drawBox(g, x, y, x + this.width - 1, y + this.height - 1, 2);
 		}
 
 		GraphicsHelper.restoreClip(g);

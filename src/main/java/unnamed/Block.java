@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.Belrivex;
@@ -341,10 +342,10 @@ public class Block extends Component implements Container {
         }
       }
     } else if ((selectedIndex < 0) && (title == null)) {
-      if (e.y == 6) {
+      if (e.y == Canvas.DOWN) {
         selectedIndex = 0;
         MainCanvas.setIdleTimer();
-      } else if (e.y == 1) {
+      } else if (e.y == Canvas.UP) {
         selectedIndex = children.size()-1;
         MainCanvas.setIdleTimer();
       }
@@ -354,7 +355,7 @@ public class Block extends Component implements Container {
       // other types are not handled.
       if (title != null) {
         if (e.type == 5 || e.type == 3) {
-          if ((e.x == 53) || (e.y == 8)) {
+          if ((e.x == Canvas.KEY_NUM5) || (e.y == Canvas.FIRE)) {
             collapse();
             return true;
           }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -67,7 +68,7 @@ public final class BookmarkComponent extends Component {
 	public boolean handleInput(InputEvent e) {
 		if (e.type != 3 && e.type != 9) return false;
 		MainCanvas.gameRunning = false;
-		if ((e.type == 9 || e.y == 8 || e.x == 53) && data != null) {
+		if ((e.type == 9 || e.y == Canvas.FIRE || e.x == Canvas.KEY_NUM5) && data != null) {
 			NetworkReader.onPacket(data);
 		}
 		return true;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -782,17 +783,17 @@ public final class BrowserScreen extends BaseScreen {
                     // The page gets first chance at this event; unhandled values 2 and 5 move back
                     // or forward through history.
                     if (!flag) {
-                        if (event.y == 2) {
+                        if (event.y == Canvas.LEFT) {
                             onHide();
                             flag = true;
-                        } else if (event.y == 5) {
+                        } else if (event.y == Canvas.RIGHT) {
                             onShow();
                             flag = true;
                         }
                     }
                     break;
                 case 5:
-                    if (event.y == 2 &&
+                    if (event.y == Canvas.LEFT &&
                             Belrivex.sessionStarted) {
                         MainCanvas.gameRunning = !MainCanvas.gameRunning;
                         MainCanvas.setIdleTimer();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -33,7 +34,7 @@ public class ButtonComponent extends Component {
 		this(value, label, Palette.getColor(38), (short) 255, constraints);
 	}
 
-	// Unclear from the callers: ItemListScreen passes the field's current text first.
+	// ItemListScreen passes the field's current text first.
 	public ButtonComponent(String value, String hint, int color, short maxLength, int constraints) {
 		this.value = value;
 		this.hint = hint;
@@ -90,7 +91,7 @@ public class ButtonComponent extends Component {
 	/** The text (or hint) and the frame. */
 	void paintField(Graphics g, boolean focused) {
 		String s = value;
-		if (s != null && s.length() > 0 && (constraints & 65536) != 0) {
+		if (s != null && s.length() > 0 && (constraints & TextField.PASSWORD) != 0) {
 			StringBuffer b = new StringBuffer();
 			for (int i = 0; i < value.length(); i++) b.append('*');
 			s = b.toString();

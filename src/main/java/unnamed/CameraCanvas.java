@@ -167,7 +167,6 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			this.videoControl.initDisplayMode(1, this);
 			int n = this.videoControl.getDisplayHeight();
 			int n2 = this.videoControl.getDisplayWidth();
-			new StringBuffer().append("dWidth = ").append(n2).append(" dHeight = ").append(n).toString();
 			// A control reporting 0x0 is treated as a 176x132 source.
 			if (n == 0 && n2 == 0) {
 				n = 132;
@@ -237,7 +236,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			this.retake();
 		}
 		switch (this.getGameAction(n)) {
-			case 8: {
+			case Canvas.FIRE: {
 				if (CameraCanvas.playing) {
 					CameraCanvas.shotRequested = true;
 					return;
@@ -310,7 +309,6 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	}
 	
 	private static String getHint() {
-		boolean playing = CameraCanvas.playing;
 		return Strings.get(Strings.backLabel);
 	}
 	
@@ -351,7 +349,7 @@ public final class CameraCanvas extends Canvas implements Runnable {
 			}
 		}
 		else {
-			page.addComponent(new ImageComponent(Strings.get(0)));
+			page.addComponent(new ImageComponent(Strings.get(Strings.NO_PHOTOS)));
 			page.addComponent(new LabelItem(Strings.get(Strings.noPhotosAction), new byte[] { 1, 0, 5 }));
 		}
 		return page;
@@ -364,14 +362,13 @@ public final class CameraCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (CameraCanvas.running) {
 			if (CameraCanvas.shotRequested) {
-				final CameraCanvas cameraCanvas = this;
 				try {
-					final byte[] snapshot = cameraCanvas.videoControl.getSnapshot(CameraCanvas.snapshotEncoding);
+					final byte[] snapshot = this.videoControl.getSnapshot(CameraCanvas.snapshotEncoding);
 					CameraCanvas.snapshots.addElement(snapshot);
 					final Image image = Image.createImage(snapshot, 0, snapshot.length);
 					CameraCanvas.snapshotSizes.put(snapshot, new int[] { image.getWidth(), image.getHeight() });
 					try {
-						cameraCanvas.player.stop();
+						this.player.stop();
 					}
 					catch (MediaException ex) {}
 					int n;
@@ -389,9 +386,9 @@ public final class CameraCanvas extends Canvas implements Runnable {
 						width = BaseScreen.screenWidth;
 					}
 					CameraCanvas.preview = GraphicsHelper.scaleImage(image, width, height);
-					cameraCanvas.stopPreview();
+					this.stopPreview();
 					CameraCanvas.playing = false;
-					cameraCanvas.showBackground = true;
+					this.showBackground = true;
 				}
 				catch (MediaException ex2) {
 					Log.write(new StringBuffer().append("makeShot exception:\n").append(ex2.getMessage()).toString());

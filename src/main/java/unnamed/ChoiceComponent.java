@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -101,7 +102,7 @@ public final class ChoiceComponent extends Component {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if (e.type == 3 && (e.y == 8 || e.x == 53)) {
+		if (e.type == 3 && (e.y == Canvas.FIRE || e.x == Canvas.KEY_NUM5)) {
 			choose(cursor);
 			return true;
 		}

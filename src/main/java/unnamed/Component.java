@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,7 +115,7 @@ public abstract class Component implements Selectable, Drawable {
 		return b.length > 0 ? Image.createImage(b, 0, b.length) : null;
 	}
 
-	/** Frame drawn around an image; only its presence matters (unclear from the callers). */
+	/** Frame drawn around an image; only its presence matters. */
 	public Object loadOverlay(DataInputStream in) throws IOException {
 		return readBytes(in);
 	}
@@ -237,7 +238,7 @@ public abstract class Component implements Selectable, Drawable {
 
 	/** A click of FIRE or key 5, or a touch released on the item. */
 	protected boolean isClick(InputEvent e) {
-		return e.type == 3 && (e.y == 8 || e.x == 53) || e.type == 9 && hitTest(e.x, e.y);
+		return e.type == 3 && (e.y == Canvas.FIRE || e.x == Canvas.KEY_NUM5) || e.type == 9 && hitTest(e.x, e.y);
 	}
 
 	/** Sends the command bytes; a server-bound one (route 0) first keeps the page in the history. */

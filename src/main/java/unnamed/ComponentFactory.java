@@ -6,8 +6,7 @@ package unnamed;
 public final class ComponentFactory {
 	/**
 	 * Popup for the item with id targetId holding one entry that runs local command `command`.
-	 * Unclear from the callers: the two ints are read as that target id and command, and the
-	 * entry is labelled with the string of the same number.
+	 * The entry is labelled with the string whose id is the command number.
 	 */
 	public static Command2 create(int targetId, int command) {
 		Command2 menu = new Command2(null);

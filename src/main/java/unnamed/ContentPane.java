@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -79,7 +80,7 @@ public final class ContentPane extends BaseScreen
         {
             // With an empty root page, only an event of type 3 with y 8 sends pendingData; every
             // other event goes to the base screen.
-            if (event.type != 3 || event.y != 8)
+            if (event.type != 3 || event.y != Canvas.FIRE)
             {
                 return super.handleInput(event);
             }

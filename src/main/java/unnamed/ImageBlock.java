@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -139,25 +140,25 @@ public final class ImageBlock extends Component {
 
 	public final void paintImage(Graphics g) {
 		if (this.image != null) {
-			g.drawImage(this.image, this.imageX, this.imageY, 20);
+			g.drawImage(this.image, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(Palette.getColor(88));
 			// Two frames are drawn, one and two pixels outside the image.
 			g.drawRect(this.imageX - 1, this.imageY - 1, this.imageWidth, this.imageHeight);
 			g.setColor(Palette.getColor(89));
 			g.drawRect(this.imageX - 2, this.imageY - 2, this.imageWidth + 2, this.imageHeight + 2);
 			if (this.leftData != null)
-				g.drawImage(ImageBlock.leftArrowImage, this.imageX, this.y + this.height, 36);
+				g.drawImage(ImageBlock.leftArrowImage, this.imageX, this.y + this.height, Graphics.BOTTOM | Graphics.LEFT);
 			if (this.rightData != null)
-				g.drawImage(ImageBlock.rightArrowImage, this.imageX + this.imageWidth - 1, this.y + this.height, 40);
+				g.drawImage(ImageBlock.rightArrowImage, this.imageX + this.imageWidth - 1, this.y + this.height, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			g.setColor(Palette.getColor(88));
-			g.setStrokeStyle(1);
+			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawRect(this.x, this.y, this.width, this.height);
-			g.setStrokeStyle(0);
+			g.setStrokeStyle(Graphics.SOLID);
 		}
 	}
 
-	public final void onImageLoaded(int status, Image image, byte[] headers) {
+	public final void onImageLoaded(int key, Image image, byte[] data) {
 		this.image = image;
 		if (image != null) {
 			this.imageWidth = image.getWidth();
@@ -172,8 +173,8 @@ public final class ImageBlock extends Component {
 	public final boolean handleInput(InputEvent event) {
 		// Type 3 with y 2 means left and y 5 means right. The event is consumed even when no
 		// packet is set for that side.
-		if (event.type == 3 && (event.y == 2 || event.y == 5)) {
-			boolean left = event.y == 2;
+		if (event.type == 3 && (event.y == Canvas.LEFT || event.y == Canvas.RIGHT)) {
+			boolean left = event.y == Canvas.LEFT;
 			if (left && this.leftData != null)
 				NetworkReader.onPacket(this.leftData);
 			else if (!left && this.rightData != null)

@@ -207,10 +207,8 @@ public final class ImageCache implements Runnable {
         // size is cached separately.
         String temp = width <= 0 && height <= 0 ? url : new StringBuffer().append(url).append("?").append(width).append("x").append(height).toString();
         Integer key = new Integer(temp.hashCode());
-        new StringBuffer().append("loading image: ").append(temp).toString();
         if (imagesByKey.containsKey(key)) {
             image = (Image) imagesByKey.get(key);
-            temp.hashCode();
         } else if (url.startsWith("jar://")) {
             try {
                 image = Image.createImage(url.substring(6));
@@ -222,7 +220,6 @@ public final class ImageCache implements Runnable {
             byte[] data;
             if ((data = readRecord(temp.hashCode())) != null) {
                 image = Image.createImage(data, 0, data.length);
-                temp.hashCode();
                 imagesByKey.put(key, image);
             } else {
                 int h = height;
@@ -371,11 +368,8 @@ public final class ImageCache implements Runnable {
                     l1:
                     while (enumeration.hasMoreElements()) {
                         Integer key = (Integer) enumeration.nextElement();
-                        byte[] value = (byte[]) pendingData.get(key);
-                        int keyValue = key;
-                        byte[] data = value;
-                        int imageId = keyValue;
-                        ImageCache imageCache = this;
+                        byte[] data = (byte[]) pendingData.get(key);
+                        int imageId = key;
                         // First choice is an index with released slots, writing over the record
                         // id its findReleasedValue reports. Otherwise a new record goes to the
                         // first index with free room. With no room anywhere, the data is dropped

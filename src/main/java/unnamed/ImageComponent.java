@@ -237,19 +237,19 @@ public class ImageComponent extends Component
 							// The word does not fit in the rest of the row. p is not advanced
 							// here, so the same word is read again against the next row.
 							if (word_width + line_width > max_line_width) {
-								boolean spobams_wordbreak = (line_width == 0 && line.length() == 0 && word_width > 0);
+								boolean break_word = (line_width == 0 && line.length() == 0 && word_width > 0);
 
 								String sub = line.toString();
 								h = MainCanvas.textHeight(sub, font_);
 								if (lh < h) lh = h;
 
-								int gotta;
+								int fit_length;
 								// A word wider than a whole empty row is cut to the prefix that
 								// fits. The rest comes back as the next word and wraps. When not
 								// even its first char fits a row that starts at x, lower rows are
 								// no wider, so that char is placed anyway, as in the per-char path.
-								if (spobams_wordbreak && ((gotta = findBreak(word, max_line_width, font_)) > 0 || xpos <= x)) {
-									word = word.substring(0, gotta > 0 ? gotta : 1);
+								if (break_word && ((fit_length = findBreak(word, max_line_width, font_)) > 0 || xpos <= x)) {
+									word = word.substring(0, fit_length > 0 ? fit_length : 1);
 									line.append(word);
 									line_width += MainCanvas.textWidth(word, font_);
 									p += word.length();
@@ -537,8 +537,7 @@ public class ImageComponent extends Component
 		Font font_;
 		if (image != null) {
 			if (y > 0 - image.getHeight()) {
-				// 0x14 is TOP | LEFT.
-				g.drawImage(image, x, y, 0x14);
+				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -89,11 +89,10 @@ public final class ImageComponent2 extends Component {
 
   public final void onImageLoaded(int requestId, Image i, byte[] data) {
     // Results of stale requests are ignored.
-    if (matchesHash(requestId) == false) return;
+    if (!matchesHash(requestId)) return;
     image = i;
     collapsed = true;
     if (cacheable) {
-      ("caching image: " + imageUrl).toString();
       // The raw bytes are cached under the URL's hash.
       ImageCache.storeData(imageUrl.hashCode(), data);
     }
@@ -104,7 +103,7 @@ public final class ImageComponent2 extends Component {
    * scrollbar. Example: screen 240, bar 6, image 100 gives x 67. The extra 4 px of height allow
    * for drawing at y+2.
    */
-  public final void layout(int startX, int startY, Vector aboves, int rightX) {
+  public final void layout(int startX, int startY, Vector rowItems, int rightX) {
       width = rightX - startX;
       x = startX;
       height = 0;

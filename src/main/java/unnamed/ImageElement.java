@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,21 +46,21 @@ extends Component {
     }
 
     // Scrolls an image wider than the screen; returns true when the event was not consumed.
-    private boolean checkScroll(int selectable, int selected) {
+    private boolean checkScroll(int keyCode, int gameAction) {
         // Images narrower than screenWidth - 6 never scroll, so the event is left for others.
         if (this.width < BaseScreen.screenWidth - 6) {
             return true;
         }
         // offsetX stays within [screenWidth - 6 - width, 0]. For example, width 300 on a 240
         // screen gives a range of -66..0.
-        if (selected == 2 || selectable == 52) {
+        if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             this.offsetX += 10;
             if (this.offsetX > 0) {
                 this.offsetX = 0;
             }
             return false;
         }
-        if (selected == 5 || selectable == 54) {
+        if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             this.offsetX -= 10;
             int offset = this.offsetX;
             ImageElement ie = this;
@@ -86,9 +87,9 @@ extends Component {
             case 3: 
             case 5: {
                 boolean result = !this.checkScroll(event.x, event.y);
-                // The element is released only when scrolling did not consume the event and x is
-                // 53 or y is 8.
-                if (!result && (event.x == 53 || event.y == 8)) {
+                // The element is released only when scrolling did not consume the event and the key
+                // is 5 or FIRE.
+                if (!result && (event.x == Canvas.KEY_NUM5 || event.y == Canvas.FIRE)) {
                     this.activate();
                     return true;
                 }
@@ -248,14 +249,14 @@ extends Component {
         if (this.image != null && !this.needsLoad) {
             // With an overlay the image is inset 2 pixels.
             int n3 = this.hasOverlay() ? 2 : 0;
-            graphics.drawImage(this.image, this.x + this.offsetX + n3, this.y + n3, 20);
+            graphics.drawImage(this.image, this.x + this.offsetX + n3, this.y + n3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void paintFocused(Graphics graphics) {
         if (this.image != null && !this.needsLoad) {
             int n = this.hasOverlay() ? 2 : 0;
-            graphics.drawImage(this.image, this.x + this.offsetX + n, this.y + n, 20);
+            graphics.drawImage(this.image, this.x + this.offsetX + n, this.y + n, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(Palette.getColor(75));
             // Two nested rectangles form a 2-pixel frame. The outer one spans the image plus 3.
             graphics.drawRect(this.x + this.offsetX, this.y, this.image.getWidth() + 3, this.image.getHeight() + 3);

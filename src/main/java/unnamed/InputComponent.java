@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -74,8 +75,8 @@ public final class InputComponent extends Component {
 	}
 
 	public boolean handleInput(InputEvent e) {
-		if ((e.type == 3 || e.type == 6) && (e.y == 2 || e.y == 5)) {
-			setNumber(number + (e.y == 2 ? -step : step));
+		if ((e.type == 3 || e.type == 6) && (e.y == Canvas.LEFT || e.y == Canvas.RIGHT)) {
+			setNumber(number + (e.y == Canvas.LEFT ? -step : step));
 			return true;
 		}
 		if ((e.type == 7 || e.type == 8) && hitTest(e.x, e.y) && max > min) {

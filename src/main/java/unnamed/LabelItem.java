@@ -171,7 +171,7 @@ public final class LabelItem extends Component {
 			this.innerList.shiftY(y);
 	}
 
-	private static void drawFrame(Graphics g, int x, int y, int width, int h, boolean b) {
+	private static void drawBackground(Graphics g, int x, int y, int width, int h, boolean b) {
 		MainCanvas.drawGradient(g, x, y, width - 1, h, 1, h, Palette.getColor(24), Palette.getColor(27));
 	}
 
@@ -191,11 +191,11 @@ public final class LabelItem extends Component {
 	public final void paint(Graphics g) {
 		// Counts consecutive highlighted paints; a normal paint resets it.
 		this.drawCount = 0;
-		drawFrame(g, this.x, this.y, this.width, this.height, false);
+		drawBackground(g, this.x, this.y, this.width, this.height, false);
 		this.drawBorder(g, this.x, this.y, this.width, this.height, false);
-		// The icon is drawn only if strictly shorter than the row. Anchor 6 is VCENTER|LEFT.
+		// The icon is drawn only if strictly shorter than the row.
 		if (this.image != null && this.image.getHeight() < this.height)
-			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, 6);
+			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
 		GraphicsHelper.saveClip(g);
 		// Width minus one keeps text off the right border line.
 		g.clipRect(this.x, this.y, this.width - 1, this.height);
@@ -206,10 +206,10 @@ public final class LabelItem extends Component {
 
 	public final void paintFocused(Graphics g) {
 		++this.drawCount;
-		drawFrame(g, this.x, this.y, this.width, this.height, false);
+		drawBackground(g, this.x, this.y, this.width, this.height, false);
 		this.drawBorder(g, this.x, this.y, this.width, this.height, true);
 		if (this.image != null && this.image.getHeight() < this.height)
-			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, 6);
+			g.drawImage(this.image, this.x + this.padding, this.y + this.height / 2, Graphics.VCENTER | Graphics.LEFT);
 		GraphicsHelper.saveClip(g);
 		g.clipRect(this.x, this.y, this.width - 1, this.height);
 		if (this.innerList != null)

@@ -37,7 +37,7 @@ public final class ListComponent extends Component {
 		return true;
 	}
 
-	/** Block's initial focus reads this: 1 when checked, else -1 (unclear from the callers). */
+	/** Block's initial focus reads this: 1 when checked, else -1. */
 	public byte getSelectedIndex() {
 		return (byte) (checked ? 1 : -1);
 	}

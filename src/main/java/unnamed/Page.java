@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.Belrivex;
@@ -519,7 +520,7 @@ public final class Page implements Container {
 						// A type 6 event with key 2 or 5 on an InputComponent goes to that
 						// component without page navigation.
 						if (evt.type == 6
-								&& (evt.y == 2 || evt.y == 5)
+								&& (evt.y == Canvas.LEFT || evt.y == Canvas.RIGHT)
 								&& c instanceof InputComponent) {
 							return c.handleInput(evt);
 						}
@@ -532,7 +533,7 @@ public final class Page implements Container {
 						// 3 or 5 event with the same key performs the move later.
 						if (c instanceof Container &&
 								evt.type == 1 &&
-								(evt.y == 2 || evt.y == 5)) {
+								(evt.y == Canvas.LEFT || evt.y == Canvas.RIGHT)) {
 							pendingKey = evt.y;
 							return true;
 						}
@@ -542,23 +543,23 @@ public final class Page implements Container {
 						if (pendingKey == evt.y &&
 								(c instanceof Container) &&
 								evt.type == 4 &&
-								(evt.y == 2 || evt.y == 5)) {
+								(evt.y == Canvas.LEFT || evt.y == Canvas.RIGHT)) {
 							pendingKey = 0;
 							return false;
 						}
 					}
 
 					switch (evt.y) {
-						case 1:
+						case Canvas.UP:
 							handled = findPrevious(this, components, selectedIndex);
 							break;
-						case 2:
+						case Canvas.LEFT:
 							handled = moveLeft(this, components, selectedIndex);
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							handled = moveRight(this, components, selectedIndex);
 							break;
-						case 6:
+						case Canvas.DOWN:
 							handled = findNext(this, components, selectedIndex);
 							break;
 						default:
@@ -570,7 +571,7 @@ public final class Page implements Container {
 							&& evt.type != 1
 							&& evt.type != 6
 							&& evt.type == 3
-							&& (evt.y == 1 || evt.y == 6)) {
+							&& (evt.y == Canvas.UP || evt.y == Canvas.DOWN)) {
 						handled = true;
 					}
 					break;
@@ -584,19 +585,19 @@ public final class Page implements Container {
 					if (pendingKey == evt.y) {
 						pendingKey = 0;
 						switch (evt.y) {
-							case 1:
+							case Canvas.UP:
 								handled = findPrevious(this, components, selectedIndex);
 								break;
 
-							case 2:
+							case Canvas.LEFT:
 								handled = moveLeft(this, components, selectedIndex);
 								break;
 
-							case 5:
+							case Canvas.RIGHT:
 								handled = moveRight(this, components, selectedIndex);
 								break;
 
-							case 6:
+							case Canvas.DOWN:
 								handled = findNext(this, components, selectedIndex);
 								break;
 

@@ -611,7 +611,7 @@ public final class PimMenu extends BaseScreen implements Container {
 
         // The guard avoids dividing by zero. Thumb size is view²/content and its top follows the
         // scroll fraction. For example, view 200, content 400 and offset -100 give a thumb of 100
-        // at header + 50. Anchor 20 is TOP|LEFT.
+        // at header + 50.
         if (this.contentHeight > 0) {
             int thumbHeight = this.viewHeight * this.viewHeight / this.contentHeight;
             // A list shorter than the view gets a thumb the height of the view, not taller than the image.
@@ -620,10 +620,10 @@ public final class PimMenu extends BaseScreen implements Container {
             int trackX = this.screenWidth - MainCanvas.separatorImage.getWidth();
             int trackWidth = this.screenWidth - trackX;
             graphics.drawRegion(MainCanvas.separatorImage, 0, 0, trackWidth, this.viewHeight, 0, trackX,
-                    this.headerHeight, 20);
+                    this.headerHeight, Graphics.TOP | Graphics.LEFT);
 
             int thumbWidth = MainCanvas.separatorImage.getWidth();
-            graphics.drawRegion(MainCanvas.separatorImage, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, 20);
+            graphics.drawRegion(MainCanvas.separatorImage, 0, 0, thumbWidth, thumbHeight, 0, trackX, thumbY, Graphics.TOP | Graphics.LEFT);
         }
 
         this.paintMenu(graphics);

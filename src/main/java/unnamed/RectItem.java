@@ -29,7 +29,7 @@ public final class RectItem extends Component {
       this.parent = parent;
       this.width = BaseScreen.screenWidth;
       this.height = 3;
-      // A fillColor of -2 makes paintRect draw nothing, so this is an invisible 3-pixel spacer.
+      // A fillColor of -2 makes paint draw nothing, so this is an invisible 3-pixel spacer.
       this.fillColor = -2;
    }
 
@@ -115,7 +115,7 @@ public final class RectItem extends Component {
    }
 
    // x stays as centred by the constructor or load; Page.prepare keeps it too.
-   public final void layout(int posX, int posY, Vector vec, int index) {
+   public final void layout(int posX, int posY, Vector vec, int rightX) {
       this.y = posY;
    }
 
@@ -123,7 +123,6 @@ public final class RectItem extends Component {
     * The width argument is ignored; only the height grows.
     */
    public final void adjustHeight(int width, int extra) {
-      this.width = this.width;
       this.height += extra;
    }
 }

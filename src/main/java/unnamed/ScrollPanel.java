@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.Belrivex;
@@ -90,7 +91,7 @@ public final class ScrollPanel
                 }
                 // Scroll the view if it is larger than the screen, otherwise move the selection
                 switch (event.y) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (this.viewWidth > this.getWidth()) {
                             if (this.scrollX < 0) {
                                 this.scrollX += 4;
@@ -116,7 +117,7 @@ public final class ScrollPanel
                         this.selectedIndex = j;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         if (this.viewWidth > this.getWidth()) {
                             // The step of 4 can pass the right limit by up to 3 pixels.
                             if (this.viewWidth + this.scrollX > this.getWidth()) {
@@ -141,7 +142,7 @@ public final class ScrollPanel
                         this.selectedIndex = j;
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.viewHeight2 > this.getHeightLimit()) {
                             if (this.scrollY < 0) {
                                 this.scrollY += 4;
@@ -165,7 +166,7 @@ public final class ScrollPanel
                         this.selectedIndex = j;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.viewHeight2 > this.getHeightLimit()) {
                             // The bottom limit is measured against the visible height below the
                             // header.

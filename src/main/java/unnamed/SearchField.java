@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import ru.belrivex.mobile.MainCanvas;
 
@@ -105,9 +106,9 @@ public final class SearchField extends ButtonComponent {
         String text = null;
         if (this.value != null && this.value.length() > 0) {
             text = this.value;
-            // 65536 is the MIDP TextField.PASSWORD flag. Because the test uses ==, masking happens
+            // Because the test uses == on TextField.PASSWORD, masking happens
             // only when that flag is set alone. Each character shows as one asterisk.
-            if (this.constraints == 65536) {
+            if (this.constraints == TextField.PASSWORD) {
                 text = "";
                 for (int i = 0; i < this.value.length(); i++) {
                     text = text + "*";
@@ -130,13 +131,13 @@ public final class SearchField extends ButtonComponent {
                     this.searchIcon.getWidth() - 2, this.height - 2, 1, this.height - 2, Palette.getColor(24),
                     Palette.getColor(27));
 
-            // Anchor 3 is HCENTER|VCENTER, so the icon is centred half its width in from the right
+            // The icon is centred half its width in from the right
             // edge, over the gradient strip.
             graphics.drawImage(
                     this.searchIcon,
                     this.x + this.width - (this.searchIcon.getWidth() >> 1),
                     this.y + (this.height >> 1),
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
 
         Graphics gr = graphics;

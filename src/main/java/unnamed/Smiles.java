@@ -17,8 +17,7 @@ public final class Smiles {
 	 * Adds a set of smileys cut from one image (packet 670). codes: the smileys' texts, separated
 	 * by tabs. frames: for each smiley one line ("\n" between smileys) of its frames' "x,y" places
 	 * in the image, tab-separated. size: the side of a smiley's square in pixels; delay: the time
-	 * a frame shows, in ms. A code already known gets the new smiley. (Field meanings unclear from
-	 * the callers; this is the reading the server stand-in follows.)
+	 * a frame shows, in ms. A code already known gets the new smiley.
 	 */
 	public static synchronized void register(String image, String codeList, String frames, long size, long delay) {
 		String[] names = GraphicsHelper.split(codeList, "\t");

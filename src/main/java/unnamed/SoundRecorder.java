@@ -19,7 +19,7 @@ import ru.belrivex.mobile.MainCanvas;
  * page whose items run local commands 14-20 and 23.
  */
 public final class SoundRecorder {
-	/** Content types of the server's sound types (21); the numbering is not shown by the code (unclear). */
+	/** Content types of the server's sound types (21). */
 	private static final String[] TYPES = { "audio/x-wav", "audio/midi", "audio/mpeg", "audio/amr", "audio/basic" };
 
 	private final Vector recordings = new Vector();

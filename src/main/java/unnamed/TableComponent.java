@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.belrivex.mobile.MainCanvas;
@@ -24,7 +25,7 @@ public final class TableComponent extends Component {
 		this.parent = parent;
 	}
 
-	// The third argument is 0 at every caller; what it selects is unclear, so it is not kept.
+	// The third argument is 0 at every caller and is not kept.
 	public TableComponent(String label, String value, int mode, String[] options) {
 		this.text = label;
 		if (options != null) this.options = options;
@@ -101,11 +102,11 @@ public final class TableComponent extends Component {
 
 	public boolean handleInput(InputEvent e) {
 		if (options.length == 0) return false;
-		if ((e.type == 3 || e.type == 6) && (e.y == 2 || e.y == 5)) {
-			step(e.y == 2 ? -1 : 1);
+		if ((e.type == 3 || e.type == 6) && (e.y == Canvas.LEFT || e.y == Canvas.RIGHT)) {
+			step(e.y == Canvas.LEFT ? -1 : 1);
 			return true;
 		}
-		if (e.type == 3 && (e.y == 8 || e.x == 53)) {
+		if (e.type == 3 && (e.y == Canvas.FIRE || e.x == Canvas.KEY_NUM5)) {
 			step(1);
 			return true;
 		}

@@ -80,7 +80,7 @@ public final class ToolbarPanel {
 
                 while (i < visibleCount - 1 && i <= itemCount - 1) {
                     if (i == selectedIndex) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, Graphics.BOTTOM | Graphics.LEFT);
                         xPos = xStart;
                     } else if (i == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -93,18 +93,18 @@ public final class ToolbarPanel {
                 }
 
                 if (itemCount >= visibleCount) {
-                    g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), 6);
+                    g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), Graphics.VCENTER | Graphics.LEFT);
                 }
                 break;
             case 1:
-                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), Graphics.VCENTER | Graphics.LEFT);
                 xStart += (itemSize >> 1) + 2;
 
                 // The selected button stays at slot halfVisible - 1; slot j shows item
                 // j + selectedIndex - halfVisible + 1.
                 for (int j = 1; j < visibleCount - 1; ++j) {
                     if (j == halfVisible - 1) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, Graphics.BOTTOM | Graphics.LEFT);
                         xPos = xStart;
                     } else {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, j + selectedIndex - halfVisible + 1 == hoverIndex ? 11474709 : Palette.getColor(50), Palette.getColor(21));
@@ -113,16 +113,16 @@ public final class ToolbarPanel {
                     xStart += (itemSize >> 1) + 2;
                 }
 
-                g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowRightImage, xStart, top + (itemSize >> 1), Graphics.VCENTER | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), 6);
+                g.drawImage(MainCanvas.arrowLeftImage, 25, top + (itemSize >> 1), Graphics.VCENTER | Graphics.LEFT);
                 xStart += (itemSize >> 1) + 2;
                 int first = itemCount - halfVisible;
 
                 for (int k = first; k < itemCount; ++k) {
                     if (k == selectedIndex) {
-                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, 36);
+                        g.drawImage(MainCanvas.selectorImage, xStart, top + itemSize + 1, Graphics.BOTTOM | Graphics.LEFT);
                         xPos = xStart;
                     } else if (k == itemCount - 1) {
                         drawButton(g, xStart, top + buttonHalf + 1, itemSize >> 1, 10541237, 2651728);
@@ -143,9 +143,9 @@ public final class ToolbarPanel {
         g.drawLine(xPos + selW + 1, top + itemSize + 2, BaseScreen.screenWidth - 5, top + itemSize + 2);
         if (!expanded) {
             if (items.size() > 0) {
-                g.drawImage(((ProtocolService) items.elementAt(0)).getMessageIcon(), 4, top + 3, 20);
+                g.drawImage(((ProtocolService) items.elementAt(0)).getMessageIcon(), 4, top + 3, Graphics.TOP | Graphics.LEFT);
             } else if (placeholderIcon != null) {
-                g.drawImage(placeholderIcon, 0, top + 2, 20);
+                g.drawImage(placeholderIcon, 0, top + 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(Palette.getColor(50));
@@ -154,7 +154,7 @@ public final class ToolbarPanel {
             g.drawRect(-1, top, 24, contentHeight + 3);
 
             for (int k = 0; k < items.size(); ++k) {
-                g.drawImage(((ProtocolService) items.elementAt(k)).getMessageIcon(), 4, top + 3 + (k << 4), 20);
+                g.drawImage(((ProtocolService) items.elementAt(k)).getMessageIcon(), 4, top + 3 + (k << 4), Graphics.TOP | Graphics.LEFT);
             }
         }
 

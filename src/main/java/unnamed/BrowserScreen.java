@@ -442,7 +442,7 @@ public final class BrowserScreen extends BaseScreen {
     public final Command2 buildCommand() {
         Command2 root;
         (root = new Command2("root")).add(new Command2(
-                Strings.get(Strings.PING_51_LABEL), PacketWriter.createPingPacket((short) 51)));
+                Strings.get(Strings.MENU_BOOKMARKS), PacketWriter.createPingPacket((short) 51)));
         Command2 nearby;
         (nearby = new Command2("Ближайшее"))
                 .add(new Command2("Кафе", null, false));
@@ -451,13 +451,13 @@ public final class BrowserScreen extends BaseScreen {
         nearby.add(new Command2("Другое...", null, false));
         root.add(nearby);
         root.add(new Command2(
-                Strings.get(Strings.PING_52_LABEL),
+                Strings.get(Strings.MENU_SETTINGS),
                 PacketWriter.createPingPacket((short) 52)));
         root.add(new Command2(
-                Strings.get(Strings.PING_54_LABEL),
+                Strings.get(Strings.MENU_MINIMIZE),
                 PacketWriter.createPingPacket((short) 54)));
         root.add(new Command2(
-                Strings.get(Strings.PING_53_LABEL),
+                Strings.get(Strings.MENU_EXIT),
                 PacketWriter.createPingPacket((short) 53)));
         return root;
     }

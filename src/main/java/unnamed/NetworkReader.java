@@ -1398,10 +1398,10 @@ public final class NetworkReader implements Runnable, CommandListener {
 		accountButton.id = 1;
 		page.addComponent(accountButton);
 		page.addComponent(new ImageComponent(Strings.get(Strings.PASSWORD_CAPTION)));
-		ButtonComponent text2item = new ButtonComponent(Strings.get(Strings.PASSWORD_FIELD), password.length() > 0 ? password : "", TextField.PASSWORD);
-		text2item.id = 2;
-		text2item.maxLength = 32;
-		page.addComponent(text2item);
+		ButtonComponent passwordButton = new ButtonComponent(Strings.get(Strings.PASSWORD_FIELD), password.length() > 0 ? password : "", TextField.PASSWORD);
+		passwordButton.id = 2;
+		passwordButton.maxLength = 32;
+		page.addComponent(passwordButton);
 		page.addComponent(new LabelItem(Strings.get(Strings.LOGIN_BUTTON), new byte[]{1, 0, 99}));
 		page.addComponent(new LinkText(Strings.get(Strings.RECOVER_LINK), new byte[]{0, 6, -79, 0, 0, 0, 0}));
 		// Focus goes to the login button, item 6, when an account number is saved, and otherwise
@@ -1431,18 +1431,18 @@ public final class NetworkReader implements Runnable, CommandListener {
 		accBlock.addChild(new ImageComponent((new StringBuffer()).append(Strings.get(Strings.FONT_SIZE)).append(":").toString()));
 		// Component ids set in this method are the indices that command 40 reads back, so they
 		// must stay in step.
-		TableComponent serverComp = new TableComponent(Strings.get(Strings.FONT_SIZE), fontName, 0, new String[] {Strings.get(Strings.FONT_SMALL), Strings.get(Strings.FONT_MEDIUM), Strings.get(Strings.FONT_LARGE)});
-		serverComp.id = 1;
-		accBlock.addChild(serverComp);
-		ListComponent usePhone = new ListComponent(Strings.get(Strings.KEEP_LIGHT), Startup.lightEnabled);
-		usePhone.id = 2;
-		accBlock.addChild(usePhone);
+		TableComponent fontChoice = new TableComponent(Strings.get(Strings.FONT_SIZE), fontName, 0, new String[] {Strings.get(Strings.FONT_SMALL), Strings.get(Strings.FONT_MEDIUM), Strings.get(Strings.FONT_LARGE)});
+		fontChoice.id = 1;
+		accBlock.addChild(fontChoice);
+		ListComponent lightBox = new ListComponent(Strings.get(Strings.KEEP_LIGHT), Startup.lightEnabled);
+		lightBox.id = 2;
+		accBlock.addChild(lightBox);
 		// Levels run from 0% to 100% in steps of 10. Command 40 parses the number by dropping the
 		// '%'.
-		TableComponent capacity = new TableComponent(Strings.get(Strings.LIGHT_LEVEL), (new StringBuffer()).append(Integer.toString(Startup.getLevel())).append("%").toString(), 0, new String[] {"0%", "10%", "20%", "30%", "40%", "50%", "60%", "70%", "80%", "90%", "100%"});
-		capacity.id = 3;
-		accBlock.addChild(capacity);
-		capacity.hint = Strings.get(Strings.LIGHT_LEVEL_HINT);
+		TableComponent levelChoice = new TableComponent(Strings.get(Strings.LIGHT_LEVEL), (new StringBuffer()).append(Integer.toString(Startup.getLevel())).append("%").toString(), 0, new String[] {"0%", "10%", "20%", "30%", "40%", "50%", "60%", "70%", "80%", "90%", "100%"});
+		levelChoice.id = 3;
+		accBlock.addChild(levelChoice);
+		levelChoice.hint = Strings.get(Strings.LIGHT_LEVEL_HINT);
 
 		accBlock.addChild(new RectItem(5, 5, -2));
 
@@ -1455,25 +1455,25 @@ public final class NetworkReader implements Runnable, CommandListener {
 		signatureComp.setValue(currentSig);
 		signatureComp.hint = Strings.get(Strings.PHOTO_FORMAT_HINT);
 		accBlock.addChild(signatureComp);
-		ListComponent popups = new ListComponent(Strings.get(Strings.NOTIFICATION_SOUND), Config.soundEnabled);
-		popups.id = 5;
-		accBlock.addChild(popups);
-		popups.hint = Strings.get(Strings.NOTIFICATION_SOUND_HINT);
+		ListComponent soundBox = new ListComponent(Strings.get(Strings.NOTIFICATION_SOUND), Config.soundEnabled);
+		soundBox.id = 5;
+		accBlock.addChild(soundBox);
+		soundBox.hint = Strings.get(Strings.NOTIFICATION_SOUND_HINT);
 		ListComponent vibro = new ListComponent(Strings.get(Strings.VIBRATE), Config.vibrationEnabled);
 		vibro.id = 6;
 		accBlock.addChild(vibro);
-		ListComponent welcomeText = new ListComponent(Strings.get(Strings.REMEMBER_LOGIN), !Navigator.getBoolean("Options", 27));
-		welcomeText.id = 7;
-		accBlock.addChild(welcomeText);
+		ListComponent rememberBox = new ListComponent(Strings.get(Strings.REMEMBER_LOGIN), !Navigator.getBoolean("Options", 27));
+		rememberBox.id = 7;
+		accBlock.addChild(rememberBox);
 		accBlock.addChild(new RectItem(5, 5, -2));
 
 		accBlock.addChild(new ImageComponent(Strings.get(Strings.CHAT_SECTION)));
 		ListComponent hideOfflineBox = new ListComponent(Strings.get(Strings.CHAT_OPTION_HIDE_OFFLINE), ProtocolService.isHideOffline());
 		hideOfflineBox.id = 8;
 		accBlock.addChild(hideOfflineBox);
-		ListComponent crumblerOnlyNew = new ListComponent(Strings.get(Strings.CHAT_OPTION_NEW_ONLY), ProtocolService.isNotifyOff());
-		crumblerOnlyNew.id = 9;
-		accBlock.addChild(crumblerOnlyNew);
+		ListComponent newOnlyBox = new ListComponent(Strings.get(Strings.CHAT_OPTION_NEW_ONLY), ProtocolService.isNotifyOff());
+		newOnlyBox.id = 9;
+		accBlock.addChild(newOnlyBox);
 		ProtocolService service;
 		HeaderScreen sessionScreen;
 		if((sessionScreen = (service = ProtocolService.getCurrentService()).getSessionScreen()) != null && sessionScreen instanceof ListNode) {

@@ -372,7 +372,6 @@ public final class ProtocolService implements IndexSource, CommandListener {
    }
 
    public final void setNotifyEnabled(boolean value) {
-      notifyEnabled = !value;
       notifyEnabled = value;
       Navigator.put("Options", 20, notifyEnabled);
       if (notifyEnabled && this.session != null) {

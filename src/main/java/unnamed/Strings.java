@@ -159,13 +159,13 @@ public final class Strings {
 	/** Пароль */
 	public static final int PASSWORD_FIELD = 67;
 	/** Закладки */
-	public static final int PING_51_LABEL = 68;
+	public static final int MENU_BOOKMARKS = 68;
 	/** Настройки */
-	public static final int PING_52_LABEL = 69;
+	public static final int MENU_SETTINGS = 69;
 	/** Выход */
-	public static final int PING_53_LABEL = 70;
+	public static final int MENU_EXIT = 70;
 	/** Свернуть */
-	public static final int PING_54_LABEL = 71;
+	public static final int MENU_MINIMIZE = 71;
 	/** Выход */
 	public static final int PLAIN_MENU_LABEL = 72;
 	/** Ошибка подготовки страницы */

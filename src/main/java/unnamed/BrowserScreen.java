@@ -1013,7 +1013,7 @@ public final class BrowserScreen extends BaseScreen {
                     BrowserScreen scene = MainCanvas.emptyScene;
                     Page added = page;
                     BrowserScreen screen = scene;
-                    // A visible page starts its own stack at the end of history. Otherwise a replacesTop
+                    // A visible page starts its own stack at the end of history. Else a replacesTop
                     // page replaces the top of the current stack, and any other page is pushed
                     // onto it. A top already removed above from this stack is not replaced again.
                     if (added.visible) {

@@ -1216,6 +1216,7 @@ public final class NetworkReader implements Runnable, CommandListener {
 					}
 					if(item != null) {
 						list.select(item);
+						ProtocolService.setCurrentIndex(0);
 						MainCanvas.show(new HomeScreen());
 						service.open(item.getKey());
 					}

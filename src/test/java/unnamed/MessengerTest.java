@@ -186,10 +186,15 @@ public class MessengerTest {
 
 	@Test
 	public void c_local160OpensChatAndProfile() throws Exception {
+		// the ICQ tab shown first (RIGHT); 160 then makes service 0 current again
+		waitFor("the banners gone (they take the keys)", () -> stack("messageStack").isEmpty());
+		key(RIGHT);
+		assertEquals(1, ProtocolService.getCurrentIndex());
 		// local 160 with an id not in the list: a temporary contact in "not in list", its chat open
 		NetworkReader.onPacket(Peer.body().b(1).b(0).b(160).i(0).i(1004).get());
 		waitFor("the chat", () -> service.screen != null && "1004".equals(service.chat.getKey()));
 		assertTrue(MainCanvas.currentScene() instanceof HomeScreen);
+		assertEquals(0, ProtocolService.getCurrentIndex());
 		// the contact menu's third entry asks for the profile (117), shown in a box
 		int boxes = MainCanvas.menuStack.size();
 		NetworkReader.onPacket(service.chat.getCommand().get(2).action);
